@@ -1,0 +1,12 @@
+package com.solsalor.android.helpers;
+
+import com.solsalor.android.model.Post;
+
+public class RouteFactory {
+
+    /**
+     * The post argument is neither stored nor read; construction has no effect.
+     */
+    public RouteFactory(Post post) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.solsalor.android.helpers;
+
+/**
+ * Declares no members, so it carries no behaviour of its own.
+ */
+public class StringUtils {
+}

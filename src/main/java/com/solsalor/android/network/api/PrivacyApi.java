@@ -1,0 +1,40 @@
+package com.solsalor.android.network.api;
+
+import android.content.Context;
+
+import com.solsalor.android.model.PrivacyLevel;
+import com.solsalor.android.network.ApiClient;
+
+public class PrivacyApi extends ApiClient implements ApiClient.ApiCallback {
+    public PrivacyApi(Context context) {
+        super(context);
+    }
+
+    /**
+     * With test mode on, the call returns before the body is built.
+     */
+    public void updatePrivacy(PrivacyLevel privacy, ErrorHandler listener){
+        errorHandler = listener;
+
+        if(handleTestMode(null, this)) return;
+
+        b.f.b.o object = new b.f.b.o();
+        object.a("profile", new b.f.b.f_2().b(privacy));
+        execute(buildPutRequest("/users/me/privacy", object.toString()), this);
+    }
+
+    @Override
+    public void onSuccess(String response) {
+
+    }
+
+    @Override
+    public void onError(int code) {
+        errorHandler.handleError(code, errorMapper.getErrorType(code));
+    }
+
+    @Override
+    public void onComplete() {
+        errorHandler.dismissError();
+    }
+}

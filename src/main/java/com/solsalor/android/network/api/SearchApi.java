@@ -1,0 +1,69 @@
+package com.solsalor.android.network.api;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.solsalor.android.model.section.Section;
+import com.solsalor.android.network.ApiClient;
+
+public class SearchApi extends ApiClient implements ApiClient.ApiCallback {
+
+    public SearchApi(Context context) {
+        super(context);
+    }
+
+    public interface SearchListener extends ErrorHandler {
+        void onSuccess(Section section);
+    }
+
+    /**
+     * Null t or s leaves out "target" or "search". user_related is always sent.
+     */
+    public void searchWithOptions(Section.Target t, Section s, boolean recommendation, SearchListener listener){
+        errorHandler = listener;
+        b.f.b.o item = new b.f.b.o();
+        if (t != null) {
+            b.f.b.g_2 builder = new b.f.b.g_2();
+            builder.b();
+            // Quotes are stripped from the serialized target so it is sent bare: a value
+            // serialized as "X" with its quotes becomes X.
+            item.a("target", builder.a().a(t).replace("\"", ""));
+        }
+        if (s != null)
+            item.a("search", s.toRequestParams().toString());
+
+        item.a("user_related", recommendation);
+        execute(buildPostRequest("/search", item.toString()), this);
+    }
+
+    /**
+     * t and s are required here because both keys are always built, with no null checks.
+     */
+    public void searchMore(@NonNull Section.Target t, @NonNull Section s, SearchListener listener){
+        errorHandler = listener;
+        b.f.b.o item = new b.f.b.o();
+        b.f.b.g_2 builder = new b.f.b.g_2();
+        builder.b();
+        item.a("target", builder.a().a(t).replace("\"", ""));
+        item.a("search", s.toRequestParams().toString());
+        execute(buildPostRequest("/search/more", item.toString()), this);
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        // The cast holds because both search methods accept only a SearchListener.
+        Section section = (Section)fromJson(response, Section.class);
+        ((SearchListener)errorHandler).onSuccess(section);
+    }
+
+    @Override
+    public void onError(int code) {
+        errorHandler.handleError(code, errorMapper.getErrorType(code));
+    }
+
+    @Override
+    public void onComplete(){
+        errorHandler.dismissError();
+    }
+}

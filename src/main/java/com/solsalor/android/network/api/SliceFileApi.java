@@ -1,0 +1,89 @@
+package com.solsalor.android.network.api;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.solsalor.android.model.Media;
+import com.solsalor.android.network.ApiClient;
+
+import java.util.ArrayList;
+
+public class SliceFileApi extends ApiClient implements ApiClient.ApiCallback {
+    public SliceFileApi(Context context) {
+        super(context);
+    }
+
+    /**
+     * mediaId goes into the multipart file list rather than the body. createSliceFile sends it as
+     * "media_id" with no upload.
+     */
+    public void uploadSliceFile(@NonNull String mediaId, String userPrinterId, String printProfileId,
+                                float centerX, float centerY, float centerZ, float dimX, float dimY, float dimZ, String room,
+                                ErrorHandler listener, ProgressRequestBody.ProgressListener pListener){
+        errorHandler = listener;
+
+        if(handleTestMode(null, this)) return;
+
+        ArrayList<String> list = new ArrayList<>();
+        list.add(mediaId);
+
+        b.f.b.o item = new b.f.b.o();
+        // room and the two ids are added without null checks. The float fields are always sent,
+        // zero included.
+        item.a("room", room);
+        item.a("user_printer_id", userPrinterId);
+        item.a("print_profile_id", printProfileId);
+        item.a("center_x", centerX);
+        item.a("center_y", centerY);
+        item.a("center_z", centerZ);
+        item.a("dim_x", dimX);
+        item.a("dim_y", dimY);
+        item.a("dim_z", dimZ);
+
+        execute(buildPostMultipartRequest("/slice_file", item, list, pListener), this);
+    }
+
+    public void createSliceFile(@NonNull String mediaId, String userPrinterId, String printProfileId,
+                                float centerX, float centerY, float centerZ, float dimX, float dimY, float dimZ, String room,
+                                ErrorHandler listener){
+        errorHandler = listener;
+
+        // With test mode on, this returns without a request and without any success callback.
+        if(handleTestMode(null, this)) return;
+
+        b.f.b.o item = new b.f.b.o();
+        item.a("room", room);
+        item.a("media_id", mediaId);
+        item.a("user_printer_id", userPrinterId);
+        item.a("print_profile_id", printProfileId);
+        item.a("center_x", centerX);
+        item.a("center_y", centerY);
+        item.a("center_z", centerZ);
+        item.a("dim_x", dimX);
+        item.a("dim_y", dimY);
+        item.a("dim_z", dimZ);
+
+        execute(buildPostRequest("/slice_file", item.toString()), this);
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        // A media list is delivered only when the caller passes a MediaRequest.MediaListListener,
+        // since both methods accept any ErrorHandler.
+        if (errorHandler instanceof MediaRequest.MediaListListener){
+            ArrayList<Media> medias = fromJsonList(response, Media[].class);
+            ((MediaRequest.MediaListListener) errorHandler).onSuccess(medias);
+        }
+    }
+
+    @Override
+    public void onError(int code) {
+        errorHandler.handleError(code, errorMapper.getErrorType(code));
+    }
+
+    @Override
+    public void onComplete(){
+        errorHandler.dismissError();
+    }
+}

@@ -1,0 +1,535 @@
+package com.solsalor.android.printer;
+
+import b.f.b.f_2;
+import b.f.b.n;
+import b.f.b.o;
+
+import com.solsalor.android.model.Connection;
+import com.solsalor.android.model.Printer2;
+import com.solsalor.android.model.printer.FileInfo;
+import com.solsalor.android.model.printer.PrinterConnection;
+import com.solsalor.android.model.printer.PrinterEvent;
+import com.solsalor.android.model.printer.PrinterState;
+import com.solsalor.android.model.printer.PrinterStatus;
+import com.solsalor.android.model.printer.TemperatureSample;
+import com.solsalor.android.signaling.SignalingClient.ConnectionState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceViewRenderer;
+
+/**
+ * PrinterSession: parses printer status messages and dispatches the resulting updates
+ * to the registered listeners.
+ */
+public class PrinterSession extends PrinterSessionBase {
+
+    // Listeners
+    public ArrayList<EventListener> eventListeners = new ArrayList<>();
+    public ArrayList<StatusListener> statusListeners = new ArrayList<>();
+    public ArrayList<ProgressListener> progressListeners = new ArrayList<>();
+
+    // Model
+    public Connection printerInfo;
+    public Printer2 status;
+    public PrinterState printState = PrinterState.OFFLINE;
+
+    //Progress
+    private double progress;
+    /**
+     * These fields hold the last values forwarded to listeners. They are the baseline for the
+     * change checks in handleStatusUpdate.
+     */
+    private long elapsedSeconds;
+    private long remainingSeconds;
+    private String currentFile = "";
+    private float feedRate;
+    private float zPosition;
+    private float extruderPosition;
+    private float headX;
+    private float headY;
+    private float toolTemp,toolTarget;
+    private float bedTemp,bedTarget;
+    private long lastPrintTime;
+
+    public PrinterSession(ConnectionMode mode) {
+        super(mode);
+    }
+
+    /**
+     * Listeners are kept in plain lists with no duplicate check, so a listener added twice
+     * receives every callback twice. A null listener fails with a NullPointerException on the
+     * first dispatch. The dispatch loops iterate the lists directly, so adding a listener from
+     * inside a callback throws ConcurrentModificationException.
+     */
+    public void addEventListener(EventListener listener) {
+        eventListeners.add(listener);
+    }
+
+    /**
+     * Delivered to onStatusFlag.
+     */
+    public void dispatchBusy(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onStatusFlag(value);
+    }
+
+    public void dispatchMessage(ConnectionState state){
+        for(EventListener listener : eventListeners)
+            listener.onConnectionState(state);
+    }
+
+    /**
+     * Delivered to onStatusToggle.
+     */
+    public void dispatchHeating(boolean heating){
+        for(StatusListener listener : statusListeners)
+            listener.onStatusToggle(heating);
+    }
+
+    public void dispatchPaused(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onPaused(value);
+    }
+
+    public void dispatchStarted(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onStarted(value);
+    }
+
+    public void dispatchFinished(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onFinished(value);
+    }
+
+    public void dispatchConnected(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onConnected(value);
+    }
+
+    public void dispatchError(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onError(value);
+    }
+
+    public void dispatchCancelled(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onCancelled(value);
+    }
+
+    public void dispatchHomed(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onHomed(value);
+    }
+
+    public void dispatchSdCard(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onSdCard(value);
+    }
+
+    public void dispatchEndstop(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onEndstop(value);
+    }
+
+    public void dispatchLocked(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onLocked(value);
+    }
+
+    public void dispatchPrinterReady(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onPrinterReady(value);
+    }
+
+    public void dispatchSelected(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onSelected(value);
+    }
+
+    /**
+     * Delivered to onBusyStatus.
+     */
+    public void dispatchConfirm(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onBusyStatus(value);
+    }
+
+    public void dispatchDirty(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onDirty(value);
+    }
+
+    public void dispatchSleep(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onSleep(value);
+    }
+
+    public void dispatchRefresh(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onRefresh(value);
+    }
+
+    public void addStatusListener(StatusListener listener) {
+        statusListeners.add(listener);
+    }
+
+    public void addProgressListener(ProgressListener listener) {
+        progressListeners.add(listener);
+    }
+
+    public void dispatchFileUpdate(PrinterConnection.ConnectionStatus status){
+        for(EventListener listener : eventListeners)
+            listener.onConnectionStatus(status);
+    }
+
+    public void dispatchFlag(boolean value){
+        for(StatusListener listener : statusListeners)
+            listener.onFlag(value);
+    }
+
+    public void dispatchRefreshFiles(){
+        for(StatusListener listener : statusListeners)
+            listener.onRefreshStatus();
+    }
+
+    public void dispatchFileName(String name){
+        for(StatusListener listener : statusListeners)
+            listener.onStatusText(name);
+    }
+
+    public void dispatchPrinterState(PrinterState state){
+        for(EventListener listener : eventListeners)
+            listener.onPrinterState(state);
+    }
+
+    public void dispatchLine(String line){
+        for(ProgressListener listener : progressListeners)
+            listener.onTextProgress(line);
+    }
+    public void dispatchFileTitle(String name){
+        for(ProgressListener listener : progressListeners)
+            listener.onNameProgress(name);
+    }
+
+    public void dispatchPrintTime(long progress){
+        for(ProgressListener listener : progressListeners)
+            listener.onTotalTimeProgress(progress);
+    }
+
+    public void dispatchRemaining(long time){
+        for(ProgressListener listener : progressListeners)
+            listener.onTimeProgress(time);
+    }
+
+    public void dispatchTotalTime(long time){
+        for(ProgressListener listener : progressListeners)
+            listener.onElapsedProgress(time);
+    }
+
+    public void dispatchCompletion(double progress){
+        for(ProgressListener listener : progressListeners)
+            listener.onProgress(progress);
+    }
+
+    public void dispatchPosition(float left, float top){
+        for(ProgressListener listener : progressListeners)
+            listener.onPairProgress(left, top);
+    }
+
+    public void dispatchFeedRate(float feed){
+        for(ProgressListener listener : progressListeners)
+            listener.onFloatProgress(feed);
+    }
+
+    public void dispatchAxisPosition(int axis, float bed, float target){
+        for(ProgressListener listener : progressListeners)
+            listener.onAxisProgress(axis, bed, target);
+    }
+
+    public void dispatchTemperature(float bed, float target){
+        for(ProgressListener listener : progressListeners)
+            listener.onPositionProgress(bed, target);
+    }
+
+    public void dispatchIndex(int index){
+        for(ProgressListener listener : progressListeners)
+            listener.onIndexProgress(index);
+    }
+    public void dispatchFilesList(boolean status, ArrayList<FileInfo> files){
+        for(StatusListener listener : statusListeners)
+            listener.onFilesStatus(status,files);
+    }
+
+    public void onReset() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onEnabledChanged(boolean enabled) {
+    }
+
+    @Override
+    public void attachRenderer(SurfaceViewRenderer localRenderer, RendererCommon.RendererEvents rendererEvents) {
+    }
+
+    // The operations below are not implemented in this class and throw when called.
+    public void onValueMap(HashMap<Integer, Float> valueMap) {
+        throw null;
+    }
+
+    public void onNamedPacket(String name, FileInfo packet) {
+        throw null;
+    }
+
+    public void onNamedFlag(String name, boolean flag) {
+        throw null;
+    }
+
+    public void onPacket(FileInfo file) {
+        throw null;
+    }
+
+    public void onFileChanged(FileInfo file) {
+        throw null;
+    }
+
+    public void onFlagTriple(boolean flag1, boolean flag2, boolean flag3) {
+        throw null;
+    }
+
+    public void onFloatValue(float value) {
+        throw null;
+    }
+
+    public void onIntValue(int value) {
+        throw null;
+    }
+
+    public void onIndexedFloat(int index, float value) {
+        throw null;
+    }
+
+    public void onPosition3(float x, float y, float z) {
+        throw null;
+    }
+
+    public void onAxisValue(int axis, float value) {
+        throw null;
+    }
+
+    public void onCountPair(int count1, int count2) {
+        throw null;
+    }
+
+    public void onScale(float scale) {
+        throw null;
+    }
+
+    public void onRate(float rate) {
+        throw null;
+    }
+
+    public void onText(String text) {
+        throw null;
+    }
+
+    /**
+     * Each value is compared with the last one forwarded and is dispatched only on change, so
+     * repeated identical status messages produce no callbacks. For the job, progress and currentZ
+     * fields, a value of 0 is treated as absent and never forwarded. Times arrive in seconds and
+     * leave in milliseconds; for example, a printTimeLeft of 90 is sent as 90000.
+     */
+    private void handleStatusUpdate(PrinterStatus status) {
+        // Update printer state
+        if (status.state != null && status.state.text != null && status.state.text != printState) {
+            printState = status.state.text;
+            dispatchPrinterState(printState);
+        }
+
+        // Update temperature and position
+        if (status.temps != null && status.temps.size() > 0) {
+            TemperatureSample sample = status.temps.get(0);
+            if (sample != null) {
+                // toolTemp and toolTarget hold the last bed reading sent here. Any exception in
+                // this block stops the remaining temperature checks, but the job, progress and log
+                // updates below still run.
+                try {if (sample.bed != null && (sample.bed.actual != toolTemp || sample.bed.target != toolTarget)) {
+                    toolTemp = sample.bed.actual;
+                    toolTarget = sample.bed.target;
+                    dispatchTemperature(sample.bed.actual, sample.bed.target);
+                }
+
+                if (sample.chamber != null) {
+                    if (sample.chamber.actual == null) {
+                        // A chamber entry with no actual reading is sent as -1, -1 every time. The
+                        // cached chamber values stay unchanged.
+                        dispatchPosition(-1f, -1f);
+                    } else if (sample.chamber.actual != bedTemp || sample.chamber.target != bedTarget) {
+                        bedTemp = sample.chamber.actual;
+                        bedTarget = sample.chamber.target;
+                        dispatchPosition(sample.chamber.actual, sample.chamber.target);
+                    }
+                }
+
+                // tool0 goes out as axis 0 and tool1 as axis 1. headX/headY and
+                // zPosition/extruderPosition hold the last actual and target values sent for each.
+                if (sample.tool0 != null && (sample.tool0.actual != headX || sample.tool0.target != headY)) {
+                    headX = sample.tool0.actual;
+                    headY = sample.tool0.target;
+                    dispatchAxisPosition(0, sample.tool0.actual, sample.tool0.target);
+                }
+
+                if (sample.tool1 != null && (sample.tool1.actual != zPosition || sample.tool1.target != extruderPosition)) {
+                    zPosition = sample.tool1.actual;
+                    extruderPosition = sample.tool1.target;
+                    dispatchAxisPosition(1, sample.tool1.actual, sample.tool1.target);
+                } } catch (Exception ex){};
+            }
+        }
+
+        // Update job progress and file info
+        if (status.job != null) {
+            if (status.job.file != null && status.job.file.name != null) {
+                if (!status.job.file.name.equals(currentFile)) {
+                    currentFile = status.job.file.name;
+                    dispatchFileTitle(currentFile);
+                }
+            } else {
+                // Listeners get a null title whenever no file name is present. currentFile is not
+                // cleared here.
+                dispatchFileTitle(null);
+            }
+
+            if (status.job.estimatedPrintTime != 0 && status.job.estimatedPrintTime != lastPrintTime) {
+                lastPrintTime = status.job.estimatedPrintTime;
+                // estimatedPrintTime is forwarded through dispatchRemaining, which reaches
+                // onTimeProgress.
+                dispatchRemaining(status.job.estimatedPrintTime * 1000);
+            }
+        } else {
+            dispatchFileTitle(null);
+        }
+
+        if (status.progress != null) {
+            if (status.progress.printTime != 0 && status.progress.printTime != elapsedSeconds) {
+                elapsedSeconds = status.progress.printTime;
+                // printTime reaches listeners through onElapsedProgress.
+                dispatchTotalTime(status.progress.printTime * 1000);
+            }
+
+            if (status.progress.printTimeLeft != 0 && status.progress.printTimeLeft != remainingSeconds) {
+                remainingSeconds = status.progress.printTimeLeft;
+                // printTimeLeft reaches listeners through onTotalTimeProgress.
+                dispatchPrintTime(status.progress.printTimeLeft * 1000);
+            }
+
+            // Only a rise of more than 0.1 over the last forwarded completion is sent. For
+            // example, with 50.0 cached, 50.05 is skipped and 50.2 is sent. A lower value is never
+            // forwarded.
+            if (status.progress.completion != 0 && status.progress.completion - progress > 0.1f) {
+                progress = status.progress.completion;
+                dispatchCompletion(progress);
+            }
+        }
+
+        // currentZ is cached in feedRate and reaches listeners through onFloatProgress.
+        if (status.currentZ != 0 && status.currentZ != feedRate) {
+            feedRate = status.currentZ;
+            dispatchFeedRate(feedRate);
+        }
+
+        // Forward matching log lines if not printing
+        if (printState != PrinterState.PRINTING && status.logs != null && status.logs.size() > 0) {
+            // Log lines are forwarded only while the state is not PRINTING, and only when they
+            // contain one of the four markers. A null entry in logs throws, which ends this
+            // update.
+            for (String logLine : status.logs) {
+                if (logLine.contains("Send: M")) dispatchLine(logLine);
+                else if (logLine.contains("Send: G")) dispatchLine(logLine);
+                else if (logLine.contains("Send: N")) dispatchLine(logLine);
+                else if (logLine.contains("Recv: ok")) dispatchLine(logLine);
+            }
+        }
+    }
+
+    /**
+     * Only state changes, file list updates and file selection are acted on. All other event types
+     * are ignored.
+     */
+    private void handleEvent(PrinterEvent event) {
+        if (event.type == PrinterEvent.EventType.PrinterStateChanged) {
+            PrinterState state = event.getPrinterState();
+            // Status updates and events share printState, so a state already set by either source
+            // is not dispatched again by the other.
+            if (state != null && state != printState) {
+                printState = state;
+                dispatchPrinterState(printState);
+            }
+        } else if (event.type == PrinterEvent.EventType.UpdatedFiles) {
+            if (event.payload != null && event.payload.c("type")) {
+                String fileType = event.payload.a("type").f();
+                // Only a file update of type printables triggers onRefreshStatus.
+                if (fileType.equals("printables")) dispatchRefreshFiles();
+            }
+        } else if (event.type == PrinterEvent.EventType.FileSelected){
+            if (event.payload != null && event.payload.c("name")) {
+                // The selected file name reaches listeners through onStatusText.
+                dispatchFileName(event.payload.a("name").f());
+            }
+        }
+    }
+
+    /**
+     * Only one section of a message is handled, checked in the order current, history, event. Once
+     * one section passes its checks the method returns, so a later section in the same message is
+     * ignored. Any exception while parsing or handling is caught and dropped without notice,
+     * including one thrown by a listener.
+     */
+    public void handleMessage(String msg) {
+        // Parse the main JsonObject
+        o wrapper = new f_2().a(msg, o.class);
+        if (wrapper == null) return;
+
+        wrapper.toString();
+
+        // Inspect 'current', 'history' or 'event'
+        try {
+            //Try Current Status
+            boolean hasCurrent = wrapper.c("current") && wrapper.a("current").d() != null && !(wrapper.a("current") instanceof n);
+            if (hasCurrent) {
+                // The current and history objects are read as the same status shape and take the
+                // same path.
+                handleStatusUpdate(new f_2().a(wrapper.a("current"), PrinterStatus.class));
+                return;
+            }
+
+            //Try History
+            boolean hasHistory = wrapper.c("history") && wrapper.a("history").d() != null && !(wrapper.a("history") instanceof n);
+            if (hasHistory) {
+                handleStatusUpdate(new f_2().a(wrapper.a("history"), PrinterStatus.class));
+                return;
+            }
+
+            //Try Event
+            boolean hasEvent = wrapper.c("event") && wrapper.a("event").d() != null && !(wrapper.a("event") instanceof n);
+            // An event is handled only when its object carries a payload key with a value. An
+            // event without one falls through, and nothing is dispatched.
+            if (hasEvent) {
+                if (wrapper.a("event").d().c("payload") &&
+                        wrapper.a("event").d().a("payload") != null &&
+                        !(wrapper.a("event").d().a("payload") instanceof n)) {
+                    handleEvent(new f_2().a(wrapper.a("event"), PrinterEvent.class));
+                    return;
+                }
+            }
+
+        } catch (Exception e) {
+            e.toString();
+        }
+    }
+
+}

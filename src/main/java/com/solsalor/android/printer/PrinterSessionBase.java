@@ -1,0 +1,102 @@
+package com.solsalor.android.printer;
+
+import com.solsalor.android.model.printer.FileInfo;
+import com.solsalor.android.model.printer.PrinterConnection;
+import com.solsalor.android.model.printer.PrinterState;
+import com.solsalor.android.signaling.SignalingClient.ConnectionState;
+
+import java.util.ArrayList;
+
+import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceViewRenderer;
+
+abstract public class PrinterSessionBase {
+
+    // Defines the connection mode used by the session.
+    public enum ConnectionMode {
+        OCTOPRINT_REMOTE("Octoprint"),
+        SOLSALOR_LOCAL("Serial octoprintPort"),
+        SOLSALOR_REMOTE("Cloud");
+
+        private String title;
+
+        private ConnectionMode(String title) {
+            this.title = title;
+        }
+    }
+
+    // The connection mode of this printer session.
+    public ConnectionMode mode;
+
+    // Constructor to initialize the printer session with a specific connection mode.
+    public PrinterSessionBase(ConnectionMode connectionMode) {
+        // mode is public and not final, so it can be reassigned after construction. Nothing here
+        // checks it for null.
+        this.mode = connectionMode;
+    }
+
+    // Abstract method to attach a local renderer for displaying video feeds in the session.
+    abstract public void attachRenderer(SurfaceViewRenderer prev, RendererCommon.RendererEvents renderer);
+
+    /**
+     * From PrinterSession, the three time callbacks receive milliseconds. onNameProgress may
+     * receive null when no file name is known. onPairProgress receives -1, -1 when a chamber
+     * reading is missing.
+     */
+    public interface ProgressListener {
+        void onProgress(double progress);
+        void onElapsedProgress(long elapsedTime);
+        void onTimeProgress(long timeProgress);
+        void onTotalTimeProgress(long totalTime);
+        /**
+         * direction is the tool index, 0 or 1, and the two floats are that tool's actual and
+         * target values.
+         */
+        void onAxisProgress(int direction, float left, float top);
+        /**
+         * Receives the bed actual and target values.
+         */
+        void onPositionProgress(float value, float progress);
+        void onPairProgress(float value, float progress);
+        void onIndexProgress(int index);
+        void onNameProgress(String name);
+        void onFloatProgress(float feed);
+        void onTextProgress(String line);
+    }
+    public interface StatusListener {
+        void onStarted(boolean started);
+        void onPaused(boolean paused);
+        void onCancelled(boolean cancelled);
+        void onFinished(boolean success);
+        void onConnected(boolean connected);
+        void onError(boolean error);
+        void onLocked(boolean locked);
+        void onPrinterReady(boolean ready);
+        void onHomed(boolean homed);
+        void onStatusToggle(boolean toggle);
+        void onEndstop(boolean endstop);
+        void onSdCard(boolean sdCard);
+        void onDirty(boolean dirty);
+        void onSelected(boolean selected);
+        void onStatusText(String text);
+        void onStatusFlag(boolean flag);
+        void onBusyStatus(boolean busyFlag);
+        void onFlag(boolean flag);
+        void onRefresh(boolean flag);
+        void onRefreshStatus();
+        void onSleep(boolean sleep);
+
+        void onFilesStatus(boolean refreshing, ArrayList<FileInfo> files);
+
+    }
+    /**
+     * Callbacks are invoked synchronously by the dispatch methods, on the calling thread.
+     */
+    public interface EventListener {
+
+        void onConnectionState(ConnectionState state);
+        void onPrinterState(PrinterState state);
+        void onConnectionStatus(PrinterConnection.ConnectionStatus status);
+
+    }
+}

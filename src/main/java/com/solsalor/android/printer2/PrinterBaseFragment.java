@@ -1,0 +1,230 @@
+package com.solsalor.android.printer2;
+
+import com.solsalor.android.activities.PrinterControlActivity;
+import com.solsalor.android.printer.PrinterSession;
+import com.solsalor.android.printer.PrinterSessionBase.EventListener;
+import com.solsalor.android.printer.PrinterSessionBase.ProgressListener;
+import com.solsalor.android.printer.PrinterSessionBase.StatusListener;
+import com.solsalor.android.fragments.ParentFragment;
+import com.solsalor.android.model.printer.FileInfo;
+import com.solsalor.android.model.printer.PrinterConnection;
+import com.solsalor.android.model.printer.PrinterState;
+import com.solsalor.android.signaling.SignalingClient;
+
+import java.util.ArrayList;
+
+/**
+ * Base for the printer fragments. Every listener callback has an empty body, so subclasses
+ * override only the events they handle. Subclasses that touch views post their work with
+ * runOnUiThread.
+ */
+public class PrinterBaseFragment extends ParentFragment implements ProgressListener, StatusListener, EventListener {
+    private PrinterSession printerController;
+
+    /**
+     * Registers this fragment for event, progress and status callbacks on the given session. The
+     * session must be non-null because it is used right away.
+     */
+    public void setController(PrinterSession controller) {
+        this.printerController = controller;
+        this.printerController.addEventListener(this);
+        this.printerController.addProgressListener(this);
+        this.printerController.addStatusListener(this);
+    }
+
+    /**
+     * Returns null when the fragment is detached or hosted by any other activity type.
+     */
+    public PrinterControlActivity getPrinterActivity() {
+        return getActivity() instanceof PrinterControlActivity ? (PrinterControlActivity) getActivity() : null;
+    }
+
+    /**
+     * Takes the session from the host activity on first use. Only the progress listener is
+     * registered here, while setController registers all three. The result stays null while
+     * detached or when the activity has no session yet, and the lookup runs again on the next
+     * call.
+     */
+    public PrinterSession getController() {
+        if (printerController == null && getActivity() != null) {
+            printerController = getPrinterActivity().printController;
+            if (printerController != null)
+                printerController.addProgressListener(this);
+        }
+        return printerController;
+    }
+
+
+    @Override
+    public void onProgress(double progress) {
+
+    }
+
+    @Override
+    public void onPrinterStateChanged(PrinterState state) {
+
+    }
+
+    @Override
+    public void onConnectionStatus(PrinterConnection.ConnectionStatus status) {
+
+    }
+
+    @Override
+    public void onFloatProgress(float value) {
+
+    }
+
+    @Override
+    public void onTextProgress(String value) {
+
+    }
+
+    @Override
+    public void onConnectionState(SignalingClient.ConnectionState state) {
+
+    }
+
+    @Override
+    public void onNameProgress(String value) {
+
+    }
+
+    @Override
+    public void onStatusFlag(boolean isOk) {
+
+    }
+
+    @Override
+    public void onBusyStatus(boolean isBusy) {
+
+    }
+
+    @Override
+    public void onFilesStatus(boolean isOk, ArrayList<FileInfo> files) {
+
+    }
+
+    @Override
+    public void onIndexProgress(int progress) {
+
+    }
+
+    @Override
+    public void onPositionProgress(float x, float y) {
+
+    }
+
+    @Override
+    public void onStatusText(String text) {
+
+    }
+
+    @Override
+    public void onStatusToggle(boolean isOn) {
+
+    }
+
+    @Override
+    public void onPairProgress(float progress, float status) {
+
+    }
+
+    @Override
+    public void onRefreshStatus() {
+
+    }
+
+    @Override
+    public void onAxisProgress(int axis, float progress, float status) {
+
+    }
+
+    @Override
+    public void onTimeProgress(long timestamp) {
+
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean isVisible) {
+
+    }
+
+    @Override
+    public void onTotalTimeProgress(long time) {
+
+    }
+
+    @Override
+    public void onElapsedProgress(long time) {
+
+    }
+
+    @Override
+    public void onHeating(boolean isOn) {
+
+    }
+
+    @Override
+    public void onPaused(boolean isOn) {
+
+    }
+
+    @Override
+    public void onStarted(boolean isOn) {
+
+    }
+
+    @Override
+    public void onError(boolean isOn) {
+
+    }
+
+    @Override
+    public void onConnected(boolean isOn) {
+
+    }
+
+    @Override
+    public void onFinished(boolean isOn) {
+
+    }
+
+    @Override
+    public void onHomed(boolean isOn) {
+    }
+
+    @Override
+    public void onSdCard(boolean isOn) {
+    }
+
+    @Override
+    public void onEndstop(boolean isOn) {
+    }
+
+    @Override
+    public void onLocked(boolean isOn) {
+    }
+
+    @Override
+    public void onFolderCreated(boolean isOk) {
+    }
+
+    @Override
+    public void onSelected(boolean isOn) {
+    }
+
+    @Override
+    public void onConfirm(boolean isOn) {
+    }
+
+    @Override
+    public void onDirty(boolean isOn) {
+    }
+
+    @Override
+    public void onSleep(boolean isOn) {
+    }
+
+
+}

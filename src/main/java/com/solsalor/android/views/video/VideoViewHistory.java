@@ -1,0 +1,62 @@
+package com.solsalor.android.views.video;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import b.f.a.b.g1.x;
+import b.f.a.b.k1.i0;
+
+import com.solsalor.android.R;
+import com.solsalor.android.model.Media;
+
+/**
+ * Video view without tap-to-toggle and with the controls hidden.
+ */
+public class VideoViewHistory extends BaseVideoView {
+
+    public VideoViewHistory(@NonNull Context context) {
+        super(context);
+        setupView(context);
+    }
+
+    public VideoViewHistory(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        setupView(context);
+    }
+
+    public VideoViewHistory(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setupView(context);
+    }
+
+    /**
+     * BaseVideoView's constructor already runs this override once. The player == null check in
+     * bindPlayer stops the second call from creating another player.
+     */
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void setupView(Context context) {
+        this.context = context;
+        setOrientation(LinearLayout.VERTICAL);
+        inflate(getContext(), R.layout.view_video, this);
+        bindPlayer(false, false);
+    }
+
+    /**
+     * media.url must not be null, since Uri.parse throws on null.
+     */
+    public void setMedia(Media media) {
+        b.f.a.b.j1.s mediaDataSourceFactory = new b.f.a.b.j1.s(context,
+                i0.a(context, "printview"));
+        x mediaSource = new x.a_2(mediaDataSourceFactory)
+                .a(Uri.parse(media.url));
+        player.a(mediaSource);
+    }
+
+}
