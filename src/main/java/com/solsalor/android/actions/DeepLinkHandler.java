@@ -24,13 +24,13 @@ import com.solsalor.android.social.FacebookManager;
 import com.solsalor.android.views.popup.LinkSharePopup;
 import com.solsalor.android.views.popup.MessagePopup;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Routes incoming deep links to screens and obtains and shares links for items, files and invites,
  * using the given Activity to start screens and show popups.
  */
-public class DeepLinkHandler implements LinkSharePopup.ShareListener {
+public class DeepLinkHandler implements LinkSharePopup.LinkShareListener {
     private Activity activity;
     private MessagePopup progressDialog;
     private FacebookManager shareSender;
@@ -44,35 +44,35 @@ public class DeepLinkHandler implements LinkSharePopup.ShareListener {
      * "printable_item"; onShared receives these values.
      */
     public enum LinkType {
-        @b.f.b.x.c_2("group")
+        @com.google.gson.annotations.SerializedName("group")
         GROUP,
-        @b.f.b.x.c_2("printable_item")
+        @com.google.gson.annotations.SerializedName("printable_item")
         PRINTABLE_ITEM,
-        @b.f.b.x.c_2("print_profile")
+        @com.google.gson.annotations.SerializedName("print_profile")
         PRINT_PROFILE,
-        @b.f.b.x.c_2("material")
+        @com.google.gson.annotations.SerializedName("material")
         MATERIAL,
-        @b.f.b.x.c_2("model_printer")
+        @com.google.gson.annotations.SerializedName("model_printer")
         MODEL_PRINTER,
-        @b.f.b.x.c_2("user")
+        @com.google.gson.annotations.SerializedName("user")
         USER
     }
 
     public enum ShareFormat {
-        @b.f.b.x.c_2("gcode")
+        @com.google.gson.annotations.SerializedName("gcode")
         GCODE,
-        @b.f.b.x.c_2("stl")
+        @com.google.gson.annotations.SerializedName("stl")
         STL,
-        @b.f.b.x.c_2("media")
+        @com.google.gson.annotations.SerializedName("media")
         MEDIA,
-        @b.f.b.x.c_2("printable_item")
+        @com.google.gson.annotations.SerializedName("printable_item")
         PRINTABLE_ITEM,
-        @b.f.b.x.c_2("print_profile")
+        @com.google.gson.annotations.SerializedName("print_profile")
         PRINT_PROFILE
     }
 
     @Override
-    public void shareToWhatsApp(String url) {
+    public void onWhatsAppClick(String url) {
         Intent sendIntent = new Intent("android.intent.action.SEND");
         sendIntent.setType("text/plain");
         sendIntent.setPackage("com.whatsapp");
@@ -81,7 +81,7 @@ public class DeepLinkHandler implements LinkSharePopup.ShareListener {
     }
 
     @Override
-    public void openLink(String url) {
+    public void onDownloadClick(String url) {
         if (url != null && url.contains("https")) {
             Intent i = new Intent("android.intent.action.VIEW").setData(Uri.parse(url));
             activity.startActivity(i);
@@ -89,7 +89,7 @@ public class DeepLinkHandler implements LinkSharePopup.ShareListener {
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onEmailClick(String message) {
         TextLinkUtils.sendEmail(activity, null, message, null);
     }
 
@@ -169,12 +169,12 @@ public class DeepLinkHandler implements LinkSharePopup.ShareListener {
             params.utmSource = deepLink.getQueryParameter("utm_source");
             params.utmMedium = deepLink.getQueryParameter("utm_medium");
             params.utmCampaign = deepLink.getQueryParameter("utm_campaign");
-            UserApi.saveReferral(activity, new b.f.b.f_2().a(params));
+            UserApi.saveReferral(activity, new com.google.gson.Gson().toJson(params));
         }
     }
 
     @Override
-    public void sendToPrinter(String url) {
+    public void onFacebookClick(String url) {
         // Kept in a field so handleActivityResult can forward results to it; each share replaces
         // the previous one.
         shareSender = new FacebookManager(activity);
@@ -182,7 +182,7 @@ public class DeepLinkHandler implements LinkSharePopup.ShareListener {
     }
 
     @Override
-    public void shareToMessenger(String url) {
+    public void onMessengerClick(String url) {
         shareSender = new FacebookManager(activity);
         shareSender.shareMessengerLink(url);
     }
@@ -228,8 +228,8 @@ public class DeepLinkHandler implements LinkSharePopup.ShareListener {
                 });
             }
         } else {
-            // With no saved user nothing is shared; a ShareHelper is handed to c_2.c().a instead.
-            c_2.c().a(new ShareHelper());
+            // With no saved user nothing is shared; a ShareHelper is handed to EventBus.getDefault().a instead.
+            EventBus.getDefault().post(new ShareHelper());
         }
     }
 

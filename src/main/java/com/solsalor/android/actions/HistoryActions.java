@@ -18,7 +18,7 @@ import com.solsalor.android.views.popup.PrintProfilePopup;
 import com.solsalor.android.views.popup.PrintableItemPopup;
 import com.solsalor.android.views.popup.SingleMessagePopup;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles actions on history posts: detail popups, opening a profile, and deleting after
@@ -33,15 +33,15 @@ public class HistoryActions {
     }
 
     public void showJobDetails(Post history, Attachment attachment) {
-        new PrintableItemPopup(activity, attachment.title);
+        new PrintableItemPopup(activity, attachment.attachmentId);
     }
 
     public void showPrinterDetails(Post history, Attachment attachment) {
-        new PrintProfilePopup(activity, attachment.title);
+        new PrintProfilePopup(activity, attachment.attachmentId);
     }
 
     public void showMaterialDetails(Post history, Attachment attachment) {
-        new ModelPrinterPopup(activity, attachment.title);
+        new ModelPrinterPopup(activity, attachment.attachmentId);
     }
 
     public void openProfile(Post history, UserProfile profile) {
@@ -61,7 +61,7 @@ public class HistoryActions {
     }
 
     public void showFileDetails(Post history, Attachment attachment) {
-        new MaterialPopup(activity, attachment.title);
+        new MaterialPopup(activity, attachment.attachmentId);
     }
 
     /**
@@ -88,7 +88,7 @@ public class HistoryActions {
                             historyPopup.dismiss();
                         }
                         new MessagePopup(activity).showSuccess(activity.getString(R.string.history_deleted));
-                        c_2.c().a(new RouteFactory(history));
+                        EventBus.getDefault().post(new RouteFactory(history));
                     });
                 }
             }

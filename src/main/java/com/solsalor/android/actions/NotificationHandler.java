@@ -98,12 +98,12 @@ public class NotificationHandler {
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType error) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType error) {
                 activity.runOnUiThread(() -> dismissLoading());
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 activity.runOnUiThread(() -> dismissLoading());
             }
         });
@@ -120,12 +120,12 @@ public class NotificationHandler {
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType error) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType error) {
                 activity.runOnUiThread(() -> dismissLoading());
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 activity.runOnUiThread(() -> dismissLoading());
             }
         });
@@ -164,12 +164,12 @@ public class NotificationHandler {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 activity.runOnUiThread(() -> dismissLoading());
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType error) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType error) {
                 activity.runOnUiThread(() -> dismissLoading());
             }
         });
@@ -198,12 +198,12 @@ public class NotificationHandler {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 activity.runOnUiThread(() -> dismissLoading());
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType error) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType error) {
                 activity.runOnUiThread(() -> dismissLoading());
             }
         });
@@ -441,7 +441,7 @@ public class NotificationHandler {
     private void openReportedItem(String targetId) {
         new ReportApi(activity).getReport(targetId, new ReportApi.ReportListener() {
             @Override
-            public void onReport(Report report) {
+            public void onSuccess(Report report) {
                 activity.runOnUiThread(() -> {
                     switch (report.targetType) {
                         case PUBLICATION:
@@ -458,12 +458,12 @@ public class NotificationHandler {
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType error) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType error) {
 
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
         });

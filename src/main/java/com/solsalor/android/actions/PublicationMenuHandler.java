@@ -95,7 +95,7 @@ public class PublicationMenuHandler  implements PublicationAdapter.PublicationLi
      * The argument must be a Comment. Anything else throws ClassCastException.
      */
     @Override
-    public void onPublicationClick(Object commentId) {
+    public void onItemClick(Object commentId) {
         PublicationActivity.start(activity, ((Comment)commentId).commentId);
     }
 
@@ -360,7 +360,7 @@ public class PublicationMenuHandler  implements PublicationAdapter.PublicationLi
     }
 
     @Override
-    public void onHeaderClick(Comment comment) {
+    public void onPublicationMenuClick(Comment comment) {
         if(!comment.canInteract) {
             new MessagePopup(activity).showError(activity.getString(R.string.you_aren_t_member_of_the_group));
         }

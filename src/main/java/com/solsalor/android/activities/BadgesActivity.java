@@ -79,7 +79,7 @@ public class BadgesActivity extends ParentActivity implements SelectableListAdap
             new BadgeRequest(this)
                     .getUserBadges(user.id, new BadgeRequest.BadgesCallback() {
                         @Override
-                        public void onComplete() {
+                        public void dismissError() {
                             runOnUiThread(() -> showLoading());
                         }
 
@@ -90,8 +90,8 @@ public class BadgesActivity extends ParentActivity implements SelectableListAdap
                         }
 
                         @Override
-                        public void onError(final int code, final ErrorMapper.ErrorType type) {
-                            runOnUiThread(() -> showError(getString(R.string.unable_to_load_badges)));
+                        public void handleError(final int code, final ErrorMapper.ErrorType type) {
+                            runOnUiThread(() -> showError8(getString(R.string.unable_to_load_badges)));
                         }
                     });
         }
@@ -126,9 +126,9 @@ public class BadgesActivity extends ParentActivity implements SelectableListAdap
                 final RecyclerView recyclerView = findViewById(R.id.rv_badges);
                 adapter = new BadgeAdapter(this, this);
                 final FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-                layoutManager.d(0);
-                layoutManager.f(2);
-                layoutManager.c(2);
+                layoutManager.setFlexDirection(0);
+                layoutManager.setJustifyContent(2);
+                layoutManager.setAlignItems(2);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
             }
@@ -143,7 +143,7 @@ public class BadgesActivity extends ParentActivity implements SelectableListAdap
     // region User action
     public void openBadge(final Badge badge) {
         final BadgeInfoPopup popup = new BadgeInfoPopup(this, badge);
-        popup.show();
+        popup.showPopup();
     }
     // endregion
 

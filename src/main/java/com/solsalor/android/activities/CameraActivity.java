@@ -22,11 +22,11 @@ import androidx.fragment.app.Fragment;
 
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.Facing;
-import com.otaliastudios.cameraview.Flash;
-import com.otaliastudios.cameraview.Gesture;
-import com.otaliastudios.cameraview.GestureAction;
-import com.otaliastudios.cameraview.Mode;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
+import com.otaliastudios.cameraview.controls.Mode;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.VideoResult;
 import com.solsalor.android.R;
@@ -119,11 +119,11 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
         if (cameraView.getMode() != Mode.VIDEO) {
             cameraView.setMode(Mode.VIDEO);
         }
-        if (!cameraView.e() && !cameraView.f()) {
+        if (!cameraView.isTakingPicture() && !cameraView.isTakingVideo()) {
             // Files go to getFilesDir() and are named by capture time down to milliseconds, so
             // consecutive captures get distinct names.
             final String name = String.format("%s.mp4", TimeFormatUtils.formatDateWithPattern("yyyyMMddHHmmss.SSS", System.currentTimeMillis()));
-            cameraView.a(new File(getFilesDir(), name));
+            cameraView.takeVideo(new File(getFilesDir(), name));
         }
     }
 
@@ -131,8 +131,8 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
         if (cameraView.getMode() != Mode.PICTURE) {
             cameraView.setMode(Mode.PICTURE);
         }
-        if (!cameraView.e()) {
-            cameraView.h();
+        if (!cameraView.isTakingPicture()) {
+            cameraView.takePicture();
         }
     }
     // endregion
@@ -170,7 +170,7 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
         cameraView = findViewById(R.id.camera);
         // Binds the camera view to this activity's lifecycle.
         cameraView.setLifecycleOwner(this);
-        cameraView.a(new CameraListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onPictureTaken(@NonNull PictureResult result) {
                 super.onPictureTaken(result);
@@ -191,13 +191,13 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
             public void onVideoTaken(@NonNull VideoResult result) {
                 super.onVideoTaken(result);
                 final Intent data = new Intent();
-                data.putExtra("video", result.b().getAbsolutePath());
+                data.putExtra("video", result.getFile().getAbsolutePath());
                 setResult(RESULT_OK, data);
                 finish();
             }
         });
         cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
-        cameraView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
 
         final LinearLayout buttonSwitch = findViewById(R.id.playBtn);
         buttonSwitch.setOnTouchListener(this);
@@ -375,7 +375,7 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
         if (recording) {
             startVideo();
         } else {
-            cameraView.g();
+            cameraView.stopVideo();
         }
     }
     // endregion

@@ -82,7 +82,7 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
     @Override
     protected void onPause() {
         super.onPause();
-        scanner.c();
+        scanner.stopCamera();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
         super.onResume();
         // The result handler is attached on every resume, paired with the scanner call in onPause.
         scanner.setResultHandler(this);
-        scanner.b();
+        scanner.startCamera();
     }
     // endregion
 
@@ -100,7 +100,7 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
         // The flag is updated before the camera restarts, so the next toggle flips from the new
         // state.
         frontCamera = front;
-        scanner.c();
+        scanner.stopCamera();
         if (frontCamera) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera_front));
             imageView.setTag(R.drawable.ic_camera_front);
@@ -148,7 +148,7 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
     public void handleResult(Result rawResult) {
         // A null result does not finish the activity. The preview is resumed in either case.
         if (rawResult != null) {
-            finishWithCode(rawResult.e());
+            finishWithCode(rawResult.getText());
         }
         scanner.resumeCameraPreview(this);
     }

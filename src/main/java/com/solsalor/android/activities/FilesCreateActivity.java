@@ -73,7 +73,7 @@ public class FilesCreateActivity extends ParentActivity implements FolderApi.Fol
     }
 
     @Override
-    public void onSelectionResult(Collection2 collection) {
+    public void onGcode(Collection2 collection) {
     }
 
     public void loadFileHolders() {

@@ -40,7 +40,7 @@ public class FilesSyncActivity extends ParentActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(this.scanner!=null) {
-            this.scanner.onActivityResult(requestCode,resultCode,data, new FilePicker.PickerCallback() {
+            this.scanner.handleActivityResult(requestCode,resultCode,data, new FilePicker.PickerCallback() {
                 @Override
                 public void onCodeScanned(String code) {
                     handleQrResult(code);
@@ -82,6 +82,7 @@ public class FilesSyncActivity extends ParentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (scanner != null) scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Fragment fragment = currentFragment();
         if (fragment != null) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -58,7 +58,7 @@ public class FolderCreateActivity extends ParentActivity {
         ColorPickerDialogBuilder colorPickerBuilder = ColorPickerDialogBuilder.with(this).setTitle(R.string.choose_color).initialColor(folder.getColor(this))
                 .wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE)
                 .density(12)
-                .b();
+                .noSliders();
         // Picked colors go through setFolderColor so that colorHex and the sample swatch never
         // drift apart.
         colorPickerBuilder.setPositiveButton(R.string.save, (dialog, selectedColor, allColors) -> {
@@ -82,12 +82,12 @@ public class FolderCreateActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 showSuccess(getString(R.string.folder_created));
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType type) {
+            public void handleError(int code, ErrorMapper.ErrorType type) {
                 showError(getString(R.string.unable_to_create_folder));
             }
         });
@@ -105,12 +105,12 @@ public class FolderCreateActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 showSuccess(getString(R.string.folder_saved));
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType type) {
+            public void handleError(int code, ErrorMapper.ErrorType type) {
                 showError(getString(R.string.unable_to_save_folder));
             }
         });
@@ -165,7 +165,7 @@ public class FolderCreateActivity extends ParentActivity {
      */
     public void loadFolder(String folderId) {
         final FolderApi folderApi = new FolderApi(this);
-        folderApi.getFolder(folderId, new FolderApi.FolderCallback() {
+        folderApi.fetchFolder(folderId, new FolderApi.FolderCallback() {
             @Override
             public void onFolder(Folder folder) {
                 runOnUiThread(() -> {
@@ -174,14 +174,14 @@ public class FolderCreateActivity extends ParentActivity {
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType type) {
+            public void handleError(int code, ErrorMapper.ErrorType type) {
                 runOnUiThread(() -> {
-                    showLoadError(getString(R.string.unable_to_load_folder));
+                    showError8(getString(R.string.unable_to_load_folder));
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     // This is the no-argument showLoading inherited from ParentActivity, not the
                     // popup overload in this class.
@@ -193,7 +193,7 @@ public class FolderCreateActivity extends ParentActivity {
 
     public void loadParentFolder(String folderId) {
         final FolderApi folderApi = new FolderApi(this);
-        folderApi.getFolder(folderId, new FolderApi.FolderCallback() {
+        folderApi.fetchFolder(folderId, new FolderApi.FolderCallback() {
             @Override
             public void onFolder(Folder folder) {
                 runOnUiThread(() -> {
@@ -202,14 +202,14 @@ public class FolderCreateActivity extends ParentActivity {
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType type) {
+            public void handleError(int code, ErrorMapper.ErrorType type) {
                 runOnUiThread(() -> {
-                    showLoadError(getString(R.string.unable_to_load_folder));
+                    showError8(getString(R.string.unable_to_load_folder));
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     showLoading();
                 });

@@ -151,7 +151,7 @@ public class GroupActivity extends ParentActivity {
         // load the group
         new GroupRequest(this).getGroup(groupId, new GroupRequest.GroupListener() {
             @Override
-            public void onGroupReceived(Group group) {
+            public void onGroup(Group group) {
                 // The UI work is posted to the main thread because onGroupLoaded touches views.
                 runOnUiThread(() -> onGroupLoaded(group));
             }
@@ -159,7 +159,7 @@ public class GroupActivity extends ParentActivity {
             @Override
             public void handleError(int responseStatus, ErrorMapper.ErrorType errorMessage) {
                 runOnUiThread(() -> {
-                    showError(getString(R.string.unable_to_load_group));
+                    showError8(getString(R.string.unable_to_load_group));
                 });
             }
 
@@ -206,7 +206,7 @@ public class GroupActivity extends ParentActivity {
         // load again all publications
         new PublicationApi(this).getPublicationsByGroup(groupId, pageIndex, new PublicationApi.PublicationListListener() {
             @Override
-            public void onPublications(ArrayList<Comment> comments) {
+            public void onSuccess(ArrayList<Comment> comments) {
                 runOnUiThread(() -> addPublications(comments));
             }
 
@@ -214,7 +214,7 @@ public class GroupActivity extends ParentActivity {
             public void handleError(int responseStatus, ErrorMapper.ErrorType errorMessage) {
                 runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
-                    showError(getString(R.string.unable_to_load_group_publications));
+                    showError8(getString(R.string.unable_to_load_group_publications));
                 });
             }
 
@@ -243,7 +243,7 @@ public class GroupActivity extends ParentActivity {
         swipeRefresh.setRefreshing(true);
         new PublicationApi(this).getPublicationsByGroup(groupId, pageIndex, new PublicationApi.PublicationListListener() {
             @Override
-            public void onPublications(ArrayList<Comment> comments) {
+            public void onSuccess(ArrayList<Comment> comments) {
                 runOnUiThread(() -> addPublications(comments));
             }
 
@@ -328,7 +328,7 @@ public class GroupActivity extends ParentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Null until setupRecycler has run, for example while only the info page has been shown.
         if (activityResultHandler != null) {
-            activityResultHandler.a(requestCode, resultCode, data);
+            activityResultHandler.onAttachResult(requestCode, resultCode, data);
         }
     }
 
@@ -567,7 +567,7 @@ public class GroupActivity extends ParentActivity {
                             }
                             leaveGroup();
                         });
-                        leaveDialog.show();
+                        leaveDialog.showPopup();
                     }
                 } else {
                     // no user, go to login
@@ -612,7 +612,7 @@ public class GroupActivity extends ParentActivity {
                             }
                             leaveGroup();
                         });
-                        leaveDialog.show();
+                        leaveDialog.showPopup();
                     }
                 } else {
                     // no user, go to login
@@ -762,7 +762,7 @@ public class GroupActivity extends ParentActivity {
         joinView.setOnClickListener(this);
         if (group.member == null) {
             // not a member
-            joinView.a(getResources().getDrawable(R.drawable.ic_add_primary));
+            joinView.setBadgeBackground(getResources().getDrawable(R.drawable.ic_add_primary));
             // The tag records the drawable's resource id on the view, because a drawable cannot be
             // mapped back to its id.
             joinView.setTag(R.drawable.ic_add_primary);
@@ -772,12 +772,12 @@ public class GroupActivity extends ParentActivity {
         } else {
             if (group.member.status == GroupMember.MembershipStatus.PENDING) {
                 // Waiting response
-                joinView.a(getResources().getDrawable(R.drawable.ic_add_primary));
+                joinView.setBadgeBackground(getResources().getDrawable(R.drawable.ic_add_primary));
                 joinView.setVisibility(View.GONE);
                 notificationsView.setVisibility(View.GONE);
             } else {
                 // is a member
-                joinView.a(getResources().getDrawable(R.drawable.ic_check_circle_primary));
+                joinView.setBadgeBackground(getResources().getDrawable(R.drawable.ic_check_circle_primary));
                 joinView.setTag(R.drawable.ic_check_circle_primary);
                 joinView.setVisibility(View.VISIBLE);
                 notificationsView.setVisibility(View.GONE);

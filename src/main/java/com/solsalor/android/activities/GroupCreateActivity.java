@@ -155,21 +155,21 @@ public class GroupCreateActivity extends ParentActivity {
         groupRequest.createGroup(group.title, group.description, group.privacy, group.access, group.localImage, group.subjects, new GroupRequest.GroupListener() {
 
             @Override
-            public void onSuccess(final Group group) {
+            public void onGroup(final Group group) {
                 runOnUiThread(() -> {
                     onGroupSaved(group);
                 });
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType error) {
+            public void handleError(int code, ErrorMapper.ErrorType error) {
                 runOnUiThread(() -> {
                     showError(getString(R.string.unable_to_create_group));
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     showSuccess(getString(R.string.group_created));
                 });
@@ -182,23 +182,23 @@ public class GroupCreateActivity extends ParentActivity {
         showLoading(getString(R.string.saving_group));
 
         GroupRequest groupRequest = new GroupRequest(this);
-        groupRequest.updateGroup(group.id, group.title, group.description, group.privacy, group.access, group.localImage, group.subjects, new GroupRequest.GroupListener() {
+        groupRequest.createGroup(group.id, group.title, group.description, group.privacy, group.access, group.localImage, group.subjects, new GroupRequest.GroupListener() {
             @Override
-            public void onSuccess(final Group group) {
+            public void onGroup(final Group group) {
                 runOnUiThread(() -> {
                     onGroupSaved(group);
                 });
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType error) {
+            public void handleError(int code, ErrorMapper.ErrorType error) {
                 runOnUiThread(() -> {
                     showError(getString(R.string.unable_to_save_group_changes));
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     showSuccess(getString(R.string.group_edited));
                 });

@@ -157,7 +157,7 @@ public class LoginActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     LoginActivity.this.hideProgress();
                     new MessagePopup(LoginActivity.this).showSuccess(getString(R.string.login_with_facebook_succeed));
@@ -277,7 +277,7 @@ public class LoginActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     LoginActivity.this.hideProgress();
                     new MessagePopup(LoginActivity.this).showSuccess(getString(R.string.login_succeed));
@@ -305,7 +305,7 @@ public class LoginActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() ->{
                     LoginActivity.this.hideProgress();
                     new MessagePopup(LoginActivity.this).showSuccess(getString(R.string.we_have_sent_an_email_for_recover_your_password));
@@ -344,7 +344,7 @@ public class LoginActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     LoginActivity.this.hideProgress();
                     // The email registration is logged only on onComplete, never on error.
@@ -383,7 +383,7 @@ public class LoginActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     LoginActivity.this.hideProgress();
                     new MessagePopup(LoginActivity.this).showSuccess(getString(R.string.terms_and_conditions_and_privacy_policy_accepted));

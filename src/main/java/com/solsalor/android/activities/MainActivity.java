@@ -122,7 +122,7 @@ public class MainActivity extends ParentActivity {
         // Only a SearchFragment with canPopBack handles back itself. In every other case back
         // closes the activity, and the fragment back stack is never popped here.
         if (currentFragment instanceof SearchFragment) {
-            if (((SearchFragment) currentFragment).canPopBack) {
+            if (((SearchFragment) currentFragment).refreshPending) {
                 ((SearchFragment) currentFragment).popBack();
             } else {
                 finish();
@@ -290,7 +290,7 @@ public class MainActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
         });
@@ -441,17 +441,17 @@ public class MainActivity extends ParentActivity {
         }
         if(section != null){
             printFragment = new SearchFragment();
-            printFragment.setSection(section);
+            printFragment.setQuery(section);
             printFragment.setSelectionMode(mode);
             currentFragment = addFragment(printFragment, printFragment.getClass().getName());
         }
         else{
-            printFragment.setSection(section);
+            printFragment.setQuery(section);
             printFragment.setSelectionMode(mode);
             currentFragment = replaceFragment(printFragment);
         }
         // Records whether this instance was opened for a section.
-        printFragment.setHasSection(section != null);
+        printFragment.setRefreshPending(section != null);
     }
 
 

@@ -245,17 +245,17 @@ public class MaterialActivity extends ParentActivity {
         // thread the request calls back on.
         new MaterialRequest(this).updateMaterial(this.materialId, false, new MaterialRequest.MaterialListener() {
             @Override
-            public void onSuccess(final Filament material) {
+            public void onMaterial(final Filament material) {
                 runOnUiThread(() -> bindMaterial(material));
             }
 
             @Override
-            public void onError(final int errorCode, final ErrorMapper.ErrorType errorType) {
-                runOnUiThread(() -> showErrorMessage(getString(R.string.unable_to_load_material)));
+            public void handleError(final int errorCode, final ErrorMapper.ErrorType errorType) {
+                runOnUiThread(() -> showError8(getString(R.string.unable_to_load_material)));
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> showLoading());
             }
 

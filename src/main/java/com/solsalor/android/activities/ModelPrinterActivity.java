@@ -209,11 +209,11 @@ public class ModelPrinterActivity extends ParentActivity{
                     return printProfiles;
                 case 2:
                     CommentsFragment commentsFragment = new CommentsFragment();
-                    commentsFragment.setup(printer.id, Receivable.ReceiverType.MODEL_PRINTER);
+                    commentsFragment.setTarget(printer.id, Receivable.ReceiverType.MODEL_PRINTER);
                     return commentsFragment;
                 case 3:
                     MediaFragment mediaFragment = new MediaFragment();
-                    mediaFragment.setup(printer.id, Media.MediaKind.MODEL_PRINTER);
+                    mediaFragment.setTarget(printer.id, Media.MediaKind.MODEL_PRINTER);
                     return mediaFragment;
                 // Any position past 3 has no page.
                 default:
@@ -340,7 +340,7 @@ public class ModelPrinterActivity extends ParentActivity{
         // thread.
         api.fetchPrinter(modelPrinterId, false, new PrinterApi2.PrinterCallback(){
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> showLoading());
             }
 
@@ -350,7 +350,7 @@ public class ModelPrinterActivity extends ParentActivity{
             }
 
             @Override
-            public void onError(int errorCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() -> showError8(getString(R.string.unable_to_load_printer)));
             }
         });

@@ -128,7 +128,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
         NotificationApi api = new NotificationApi(this);
         api.fetchNotifications(pageIndex, new NotificationApi.NotificationListCallback() {
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(()->{
                     refreshLayout.setRefreshing(false);
                     showLoading();
@@ -141,7 +141,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             }
 
             @Override
-            public void onError(int errorCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() ->  {
                     refreshLayout.setRefreshing(false);
                     showError8(getString(R.string.error_loading_notifications));
@@ -169,7 +169,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
         NotificationApi api = new NotificationApi(this);
         api.fetchNotifications(pageIndex, new NotificationApi.NotificationListCallback() {
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(()->{
                     refreshLayout.setRefreshing(false);
                 });
@@ -181,7 +181,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             }
 
             @Override
-            public void onError(int errorCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() ->  {
                     refreshLayout.setRefreshing(false);
                    new MessagePopup(NotificationActivity.this)
@@ -231,12 +231,12 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             api.markRead(notificationIds, new ApiClient.ErrorHandler(){
 
                 @Override
-                public void onError(int errorCode, ErrorMapper.ErrorType errorType) {
+                public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
 
                 }
 
                 @Override
-                public void onComplete() {
+                public void dismissError() {
                     EventBus.getDefault().post(new ScoreHolder(0));
                 }
             });
@@ -353,7 +353,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
         api.dismissNotifications(items, new ApiClient.ErrorHandler(){
 
             @Override
-            public void onError(int errorCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() -> {
                     if(deleteDialog != null){
                         deleteDialog.dismiss();
@@ -364,7 +364,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     if(deleteDialog != null){
                         deleteDialog.dismiss();

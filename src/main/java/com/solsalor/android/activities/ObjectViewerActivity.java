@@ -220,7 +220,7 @@ public class ObjectViewerActivity extends ParentActivity implements UserPrinterS
                         return;
                     }
 
-                    ((StlEditorFragment) currentFragment()).sendToPrinter();
+                    ((StlEditorFragment) currentFragment()).prepareSlice();
 
                 } else if (currentFragment() instanceof StlViewerFragment) {
                     // From the read-only viewer, print opens the editor, or the printer picker
@@ -309,7 +309,7 @@ public class ObjectViewerActivity extends ParentActivity implements UserPrinterS
         StlEditorFragment fragment = new StlEditorFragment();
         fragment.setModelUrl(stlId);
         fragment.setFilePath(mediaId);
-        fragment.setPrinter(printer);
+        fragment.setViewerController(printer);
         addFragment(fragment, StlEditorFragment.class.getName());
         updateButtons(fragment);
     }

@@ -224,7 +224,7 @@ public class PrintProfileActivity extends ParentActivity {
                 }
             case R.id.materialIconView:
             case R.id.targetMaterialView:
-                Attachment attachment = this.printProfile.getAttachment(Attachment.AttachmentType.MATERIAL);
+                Attachment attachment = this.printProfile.findAttachment(Attachment.AttachmentType.MATERIAL);
                 if (attachment != null) {
                     MaterialActivity.start(this, attachment.attachmentId, MaterialActivity.MaterialPage.INIT);
                     return;
@@ -232,7 +232,7 @@ public class PrintProfileActivity extends ParentActivity {
                 return;
             case R.id.modelPrinterIconView:
             case R.id.targetPrinterView:
-                Attachment attachment2 = this.printProfile.getAttachment(Attachment.AttachmentType.MODEL_PRINTER);
+                Attachment attachment2 = this.printProfile.findAttachment(Attachment.AttachmentType.MODEL_PRINTER);
                 if (attachment2 != null) {
                     ModelPrinterActivity.start(this, attachment2.attachmentId, ModelPrinterActivity.ModelPrinterPage.PRINT_PROFILES);
                     return;
@@ -355,16 +355,16 @@ public class PrintProfileActivity extends ParentActivity {
         super.onRetry();
         new PrintProfileApi(this).fetchPrintProfiles(this.printProfileId, null, false, new PrintProfileApi.PrintProfileCallback() {
             @Override
-            public void onError(int i, ErrorMapper.ErrorType errorType) {
+            public void handleError(int i, ErrorMapper.ErrorType errorType) {
                 PrintProfileActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        PrintProfileActivity.this.showError(PrintProfileActivity.this.getString(R.string.unable_to_load_print_profile));
+                        PrintProfileActivity.this.showError8(PrintProfileActivity.this.getString(R.string.unable_to_load_print_profile));
                     }
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 PrintProfileActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         PrintProfileActivity.this.showLoading();
@@ -458,18 +458,18 @@ public class PrintProfileActivity extends ParentActivity {
     }
 
     public void showSaveDialog() {
-        new SingleMessagePopup(this, getString(R.string.save_print_profile), getString(R.string.we_will_create_a_copy_of_this_print_profile_in_your_solsalor_cloud_storage_), getString(R.string.save), new SingleMessagePopup.SingleMessageListener() {
+        new SingleMessagePopup(this, getString(R.string.save_print_profile), getString(R.string.we_will_create_a_copy_of_this_print_profile_in_your_solsalor_cloud_storage_), getString(R.string.save), new SingleMessagePopup.NextListener() {
             @Override
-            public void postivePressed() {
+            public void onNext() {
                 PrintProfileActivity.this.savePrintProfile();
             }
         }).showPopup();
     }
 
     public void showRemoveDialog() {
-        this.removeDialog = new SingleMessagePopup(this, getString(R.string.do_you_want_to_remove_this_print_profile_), getString(R.string.this_action_cant_be_undo), getString(R.string.remove), new SingleMessagePopup.SingleMessageListener() {
+        this.removeDialog = new SingleMessagePopup(this, getString(R.string.do_you_want_to_remove_this_print_profile_), getString(R.string.this_action_cant_be_undo), getString(R.string.remove), new SingleMessagePopup.NextListener() {
             @Override
-            public void postivePressed() {
+            public void onNext() {
                 PrintProfileActivity.this.deletePrintProfile();
             }
         });
@@ -520,24 +520,24 @@ public class PrintProfileActivity extends ParentActivity {
         TextView textView5 = (TextView) findViewById(R.id.qualityView);
         ImageView imageView3 = (ImageView) findViewById(R.id.materialIconView);
         ImageView imageView4 = (ImageView) findViewById(R.id.modelPrinterIconView);
-        if (design2.getAttachment(Attachment.AttachmentType.MODEL_PRINTER) != null) {
-            textView2.setText(design2.getAttachment(Attachment.AttachmentType.MODEL_PRINTER).attachmentTitle);
+        if (design2.findAttachment(Attachment.AttachmentType.MODEL_PRINTER) != null) {
+            textView2.setText(design2.findAttachment(Attachment.AttachmentType.MODEL_PRINTER).attachmentTitle);
             textView2.setOnClickListener(this);
             imageView4.setVisibility(View.VISIBLE);
         } else {
             textView2.setText(getString(R.string.generic));
         }
-        if (design2.getAttachment(Attachment.AttachmentType.MATERIAL) != null) {
-            textView3.setText(design2.getAttachment(Attachment.AttachmentType.MATERIAL).attachmentTitle);
+        if (design2.findAttachment(Attachment.AttachmentType.MATERIAL) != null) {
+            textView3.setText(design2.findAttachment(Attachment.AttachmentType.MATERIAL).attachmentTitle);
             textView3.setOnClickListener(this);
             imageView3.setImageDrawable(getResources().getDrawable(R.drawable.ic_spool));
             imageView3.setOnClickListener(this);
         } else {
-            textView3.setText(design2.materialType.getTitle());
+            textView3.setText(design2.materialType.getDisplayName());
             imageView3.setImageDrawable(getResources().getDrawable(R.drawable.ic_material_type));
         }
-        textView4.setText(design2.slicer.getName());
-        textView5.setText(design2.quality.getLabel(this));
+        textView4.setText(design2.slicer.displayName());
+        textView5.setText(design2.quality.label(this));
         ((ImageView) findViewById(R.id.shareView)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.downloadView)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.moreView)).setOnClickListener(this);

@@ -182,7 +182,7 @@ public class PrintProfileCreateActivity extends ParentActivity {
                 printProfile.title,
                 printProfile.description,
                 printProfile.privacy,
-                printProfile.tags,
+                printProfile.attachments,
                 printProfile.materialType,
                 printProfile.quality,
                 printProfile.extras,
@@ -197,14 +197,14 @@ public class PrintProfileCreateActivity extends ParentActivity {
                     }
 
                     @Override
-                    public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+                    public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                         runOnUiThread(() -> {
                             showFailure(getString(R.string.unable_to_create_print_profile));
                         });
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void dismissError() {
                         runOnUiThread(() -> {
                             showSuccess(getString(R.string.print_profile_uploaded));
                         });
@@ -227,7 +227,7 @@ public class PrintProfileCreateActivity extends ParentActivity {
                 printProfile.title,
                 printProfile.description,
                 printProfile.privacy,
-                printProfile.tags,
+                printProfile.attachments,
                 printProfile.materialType,
                 printProfile.quality,
                 new PrintProfileApi.PrintProfileCallback() {
@@ -239,14 +239,14 @@ public class PrintProfileCreateActivity extends ParentActivity {
                     }
 
                     @Override
-                    public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+                    public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                         runOnUiThread(() -> {
                             showFailure(getString(R.string.unable_to_save_print_profile_changes));
                         });
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void dismissError() {
                         runOnUiThread(() -> {
                             showSuccess(getString(R.string.print_profile_edited));
                         });

@@ -137,16 +137,16 @@ public class PrintProfileDiffActivity extends ParentActivity {
                 }
 
                 @Override
-                public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+                public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                     runOnUiThread(() -> {
-                        showError(
+                        showError8(
                                 getString(R.string.unable_to_load_print_profile)
                         );
                     });
                 }
 
                 @Override
-                public void onComplete() {
+                public void dismissError() {
                     runOnUiThread(() ->  PrintProfileDiffActivity.this.showLoading());
                 }
             });
@@ -162,16 +162,16 @@ public class PrintProfileDiffActivity extends ParentActivity {
                 }
 
                 @Override
-                public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+                public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                     runOnUiThread(() -> {
-                        showError(
+                        showError8(
                                 getString(R.string.unable_to_load_print_profile)
                         );
                     });
                 }
 
                 @Override
-                public void onComplete() {
+                public void dismissError() {
                     runOnUiThread(() -> PrintProfileDiffActivity.this.showLoading());
                 }
             });
@@ -206,7 +206,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
         // sides on the same slicer.
         Filter2 slicerFilter = new Filter2();
         slicerFilter.type = Filter2.FilterType.SLICER;
-        slicerFilter.value = profile1.slicer.getValue();
+        slicerFilter.value = profile1.slicer.toSlicerKey();
 
         ArrayList<Filter2> filters = new ArrayList<>();
         filters.add(slicerFilter);
@@ -236,7 +236,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
     public void launchUserSearch() {
         Filter2 slicerFilter = new Filter2();
         slicerFilter.type = Filter2.FilterType.SLICER;
-        slicerFilter.value = profile1.slicer.getValue();
+        slicerFilter.value = profile1.slicer.toSlicerKey();
 
         Filter2 userFilter = new Filter2();
         userFilter.type = Filter2.FilterType.USER_ID;

@@ -345,12 +345,12 @@ public class PrintableItemActivity extends ParentActivity {
             }
 
             @Override
-            public void onError(int errorCode, ErrorMapper.ErrorType type) {
-                runOnUiThread(() -> showError(getString(R.string.unable_to_load_model)));
+            public void handleError(int errorCode, ErrorMapper.ErrorType type) {
+                runOnUiThread(() -> showError8(getString(R.string.unable_to_load_model)));
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(PrintableItemActivity.this::showLoading);
             }
         });
@@ -506,12 +506,12 @@ public class PrintableItemActivity extends ParentActivity {
         MediaView mediaView = findViewById(R.id.mediaView);
         mediaView.setListener(new MediaView.MediaViewListener() {
             @Override
-            public void onVisible() {
+            public void onScroll() {
                 dataContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onHidden() {
+            public void onVideoClick() {
                 dataContainer.setVisibility(View.INVISIBLE);
             }
         });
@@ -629,13 +629,13 @@ public class PrintableItemActivity extends ParentActivity {
                         commentsFragment = new CommentsFragment();
                     }
 
-                    ((CommentsFragment) commentsFragment).setup(itemData.thingId, Receivable.ReceiverType.PRINTABLE_ITEM);
+                    ((CommentsFragment) commentsFragment).setTarget(itemData.thingId, Receivable.ReceiverType.PRINTABLE_ITEM);
                     return commentsFragment;
                 case 3:
                     if (mediaFragment == null)
                         mediaFragment = new MediaFragment();
 
-                    ((MediaFragment) mediaFragment).setup(itemData.thingId, Media.MediaKind.PRINTABLE_ITEM);
+                    ((MediaFragment) mediaFragment).setTarget(itemData.thingId, Media.MediaKind.PRINTABLE_ITEM);
                     return mediaFragment;
             }
             // Positions outside 0 to 3 have no page; count is the tab count, so these are not

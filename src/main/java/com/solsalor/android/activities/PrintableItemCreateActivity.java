@@ -114,7 +114,7 @@ public class PrintableItemCreateActivity extends ParentActivity {
                 }
 
                 @Override
-                public void onComplete() {
+                public void dismissError() {
 
                     runOnUiThread(() -> {
                         // Marked before the hasPendingMedia check, so the finished file is not
@@ -185,7 +185,7 @@ public class PrintableItemCreateActivity extends ParentActivity {
     public void createModel() {
         showProgress(getString(R.string.creating_3d_model), false);
       PrintableItemApi api = new  PrintableItemApi(this);
-        api.createPrintableItem(printableItem.title, printableItem.description, printableItem.privacy, printableItem.category, printableItem.license, printableItem.stls, printableItem.media, printableItem.files, printableItem.tags, printableItem.raft, printableItem.support, printableItem.resolution, printableItem.infill, printableItem.modelPrinterId, new  PrintableItemApi.ItemListener() {
+        api.createPrintableItem(printableItem.title, printableItem.description, printableItem.privacy, printableItem.category, printableItem.license, printableItem.stls, printableItem.media, printableItem.attachments, printableItem.tags, printableItem.raft, printableItem.support, printableItem.resolution, printableItem.infill, printableItem.modelPrinterId, new  PrintableItemApi.ItemListener() {
             @Override
             public void onSuccess(Thing item) {
                 runOnUiThread(() -> {
@@ -206,7 +206,7 @@ public class PrintableItemCreateActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     showSuccess(getString(R.string._3d_model_created));
                 });
@@ -217,7 +217,7 @@ public class PrintableItemCreateActivity extends ParentActivity {
     public void saveModel() {
         showProgress(getString(R.string.saving_3d_model), false);
         PrintableItemApi api = new  PrintableItemApi(this);
-        api.updatePrintableItem(printableItem.thingId, printableItem.title, printableItem.description, printableItem.privacy, printableItem.category, printableItem.license, printableItem.stls, printableItem.media, printableItem.files, printableItem.tags, printableItem.raft, printableItem.support, printableItem.resolution, printableItem.infill, printableItem.modelPrinterId, new  PrintableItemApi.ItemListener() {
+        api.updatePrintableItem(printableItem.thingId, printableItem.title, printableItem.description, printableItem.privacy, printableItem.category, printableItem.license, printableItem.stls, printableItem.media, printableItem.attachments, printableItem.tags, printableItem.raft, printableItem.support, printableItem.resolution, printableItem.infill, printableItem.modelPrinterId, new  PrintableItemApi.ItemListener() {
             @Override
             public void onSuccess(Thing item) {
                 runOnUiThread(() -> {
@@ -234,7 +234,7 @@ public class PrintableItemCreateActivity extends ParentActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     showSuccess(getString(R.string._3d_model_edited));
                 });

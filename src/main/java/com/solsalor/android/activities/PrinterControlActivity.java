@@ -24,7 +24,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.b.a_2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.solsalor.android.R;
@@ -102,7 +101,7 @@ public class PrinterControlActivity extends ParentActivity implements
     private Handler timeoutHandler;
 
     @Override
-    public void onConnecting(boolean withPopup) {
+    public void setReadyEnabled(boolean withPopup) {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(0);
         connectButton.setVisibility(View.INVISIBLE);
@@ -113,7 +112,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onConnectingToOctoprint(boolean withPopup, boolean after_error) {
+    public void showConnecting(boolean withPopup, boolean after_error) {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(0);
         connectButton.setVisibility(View.INVISIBLE);
@@ -124,7 +123,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onDisconnected(boolean withPopup) {
+    public void setDisconnectedEnabled(boolean withPopup) {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(0);
         connectButton.setVisibility(View.VISIBLE);
@@ -137,7 +136,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onConnectionLost(boolean withPopup) {
+    public void setOfflineEnabled(boolean withPopup) {
         // Unlike onDisconnected, this leaves the print-time timeout running.
         dismissPopup();
         buttonsFlipper.setDisplayedChild(0);
@@ -149,7 +148,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onRetractResult(boolean success) {
+    public void onSleep(boolean success) {
         // runOnUiThread makes sure the error popup is built on the main thread, whichever thread
         // delivers the result.
         runOnUiThread(() -> {
@@ -160,7 +159,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onConnected() {
+    public void showReady() {
         // The timer is started before the gcode load. startPrintTimer ignores repeat calls while a
         // timeout is pending.
         startPrintTimer();
@@ -168,7 +167,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onExtrudeResult(boolean success) {
+    public void onBusyStatus(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_extrude_on__s), printer.title));
@@ -177,7 +176,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onBedTemperatureSet(boolean success) {
+    public void onCancelled(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_bed_temperature_on__s), printer.title));
@@ -186,7 +185,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onExtruderTemperatureSet(boolean success) {
+    public void onDirty(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_extruder_temperature_on__s), printer.title));
@@ -195,7 +194,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onFlowRateSet(boolean success) {
+    public void onRefresh(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_extruder_flow_rate_on__s), printer.title));
@@ -204,7 +203,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onChamberTemperatureSet(boolean success) {
+    public void onHomed(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_chamber_temperature_on__s), printer.title));
@@ -213,7 +212,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onFanSpeedSet(boolean success) {
+    public void onEndstop(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_fan_speed_on__s), printer.title));
@@ -222,7 +221,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onFeedRateSet(boolean success) {
+    public void onSelected(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_feed_rate_on__s), printer.title));
@@ -231,7 +230,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onHomeResult(boolean success) {
+    public void onPrinterReady(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_home_on__s), printer.title));
@@ -240,7 +239,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onMoveHeadResult(boolean success) {
+    public void onLocked(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_move_head_on__s), printer.title));
@@ -249,7 +248,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onCommandResult(boolean success) {
+    public void onSdCard(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(getString(R.string.unable_to_send_command));
@@ -260,12 +259,12 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onTimeLeft(long time) {
+    public void onTotalTimeProgress(long time) {
         runOnUiThread(() -> timersView.setTimeLeft(time));
     }
 
     @Override
-    public void onCancelling() {
+    public void showCancelling() {
         dismissPopup();
         // These state callbacks change views directly, so they must run on the main thread. Child
         // 1 of the flipper holds the job buttons; child 0 is used while not connected.
@@ -282,7 +281,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onPaused() {
+    public void showPaused() {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(1);
         pauseButton.setVisibility(View.GONE);
@@ -297,7 +296,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onPrinting() {
+    public void showPrinting() {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(1);
         pauseButton.setVisibility(View.VISIBLE);
@@ -315,11 +314,11 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onErrorState() {
+    public void onRefreshStatus() {
     }
 
     @Override
-    public void onReady() {
+    public void showOperational() {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(1);
         pauseButton.setVisibility(View.GONE);
@@ -349,7 +348,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onStopResult(boolean success) {
+    public void onError(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_stop_print_on__s), printer.title));
@@ -358,14 +357,14 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onSendingFile() {
+    public void showPendingJob() {
         // The popup is posted 1500 ms later, not shown now. A state change in the meantime that
         // dismisses popups does not cancel it. new Handler() binds to the calling thread's Looper.
         new Handler().postDelayed(() -> showProgressPopup(getString(R.string.sending_file_to_octprint_)), 1500);
     }
 
     @Override
-    public void onStarting() {
+    public void showStarting() {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(1);
         pauseButton.setVisibility(View.GONE);
@@ -380,11 +379,11 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onJobResult(boolean success) {
+    public void onPaused(boolean success) {
     }
 
     @Override
-    public void onPrintFileResult(boolean success) {
+    public void onFlag(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(getString(R.string.unable_to_upload_file_to_octoprint));
@@ -395,7 +394,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onStartPrintResult(boolean success) {
+    public void onConnected(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_start_print_on__s), printer.title));
@@ -404,7 +403,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onRestartResult(boolean success) {
+    public void onFinished(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_restart_print_on__s), printer.title));
@@ -413,7 +412,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onPausing() {
+    public void showPausing() {
         dismissPopup();
         buttonsFlipper.setDisplayedChild(1);
         pauseButton.setVisibility(View.GONE);
@@ -428,7 +427,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onPauseResult(boolean success) {
+    public void onStarted(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_pause_print_on__s), printer.title));
@@ -437,60 +436,60 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onPresetChanged(int presetId) {
-        runOnUiThread(() -> statusViews.setPreset(presetId));
+    public void onIndexProgress(int presetId) {
+        runOnUiThread(() -> statusViews.setFanSpeed(presetId));
     }
 
     @Override
-    public void onBedTemperature(float currentBedTemp, float currentToolTemp) {
+    public void onPairProgress(float currentBedTemp, float currentToolTemp) {
         runOnUiThread(() -> {
             // Both values at -1 mean there is no bed reading.
             if (currentBedTemp == -1.0f && currentToolTemp == -1.0f) {
-                statusViews.setBedHidden(true);
+                statusViews.setChamberHidden(true);
                 return;
             }
-            statusViews.setBedTemperature(currentBedTemp);
-            statusViews.setBedHidden(false);
+            statusViews.setChamberTemp(currentBedTemp);
+            statusViews.setChamberHidden(false);
         });
     }
 
     @Override
-    public void onChamberTemperature(float currentBedTemp, float currentToolTemp) {
+    public void onPositionProgress(float currentBedTemp, float currentToolTemp) {
         // The first argument is the value shown as the chamber temperature; the second is not
         // used.
-        runOnUiThread(() -> statusViews.setChamberTemperature(currentBedTemp));
+        runOnUiThread(() -> statusViews.setBedTemp(currentBedTemp));
     }
 
     @Override
-    public void onToolTemperature(int toolNumber, float temp, float flow) {
+    public void onAxisProgress(int toolNumber, float temp, float flow) {
         runOnUiThread(() -> {
             // Tools 0 and 1 both write the single tool readout, so the later report wins. Higher
             // tools and the flow value are not shown.
             if (toolNumber < 2)
-                statusViews.setToolTemperature(temp);
+                statusViews.setExtruderTemp(temp);
         });
     }
 
     @Override
-    public void onFanSpeed(float fanLevel) {
+    public void onFloatProgress(float fanLevel) {
         runOnUiThread(() -> {
             // fanLevel is a fraction turned into a whole percent by truncation: 0.756 becomes 75.
-            statusViews.setFanSpeed((int)(fanLevel*100));
+            statusViews.setZPosition((int)(fanLevel*100));
         });
     }
 
     @Override
-    public void onError(String error) {
+    public void onTextProgress(String error) {
 
     }
 
     @Override
-    public void onFilesListed(boolean detected, ArrayList <FileInfo> files) {
+    public void onFilesStatus(boolean detected, ArrayList <FileInfo> files) {
 
     }
 
     @Override
-    public void onReadyChanged(boolean ready) {
+    public void onStatusFlag(boolean ready) {
 
     }
 
@@ -507,7 +506,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onDuration(long duration) {
+    public void onTimeProgress(long duration) {
         runOnUiThread(() -> timersView.setDuration(duration));
     }
 
@@ -517,7 +516,7 @@ public class PrinterControlActivity extends ParentActivity implements
             // Refresh only when the reported file name differs from the current one.
             if (selectedFile == null ? s != null : !selectedFile.equals(s)) {
                 selectedFile = s;
-                onReady();
+                showOperational();
             }
         });
     }
@@ -540,7 +539,7 @@ public class PrinterControlActivity extends ParentActivity implements
                 showError(getString(R.string.unable_to_upload_file_to_octoprint));
             } else {
                 showToast(getString(R.string.file_uploaded_and_ready_for_print));
-                onReady();
+                showOperational();
             }
         });
     }
@@ -552,7 +551,7 @@ public class PrinterControlActivity extends ParentActivity implements
             // change, unlike onNameProgress.
             if (s != null) {
                 selectedFile = s;
-                onReady();
+                showOperational();
             }
         });
     }
@@ -600,26 +599,26 @@ public class PrinterControlActivity extends ParentActivity implements
                 case 0:
                     if (controlsFragment == null) {
                         controlsFragment = new PrinterControlFragment();
-                        controlsFragment.setPrinter(printerRef);
+                        controlsFragment.onPrinterChanged(printerRef);
                     }
                     return controlsFragment;
                 case 1:
                     if (temperaturesFragment == null) {
                         temperaturesFragment = new TemperatureFragment();
-                        temperaturesFragment.setPrinter(printerRef);
+                        temperaturesFragment.onPrinterChanged(printerRef);
                     }
                     return temperaturesFragment;
                 case 2:
                     if (osFragment == null) {
                         osFragment = new PrinterFilesFragment();
-                        osFragment.setPrinter(printerRef);
+                        osFragment.onPrinterChanged(printerRef);
                     }
                     return osFragment;
 
                 case 3:
                     if (filesFragment == null) {
                         filesFragment = new PrinterLogFragment();
-                        filesFragment.setPrinter(printerRef);
+                        filesFragment.onPrinterChanged(printerRef);
                     }
                     return filesFragment;
             }
@@ -685,13 +684,13 @@ public class PrinterControlActivity extends ParentActivity implements
                 ArrayList<SearchActivity.SelectedItem> items_selected =
                         (ArrayList<SearchActivity.SelectedItem>) data.getSerializableExtra("selected_items");
                 if (items_selected != null && items_selected.size() > 0) {
-                    Design design = (Design) items_selected.get(0).data;
+                    Design design = (Design) items_selected.get(0).value;
                     if (design != null) {
-                        design.parse();
+                        design.deserializeObject();
                         Design.FileType type = design.targetType;
                         if (type == Design.FileType.STL) {
                             ObjectViewerActivity.startStlEditor(this,
-                                    design.parseUpload().file, printer);
+                                    design.parseUpload().id, printer);
                             finish();
                         } else if (type == Design.FileType.GCODE) {
                             Collection2 gcode_file = design.parseObject();
@@ -717,7 +716,7 @@ public class PrinterControlActivity extends ParentActivity implements
                 }
 
                 showProgressPopup(getString(R.string.pausing_print_));
-                printController.togglePause();
+                printController.sendStopCommand();
                 break;
             case R.id.printBtn:
                 if (controlsLocked) {
@@ -727,7 +726,7 @@ public class PrinterControlActivity extends ParentActivity implements
 
                 // The job is started on the controller and also reported through PrintApi with the
                 // gcode id from the intent, which may be null.
-                printController.startJob();
+                printController.sendPauseState();
                 startPrint();
                 break;
             case R.id.stopBtn:
@@ -737,7 +736,7 @@ public class PrinterControlActivity extends ParentActivity implements
                 }
 
                 showProgressPopup(getString(R.string.cancelling_print_));
-                printController.cancelPrint();
+                printController.sendPrintState();
                 break;
             case R.id.lockView:
                 setControlsLocked(!controlsLocked, true);
@@ -801,10 +800,10 @@ public class PrinterControlActivity extends ParentActivity implements
             modell_title.setVisibility(View.GONE);
         }
 
-        ((StatusView) findViewById(R.id.statusViews)).setBedHidden(!printer.hasHeatedBed);
+        ((StatusView) findViewById(R.id.statusViews)).setChamberHidden(!printer.heatedChamber);
         // This puts the header into the disconnected state without a failure popup. It also
         // cancels any pending print-time timeout.
-        onDisconnected(false);
+        setDisconnectedEnabled(false);
 
         // Tabs must exist before openPrinterOrPrint. initController walks pagerAdapter to hand the
         // new controller to every page.
@@ -822,7 +821,7 @@ public class PrinterControlActivity extends ParentActivity implements
         // the life of this activity. Nothing is shown while the activity is paused or destroyed.
         if (!errorShown) {
             errorShown = true;
-            String mode = printController != null ? printController.mode : null;
+            PrinterSessionBase.ConnectionMode mode = printController != null ? printController.mode : null;
             PrinterConnectionFailsActivity.start(this, mode, retry);
         }
     }
@@ -883,9 +882,9 @@ public class PrinterControlActivity extends ParentActivity implements
             printController.status = printer;
         } else {
             printController = new OctoprintRemoteController(this, printer);
-            printController.setUiCallbacks((OctoprintRemoteController.UiCallbacks)PrinterControlActivity.this);
-            printController.setProgressListener((PrinterSessionBase.ProgressListener)PrinterControlActivity.this);
-            printController.setStatusListener((PrinterSessionBase.StatusListener)PrinterControlActivity.this);
+            printController.addProgressListener((OctoprintRemoteController.UiCallbacks)PrinterControlActivity.this);
+            printController.addProgressListener((PrinterSessionBase.ProgressListener)PrinterControlActivity.this);
+            printController.addStatusListener((PrinterSessionBase.StatusListener)PrinterControlActivity.this);
             // This only runs when the controller is first created. Later calls just swap the
             // printer on the existing controller, so pages keep the controller they already hold.
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -1015,16 +1014,16 @@ public class PrinterControlActivity extends ParentActivity implements
 
             @Override
             public void onVideoFailed() {
-                b.f.b.o info = new b.f.b.o();
+                com.google.gson.JsonObject info = new com.google.gson.JsonObject();
                 if (printController != null) {
                     WebRtcClient client = printController.getVideoSession();
                     if (client != null) {
                         // The failure is split into "connected but no video" and "not connected",
                         // plus a 1 or 0 for hardware H.264 support.
                         if (client.connectionState == WebRtcClient.ConnectionState.CONNECTED) {
-                            info.a("error", "video not received");
+                            info.addProperty("error", "video not received");
                         } else {
-                            info.a("error",
+                            info.addProperty("error",
                                     String.format("webrtc not connected, suported h264: %d",
                                             client.supportsH264Hardware() ? 1 : 0));
                         }
@@ -1040,8 +1039,8 @@ public class PrinterControlActivity extends ParentActivity implements
 
         final ImageView imageView = findViewById(R.id.lockView);
         imageView.setColorFilter(ContextCompat.getColor(this, R.color.colorRed), PorterDuff.Mode.SRC_IN);
-        // When a_2.a is set, the icon stays red, with no blink and no timed reset.
-        if (a_2.a.get()) {
+        // When ApiClient.testModeEnabled is set, the icon stays red, with no blink and no timed reset.
+        if (ApiClient.testModeEnabled.get()) {
             return;
         }
         // Only one blink sequence runs at a time. The icon fades at 200 ms steps for 8000 ms, then
@@ -1247,7 +1246,7 @@ public class PrinterControlActivity extends ParentActivity implements
         // another one can be posted, and it runs in onDisconnected and onDestroy.
         if (timeoutHandler != null)
             return;
-        if (ConfigApi.loadConfig(this).printTimeLimitEnabled) {
+        if (ConfigApi.loadConfig(this).premiumEnabled) {
             try {
                 timeoutHandler = new Handler();
                 PrinterControlActivity activity = this;
@@ -1257,7 +1256,7 @@ public class PrinterControlActivity extends ParentActivity implements
                 // time drops to 0, and the expired screen opens.
                 timeoutHandler.postDelayed(() -> {
                     if (activity != null) {
-                        printController.disconnect(false);
+                        printController.stopSession(false);
                         printer.printTimeRemaining = 0;
                         PrintTimeExpiredActivity.start(activity);
                     }
@@ -1367,7 +1366,7 @@ public class PrinterControlActivity extends ParentActivity implements
         if (printer != null) { 
             // This replaces the remaining time with the configured premium value. As with
             // purchased hours, a timeout that is already posted keeps its original delay.
-            printer.printTimeRemaining = ConfigApi.loadConfig(this).premiumPrintTime;
+            printer.printTimeRemaining = ConfigApi.loadConfig(this).maxPrintTimePremium;
         }
     }
 }

@@ -93,9 +93,9 @@ public class PublicationActivity extends ParentActivity {
         materialImage.setVisibility(materialAttachment == null ? View.GONE : View.VISIBLE);
         modelImage.setVisibility(modelAttachment == null ? View.GONE : View.VISIBLE);
         settingsImage.setVisibility(printSettingsAttachment == null ? View.GONE : View.VISIBLE);
-        materialImage.b(materialAttachment != null);
-        modelImage.b(modelAttachment != null);
-        settingsImage.b(printSettingsAttachment != null);
+        materialImage.setVisibleBadge(materialAttachment != null);
+        modelImage.setVisibleBadge(modelAttachment != null);
+        settingsImage.setVisibleBadge(printSettingsAttachment != null);
     }
 
     /**
@@ -125,7 +125,7 @@ public class PublicationActivity extends ParentActivity {
         commentText.setOnClickListener(this);
         postComment.setOnClickListener(this);
         more.setOnClickListener(this);
-        comment.user.loadImage(getApplicationContext(), userImage);
+        comment.user.loadAvatar(getApplicationContext(), userImage);
         userNameView.setText(comment.user.name);
         if (comment.group != null) {
             groupNameView.setText(comment.group.title);
@@ -139,7 +139,7 @@ public class PublicationActivity extends ParentActivity {
         likeView.setLike(comment.liked);
         likeView.setCount(comment.likesCount);
         likeView.setListener(liked -> {
-            actions.onLikeClicked(comment);
+            actions.onPublicationMenuClick(comment);
         });
         if (comment.text != null && comment.text.length() > 0) {
             textArea.setSummary(comment.text.trim(), 10);
@@ -240,7 +240,7 @@ public class PublicationActivity extends ParentActivity {
                 }
                 break;
             case R.id.likeView:
-                actions.onLikeClicked(publication);
+                actions.onPublicationMenuClick(publication);
                 break;
             case R.id.moreView:
                 actions.onOptionsClick(publication, v);
@@ -352,12 +352,12 @@ public class PublicationActivity extends ParentActivity {
             @Override
             public void handleError(int code, ErrorMapper.ErrorType type) {
                 runOnUiThread(() -> {
-                    showErrorMessage(getString(R.string.unable_to_load_publication));
+                    showError8(getString(R.string.unable_to_load_publication));
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     showLoading();
                 });

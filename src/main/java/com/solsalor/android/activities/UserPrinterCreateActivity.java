@@ -250,7 +250,7 @@ public class UserPrinterCreateActivity extends ParentActivity {
 		runOnUiThread(() -> {
 			// Progress can arrive after showError or showSuccess has already cleared the popup.
 			if (progressPopup != null) {
-				progressPopup.onProgress(progress);
+				progressPopup.setProgress(progress);
 			}
 		});
 	}

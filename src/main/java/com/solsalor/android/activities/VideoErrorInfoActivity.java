@@ -41,7 +41,7 @@ public class VideoErrorInfoActivity extends ParentActivity {
             pluginVersionView.setVisibility(View.GONE);
             return;
         }
-        int newestPluginVersion = ConfigApi.loadConfig(this).latestPluginVersion;
+        int newestPluginVersion = ConfigApi.loadConfig(this).lastPluginVersion;
         // Shown only for a strictly older version. For example, 3 against a latest of 4 shows it,
         // while 4 against 4 hides it.
         if (currentPluginVersion < newestPluginVersion) {

@@ -6,13 +6,14 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lays out an optional header at position 0, then the items, then an optional footer. View type 0
  * is the header, 1 an item and 2 the footer.
  */
-public abstract class BaseCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    public ArrayList<?> items;
+public abstract class BaseCardAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    public ArrayList<T> items;
     public boolean hasHeader = false;
     public boolean hasFooter = false;
     public Context context;
@@ -139,12 +140,19 @@ public abstract class BaseCardAdapter extends RecyclerView.Adapter<RecyclerView.
      * Keeps the given list itself. The subclasses' add and replace methods change it in place.
      */
     public void setItems(ArrayList<?> items) {
-        this.items = items;
+        this.items = (ArrayList<T>) items;
         try {
             notifyDataSetChanged();
         } catch (NullPointerException ignored) {
 
         }
+    }
+
+    /**
+     * Same as setItems(ArrayList) for any list; the items are copied into an ArrayList.
+     */
+    public void setItems(List<?> items) {
+        setItems(items == null ? null : new ArrayList<>(items));
     }
 
     public AdapterListener getListener() {
@@ -179,6 +187,13 @@ public abstract class BaseCardAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         public void onSelectionChanged() {
+
+        }
+
+        /**
+         * Holders whose own views report actions take the adapter's listener here.
+         */
+        public void setListener(AdapterListener listener) {
 
         }
     }

@@ -17,8 +17,8 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.c_2;
-import b.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.solsalor.android.R;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * passed to setItems. When itemKind is null, each row is a tag card if tagMode is set, otherwise a
  * search grid card.
  */
-public class CardListAdapter extends SelectableListAdapter {
+public class CardListAdapter extends SelectableListAdapter<Section> {
 
     /**
      * With viewMode 0, cards are sized as a fraction of the display width. Any other value leaves
@@ -379,7 +379,7 @@ public class CardListAdapter extends SelectableListAdapter {
             if (section.icon != null) {
                 alignLeft();
                 iconView.setVisibility(View.VISIBLE);
-                c_2.e(context.getApplicationContext()).a(section.icon).a(iconView);
+                Glide.with(context.getApplicationContext()).load(section.icon).into(iconView);
             }
             if (section.title != null) {
                 textView.setVisibility(View.VISIBLE);
@@ -400,8 +400,8 @@ public class CardListAdapter extends SelectableListAdapter {
                 imageView.setVisibility(View.VISIBLE);
                 imageCover.setVisibility(View.VISIBLE);
                 alignLeft();
-                j_2 requestBuilder = (j_2) c_2.e(context.getApplicationContext()).a(this.section.image).b();
-                requestBuilder.a(imageView);
+                RequestBuilder requestBuilder = (RequestBuilder) Glide.with(context.getApplicationContext()).load(this.section.image).centerCrop();
+                requestBuilder.into(imageView);
             } else {
                 // INVISIBLE rather than GONE, so the empty image still takes up its layout space.
                 imageView.setVisibility(View.INVISIBLE);
@@ -481,11 +481,11 @@ public class CardListAdapter extends SelectableListAdapter {
         public void bindMaterial(Context context, Filament item) {
             titleView.setText(item.title);
             mediaView.setMedias(item.media);
-            diameterView.setText(item.diameter.getTemperatureRange(context));
-            materialTypeView.setText(item.type.getTitle());
-            brandTitleView.setText(item.brand.name);
-            item.brand.loadLogo(context.getApplicationContext(), brandImageView);
-            item.brand.loadLogo(context.getApplicationContext(), brandImageView);
+            diameterView.setText(item.diameter.getLabel(context));
+            materialTypeView.setText(item.type.getDisplayName());
+            brandTitleView.setText(item.brand.title);
+            item.brand.loadImage(context.getApplicationContext(), brandImageView);
+            item.brand.loadImage(context.getApplicationContext(), brandImageView);
 
             // In selection modes the like control is hidden and the selection mark is refreshed.
             // Otherwise the like control is set up from the item's id, count and liked state.
@@ -565,8 +565,8 @@ public class CardListAdapter extends SelectableListAdapter {
          */
         public void bindModelPrinter(Context context, Publication2 item) {
             titleView.setText(item.title);
-            brandNameView.setText(item.brand.name);
-            item.brand.loadLogo(context.getApplicationContext(), brandImageView);
+            brandNameView.setText(item.brand.title);
+            item.brand.loadImage(context.getApplicationContext(), brandImageView);
 
             if (displayMode != null && displayMode != SearchFragment2.SelectionMode.NORMAL) {
                 likeView.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class CardListAdapter extends SelectableListAdapter {
                 onSelectionChanged();
             } else {
                 likeView.setVisibility(View.VISIBLE);
-                likeView.setup(item.id, Receivable.ReceiverType.PRINT_PROFILE, true);
+                likeView.setup(item.designId, Receivable.ReceiverType.PRINT_PROFILE, true);
                 likeView.setCount(item.likesCount);
                 likeView.setLike(item.iLikeIt);
             }
@@ -673,7 +673,7 @@ public class CardListAdapter extends SelectableListAdapter {
                     break;
             }
             if (item.getMediaFile() != null) {
-                ((j_2) c_2.e(context.getApplicationContext()).a(item.getMediaFile().thumbnailUrl).b()).a(imageView);
+                ((RequestBuilder) Glide.with(context.getApplicationContext()).load(item.getMediaFile().thumbnailUrl).centerCrop()).into(imageView);
             }
 
             // In NORMAL mode the selected flag is cleared without redrawing. In any other mode,

@@ -1,7 +1,7 @@
 package com.solsalor.android.adapters;
 
 import android.content.Context;
-import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.mikhaellopez.circularimageview.CircularImageView;
 import com.solsalor.android.R;
 import com.solsalor.android.helpers.TextLinkUtils;
 import com.solsalor.android.model.Attachment;
-import com.solsalor.android.model.Comment;
+import com.solsalor.android.model.Comment2;
 import com.solsalor.android.model.Media;
 import com.solsalor.android.model.Receivable;
 import com.solsalor.android.views.LikeView;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class CommentAdapter extends BaseCardAdapter {
 
 
-	public Comment parentComment;
+	public Comment2 parentComment;
 	private boolean showReplies = true;
     private boolean likeEnabled = false;
 
@@ -44,7 +44,7 @@ public class CommentAdapter extends BaseCardAdapter {
 	 * parent is null for the top-level list and the replied-to comment for a nested list. Header
 	 * and footer start enabled; showReplies defaults to true.
 	 */
-	public CommentAdapter(Context context, AdapterListener listener, boolean likeEnabled, Comment parent) {
+	public CommentAdapter(Context context, AdapterListener listener, boolean likeEnabled, Comment2 parent) {
 		super();
 		this.context = context;
 		this.parentComment = parent;
@@ -62,7 +62,7 @@ public class CommentAdapter extends BaseCardAdapter {
 	public void onBindItem(ItemViewHolder holder, Object item, int position) {
 		super.onBindItem(holder, item, position);
 		CommentHolder commentHolder = (CommentHolder) holder;
-		Comment comment = (Comment) item;
+		Comment2 comment = (Comment2) item;
 		commentHolder.bind(this.context, comment, this.parentComment, showReplies, this.likeEnabled);
         // Replies nest only one level. A reply list (parentComment set) never expands its own
         // rows, and a null or empty replies list collapses the row.
@@ -94,7 +94,7 @@ public class CommentAdapter extends BaseCardAdapter {
 	 * top prepends the batch, otherwise it is appended. Nothing happens while items is null, so
 	 * the first batch has to arrive through setItems.
 	 */
-	public void addComments(ArrayList<Comment> comments, boolean top) {
+	public void addComments(ArrayList<Comment2> comments, boolean top) {
 		if (this.items != null) {
 			if(top){
 				this.items.addAll(0, comments);
@@ -154,7 +154,7 @@ public class CommentAdapter extends BaseCardAdapter {
 
 		private ViewFlipper repliesFlipper;
 
-		private Comment comment;
+		private Comment2 comment;
 		private CommentAdapterListener listener;
 
 		CommentHolder(View view, AdapterListener listener) {
@@ -179,7 +179,7 @@ public class CommentAdapter extends BaseCardAdapter {
 
 		private void onLikeToggled(boolean isLiked){
 		    if(listener != null){
-		        listener.onLikeChanged(this.comment);
+		        listener.onLikeClicked(this.comment);
             }
         }
 
@@ -206,29 +206,29 @@ public class CommentAdapter extends BaseCardAdapter {
 					repliesFlipper.setDisplayedChild(0);
 					repliesFlipper.setVisibility(View.VISIBLE);
 					if(listener != null){
-						listener.onRepliesClick(this.comment);
+						listener.onRepliesToggled(this.comment);
 					}
 					break;
 				case R.id.replyView:
 					if(listener != null){
-						listener.onReplyClick(this.comment);
+						listener.onReplyClicked(this.comment);
 					}
 					break;
 				case R.id.userImageComment:
 				case R.id.userNameComment:
 					if(listener != null){
 						// Avatar and name both report the author's nick as a mention.
-						listener.onMentionClick(this.comment, this.comment.author.nick);
+						listener.openProfile(this.comment, this.comment.user.nick);
 					}
 					break;
 				case R.id.mediaContainer:
 					if(listener != null){
-						listener.onMediaClick(this.comment);
+						listener.onAttachmentClicked(this.comment);
 					}
 					break;
 				case R.id.moreView:
 					if(listener != null){
-						listener.onMoreClick(this.comment, v);
+						listener.showCommentMenu(this.comment, v);
 					}
 					break;
 			}
@@ -237,24 +237,24 @@ public class CommentAdapter extends BaseCardAdapter {
 		/**
 		 * Every view state is set on each bind because the holder is reused for other comments.
 		 */
-		public void bind(Context context, Comment comment, Comment parent, boolean showReplies, boolean likeEnabled) {
+		public void bind(Context context, Comment2 comment, Comment2 parent, boolean showReplies, boolean likeEnabled) {
 			this.comment = comment;
-			this.userNameView.setText(comment.author.displayName);
-			this.comment.author.loadAvatar(context.getApplicationContext(), this.avatarView);
-			SpannableString mentionText = TextLinkUtils.linkifyMentions(comment.body, name -> {
+			this.userNameView.setText(comment.user.nick);
+			this.comment.user.loadAvatar(context.getApplicationContext(), this.avatarView);
+			SpannableStringBuilder mentionText = TextLinkUtils.linkifyMentions(comment.text, name -> {
 				if(listener != null){
-					listener.onMentionClick(comment, name);
+					listener.openProfile(comment, name);
 				}
 			});
 			this.messageView.setRichText(mentionText, TextView.BufferType.SPANNABLE, -1);
-			this.messageView.setMetadata(comment.getParsedBody());
+			this.messageView.setMetadata(comment.getParsedText());
 			this.dateView.setText(comment.getCreatedAtText());
 			this.mediaContainer.setVisibility(View.GONE);
 
 			// Only top-level comments with replies show the count button, and it takes the place
 			// of the reply action. Reply rows never offer a reply action.
-			if(parent == null && comment.replyCount > 0){
-				this.repliesButton.setText(String.format(context.getString(R.string.answers), comment.replyCount));
+			if(parent == null && comment.repliesCount > 0){
+				this.repliesButton.setText(String.format(context.getString(R.string.answers), comment.repliesCount));
 				this.repliesButton.setVisibility(View.VISIBLE);
 				this.replyView.setVisibility(View.GONE);
 			} else {
@@ -266,9 +266,9 @@ public class CommentAdapter extends BaseCardAdapter {
 				this.replyView.setVisibility(View.GONE);
 			}
 
-			likeView.setup(comment.id, Receivable.ReceiverType.COMMENT, likeEnabled);
-			likeView.setLike(comment.iLiked);
-			likeView.setCount(comment.likeCount);
+			likeView.setup(comment.commentId, Receivable.ReceiverType.COMMENT, likeEnabled);
+			likeView.setLike(comment.iLikeIt);
+			likeView.setCount(comment.likesCount);
 			likeView.setListener(this::onLikeToggled);
 
 			// With showReplies off the card is read-only: more, like and reply are hidden.
@@ -293,11 +293,11 @@ public class CommentAdapter extends BaseCardAdapter {
 				mediaImageView.setClipToOutline(true);
 				RelativeLayout playIcon = mediaBaseView.findViewById(R.id.playIcon);
 
-				((b.c.a.j_2) b.c.a.c_2
-						.e(context.getApplicationContext())
-						.a(comment.media.get(0).getPreviewUrl())
-						.b())
-						.a(mediaImageView);
+				((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide
+						.with(context.getApplicationContext())
+						.load(comment.media.get(0).getPreviewUrl())
+						.centerCrop())
+						.into(mediaImageView);
 
 				switch (media.type){
 					case VIDEO:
@@ -351,12 +351,12 @@ public class CommentAdapter extends BaseCardAdapter {
 		 * A new nested adapter is built on each bind, with this comment as its parent. Its rows
 		 * therefore bind as replies and cannot expand again.
 		 */
-		public void showReplies(Context context, Comment parent, ArrayList<Comment> items, boolean likeEnabled, CommentAdapterListener commentListener) {
+		public void showReplies(Context context, Comment2 parent, ArrayList<Comment2> items, boolean likeEnabled, CommentAdapterListener commentListener) {
 			CommentAdapter commentAdapter = new CommentAdapter(context, commentListener, likeEnabled, parent);
 
 			// The footer stays only while fewer replies are loaded than replyCount. For example, 3
 			// loaded of 5 keeps it and 5 of 5 drops it.
-			if (items != null && items.size() >= parent.replyCount){
+			if (items != null && items.size() >= parent.repliesCount){
 			    commentAdapter.setFooterEnabled(false);
             } else {
                 commentAdapter.setFooterEnabled(true);
@@ -381,7 +381,7 @@ public class CommentAdapter extends BaseCardAdapter {
 			this.repliesFlipper.setVisibility(View.GONE);
 			this.mediaContainer.setVisibility(View.VISIBLE);
 			// Reads replyCount from the comment stored by bind, so bind must run before this.
-			this.repliesButton.setText(String.format(context.getString(R.string.answers), comment.replyCount));
+			this.repliesButton.setText(String.format(context.getString(R.string.answers), comment.repliesCount));
 		}
 
 	}
@@ -393,7 +393,7 @@ public class CommentAdapter extends BaseCardAdapter {
 		private TextView loadMoreButton;
 		private TextView newCommentButton;
 
-		private Comment comment;
+		private Comment2 comment;
 
 		private CommentAdapterListener listener;
 
@@ -418,24 +418,24 @@ public class CommentAdapter extends BaseCardAdapter {
 					// A parent means this footer belongs to a reply list, so the action targets
 					// that parent. Null targets the top-level thread.
 					if(this.comment != null){
-						listener.onLoadMoreClick(this.comment);
+						listener.onLoadMore(this.comment);
 					} else {
-						listener.onLoadMoreClick(null);
+						listener.onLoadMore(null);
 					}
 					break;
 				case R.id.newComment:
 					if(listener != null){
 						if(this.comment != null){
-							listener.onReplyClick(this.comment);
+							listener.onReplyClicked(this.comment);
 						} else {
-							listener.onNewCommentClick();
+							listener.onRefresh();
 						}
 					}
 					break;
 			}
 		}
 
-		public void bind(Context context, boolean hasFooter, Comment parent) {
+		public void bind(Context context, boolean hasFooter, Comment2 parent) {
 			// Load-more is always hidden here, so the footer offers only the new-comment button: a
 			// new comment, or a reply to the parent.
 			this.loadMoreButton.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class CommentAdapter extends BaseCardAdapter {
 
 		private TextView loadPreviousButton;
 
-		private Comment comment;
+		private Comment2 comment;
 
 		private CommentAdapterListener listener;
 
@@ -471,16 +471,16 @@ public class CommentAdapter extends BaseCardAdapter {
 			switch (v.getId()){
 				case R.id.loadPreviousComments:
 					if(this.comment != null){
-						listener.onLoadMoreClick(this.comment);
+						listener.onLoadMore(this.comment);
 					} else {
-						listener.onLoadMoreClick(null);
+						listener.onLoadMore(null);
 					}
 					break;
 			}
 
 		}
 
-		public void bind(Context context, boolean hasHeader, Comment parent) {
+		public void bind(Context context, boolean hasHeader, Comment2 parent) {
 			this.loadPreviousButton.setVisibility(hasHeader ? View.VISIBLE : View.GONE);
 			this.comment = parent;
 		}
@@ -492,14 +492,14 @@ public class CommentAdapter extends BaseCardAdapter {
 	 * interface, since each holder casts to it.
 	 */
 	public interface CommentAdapterListener extends AdapterListener {
-		void onReplyClick(Comment comment);
-		void onMediaClick(Comment comment);
-		void onRepliesClick(Comment parent);
-		void onNewCommentClick();
-		void onMoreClick(Comment comment, View view);
-        void onMentionClick(Comment comment, String mention);
-        void onLikeChanged(Comment comment);
-        void onLoadMoreClick(Comment comment);
+		void onReplyClicked(Comment2 comment);
+		void onAttachmentClicked(Comment2 comment);
+		void onRepliesToggled(Comment2 parent);
+		void onRefresh();
+		void showCommentMenu(Comment2 comment, View view);
+        void openProfile(Comment2 comment, String mention);
+        void onLikeClicked(Comment2 comment);
+        void onLoadMore(Comment2 comment);
 	}
 
 }

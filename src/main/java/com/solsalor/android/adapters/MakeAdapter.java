@@ -71,7 +71,7 @@ public class MakeAdapter extends BaseCardAdapter {
             } else {
                 userImageView.setVisibility(View.GONE);
             }
-            ((b.c.a.j_2) b.c.a.c_2.e(context.getApplicationContext()).a(make.getPreviewUrl()).b()).a(imageView);
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext()).load(make.getPreviewUrl()).centerCrop()).into(imageView);
 
             // Only VIDEO shows the icon. Every other format, STL included, hides it, whereas
             // MediaAdapter shows a 3D icon for STL.

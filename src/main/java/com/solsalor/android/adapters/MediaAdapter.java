@@ -154,7 +154,7 @@ public class MediaAdapter extends BaseCardAdapter {
             }
 
             if(media.imageUrl!=null) {
-                ((b.c.a.j_2) b.c.a.c_2.e(context.getApplicationContext()).a(media.imageUrl).b()).a(imageView);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext()).load(media.imageUrl).centerCrop()).into(imageView);
             }
 
             if(media.selected) {

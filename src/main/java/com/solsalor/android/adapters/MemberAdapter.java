@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Lists group members as cards whose controls depend on the role of the member viewing them
  * (currentMember), not on the role of the member shown.
  */
-public class MemberAdapter extends BaseCardAdapter {
+public class MemberAdapter extends BaseCardAdapter<GroupMember> {
 
     private GroupMember currentMember;
 

@@ -134,7 +134,7 @@ public class NotificationAdapter extends BaseCardAdapter {
             }
             dateView.setText(TimeFormatUtils.formatDate(notification.createdAt));
 
-            ((b.c.a.j_2) b.c.a.c_2.e(context.getApplicationContext()).a(notification.imageUrl).b()).a(imageView);
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext()).load(notification.imageUrl).centerCrop()).into(imageView);
             // Both branches set the color, so a recycled card never keeps the unread background of
             // a previous notification.
             if (!notification.read) {

@@ -39,7 +39,7 @@ import ru.nikartm.support.ImageBadgeView;
  * Shows Comment items as publication cards. The listener given here has to be a
  * PublicationListener, because each holder casts it.
  */
-public class PublicationAdapter extends BaseCardAdapter {
+public class PublicationAdapter extends BaseCardAdapter<Comment> {
 
     public PublicationAdapter(Context context, PublicationListener listener) {
         this.context = context;
@@ -189,7 +189,7 @@ public class PublicationAdapter extends BaseCardAdapter {
         for (Comment comment : comments) {
             // mention carries the publication id, and the match is updated from owner.
             if (comment.commentId.equals(mentionHolder.mention)) {
-                comment.update(mentionHolder.owner);
+                comment.addAttachment(mentionHolder.owner);
             }
         }
         notifyDataSetChanged();
@@ -449,9 +449,9 @@ public class PublicationAdapter extends BaseCardAdapter {
             else printSettingsView.setVisibility(View.GONE);
 
 
-            materialView.b(materialAttachment != null);
-            modelView.b(printableItemAttachment != null);
-            printSettingsView.b(profilePrintAttachment != null);
+            materialView.setVisibleBadge(materialAttachment != null);
+            modelView.setVisibleBadge(printableItemAttachment != null);
+            printSettingsView.setVisibleBadge(profilePrintAttachment != null);
 
             // The plural form is picked by the count, and the same count fills the placeholder. At
             // zero the label goes INVISIBLE and keeps its space.

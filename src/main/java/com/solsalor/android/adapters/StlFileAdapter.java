@@ -108,7 +108,7 @@ public class StlFileAdapter extends SelectableListAdapter {
             if (item.compression == Upload.CompressionStatus.DONE)
                 this.optimizeView.setVisibility(View.VISIBLE);
 
-            b.c.a.c_2.e(c.getApplicationContext()).a(item.getFirstMedia().getUrl()).b().a(this.thumbView);
+            com.bumptech.glide.Glide.with(c.getApplicationContext()).load(item.getFirstMedia().getPreviewUrl()).centerCrop().into(this.thumbView);
 
 
         }

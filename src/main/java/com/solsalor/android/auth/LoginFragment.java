@@ -82,9 +82,9 @@ public class LoginFragment extends ParentFragment {
         rootView.findViewById(R.id.recoverPasswordBtn).setOnClickListener(this);
 
         CustomTextInputLayout input = rootView.findViewById(R.id.passwordView);
-        input.setListener(new CustomTextInputLayout.Listener() {
+        input.setListener(new CustomTextInputLayout.ActionListener() {
             @Override
-            public void onDone() {
+            public void onAction() {
                 submit();
             }
         });

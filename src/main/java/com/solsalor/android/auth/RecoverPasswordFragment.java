@@ -61,9 +61,9 @@ public class RecoverPasswordFragment extends ParentFragment {
 
         // The done action on the email keyboard submits as well, so the button is not required.
         CustomTextInputLayout input = rootView.findViewById(R.id.emailView);
-        input.setListener(new CustomTextInputLayout.Listener() {
+        input.setListener(new CustomTextInputLayout.ActionListener() {
             @Override
-            public void onDone() {
+            public void onAction() {
                 submit();
             }
         });

@@ -79,9 +79,9 @@ public class RegisterFragment extends ParentFragment {
 
         // Pressing done on the password field submits the whole form.
         CustomTextInputLayout input = rootView.findViewById(R.id.passwordView);
-        input.setListener(new CustomTextInputLayout.Listener() {
+        input.setListener(new CustomTextInputLayout.ActionListener() {
             @Override
-            public void onDone() {
+            public void onAction() {
                 submit();
             }
         });

@@ -237,24 +237,24 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
 
 
     @Override
-    public void onRemove(Design media) {
+    public void onDeleteClick(Design media) {
         // Removal goes by Design.equals, and only the first equal entry is removed.
         selectedFiles.remove(media);
         refreshList();
     }
 
     @Override
-    public void onEdit(Design media) {
-        FileNamePopup popup = new FileNamePopup(getActivity(), media.title, new FileNamePopup.OnResult() {
+    public void onEditClick(Design media) {
+        FileNamePopup popup = new FileNamePopup(getActivity(), media.title, new FileNamePopup.FileNameListener() {
             @Override
-            public void onResult(String name) {
+            public void onNameEntered(String name) {
                 // The name is changed in place on the Design, so every list holding this object
                 // sees the new title.
                 media.title = name;
                 adapter.notifyDataSetChanged();
             }
         });
-        popup.show();
+        popup.showPopup();
     }
 
     @Override
@@ -325,7 +325,7 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onItemClick(Object result) {
 
     }
 
@@ -370,12 +370,12 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
     }
 
     @Override
-    public void onCancelled() {
+    public void onHeaderClick() {
 
     }
 
     @Override
-    public void onDismissed() {
+    public void onFooterClick() {
 
     }
 

@@ -16,9 +16,9 @@ import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.helpers.TagList;
 import com.solsalor.android.network.ClientFactory;
 
-import d.b.b.b_2;
-import d.b.b.e_2;
-import d.b.c.a_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class FileSyncFragment extends ParentFragment {
     }
 
     private ConnectionState state = ConnectionState.WAITING;
-    private e_2 socket;
+    private Socket socket;
     /**
      * Set only by "web_leave". While true, Retry goes back instead of reconnecting, and ERROR
      * shows the session-closed text. Entering CONNECTING or CONNECTED clears it.
@@ -56,8 +56,8 @@ public class FileSyncFragment extends ParentFragment {
     private Runnable timeoutTask;
 
     private void disconnectSocket() {
-        if (socket != null && socket.d()) {
-            socket.e();
+        if (socket != null && socket.connected()) {
+            socket.disconnect();
         }
 
         // Also drops any pending timeout so it can't switch the screen to ERROR after the user
@@ -227,19 +227,19 @@ public class FileSyncFragment extends ParentFragment {
         builder.readTimeout(30, TimeUnit.SECONDS);
 
         OkHttpClient client = builder.build();
-        b_2.a((WebSocket.Factory) client);
-        b_2.a((Call.Factory) client);
+        IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) client);
+        IO.setDefaultOkHttpCallFactory((Call.Factory) client);
 
-        b_2.a_2 options = new b_2.a_2();
-        options.r = false;
+        IO.Options options = new IO.Options();
+        options.reconnection = false;
 
         try {
 
-            socket = b_2.a("https://api.example/cloud/sync", options);
+            socket = IO.socket(System.getProperty("solsalor.api", "https://api.example") + "/cloud/sync", options);
 
-            socket.b("disconnect", new a_2.a_3() {
+            socket.on("disconnect", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     // Only a drop after connecting counts here; earlier failures arrive as
                     // "connect_error" or "connect_timeout".
                     if (state == ConnectionState.CONNECTED) {
@@ -248,30 +248,30 @@ public class FileSyncFragment extends ParentFragment {
                 }
             });
 
-            socket.b("connect_error", new a_2.a_3() {
+            socket.on("connect_error", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     setState(ConnectionState.ERROR);
                 }
             });
 
-            socket.b("connect_timeout", new a_2.a_3() {
+            socket.on("connect_timeout", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     setState(ConnectionState.ERROR);
                 }
             });
 
-            socket.b("connect_timeout", new a_2.a_3() {
+            socket.on("connect_timeout", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     setState(ConnectionState.ERROR);
                 }
             });
 
-            socket.b("connect", new a_2.a_3() {
+            socket.on("connect", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("token", token);
@@ -282,15 +282,15 @@ public class FileSyncFragment extends ParentFragment {
 
                     // Sends the token and folder id under "jr_user", then marks the screen
                     // CONNECTED.
-                    socket.a("jr_user", object);
+                    socket.emit("jr_user", object);
 
                     setState(ConnectionState.CONNECTED);
                 }
             });
 
-            socket.b("web_leave", new a_2.a_3() {
+            socket.on("web_leave", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     // Ignored unless connected, so a stale leave can't mark a fresh attempt as
                     // closed.
                     if (state == ConnectionState.CONNECTED) {
@@ -300,9 +300,9 @@ public class FileSyncFragment extends ParentFragment {
                 }
             });
 
-            socket.b("web_command", new a_2.a_3() {
+            socket.on("web_command", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     if (args != null && args.length > 0) {
                         // The first argument must be a JSONObject; any other type throws
                         // ClassCastException here.
@@ -313,7 +313,7 @@ public class FileSyncFragment extends ParentFragment {
             });
 
 
-            socket.c();
+            socket.connect();
 
         } catch (URISyntaxException e) {
             e.printStackTrace();

@@ -171,7 +171,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 if(activity!=null){
                     activity.runOnUiThread(()->{
                         dismissMessageBar();
@@ -181,7 +181,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if(activity!=null){
                     activity.runOnUiThread(()->{
                         dismissMessageBar();
@@ -283,8 +283,8 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
         LinearLayout inviteBtnView = v.findViewById(R.id.inviteBtnView);
         inviteBtnView.setVisibility(View.GONE);
         inviteBtnView.setOnClickListener(v2-> {
-            deepLinkHandler = new DeepLinkHandler(getActivity());
-            deepLinkHandler.inviteUser();
+            resultListener = new DeepLinkHandler(getActivity());
+            resultListener.inviteUser();
         });
 
         UserProfile user = UserApi.loadSavedUser(getActivity());
@@ -359,7 +359,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
     }
 
     @Override
-    public void onFollowersLoaded(ArrayList<UserProfile> groups) {
+    public void onFollowingList(ArrayList<UserProfile> groups) {
         Activity activity = getActivity();
         if(activity ==null)
             return;
@@ -433,7 +433,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if(activity!=null){
                     activity.runOnUiThread(()->{
                         dismissMessageBar();
@@ -444,7 +444,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 if(activity!=null){
                     activity.runOnUiThread(()->{
                         dismissMessageBar();
@@ -480,7 +480,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 if(activity!=null){
                     activity.runOnUiThread(()->{
                         dismissMessageBar();
@@ -490,7 +490,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if(activity!=null){
                     activity.runOnUiThread(()->{
                         dismissMessageBar();

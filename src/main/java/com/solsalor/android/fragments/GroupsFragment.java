@@ -114,7 +114,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
         new GroupRequest(getActivity()).getUserGroups(null, null, page, new GroupRequest.GroupListListener() {
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 // Callbacks may arrive off the main thread. Each one switches to the UI thread and
                 // is dropped if the fragment is no longer attached.
                 Activity activity = getActivity();
@@ -124,7 +124,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
             }
 
             @Override
-            public void onSuccess(ArrayList<Group> result) {
+            public void onGroupList(ArrayList<Group> result) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -134,7 +134,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -311,12 +311,12 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
             // A zero count passes false to both badge calls. Any other count passes true and then
             // the count itself.
             if (crCount == 0) {
-                alertBtn.a(false);
-                alertBtn.b(false);
+                alertBtn.setShowCounter(false);
+                alertBtn.setVisibleBadge(false);
             } else {
-                alertBtn.a(true);
-                alertBtn.b(true);
-                alertBtn.a(crCount);
+                alertBtn.setShowCounter(true);
+                alertBtn.setVisibleBadge(true);
+                alertBtn.setBadgeValue(crCount);
             }
         }
     }
@@ -357,7 +357,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
         new GroupRequest(getActivity()).getUserGroups(null, null, page, new GroupRequest.GroupListListener() {
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -368,7 +368,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
             }
 
             @Override
-            public void onSuccess(ArrayList<Group> result) {
+            public void onGroupList(ArrayList<Group> result) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showGroups(result));
@@ -376,7 +376,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -403,9 +403,9 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    bottomNavigation.a(true);
+                    bottomNavigation.hideBottomNavigation(true);
                 } else if (dy < 0) {
-                    bottomNavigation.b(true);
+                    bottomNavigation.restoreBottomNavigation(true);
                 }
             }
         });

@@ -107,7 +107,7 @@ public class HomeFragment extends ParentFragment {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> swipeRefresh.setRefreshing(false));
@@ -115,7 +115,7 @@ public class HomeFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(final int code,final ErrorMapper.ErrorType errorType) {
+            public void handleError(final int code, final ErrorMapper.ErrorType errorType) {
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -350,12 +350,12 @@ public class HomeFragment extends ParentFragment {
             // A zero count turns both flags off. Any other count turns them on and passes the
             // count itself.
             if (score.score == 0) {
-                badgeView.a(false);
-                badgeView.b(false);
+                badgeView.setShowCounter(false);
+                badgeView.setVisibleBadge(false);
             } else {
-                badgeView.a(true);
-                badgeView.b(true);
-                badgeView.a(score.score);
+                badgeView.setShowCounter(true);
+                badgeView.setVisibleBadge(true);
+                badgeView.setBadgeValue(score.score);
             }
         }
     }
@@ -435,7 +435,7 @@ public class HomeFragment extends ParentFragment {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -446,7 +446,7 @@ public class HomeFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(final int code,final ErrorMapper.ErrorType errorType) {
+            public void handleError(final int code, final ErrorMapper.ErrorType errorType) {
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -473,12 +473,12 @@ public class HomeFragment extends ParentFragment {
                 if (dy > 0)
                 {
                     //scroll down
-                    bottomNavigation.a(true);
+                    bottomNavigation.hideBottomNavigation(true);
                 }
                 else if (dy < 0)
                 {
                     //scroll up
-                    bottomNavigation.b(true);
+                    bottomNavigation.restoreBottomNavigation(true);
                 }
             }
         });
@@ -504,14 +504,14 @@ public class HomeFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(final int code, final ErrorMapper.ErrorType type) {
+            public void handleError(final int code, final ErrorMapper.ErrorType type) {
                 // An error and completion both reveal the strip, so it shows whatever was added
                 // even when the fetch fails.
                 activity.runOnUiThread(() -> historyImages.showContent());
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 activity.runOnUiThread(() -> historyImages.showContent());
             }
         });

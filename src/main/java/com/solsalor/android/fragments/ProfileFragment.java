@@ -188,7 +188,7 @@ public class ProfileFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(int responseCode, ErrorMapper.ErrorType error) {
+            public void handleError(int responseCode, ErrorMapper.ErrorType error) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_profile)));
@@ -196,7 +196,7 @@ public class ProfileFragment extends ParentFragment {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showError());
@@ -223,7 +223,7 @@ public class ProfileFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(int responseCode, ErrorMapper.ErrorType error) {
+            public void handleError(int responseCode, ErrorMapper.ErrorType error) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_profile)));
@@ -231,7 +231,7 @@ public class ProfileFragment extends ParentFragment {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showError());
@@ -256,7 +256,7 @@ public class ProfileFragment extends ParentFragment {
         nickView.setOnClickListener(this::onClick);
 
         TextView levelView = rootView.findViewById(R.id.levelView);
-        levelView.setText(profile.level.getDisplayName(getActivity()));
+        levelView.setText(profile.level.getLabel(getActivity()));
         levelView.setTextColor(UserProfile.getLevelColorValue(getActivity(), profile.level));
 
         TextView descriptionView = rootView.findViewById(R.id.descriptionView);
@@ -339,12 +339,12 @@ public class ProfileFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(int responseCode, ErrorMapper.ErrorType error) {
+            public void handleError(int responseCode, ErrorMapper.ErrorType error) {
 
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
         });
@@ -457,7 +457,7 @@ public class ProfileFragment extends ParentFragment {
             case R.id.badgesView:
                 // The check shows the private-account message itself when access is refused.
                 if (canViewProfile()) {
-                    BadgesActivity.launch(getActivity(), profile);
+                    BadgesActivity.start(getActivity(), profile);
                 }
                 break;
             case R.id.followersView:
@@ -470,16 +470,16 @@ public class ProfileFragment extends ParentFragment {
                 break;
             case R.id.shareBtn:
             case R.id.shareBtn2:
-                deepLinkHandler = new DeepLinkHandler(getActivity());
+                resultListener = new DeepLinkHandler(getActivity());
                 // The owner gets an invite. For others, a share link from the profile is
                 // preferred, and one is built from the id when it is null.
                 if (isOwnProfile()) {
-                    deepLinkHandler.inviteUser();
+                    resultListener.inviteUser();
                 } else {
                     if (profile.shareLink != null) {
-                        deepLinkHandler.showSharePopup(profile.shareLink, false);
+                        resultListener.showSharePopup(profile.shareLink, false);
                     } else {
-                        deepLinkHandler.shareLink(profile.id, DeepLinkHandler.LinkType.USER);
+                        resultListener.shareLink(profile.id, DeepLinkHandler.LinkType.USER);
                     }
                 }
                 break;
@@ -548,16 +548,16 @@ public class ProfileFragment extends ParentFragment {
             // AppBarLayout reports 0 when fully expanded and more negative values as it collapses.
             // lastOffset moves only once a step of at least 30 passes, so small steps add up. For
             // example, with lastOffset 0, the offsets -10 and -20 are ignored, then -35 gives a
-            // delta of -35, calls a(true), and sets lastOffset to -35.
+            // delta of -35, calls hideBottomNavigation(true), and sets lastOffset to -35.
             appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, i) -> {
                 int offset = i - lastOffset;
                 if (Math.abs(offset) < 30) {
                     return;
                 }
                 if (offset < 0) {
-                    bottomNavigation.a(true);
+                    bottomNavigation.hideBottomNavigation(true);
                 } else if (offset > 0) {
-                    bottomNavigation.b(true);
+                    bottomNavigation.restoreBottomNavigation(true);
                 }
                 lastOffset = i;
             });
@@ -610,12 +610,12 @@ public class ProfileFragment extends ParentFragment {
         if (getActivity() instanceof MainActivity) {
             ImageBadgeView btn = rootView.findViewById(R.id.alertsBtn);
             if (event.score == 0) {
-                btn.a(false);
-                btn.b(false);
+                btn.setShowCounter(false);
+                btn.setVisibleBadge(false);
             } else {
-                btn.a(true);
-                btn.b(true);
-                btn.a(event.score);
+                btn.setShowCounter(true);
+                btn.setVisibleBadge(true);
+                btn.setBadgeValue(event.score);
             }
         }
     }

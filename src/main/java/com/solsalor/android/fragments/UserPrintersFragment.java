@@ -130,7 +130,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
 
             }
 
-            printerAdapter.addPrinters(printers);
+            printerAdapter.setItems(printers);
             setEmptyViewVisible(false);
 
         } else {
@@ -231,12 +231,12 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
             ImageBadgeView badgeView = rootView.findViewById(R.id.alertsBtn);
 
             if (holder.score == 0) {
-                badgeView.a(false);
-                badgeView.b(false);
+                badgeView.setShowCounter(false);
+                badgeView.setVisibleBadge(false);
             } else {
-                badgeView.a(true);
-                badgeView.b(true);
-                badgeView.a(holder.score);
+                badgeView.setShowCounter(true);
+                badgeView.setVisibleBadge(true);
+                badgeView.setBadgeValue(holder.score);
             }
         }
     }
@@ -304,7 +304,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
         PrinterApi api = new PrinterApi(getActivity());
         api.fetchUserPrinters(new PrinterApi.UserPrintersCallback() {
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -328,7 +328,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType type) {
+            public void handleError(int code, ErrorMapper.ErrorType type) {
 
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -343,8 +343,8 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
     }
 
     /**
-     * Needs an attached activity that contains R.id.bottom_navigation. The listener calls a(true)
-     * on the bar when scrolling down and b(true) when scrolling up.
+     * Needs an attached activity that contains R.id.bottom_navigation. The listener calls hideBottomNavigation(true)
+     * on the bar when scrolling down and restoreBottomNavigation(true) when scrolling up.
      */
     public void hideBottomNavOnScroll() {
 
@@ -361,9 +361,9 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 if (dy > 0) {
-                    bottomBar.a(true);
+                    bottomBar.hideBottomNavigation(true);
                 } else if (dy < 0) {
-                    bottomBar.b(true);
+                    bottomBar.restoreBottomNavigation(true);
                 }
             }
         });

@@ -7,15 +7,15 @@ import androidx.annotation.NonNull;
 /**
  * Only the first override does anything; the second one is left empty.
  */
-public class GlideConfiguration implements b.c.a.p.c_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public void a(@NonNull Context context, @NonNull b.c.a.d_2 builder) {
+    public void applyOptions(@NonNull Context context, @NonNull com.bumptech.glide.GlideBuilder builder) {
         // 300 * 1024 * 1024 evaluates to 314,572,800, which still fits in an int.
-        builder.a(new com.bumptech.glide.load.n.b0.f_2(context, 300 * 1024 * 1024));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, 300 * 1024 * 1024));
     }
 
     @Override
-    public void a(@NonNull Context context, @NonNull b.c.a.c_2 glide, @NonNull b.c.a.i_2 registry) {
+    public void registerComponents(@NonNull Context context, @NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.Registry registry) {
 
     }
 }

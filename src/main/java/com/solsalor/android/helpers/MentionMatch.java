@@ -1,6 +1,6 @@
 package com.solsalor.android.helpers;
 
-import com.solsalor.android.model.Receiver.ReceiverType;
+import com.solsalor.android.model.Receivable.ReceiverType;
 
 /**
  * isSelf is kept exactly as passed in; nothing in this class computes it.

@@ -20,9 +20,9 @@ public class SolsalorFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage message) {
         super.onMessageReceived(message);
         // Messages without a "data" key are dropped with no further action.
-        if (message.b().size() > 0) {
-           if(message.b().containsKey("data") ) {
-               Notification json = new b.f.b.f_2().a(message.b().get("data"), Notification.class);
+        if (message.getData().size() > 0) {
+           if(message.getData().containsKey("data") ) {
+               Notification json = new com.google.gson.Gson().fromJson(message.getData().get("data"), Notification.class);
               // A null parse result is dropped the same way.
               if(json != null) {
                   boolean running = isAppInForeground(getApplicationContext());
@@ -30,7 +30,7 @@ public class SolsalorFirebaseMessagingService extends FirebaseMessagingService {
                   // EventMessage. Otherwise NotificationHandler shows it, so running is always
                   // false on that branch.
                   if(running) {
-                      EventBus.c().a(new EventMessage(json));
+                      EventBus.getDefault().post(new EventMessage(json));
                   } else {
                       NotificationHandler.showNotification(getApplicationContext(), json, running);
                   }

@@ -1,6 +1,6 @@
 package com.solsalor.android.helpers;
 
-import com.solsalor.android.model.Receiver.ReceiverType;
+import com.solsalor.android.model.Receivable.ReceiverType;
 
 /**
  * Pairs the matched text with its ReceiverType; both fields stay public and mutable.

@@ -1,6 +1,6 @@
 package com.solsalor.android.helpers;
 
-import com.solsalor.android.model.Receiver.ReceiverType;
+import com.solsalor.android.model.Receivable.ReceiverType;
 
 /**
  * Like TaggedNick plus a tag string; all three values are stored unchanged.

@@ -26,9 +26,9 @@ public class TimeFormatUtils {
         if(secondsEpoch == 0) {
             return "";
         }
-        j.b.a.c_2 chrono = new j.b.a.c_2();
+        org.ocpsoft.prettytime.PrettyTime chrono = new org.ocpsoft.prettytime.PrettyTime();
         Date date = new Date(secondsEpoch*1000);
-        return chrono.b(date);
+        return chrono.format(date);
     }
 
     /**

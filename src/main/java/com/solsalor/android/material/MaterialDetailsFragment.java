@@ -48,7 +48,7 @@ public class MaterialDetailsFragment extends ParentFragment {
             summaryContainer.setVisibility(View.GONE);
 
         typeView.setText(filament.type.toString().toUpperCase());
-        diameterView.setText(filament.diameter.format(getActivity()));
+        diameterView.setText(filament.diameter.getLabel(getActivity()));
         tempView.setText(filament.getTemperatureRange(getActivity()));
         colorView.setText(filament.getCapitalizedColorName());
 

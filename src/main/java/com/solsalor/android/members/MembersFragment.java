@@ -275,7 +275,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -314,7 +314,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> swipeRefresh.setRefreshing(false));
@@ -355,7 +355,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (hostActivity != null) {
                     hostActivity.runOnUiThread(() -> {
                         dismissMessageBar();

@@ -32,7 +32,7 @@ public class Collection implements Serializable {
 	 * asynchronously.
 	 */
 	public void loadImage(Context context, ImageView imageView) {
-		((RequestBuilder) Glide.with(context).load(imageUrl).b()).into(imageView);
+		((RequestBuilder) Glide.with(context).load(imageUrl).centerCrop()).into(imageView);
 	}
 
 

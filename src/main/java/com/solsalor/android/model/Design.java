@@ -123,7 +123,7 @@ public class Design implements Serializable {
         Collection2 result = null;
         try {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.c();
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             Gson gson = gsonBuilder.create();
             result = gson.fromJson(object, Collection2.class);
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class Design implements Serializable {
         Upload result = null;
         try {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.c();
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             Gson gson = gsonBuilder.create();
             result = gson.fromJson(object, Upload.class);
         } catch (Exception e) {

@@ -18,10 +18,10 @@ public class Design2 extends MediaCollection implements Serializable {
 	 * imageView. slicerLogoUrl is null when the JSON lacks "slicer_logo_url".
 	 */
 	public void loadImage(Context context, ImageView imageView) {
-		((b.c.a.j_2) b.c.a.c_2.e(context)
-				.a(slicerLogoUrl)
-				.b())
-				.a(imageView);
+		((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+				.load(slicerLogoUrl)
+				.centerCrop())
+				.into(imageView);
 	}
 
 
@@ -247,7 +247,7 @@ public class Design2 extends MediaCollection implements Serializable {
 	public Quality quality;
     @Expose
     @SerializedName("material_type")
-	public Material.MaterialType materialType;
+	public Filament.MaterialType materialType;
     @Expose
     @SerializedName("editable")
 	public boolean editable;

@@ -133,7 +133,7 @@ public class Group implements Serializable {
      */
     public void loadImage(Context ctx, ImageView imageView) {
         if (imageUrl != null) {
-            Glide.with(ctx).load(imageUrl).b().into(imageView);
+            Glide.with(ctx).load(imageUrl).centerCrop().into(imageView);
         }
     }
 

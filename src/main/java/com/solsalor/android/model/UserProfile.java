@@ -170,7 +170,7 @@ public class UserProfile implements Serializable {
      * The border colour is applied immediately and does not wait for the image to load.
      */
     public void loadAvatar(Context ctx, CircularImageView imageView) {
-        Glide.with(ctx).load(imageUrl).b().into(imageView);
+        Glide.with(ctx).load(imageUrl).centerCrop().into(imageView);
         imageView.setBorderColor(getLevelColorValue(ctx, level));
     }
 

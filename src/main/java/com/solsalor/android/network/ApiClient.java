@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -40,6 +41,10 @@ public class ApiClient {
 	 * Shared by every instance; read only by handleTestMode.
 	 */
 	public static TestMode testMode = TestMode.TEST_SUCCEED;
+	/**
+	 * Global test switch, off by default: handleTestMode answers only while it is set.
+	 */
+	public static final AtomicBoolean testModeEnabled = new AtomicBoolean(false);
 	
 	public Context context;
 	private ApiCallback callback;
@@ -134,7 +139,7 @@ public class ApiClient {
 		}
 	}
 	
-	private String baseUrl = "https://api.service.example";
+	private String baseUrl = System.getProperty("solsalor.api", "https://api.service.example");
 	
 	public ApiClient(Context context) {
 		this.context = context;
@@ -258,7 +263,7 @@ public class ApiClient {
 		return multipartBuilder.build();
 	}
 	
-	public static Object fromJson(String json, Class T) {
+	public static <T> T fromJson(String json, Class<T> T) {
 		GsonBuilder builder = new GsonBuilder();
 		builder.setLenient();
 		Gson gson = builder.create();
@@ -266,7 +271,7 @@ public class ApiClient {
 		return gson.fromJson(json, T);
 	}
 
-	public static ArrayList<Object> fromJsonList(String json, Class T) {
+	public static <T> ArrayList<T> fromJsonList(String json, Class<T[]> T) {
 		GsonBuilder builder = new GsonBuilder();
 		builder.setLenient();
 		Gson gson = builder.create();
@@ -276,7 +281,7 @@ public class ApiClient {
 		if (json.equals("{}"))
 			return new ArrayList<>();
 
-		Object[] groups = (Object[]) gson.fromJson(json, T);
+		T[] groups = gson.fromJson(json, T);
 		return new ArrayList<>(Arrays.asList(groups));
 		
 	}
@@ -346,7 +351,7 @@ public class ApiClient {
 	 */
 	public boolean handleTestMode(Object data, ApiCallback callback) {
 		// Unless this flag is set, returns false without answering the callback.
-		if(!b.b.b.a_2.a.get()) {
+		if(!testModeEnabled.get()) {
 			return false;
 		}
 		

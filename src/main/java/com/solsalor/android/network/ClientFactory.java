@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Build;
 
 import com.solsalor.android.network.api.UserApi;
-import com.solsalor.android.helpers.IsLoginHelper;
-import com.solsalor.android.helpers.PreconditionFailedHelper;
-import com.solsalor.android.helpers.SubscriptionRequiredHelper;
+import com.solsalor.android.helpers.ShareHelper;
+import com.solsalor.android.helpers.BadgeHelper;
+import com.solsalor.android.helpers.TagHelper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -77,17 +77,17 @@ public class ClientFactory {
 							if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 								AuthHelper.logout(context);
 								UserApi.clearSavedUser(context);
-								EventBus.getDefault().post(new IsLoginHelper());
+								EventBus.getDefault().post(new ShareHelper());
 							} else if (response.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
-								EventBus.getDefault().post(new SubscriptionRequiredHelper());
+								EventBus.getDefault().post(new TagHelper());
 							} else if (response.code() == HttpURLConnection.HTTP_PRECON_FAILED) {
 								AuthHelper.logout(context);
 								UserApi.clearSavedUser(context);
-								EventBus.getDefault().post(new PreconditionFailedHelper());
+								EventBus.getDefault().post(new BadgeHelper());
 							}
 						} else {
 							if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-								EventBus.getDefault().post(new IsLoginHelper());
+								EventBus.getDefault().post(new ShareHelper());
 							}
 						}
 						

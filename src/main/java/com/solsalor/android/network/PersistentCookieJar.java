@@ -97,7 +97,7 @@ public class PersistentCookieJar implements CookieJar {
 						if (entry != null) {
 							if (entry.getValue() != null) {
 								
-								Cookie cookie = Cookie.parse(HttpUrl.parse("https://api.service.example"), entry.getValue().toString());
+								Cookie cookie = Cookie.parse(HttpUrl.parse(System.getProperty("solsalor.api", "https://api.service.example")), entry.getValue().toString());
 								if (cookie != null) {
 									cookieStore.put(cookie.name(), cookie);
 								}

@@ -208,7 +208,7 @@ public class ProfileEditFragment extends ParentFragment implements FilePicker.Pi
         super.onActivityResult(reqCode, resCode, intent);
         // imagePicker exists only after the avatar has been tapped.
         if(imagePicker != null)
-            imagePicker.onActivityResult(reqCode, resCode, intent, this);
+            imagePicker.handleActivityResult(reqCode, resCode, intent, this);
     }
 
 
@@ -221,10 +221,10 @@ public class ProfileEditFragment extends ParentFragment implements FilePicker.Pi
                 // A new picker is created on every tap, and results go to the latest one.
                 imagePicker = new FilePicker(this, getContext());
 
-                MediaOptionPopup selectMediaDialog = new MediaOptionPopup(activity, new MediaOptionPopup.ActionSheetListener() {
+                MediaOptionPopup selectMediaDialog = new MediaOptionPopup(activity, new MediaOptionPopup.MediaOptionListener() {
 
                     @Override
-                    public void onCamera() {
+                    public void onCameraClick() {
                         ArrayList<FilePicker.FileType> types = new ArrayList<>();
                         types.add(FilePicker.FileType.IMAGE);
                         imagePicker.launchCamera(false, types);
@@ -232,14 +232,14 @@ public class ProfileEditFragment extends ParentFragment implements FilePicker.Pi
                     }
 
                     @Override
-                    public void onGallery() {
+                    public void onGalleryClick() {
                         ArrayList<FilePicker.FileType> types = new ArrayList<>();
                         types.add(FilePicker.FileType.IMAGE);
                         imagePicker.launchGalleryPicker(false, types);
                     }
 
                     @Override
-                    public void onCancel() {}
+                    public void onStlClick() {}
                 });
 
                 selectMediaDialog.setStlVisible(false);
@@ -339,7 +339,7 @@ public class ProfileEditFragment extends ParentFragment implements FilePicker.Pi
         });
         // Focusing the field marks the nick as user-edited even without typing. Leaving it checks
         // availability.
-        nickLayout.setFocusListener((view, focus)-> {
+        nickLayout.setListener((view, focus)-> {
             if(focus)
                 nickEdited=true;
             else

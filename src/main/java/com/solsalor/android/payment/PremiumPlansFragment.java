@@ -16,7 +16,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.LayoutRes;
 import androidx.viewpager.widget.ViewPager;
 
-import b.f.b.g_2;
+import com.google.gson.GsonBuilder;
 
 import com.solsalor.android.R;
 import com.solsalor.android.activities.PremiumActivity;
@@ -210,7 +210,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         // is dropped if the fragment is detached by then.
         stripeRequest.getSubscriptionPlans(currency.toLowerCase(), getDeviceId(), new StripeRequest.PremiumPacksCallback() {
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showError());
@@ -226,7 +226,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_premium_plans)));
@@ -275,9 +275,9 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
                             if (user != null) {
                                 user.subscription = new Subscription();
                                 user.subscription.status = Subscription.SubscriptionStatus.TRIAL;
-                                g_2 gsonBuilder = new g_2();
-                                gsonBuilder.c();
-                                UserApi.saveUser(activity, gsonBuilder.a().a(user));
+                                GsonBuilder gsonBuilder = new GsonBuilder();
+                                gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+                                UserApi.saveUser(activity, gsonBuilder.create().toJson(user));
                             }
                             EventBus.getDefault().post(new NameHolder(getString(R.string.free_subscription_active)));
                             activity.finish();

@@ -450,9 +450,9 @@ public class SubscriptionPaymentFragment extends BasePaymentFragment {
             if (userProfile != null) {
                 userProfile.subscription = new Subscription();
                 userProfile.subscription.status = status;
-                b.f.b.g_2 builder = new b.f.b.g_2();
-                builder.c();
-                UserApi.saveUser(activity, builder.a().a(userProfile));
+                com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+                builder.excludeFieldsWithoutExposeAnnotation();
+                UserApi.saveUser(activity, builder.create().toJson(userProfile));
             }
         }
     }

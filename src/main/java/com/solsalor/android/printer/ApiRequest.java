@@ -1,8 +1,8 @@
 package com.solsalor.android.printer;
 
-import b.f.b.f_2;
-import b.f.b.o;
-import b.f.b.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,19 +14,19 @@ public class ApiRequest {
 
     public enum ApiEndpoint
     {
-        @c_2("login") LOGIN( "login"),
-        @c_2("connection") CONNECTION( "connection"),
-        @c_2("printer") PRINTER( "printer"),
-        @c_2("printer_head") PRINTER_HEAD( "printer/printhead"),
-        @c_2("printer_tool") PRINTER_TOOL( "printer/tool"),
-        @c_2("printer_tool") PRINTER_BED( "printer/bed"),
-        @c_2("printer_chamber") PRINTER_CHAMBER( "printer/chamber"),
-        @c_2("printer_sd") PRINTER_SD( "printer/sd"),
-        @c_2("printer_command") PRINTER_COMMAND( "printer/command"),
-        @c_2("printer_profiles") PRINTER_PROFILE( "printerprofiles"),
-        @c_2("job") JOB( "job"),
-        @c_2("files") FILES( "files"),
-        @c_2("timelapse") TIMELAPSE( "timelapse");
+        @SerializedName("login") LOGIN( "login"),
+        @SerializedName("connection") CONNECTION( "connection"),
+        @SerializedName("printer") PRINTER( "printer"),
+        @SerializedName("printer_head") PRINTER_HEAD( "printer/printhead"),
+        @SerializedName("printer_tool") PRINTER_TOOL( "printer/tool"),
+        @SerializedName("printer_tool") PRINTER_BED( "printer/bed"),
+        @SerializedName("printer_chamber") PRINTER_CHAMBER( "printer/chamber"),
+        @SerializedName("printer_sd") PRINTER_SD( "printer/sd"),
+        @SerializedName("printer_command") PRINTER_COMMAND( "printer/command"),
+        @SerializedName("printer_profiles") PRINTER_PROFILE( "printerprofiles"),
+        @SerializedName("job") JOB( "job"),
+        @SerializedName("files") FILES( "files"),
+        @SerializedName("timelapse") TIMELAPSE( "timelapse");
 
         private String path;
 
@@ -44,40 +44,40 @@ public class ApiRequest {
 
     public enum HttpMethod
     {
-        @c_2("get")
+        @SerializedName("get")
         GET,
-        @c_2("post")
+        @SerializedName("post")
         POST,
-        @c_2("put")
+        @SerializedName("put")
         PUT,
-        @c_2("delete")
+        @SerializedName("delete")
         DELETE,
-        @c_2("patch")
+        @SerializedName("patch")
         PATCH
     }
 
 
-    @c_2("api")
+    @SerializedName("api")
     public ApiEndpoint api;
 
-    @c_2("url")
+    @SerializedName("url")
     public String url;
 
-    @c_2("method")
+    @SerializedName("method")
     public HttpMethod method;
 
-    @c_2("params")
-    private o params;
+    @SerializedName("params")
+    private JsonObject params;
 
-    @c_2("response")
-    public o response;
+    @SerializedName("response")
+    public JsonObject response;
 
-    @c_2("status_code")
+    @SerializedName("status_code")
     public int statusCode;
 
     private String path;
 
-    public ApiRequest(ApiEndpoint endpoint, HttpMethod method, o params){
+    public ApiRequest(ApiEndpoint endpoint, HttpMethod method, JsonObject params){
         api = endpoint;
         this.params = params;
         this.method = method;
@@ -104,8 +104,8 @@ public class ApiRequest {
      */
     public JSONObject toJson(){
         buildUrl( );
-        f_2 gson = new f_2();
-        String data = gson.a( this);
+        Gson gson = new Gson();
+        String data = gson.toJson( this);
         JSONObject result = new JSONObject();
         try {
             result = new JSONObject( data);
@@ -115,7 +115,7 @@ public class ApiRequest {
         return result;
     }
 
-    public o getParams(){
+    public JsonObject getParams(){
         return params;
     }
 }

@@ -3,11 +3,11 @@ package com.solsalor.android.printer;
 import android.app.Activity;
 import android.os.Handler;
 
-import b.f.b.f_2;
-import b.f.b.g_2;
-import b.f.b.l;
-import b.f.b.o;
-import b.f.b.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import com.solsalor.android.model.Collection2;
 import com.solsalor.android.model.Connection;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * OctoPrint control over the remote session. It listens to its own session for replies and to its
  * own events for user actions, and turns both into OctoPrint requests and UI callbacks.
  */
-public class OctoprintRemoteController extends RemoteSessionController implements RemoteSessionController.RemoteSessionListener, PrinterControl.EventListener {
+public class OctoprintRemoteController extends RemoteSessionController implements RemoteSessionController.RemoteSessionListener, PrinterSessionBase.EventListener {
 
     /**
      * The connect timeout starts at CONNECTED. The idle timeout starts from startIdleTimer.
@@ -68,7 +68,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     public OctoprintRemoteController(Activity context, Printer2 printInfo){
-        super( context, PrinterControl.ConnectionMode.OCTOPRINT_REMOTE);
+        super( context, PrinterSessionBase.ConnectionMode.OCTOPRINT_REMOTE);
         status = printInfo;
         printerInfo = printInfo.getConnection( Connection.ConnectionType.OCTOPRINT);
         activity2 = context;
@@ -97,8 +97,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
         if (printerReady) {
             return;
         }
-        o params = new o();
-        params.a("error", "manager_not_connected");
+        JsonObject params = new JsonObject();
+        params.addProperty("error", "manager_not_connected");
         new MetricsApi( activity2).sendPrinterConnection( false, params);
         onStop();
         cancelConnectTimeout();
@@ -194,7 +194,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     @Override
     public void onSendCommand(JSONObject data){
         String command = data.toString();
-        handleJsonMessage(command);
+        handleMessage(command);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     @Override
     public void onAxisValue(int index, float value){
         handleEvent( OctoRequests.selectTool( index));
-        handleEvent( OctoRequests.extrudeAmount( value));
+        handleEvent( OctoRequests.extrudeFilament( value));
     }
 
     @Override
@@ -326,7 +326,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
      * nothing. CLOSED reports a failure. Any other status is ignored.
      */
     @Override
-    public void onPrinterStatus(PrinterConnection.ConnectionStatus status) {
+    public void onConnectionStatus(PrinterConnection.ConnectionStatus status) {
         if (activity2 == null || status == null) return;
         activity2.runOnUiThread( () -> {
             switch (status){
@@ -337,8 +337,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     sendSetStatus();
                     break;
                 case CLOSED:
-                    o params = new o();
-                    params.a("error", "printer_not_connected");
+                    JsonObject params = new JsonObject();
+                    params.addProperty("error", "printer_not_connected");
                     new MetricsApi( activity2).sendPrinterConnection( false, params);
                     uiCallbacks.setOfflineEnabled(true);
                     break;
@@ -410,23 +410,28 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     @Override
-    public void onFileInfo(FileInfo info){
+    public void deleteFile(FileInfo info){
         handleEvent( OctoRequests.deleteFile( info.origin, info.path));
     }
 
     @Override
-    public void onFileInfoSelected(FileInfo info){
+    public void onPacket(FileInfo info){
         handleEvent( OctoRequests.selectFile( info.origin, info.path, false));
     }
 
     @Override
-    public void selectTool(int tool){
+    public void onIntValue(int tool){
         handleEvent( OctoRequests.setFeedrate( tool));
     }
 
     @Override
-    public void extrudeFilament(float distance){
+    public void onScale(float distance){
         handleEvent( OctoRequests.extrudeFilament( distance));
+    }
+
+    @Override
+    public void setChamberTarget(float value){
+        handleEvent( OctoRequests.setChamberTarget( value));
     }
 
     @Override
@@ -440,8 +445,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
      */
     private void handleMessage(JSONObject data) {
         try {
-            f_2 gson = new f_2();
-            ApiRequest request = gson.a(data.toString(), ApiRequest.class);
+            Gson gson = new Gson();
+            ApiRequest request = gson.fromJson(data.toString(), ApiRequest.class);
             switch (request.api){
                 case CONNECTION:
                     handleConnectionResponse( request);
@@ -461,8 +466,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                 case PRINTER_COMMAND:
                     // M106 commands also report through dispatchEndstop. Every POST command
                     // reports through dispatchSdCard.
-                    if (request.method == ApiRequest.HttpMethod.POST && request.getParams().c("command")){
-                        String command = request.getParams().a("command").f();
+                    if (request.method == ApiRequest.HttpMethod.POST && request.getParams().has("command")){
+                        String command = request.getParams().get("command").getAsString();
                         if (command.contains("M106")){
                             dispatchEndstop( request.statusCode == 200);
                         }
@@ -482,7 +487,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     handleFilesResponse( request);
                     break;
             }
-        } catch (t jsonException){
+        } catch (JsonSyntaxException jsonException){
             String reason = jsonException.toString();
         }
     }
@@ -493,9 +498,9 @@ public class OctoprintRemoteController extends RemoteSessionController implement
      */
     private void handleFilesResponse(ApiRequest request) {
         if (request.method == ApiRequest.HttpMethod.POST) {
-            if (request.getParams().c("file_id")) {
+            if (request.getParams().has("file_id")) {
                 dispatchHeating( request.statusCode == 200);
-            } else if (request.getParams().c("foldername")) {
+            } else if (request.getParams().has("foldername")) {
                 dispatchPaused( request.statusCode == 200);
             } else {
                 dispatchFlag( request.statusCode == 200);
@@ -507,20 +512,20 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     return;
                 }
                 ArrayList<FileInfo> items = new ArrayList<>();
-                g_2 builder = new g_2();
-                builder.c();
-                f_2 gson = builder.a( );
+                GsonBuilder builder = new GsonBuilder();
+                builder.excludeFieldsWithoutExposeAnnotation();
+                Gson gson = builder.create( );
                 if (request.url.equals( "/api/files")) { //Get all files and folders on a particular directory
-                    FileList files = gson.a( request.response, FileList.class);
+                    FileList files = gson.fromJson( request.response, FileList.class);
                     if (files != null) {
                         items = files.files;
                     }
                 } else {
                     // Handle subdirectory objects
-                    if (request.response.c("children")) {
+                    if (request.response.has("children")) {
                         // A missing children key leaves the list empty, and it is still reported
                         // as a success.
-                        String subfiles = request.response.a("children").c().toString();
+                        String subfiles = request.response.get("children").getAsJsonArray().toString();
                         items = ApiClient.fromJsonList( subfiles, FileInfo[].class);
                     }
                 }
@@ -537,8 +542,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     private void handleJobResponse(ApiRequest request) {
-        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().c("command")){
-            String command = request.getParams().a("command").f();
+        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().has("command")){
+            String command = request.getParams().get("command").getAsString();
             switch (command){
                 case "restart":
                     dispatchFinished( request.statusCode == 200);
@@ -557,8 +562,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     private void handleChamberResponse(ApiRequest request) {
-        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().c("command")){
-            String command = request.getParams().a("command").f();
+        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().has("command")){
+            String command = request.getParams().get("command").getAsString();
             switch (command){
                 case "target":
                     dispatchHomed( request.statusCode == 200);
@@ -568,8 +573,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     private void handleBedResponse(ApiRequest request) {
-        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().c("command")){
-            String command = request.getParams().a("command").f();
+        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().has("command")){
+            String command = request.getParams().get("command").getAsString();
             switch (command){
                 case "target":
                     dispatchCancelled( request.statusCode == 200);
@@ -579,7 +584,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     private void sendDefaultState(){
-        handleEvent( OctoRequests.getPrinterProfiles());
+        handleEvent( OctoRequests.getPrinterProfile());
     }
 
     public void sendStatusRequest(){
@@ -613,8 +618,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     private void handleConnectionResponse(ApiRequest request){
         switch (request.method){
             case POST:
-                if (request.getParams().c("command")){
-                    String command = request.getParams().a("command").f();
+                if (request.getParams().has("command")){
+                    String command = request.getParams().get("command").getAsString();
                     if (command.equals("connect")) {
                         if (request.statusCode == 200) {
                             dispatchFileUpdate(PrinterConnection.ConnectionStatus.OPERATIONAL);
@@ -628,14 +633,14 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                 break;
             case GET:
                 if (request.statusCode == 200){
-                    f_2 builder = new f_2();
-                    PrinterConnection connection = builder.a( request.response, PrinterConnection.class);
+                    Gson builder = new Gson();
+                    PrinterConnection connection = builder.fromJson( request.response, PrinterConnection.class);
                     // For a closed port, the profiles are fetched. Their reply leads to creating
                     // or updating this printer's profile.
-                    if (connection.current.status == PrinterConnection.ConnectionStatus.CLOSED){
+                    if (connection.current.state == PrinterConnection.ConnectionStatus.CLOSED){
                         sendDefaultState( );
                     }
-                    dispatchFileUpdate( connection.current.status);
+                    dispatchFileUpdate( connection.current.state);
                 }
                 break;
         }
@@ -643,10 +648,10 @@ public class OctoprintRemoteController extends RemoteSessionController implement
 
     private void handleProfileResponse(ApiRequest request){
         if (request.method == ApiRequest.HttpMethod.GET && request.statusCode == 200){
-            f_2 builder = new f_2();
-            o response = (o) builder.a( request.response, l.class);
+            Gson builder = new Gson();
+            JsonObject response = (JsonObject) builder.fromJson( request.response, JsonElement.class);
             // The profile is updated if one is keyed by status.id, and created otherwise.
-            if (response.a("profiles").d().c(status.id)){
+            if (response.get("profiles").getAsJsonObject().has(status.id)){
                 sendPrinterProfiles();
             } else {
                 sendProfileConfig();
@@ -657,10 +662,10 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     public void handleStateResponse(ApiRequest request){
         if (request.method == ApiRequest.HttpMethod.GET && request.statusCode == 200) {
             // Only acts when response.state.text is present.
-            if (request.response != null && request.response.c( "state") && request.response.a("state").d().c("text")) {
-                f_2 builder = new f_2();
-                String jsonValue = request.response.a("state").d().a("text").toString();
-                PrinterState printerState = builder.a( jsonValue, PrinterState.class);
+            if (request.response != null && request.response.has( "state") && request.response.get("state").getAsJsonObject().has("text")) {
+                Gson builder = new Gson();
+                String jsonValue = request.response.get("state").getAsJsonObject().get("text").toString();
+                PrinterState printerState = builder.fromJson( jsonValue, PrinterState.class);
                 if (printerState != null) {
                     dispatchPrinterState( printerState);
                 }
@@ -677,8 +682,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     private void handleHeadResponse(ApiRequest request){
-        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().c("command")) {
-            String command = request.getParams().a("command").f();
+        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().has("command")) {
+            String command = request.getParams().get("command").getAsString();
             switch (command) {
                 case "home":
                     dispatchPrinterReady( request.statusCode == 200);
@@ -694,8 +699,8 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     private void handleToolResponse(ApiRequest request){
-        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().c("command")) {
-            String command = request.getParams().a("command").f();
+        if (request.method == ApiRequest.HttpMethod.POST && request.getParams().has("command")) {
+            String command = request.getParams().get("command").getAsString();
             switch (command) {
                 case "target":
                     dispatchDirty(request.statusCode == 200);
@@ -703,7 +708,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                 case "extrude":
                     // A missing amount counts as 0 and is treated as an extrude. Only a negative
                     // amount takes the retract path.
-                    int value = request.getParams().c("amount") ? request.getParams().a("amount").b() : 0;
+                    int value = request.getParams().has("amount") ? request.getParams().get("amount").getAsInt() : 0;
                     if (value < 0){
                         dispatchSleep( request.statusCode == 200);
                     } else {
@@ -711,7 +716,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     }
                     break;
                 case "flowrate":
-                    dispatchFlowrate(request.statusCode == 200);
+                    dispatchRefresh(request.statusCode == 200);
                     break;
                 case "select":
                     break;

@@ -1,8 +1,8 @@
 package com.solsalor.android.printer;
 
-import b.f.b.f_2;
-import b.f.b.n;
-import b.f.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import com.solsalor.android.model.Connection;
 import com.solsalor.android.model.Printer2;
@@ -78,7 +78,7 @@ public class PrinterSession extends PrinterSessionBase {
 
     public void dispatchMessage(ConnectionState state){
         for(EventListener listener : eventListeners)
-            listener.onConnectionState(state);
+            listener.onPrinterState(state);
     }
 
     /**
@@ -202,7 +202,7 @@ public class PrinterSession extends PrinterSessionBase {
 
     public void dispatchPrinterState(PrinterState state){
         for(EventListener listener : eventListeners)
-            listener.onPrinterState(state);
+            listener.onPrinterStateChanged(state);
     }
 
     public void dispatchLine(String line){
@@ -293,7 +293,7 @@ public class PrinterSession extends PrinterSessionBase {
         throw null;
     }
 
-    public void onFileChanged(FileInfo file) {
+    public void deleteFile(FileInfo file) {
         throw null;
     }
 
@@ -326,6 +326,10 @@ public class PrinterSession extends PrinterSessionBase {
     }
 
     public void onScale(float scale) {
+        throw null;
+    }
+
+    public void setChamberTarget(float value) {
         throw null;
     }
 
@@ -470,15 +474,15 @@ public class PrinterSession extends PrinterSessionBase {
                 dispatchPrinterState(printState);
             }
         } else if (event.type == PrinterEvent.EventType.UpdatedFiles) {
-            if (event.payload != null && event.payload.c("type")) {
-                String fileType = event.payload.a("type").f();
+            if (event.payload != null && event.payload.has("type")) {
+                String fileType = event.payload.get("type").getAsString();
                 // Only a file update of type printables triggers onRefreshStatus.
                 if (fileType.equals("printables")) dispatchRefreshFiles();
             }
         } else if (event.type == PrinterEvent.EventType.FileSelected){
-            if (event.payload != null && event.payload.c("name")) {
+            if (event.payload != null && event.payload.has("name")) {
                 // The selected file name reaches listeners through onStatusText.
-                dispatchFileName(event.payload.a("name").f());
+                dispatchFileName(event.payload.get("name").getAsString());
             }
         }
     }
@@ -491,7 +495,7 @@ public class PrinterSession extends PrinterSessionBase {
      */
     public void handleMessage(String msg) {
         // Parse the main JsonObject
-        o wrapper = new f_2().a(msg, o.class);
+        JsonObject wrapper = new Gson().fromJson(msg, JsonObject.class);
         if (wrapper == null) return;
 
         wrapper.toString();
@@ -499,30 +503,30 @@ public class PrinterSession extends PrinterSessionBase {
         // Inspect 'current', 'history' or 'event'
         try {
             //Try Current Status
-            boolean hasCurrent = wrapper.c("current") && wrapper.a("current").d() != null && !(wrapper.a("current") instanceof n);
+            boolean hasCurrent = wrapper.has("current") && wrapper.get("current").getAsJsonObject() != null && !(wrapper.get("current") instanceof JsonNull);
             if (hasCurrent) {
                 // The current and history objects are read as the same status shape and take the
                 // same path.
-                handleStatusUpdate(new f_2().a(wrapper.a("current"), PrinterStatus.class));
+                handleStatusUpdate(new Gson().fromJson(wrapper.get("current"), PrinterStatus.class));
                 return;
             }
 
             //Try History
-            boolean hasHistory = wrapper.c("history") && wrapper.a("history").d() != null && !(wrapper.a("history") instanceof n);
+            boolean hasHistory = wrapper.has("history") && wrapper.get("history").getAsJsonObject() != null && !(wrapper.get("history") instanceof JsonNull);
             if (hasHistory) {
-                handleStatusUpdate(new f_2().a(wrapper.a("history"), PrinterStatus.class));
+                handleStatusUpdate(new Gson().fromJson(wrapper.get("history"), PrinterStatus.class));
                 return;
             }
 
             //Try Event
-            boolean hasEvent = wrapper.c("event") && wrapper.a("event").d() != null && !(wrapper.a("event") instanceof n);
+            boolean hasEvent = wrapper.has("event") && wrapper.get("event").getAsJsonObject() != null && !(wrapper.get("event") instanceof JsonNull);
             // An event is handled only when its object carries a payload key with a value. An
             // event without one falls through, and nothing is dispatched.
             if (hasEvent) {
-                if (wrapper.a("event").d().c("payload") &&
-                        wrapper.a("event").d().a("payload") != null &&
-                        !(wrapper.a("event").d().a("payload") instanceof n)) {
-                    handleEvent(new f_2().a(wrapper.a("event"), PrinterEvent.class));
+                if (wrapper.get("event").getAsJsonObject().has("payload") &&
+                        wrapper.get("event").getAsJsonObject().get("payload") != null &&
+                        !(wrapper.get("event").getAsJsonObject().get("payload") instanceof JsonNull)) {
+                    handleEvent(new Gson().fromJson(wrapper.get("event"), PrinterEvent.class));
                     return;
                 }
             }

@@ -94,8 +94,8 @@ abstract public class PrinterSessionBase {
      */
     public interface EventListener {
 
-        void onConnectionState(ConnectionState state);
-        void onPrinterState(PrinterState state);
+        void onPrinterState(ConnectionState state);
+        void onPrinterStateChanged(PrinterState state);
         void onConnectionStatus(PrinterConnection.ConnectionStatus status);
 
     }

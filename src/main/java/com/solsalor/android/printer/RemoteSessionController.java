@@ -2,11 +2,11 @@ package com.solsalor.android.printer;
 
 import android.app.Activity;
 
-import b.f.b.o;
+import com.google.gson.JsonObject;
 
 import com.solsalor.android.signaling.SignalingClient;
 
-import d.b.b.e_2;
+import io.socket.client.Socket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class RemoteSessionController extends PrinterSession implements Signaling
         void onReceive(JSONObject data);
     }
 
-    public RemoteSessionController(Activity context, PrinterControl.ConnectionMode mode){
+    public RemoteSessionController(Activity context, PrinterSessionBase.ConnectionMode mode){
         super(mode);
         this.context = context;
         connectionManager = SignalingClient.getInstance( context, false);
@@ -50,7 +50,7 @@ public class RemoteSessionController extends PrinterSession implements Signaling
         if (!connectionManager.isConnected()){
             connectionManager.connect();
         } else {
-            onPacket( SignalingClient.ConnectionState.CONNECTED);
+            onConnectionState( SignalingClient.ConnectionState.CONNECTED);
         }
     }
 
@@ -85,7 +85,7 @@ public class RemoteSessionController extends PrinterSession implements Signaling
      */
     @Override
     public void onSlaveDisconnected() {
-        onPacket( SignalingClient.ConnectionState.DISCONNECTED);
+        onConnectionState( SignalingClient.ConnectionState.DISCONNECTED);
     }
 
     /**
@@ -94,7 +94,7 @@ public class RemoteSessionController extends PrinterSession implements Signaling
      * session's listeners.
      */
     @Override
-    public void onPacket(SignalingClient.ConnectionState state){
+    public void onConnectionState(SignalingClient.ConnectionState state){
         if (state == SignalingClient.ConnectionState.CONNECTED){
             JSONObject data = new JSONObject();
             try {
@@ -102,10 +102,10 @@ public class RemoteSessionController extends PrinterSession implements Signaling
             } catch (JSONException e){
                 e.printStackTrace();
             }
-            e_2 socket = SignalingClient.getInstance( context, false).getSocket();
+            Socket socket = SignalingClient.getInstance( context, false).getSocket();
             // With no socket, the id is not sent, but video still starts.
             if (socket != null) {
-                socket.a("jr_user", data.toString());
+                socket.emit("jr_user", data.toString());
             }
             videoSession.start( );
         }
@@ -162,9 +162,9 @@ public class RemoteSessionController extends PrinterSession implements Signaling
     @Override
     public void onEnabledChanged(boolean enabled){
         super.onEnabledChanged( enabled);
-        o params = new o();
-        params.a( "enable", enabled);
-        params.a( "codec", videoSession.supportsH264Hardware() ? "h264" : "vp8");
+        JsonObject params = new JsonObject();
+        params.addProperty( "enable", enabled);
+        params.addProperty( "codec", videoSession.supportsH264Hardware() ? "h264" : "vp8");
         SignalingClient.getInstance( context, false).emit( "video_command_send", params.toString());
     }
 

@@ -71,7 +71,7 @@ public class WebRtcClient {
     private void initFactory() {
         // Set up the EGL context for rendering.
         if (eglContext == null) {
-            eglContext = i0.a().getEglBaseContext();
+            eglContext = i0.getRootEglBase().getEglBaseContext();
         }
 
         // Initialize the PeerConnectionFactory for WebRTC.
@@ -207,7 +207,7 @@ public class WebRtcClient {
         PrinterApi printerApi = new PrinterApi(activity);
         printerApi.fetchOctoprintServers(new PrinterApi.PrinterServersCallback() {
             @Override
-            public void onComplete() {
+            public void dismissError() {
             }
 
             @Override

@@ -33,6 +33,13 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     /**
+     * Called with the host's printer when the page is created; pages that show printer data
+     * override it.
+     */
+    public void onPrinterChanged(com.solsalor.android.model.Printer2 printer) {
+    }
+
+    /**
      * Returns null when the fragment is detached or hosted by any other activity type.
      */
     public PrinterControlActivity getPrinterActivity() {
@@ -81,7 +88,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onConnectionState(SignalingClient.ConnectionState state) {
+    public void onPrinterState(SignalingClient.ConnectionState state) {
 
     }
 
@@ -146,7 +153,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void onRefresh(boolean isVisible) {
 
     }
 
@@ -161,7 +168,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onHeating(boolean isOn) {
+    public void onPrinterReady(boolean isOn) {
 
     }
 
@@ -207,7 +214,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onFolderCreated(boolean isOk) {
+    public void onFlag(boolean isOk) {
     }
 
     @Override
@@ -215,7 +222,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onConfirm(boolean isOn) {
+    public void onCancelled(boolean isOn) {
     }
 
     @Override

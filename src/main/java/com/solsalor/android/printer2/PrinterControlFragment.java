@@ -37,7 +37,7 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
      * Integer for the cast to work.
      */
     @Override
-    public void onSliderChanged(SliderMode sliderMode, SliderView view, float value) {
+    public void onSliderValueChanged(SliderMode sliderMode, SliderView view, float value) {
         if (getController() == null) return;
         switch (sliderMode) {
             case FEED_RATE: // send feed rate
@@ -55,30 +55,30 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
     }
 
     @Override
-    public void onMoveY(AxisValue distance, Direction direction) {
+    public void moveY(AxisValue distance, Direction direction) {
         if (getController() == null) return;
-        // Arguments are x, y, z, so only Y is non-zero. getDistance gets whether the direction is
+        // Arguments are x, y, z, so only Y is non-zero. signedValue gets whether the direction is
         // NEGATIVE, and the same value is both sent and shown.
-        getController().onPosition3(0, distance.getDistance(direction == Direction.NEGATIVE), 0);
-        showCommandSent(String.format(getString(R.string.move_y___f), distance.getDistance(direction == Direction.NEGATIVE)));
+        getController().onPosition3(0, distance.signedValue(direction == Direction.NEGATIVE), 0);
+        showCommandSent(String.format(getString(R.string.move_y___f), distance.signedValue(direction == Direction.NEGATIVE)));
     }
 
     @Override
-    public void onMoveX(AxisValue distance, Direction direction) {
+    public void moveX(AxisValue distance, Direction direction) {
         if (getController() == null) return;
-        getController().onPosition3(distance.getDistance(direction == Direction.NEGATIVE), 0, 0);
-        showCommandSent(String.format(getString(R.string.move_x___f), distance.getDistance(direction == Direction.NEGATIVE)));
+        getController().onPosition3(distance.signedValue(direction == Direction.NEGATIVE), 0, 0);
+        showCommandSent(String.format(getString(R.string.move_x___f), distance.signedValue(direction == Direction.NEGATIVE)));
     }
 
     @Override
-    public void onMoveZ(AxisValue distance, Direction direction) {
+    public void moveZ(AxisValue distance, Direction direction) {
         if (getController() == null) return;
-        getController().onPosition3(0, 0, distance.getDistance(direction == Direction.NEGATIVE));
-        showCommandSent(String.format(getString(R.string.move_z___f), distance.getDistance(direction == Direction.NEGATIVE)));
+        getController().onPosition3(0, 0, distance.signedValue(direction == Direction.NEGATIVE));
+        showCommandSent(String.format(getString(R.string.move_z___f), distance.signedValue(direction == Direction.NEGATIVE)));
     }
 
     @Override
-    public void onHomeZ() {
+    public void homeZ() {
         if (getController() == null) return;
         // Flags are X, Y, Z, matching onHomeXY, which passes true, true, false.
         getController().onFlagTriple(false, false, true);
@@ -141,7 +141,7 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
     }
 
     @Override
-    public void onHomeXY() {
+    public void homeXY() {
         if (getController() == null) return;
         getController().onFlagTriple(true, true, false);
         showCommandSent(getString(R.string.home_xy));
@@ -152,18 +152,18 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
     }
 
     /**
-     * Both branches send getDistance(false), so the direction picks the command rather than the
+     * Both branches send signedValue(false), so the direction picks the command rather than the
      * sign. Extruder 0 is always used.
      */
     @Override
-    public void onExtrudeOrRetract(AxisValue distance, Direction direction) {
+    public void moveExtruder(AxisValue distance, Direction direction) {
         if (getController() == null) return;
         if (direction == Direction.POSITIVE) {
-            getController().onAxisValue(0, distance.getDistance(false));
-            showCommandSent(String.format(getString(R.string.extrude___f), distance.getDistance(false)));
+            getController().onAxisValue(0, distance.signedValue(false));
+            showCommandSent(String.format(getString(R.string.extrude___f), distance.signedValue(false)));
         } else {
-            getController().onIndexedFloat(0, distance.getDistance(false));
-            showCommandSent(String.format(getString(R.string.retract___f), distance.getDistance(false)));
+            getController().onIndexedFloat(0, distance.signedValue(false));
+            showCommandSent(String.format(getString(R.string.retract___f), distance.signedValue(false)));
         }
     }
 

@@ -127,7 +127,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     }
 
     @Override
-    public void onFolderCreated(boolean isOk) {
+    public void onPaused(boolean isOk) {
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
             if (isOk) {
@@ -280,7 +280,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         if (!checkPluginVersion()) return;
         new FolderNamePopup(getActivity(), null, (folderName) -> {
             // The folder is created inside currentFolder, and the outcome arrives in
-            // onFolderCreated.
+            // onPaused.
             getController().onNamedPacket(folderName, currentFolder);
         });
     }
@@ -295,7 +295,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     }
 
     @Override
-    public void onConnectionState(SignalingClient.ConnectionState state) {
+    public void onPrinterState(SignalingClient.ConnectionState state) {
 
     }
 

@@ -74,7 +74,7 @@ public class PrinterLogFragment extends PrinterBaseFragment implements CommandLi
     }
 
     @Override
-    public void onConnectionState(SignalingClient.ConnectionState state) {
+    public void onPrinterState(SignalingClient.ConnectionState state) {
 
     }
 
@@ -84,11 +84,11 @@ public class PrinterLogFragment extends PrinterBaseFragment implements CommandLi
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
-        super.onVisibilityChanged(isVisible);
+    public void onSdCard(boolean isVisible) {
+        super.onSdCard(isVisible);
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
-            // Becoming visible submits whatever the command view holds.
+            // A command the printer accepted is saved to the history and the field is cleared.
             if (isVisible) {
                 commandView.submitCommand();
             }

@@ -455,7 +455,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
         inflateContent(R.layout.fragment_printer_temp);
         showError();
         LockedView layout = rootView.findViewById(R.id.fragment_printer_temp);
-        layout.setListener(() -> getPrinterActivity().setupPlot());
+        layout.setListener(() -> getPrinterActivity().showLockedMessage());
 
         // The channels must exist before setupPlot and setupSliders, which read this list.
         HeaterChannel bed = new HeaterChannel(0, ChannelType.BED, R.color.colorAccent);
@@ -610,7 +610,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
                     if (channel.slider == slider) {
                         channel.setTargetValue(value);
                         if (getController() != null) {
-                            getController().setBedTarget(value);
+                            getController().onFloatValue(value);
                         }
                     }
                 }
@@ -635,7 +635,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
                             // Only the moved extruder is sent, keyed by its channel index.
                             HashMap<Integer, Float> targets = new HashMap<>();
                             targets.put(channel.index, value);
-                            getController().setExtruderTargets(targets);
+                            getController().onValueMap(targets);
                         }
                     }
                 }
@@ -643,7 +643,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
             }
             case FAN: {
                 if (getController() != null) {
-                    getController().setFanSpeed(value);
+                    getController().onRate(value);
                 }
                 break;
             }

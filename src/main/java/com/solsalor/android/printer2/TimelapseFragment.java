@@ -12,7 +12,7 @@ import com.solsalor.android.R;
 import com.solsalor.android.adapters.SelectableListAdapter;
 import com.solsalor.android.adapters.TimelapseAdapter;
 import com.solsalor.android.fragments.ParentFragment;
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Publication;
 
 import java.util.ArrayList;

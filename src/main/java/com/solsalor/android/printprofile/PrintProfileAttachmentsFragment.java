@@ -93,7 +93,7 @@ public class PrintProfileAttachmentsFragment extends ParentFragment implements C
     }
 
     /**
-     * TYPE_NULL stops typing into the field. Taps are routed to onInputClicked through this
+     * TYPE_NULL stops typing into the field. Taps are routed to onClick through this
      * listener.
      */
     public void bindPickerField(@IdRes int resId) {
@@ -127,7 +127,7 @@ public class PrintProfileAttachmentsFragment extends ParentFragment implements C
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_print_profile_create_attachments);
         bindPickerField(R.id.targetPrinterView);
-        // materialTypeInput below gets its own listener rather than this, so onInputClicked only
+        // materialTypeInput below gets its own listener rather than this, so onClick only
         // ever sees the two search fields.
         bindPickerField(R.id.targetMaterial);
         CustomTextInputLayout input = rootView.findViewById(R.id.materialTypeInput);
@@ -245,7 +245,7 @@ public class PrintProfileAttachmentsFragment extends ParentFragment implements C
 
 
     @Override
-    public void onInputClicked(View view) {
+    public void onClick(View view) {
         // The click comes from the EditText. Its grandparent is the CustomTextInputLayout whose id
         // selects the target, so this depends on that two-level nesting. An unmatched id leaves
         // target, title and type null.

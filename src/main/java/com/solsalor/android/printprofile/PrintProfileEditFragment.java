@@ -128,13 +128,13 @@ public class PrintProfileEditFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(int httpErrorCode, ErrorMapper.ErrorType errorType)
+            public void handleError(int httpErrorCode, ErrorMapper.ErrorType errorType)
             {
                 getActivity().runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_print_profile)));
             }
 
             @Override
-            public void onComplete()
+            public void dismissError()
             {
                 getActivity().runOnUiThread(() -> showError());
             }
@@ -201,7 +201,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(int httpErrorCode, ErrorMapper.ErrorType errorType)
+            public void handleError(int httpErrorCode, ErrorMapper.ErrorType errorType)
             {
                 activity.runOnUiThread(() -> {
                     if (progressPopup != null) progressPopup.dismiss();
@@ -210,7 +210,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             }
 
             @Override
-            public void onComplete()
+            public void dismissError()
             {
                 activity.runOnUiThread(() -> {
                     if (progressPopup != null) progressPopup.dismiss();
@@ -236,7 +236,7 @@ public class PrintProfileEditFragment extends ParentFragment {
         }
 
         PrintProfileApi printProfileApi = new PrintProfileApi(activity);
-        printProfileApi.copyProfile(profileName, newProfileName, new PrintProfileApi.PrintProfileCallback() {
+        printProfileApi.renameProfile(profileName, newProfileName, new PrintProfileApi.PrintProfileCallback() {
             @Override
             public void onPrintProfile(Design2 profile)
             {
@@ -249,7 +249,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             }
 
             @Override
-            public void onError(int httpErrorCode, ErrorMapper.ErrorType errorType)
+            public void handleError(int httpErrorCode, ErrorMapper.ErrorType errorType)
             {
                 activity.runOnUiThread(() -> {
                     if (progressPopup != null) progressPopup.dismiss();
@@ -258,7 +258,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
             }
         });
     }

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.f.b.f_2;
+import com.google.gson.Gson;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.solsalor.android.R;
@@ -58,6 +58,7 @@ import com.solsalor.android.model.Thing;
 import com.solsalor.android.model.section.Filter2;
 import com.solsalor.android.model.section.Section;
 import com.solsalor.android.model.section.SectionGroup;
+import com.solsalor.android.network.ApiClient;
 import com.solsalor.android.network.ErrorMapper;
 import com.solsalor.android.network.api.SearchApi;
 import com.solsalor.android.views.popup.MessagePopup;
@@ -65,8 +66,8 @@ import com.solsalor.android.views.popup.MessagePopup;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows a search result as a stack of sections, one per SectionGroup, and keeps the lists in step
@@ -177,9 +178,9 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
     private void addTagsSection(LinearLayout linearLayout,SectionGroup sectionGroup) {
         RecyclerView recyclerView = createSection(linearLayout,sectionGroup,1,true);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getActivity());
-        flexboxLayoutManager.d(0);
-        flexboxLayoutManager.f(2);
-        flexboxLayoutManager.c(2);
+        flexboxLayoutManager.setFlexDirection(0);
+        flexboxLayoutManager.setJustifyContent(2);
+        flexboxLayoutManager.setAlignItems(2);
         recyclerView.setLayoutManager(flexboxLayoutManager);
     }
 
@@ -300,16 +301,16 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         super.onCreate(savedInstanceState);
 
         // Balanced by the matching call in onDestroy, which must stay before super.onDestroy.
-        c_2.c().b(this);
+        EventBus.getDefault().register(this);
     }
     @Override
     public void onDestroy() {
-        c_2.c().c(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFolderRefreshEvent(TagList tagList) {
 
         // Only file lists that were filtered react to folder refreshes.
@@ -334,7 +335,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
     }
 
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStlEditedEvent(NoteHolder data) {
 
         if(sectionType != Section.Target.FILE || result.filters == null) {
@@ -372,7 +373,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGcodeEditedEvent(LocationHolder data) {
 
         if(sectionType != Section.Target.FILE || result.filters == null) {
@@ -408,7 +409,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPrintProfileEditeddEvent(PrinterWrapper holder) {
 
         if(adapters == null) {
@@ -428,7 +429,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
                     // Print-profile items match when the section name equals the printer id.
                     switch(section.target) {
                         case PRINT_PROFILE: {
-                            if (holder.printer.id.equals(section.getName())) {
+                            if (holder.printer.designId.equals(section.getName())) {
                                 changes = true;
                             }
                         }
@@ -442,7 +443,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPrintProfileCreatedEvent(ModelHolder data) {
 
         if(sectionType == Section.Target.PRINT_PROFILE) {
@@ -450,7 +451,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPrintProfileDeletedEvent(PrinterHolder holder) {
 
         if(sectionType == Section.Target.PRINT_PROFILE) {
@@ -458,7 +459,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPrintableItemCreatedEvent(PrintProfileHolder data) {
 
         if(sectionType == Section.Target.PRINTABLE_ITEM) {
@@ -466,7 +467,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPrintableItemDeletedEvent(ProfileHolder data) {
 
         if(sectionType == Section.Target.PRINTABLE_ITEM) {
@@ -475,7 +476,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
     }
 
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPrintableItemEditedEvent(SettingsHolder holder) {
 
         if(adapters == null) {
@@ -511,7 +512,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProfileEditedEvent(GroupHolder data) {
 
         if(sectionType == Section.Target.PRINTABLE_ITEM) {
@@ -519,7 +520,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLikeEvent(MentionMatch mentionMatch) {
 
         if(adapters == null) {
@@ -543,7 +544,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
                             // the section name must both match.
                             if (mentionMatch.source == Receivable.ReceiverType.MATERIAL && mentionMatch.text.equals(section.getName())) {
                                 changes = true;
-                                f_2 gson = new f_2();
+                                Gson gson = new Gson();
                                 Filament filament = (Filament) section.resolve();
                                 boolean likeLiked = mentionMatch.isSelf;
                                 filament.iLikeIt = likeLiked;
@@ -552,7 +553,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
                                 filament.likesCount = likeLiked ? (filament.likesCount + 1) : (filament.likesCount - 1);
                                 // The updated object is written back into section.child so the
                                 // change survives later resolve calls.
-                                section.child = gson.a(filament);
+                                section.child = gson.toJson(filament);
                             }
                             break;
                         }
@@ -561,12 +562,12 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
                             if (mentionMatch.source == Receivable.ReceiverType.PRINTABLE_ITEM && mentionMatch.text.equals(section.getName())) {
                                 changes = true;
-                                f_2 gson = new f_2();
+                                Gson gson = new Gson();
                                 Thing thing = (Thing) section.resolve();
                                 boolean likeLiked = mentionMatch.isSelf;
                                 thing.liked = likeLiked;
                                 thing.likesCount = likeLiked ? (thing.likesCount + 1) : (thing.likesCount - 1);
-                                section.child = gson.a(thing);
+                                section.child = gson.toJson(thing);
                             }
                             break;
                         }
@@ -575,12 +576,12 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
                             if (mentionMatch.source == Receivable.ReceiverType.PRINT_PROFILE && mentionMatch.text.equals(section.getName())) {
                                 changes = true;
-                                f_2 gson = new f_2();
+                                Gson gson = new Gson();
                                 Design2 design = (Design2) section.resolve();
                                 boolean likeLiked = mentionMatch.isSelf;
                                 design.iLikeIt = likeLiked;
                                 design.likesCount = likeLiked ? (design.likesCount + 1) : (design.likesCount - 1);
-                                section.child = gson.a(design);
+                                section.child = gson.toJson(design);
                             }
                             break;
                         }
@@ -589,12 +590,12 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
                             if (mentionMatch.source == Receivable.ReceiverType.MODEL_PRINTER && mentionMatch.text.equals(section.getName())) {
                                 changes = true;
-                                f_2 gson = new f_2();
+                                Gson gson = new Gson();
                                 Publication2 publication2 = (Publication2) section.resolve();
                                 boolean likeLiked = mentionMatch.isSelf;
                                 publication2.liked = likeLiked;
                                 publication2.likesCount = likeLiked ? (publication2.likesCount + 1) : (publication2.likesCount - 1);
-                                section.child = gson.a(publication2);
+                                section.child = gson.toJson(publication2);
                             }
                             break;
                         }
@@ -612,7 +613,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGroupEdited(AccountHolder event) {
 
         if(adapters == null) {
@@ -636,8 +637,8 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
                             // item outright.
                             if (event.account.id.equals(section.getName())) {
                                 changes = true;
-                                f_2 gson = new f_2();
-                                section.child = gson.a(event.account);
+                                Gson gson = new Gson();
+                                section.child = gson.toJson(event.account);
                             }
                             break;
                         }
@@ -655,7 +656,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onJoinedToGroupEvent(VoteHolder holder) {
 
         if(sectionType == Section.Target.GROUP) {
@@ -669,7 +670,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUnJoinedToGroupEvent(MemberHolder holder) {
 
         if(sectionType == Section.Target.GROUP) {
@@ -700,7 +701,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         super.reload();
 
         // When this flag is set, the request is skipped and no progress is shown.
-        if (b.b.b.a_2.a.get()) {
+        if (ApiClient.testModeEnabled.get()) {
             showError();
             return;
         }
@@ -733,7 +734,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
             }
 
             @Override
-            public void onError(int errorCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
 
                 Activity activity = getActivity();
                 if(activity != null) {
@@ -743,7 +744,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
             // Progress is left to showSearchResult or showMessage.
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
         });
@@ -968,7 +969,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         LinearLayout moreButton = v.findViewById(R.id.moreLinearButton);
         moreButton.setVisibility(View.GONE);
 
-        if (b.b.b.a_2.a.get()) {
+        if (ApiClient.testModeEnabled.get()) {
             return;
         }
         SearchApi searchApi = new SearchApi(getActivity());
@@ -1009,7 +1010,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
             }
 
             @Override
-            public void onError(int errorCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
 
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -1023,7 +1024,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
                 Activity activity = getActivity();
                 if (activity != null) {

@@ -174,7 +174,7 @@ public class SearchListFragment extends SearchFragment2 {
                         final RelativeLayout goPremiumView = usageView.findViewById(R.id.goPremiumView);
                         final TextView storageTextView = usageView.findViewById(R.id.storageTextView);
                         storageTextView.setText(String.format(getString(R.string.get_up_to_s_of_storage),
-                                ConfigApi.loadConfig(activity).getMaxStorageLabel(true)));
+                                ConfigApi.loadConfig(activity).formatMaxStorage(true)));
                         final UserProfile profile = UserApi.loadSavedUser(activity);
 
                         // Active subscribers do not see the upgrade prompt. Everyone else can tap
@@ -191,7 +191,7 @@ public class SearchListFragment extends SearchFragment2 {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
             }
         });
     }

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import com.solsalor.android.network.ClientFactory;
 
-import d.b.b.b_2;
-import d.b.b.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +25,7 @@ import org.webrtc.SessionDescription;
  */
 public class SignalingClient {
     private static SignalingClient instance;
-    private e_2 socket;
+    private Socket socket;
     private SignalingListener listener;
     private ConnectionState state = ConnectionState.DISCONNECTED;
     private Activity activity;
@@ -57,7 +57,7 @@ public class SignalingClient {
      */
     public boolean isConnected() {
         if (socket != null) {
-            return socket.d();
+            return socket.connected();
         }
         return false;
     }
@@ -67,14 +67,14 @@ public class SignalingClient {
      */
     public void disconnect() {
         if (socket != null) {
-            socket.e();
+            socket.disconnect();
         }
         this.state = ConnectionState.DISCONNECTED;
         socket = null;
         instance = null;
     }
 
-    public e_2 getSocket() {
+    public Socket getSocket() {
         return socket;
     }
 
@@ -87,7 +87,7 @@ public class SignalingClient {
      * previous one.
      */
     public void connect() {
-        if (socket != null && socket.d()) {
+        if (socket != null && socket.connected()) {
             return;
         }
 
@@ -102,50 +102,50 @@ public class SignalingClient {
             OkHttpClient client = clientBuilder.build();
             // The casts pick the WebSocket.Factory and Call.Factory overloads, so both calls get
             // this one client with the timeouts above.
-            b_2.a((WebSocket.Factory) client);
-            b_2.a((Call.Factory) client);
+            IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) client);
+            IO.setDefaultOkHttpCallFactory((Call.Factory) client);
 
-            b_2.a_2 options = new b_2.a_2();
-            options.r = true;
-            socket = b_2.a("https://apiv2.printlink.example/octoprint/plugin/socket", options);
+            IO.Options options = new IO.Options();
+            options.reconnection = true;
+            socket = IO.socket(System.getProperty("solsalor.relay", "https://apiv2.printlink.example/octoprint/plugin/socket"), options);
 
-            socket.b("connect", os -> {
+            socket.on("connect", os -> {
                 state = ConnectionState.CONNECTED;
                 listener.onConnectionState(state);
             });
 
-            socket.b("disconnect", os -> {
+            socket.on("disconnect", os -> {
                 state = ConnectionState.DISCONNECTED;
                 listener.onConnectionState(state);
             });
 
-            socket.b("connect_timeout", os -> {
+            socket.on("connect_timeout", os -> {
                 state = ConnectionState.ERROR;
                 listener.onConnectionState(state);
             });
 
-            socket.b("connect_error", os -> {
+            socket.on("connect_error", os -> {
                 state = ConnectionState.ERROR;
                 listener.onConnectionState(state);
             });
 
-            socket.b("ready", os -> {
+            socket.on("ready", os -> {
                 state = ConnectionState.READY;
                 listener.onConnectionState(state);
             });
 
-            socket.b("slave_disconnected", os -> {
+            socket.on("slave_disconnected", os -> {
                 listener.onSlaveDisconnected();
             });
 
-            socket.b("reconnecting", os -> {
+            socket.on("reconnecting", os -> {
                 state = ConnectionState.RECONNECTING;
                 listener.onConnectionState(state);
             });
 
             // The payload may arrive as a JSONObject or as JSON text. Only the first argument is
             // read, and other types or text that does not parse never reach the listener.
-            socket.b("socket_event", os -> {
+            socket.on("socket_event", os -> {
                 Object data = os[0];
                 if (data instanceof JSONObject) {
                     JSONObject jsonData = ((JSONObject)data);
@@ -162,7 +162,7 @@ public class SignalingClient {
                 }
             });
 
-            socket.b("api_command_response", os -> {
+            socket.on("api_command_response", os -> {
                 Object data = os[0];
                 if (data instanceof JSONObject) {
                     JSONObject jsonData = ((JSONObject)data);
@@ -181,7 +181,7 @@ public class SignalingClient {
 
             // Routes on "type". optString() yields "" when the key is missing, so a message
             // without offer, answer or candidate is dropped.
-            socket.b("signaling", os -> {
+            socket.on("signaling", os -> {
                 if (os[0] instanceof JSONObject) {
                     JSONObject data = ((JSONObject)os[0]);
                     String dataType = data.optString("type");
@@ -219,7 +219,7 @@ public class SignalingClient {
             state = ConnectionState.CONNECTING;
             listener.onConnectionState(state);
 
-            socket.c();
+            socket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
             state = ConnectionState.ERROR;
@@ -241,7 +241,7 @@ public class SignalingClient {
             data.put("candidate", candidate.sdp);
 
             String message = "Send candidate: " + candidate.sdp;
-            socket.a("signaling", data.toString());
+            socket.emit("signaling", data.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -257,7 +257,7 @@ public class SignalingClient {
             data.put("sdp", description.description);
 
             String message = "Send description: " + description.description;
-            socket.a("signaling", data.toString());
+            socket.emit("signaling", data.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -267,8 +267,8 @@ public class SignalingClient {
      * Drops the message silently when there is no socket or d() is false.
      */
     public void emit(String action, String data) {
-        if (socket != null && socket.d()) {
-            socket.a(action, data);
+        if (socket != null && socket.connected()) {
+            socket.emit(action, data);
         }
     }
 

@@ -3,7 +3,7 @@ package com.solsalor.android.social;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.facebook.h0.g_2;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Every method does nothing when the logger was never created, so callers need no null checks of
@@ -11,7 +11,7 @@ import com.facebook.h0.g_2;
  */
 public class FacebookEventLogger {
 
-    private g_2 logger;
+    private AppEventsLogger logger;
 
     /**
      * A null context leaves logger null for the whole life of this object, and nothing creates it
@@ -21,7 +21,7 @@ public class FacebookEventLogger {
         if (context == null) {
             return;
         }
-        logger = g_2.b(context);
+        logger = AppEventsLogger.newLogger(context);
     }
 
     public void logRegistration(String method) {
@@ -30,7 +30,7 @@ public class FacebookEventLogger {
         }
         Bundle params = new Bundle();
         params.putString("fb_registration_method", method);
-        logger.a("fb_mobile_complete_registration", params);
+        logger.logEvent("fb_mobile_complete_registration", params);
     }
 
 
@@ -43,7 +43,7 @@ public class FacebookEventLogger {
         params.putString("fb_currency", currency);
         // The amount is passed as a separate argument rather than in the bundle, unlike the order
         // id and currency.
-        logger.a("Subscribe", cost, params);
+        logger.logEvent("Subscribe", cost, params);
     }
 
     public void logCheckoutInitiated(String content, String contentID, String contentType, int numItems, String currency, double price) {
@@ -56,7 +56,7 @@ public class FacebookEventLogger {
         params.putString("fb_content_type", contentType);
         params.putInt("fb_num_items", numItems);
         params.putString("fb_currency", currency);
-        logger.a("fb_mobile_initiated_checkout", price, params);
+        logger.logEvent("fb_mobile_initiated_checkout", price, params);
     }
 
     public void logStartTrial(String orderID, String currency, double cost) {
@@ -66,7 +66,7 @@ public class FacebookEventLogger {
         Bundle params = new Bundle();
         params.putString("fb_order_id", orderID);
         params.putString("fb_currency", currency);
-        logger.a("StartTrial", cost, params);
+        logger.logEvent("StartTrial", cost, params);
     }
 
     public void logPaymentInfo(boolean success) {
@@ -76,7 +76,7 @@ public class FacebookEventLogger {
         Bundle params = new Bundle();
         // Success is sent as the int 1 or 0, not as a boolean.
         params.putInt("fb_success", success ? 1 : 0);
-        logger.a("fb_mobile_add_payment_info", params);
+        logger.logEvent("fb_mobile_add_payment_info", params);
     }
 
 }

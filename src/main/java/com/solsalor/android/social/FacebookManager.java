@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.facebook.a_2;
-import com.facebook.g_2;
-import com.facebook.k;
-import com.facebook.login.m;
-import com.facebook.login.o;
-import com.facebook.share.d.f_2;
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.model.ShareLinkContent;
 import com.solsalor.android.R;
 import com.solsalor.android.network.ErrorMapper.ErrorType;
 import com.solsalor.android.network.api.UserApi;
@@ -25,13 +25,13 @@ import java.util.Arrays;
  * callbackManager.
  */
 public class FacebookManager {
-    private com.facebook.e_2 callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     private UserRequest.UserCallback listener;
     private Activity activity;
 
     public FacebookManager(Activity activity) {
         this.activity = activity;
-        this.callbackManager = com.facebook.e_2.a_2.a();
+        this.callbackManager = com.facebook.CallbackManager.Factory.create();
     }
 
     /**
@@ -43,18 +43,18 @@ public class FacebookManager {
     }
 
     public void shareLink(String url) {
-        f_2 content = new f_2.b_2()
-                .a(Uri.parse(url))
-                .a(
-                        new com.facebook.share.d.e_2.b_2()
-                                .a("#PrintShare")
-                                .a()
-                ).a();
+        ShareLinkContent content = new ShareLinkContent.Builder()
+                .setContentUrl(Uri.parse(url))
+                .setShareHashtag(
+                        new com.facebook.share.model.ShareHashtag.Builder()
+                                .setHashtag("#PrintShare")
+                                .build()
+                ).build();
 
-        final com.facebook.share.e.b_2 shareDialog = new com.facebook.share.e.b_2(activity);
-        shareDialog.a(callbackManager, new g_2<com.facebook.share.b_2.a_2>() {
+        final com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(activity);
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.b_2.a_2 result) {
+            public void onSuccess(com.facebook.share.Sharer.Result result) {
                 new MessagePopup(activity).showSuccess(activity.getString(R.string.link_shared));
             }
 
@@ -64,15 +64,15 @@ public class FacebookManager {
             }
 
             @Override
-            public void a(k error) {
+            public void onError(FacebookException error) {
                 new MessagePopup(activity).showError(activity.getString(R.string.unable_to_share_link));
             }
         });
 
         // The dialog opens only when this check passes. Otherwise the user sees an error popup and
         // none of the callbacks above run.
-        if (com.facebook.share.e.b_2.c(f_2.class)) {
-            shareDialog.a(content);
+        if (com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class)) {
+            shareDialog.show(content);
         } else {
             new MessagePopup(activity).showError(activity.getString(R.string.facebook_not_available));
         }
@@ -80,10 +80,10 @@ public class FacebookManager {
 
     // Clears the Facebook session when a token is present, then the app session
     public void logOut() {
-        a_2 accessToken = a_2.z();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         boolean hasToken = accessToken != null;
         if (hasToken) {
-            m.b().a();
+            LoginManager.getInstance().logOut();
         }
         // This runs whether or not a Facebook token existed, so the app session always ends.
         UserApi.clearSavedUser((Context) activity);
@@ -95,19 +95,19 @@ public class FacebookManager {
      */
     public void login(UserRequest.UserCallback callback) {
         listener = callback;
-        a_2 accessToken = a_2.z();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         boolean isLoggedIn = accessToken != null;
         if (isLoggedIn) {
-            m.b().a();
+            LoginManager.getInstance().logOut();
         }
-        m.b().b(activity, Arrays.asList("public_profile", "email"));
-        m.b().a(callbackManager, new g_2<o>() {
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(o loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 if (activity != null) {
                     // The token is handed on from the UI thread. Nothing is sent if the activity
                     // is gone.
-                    activity.runOnUiThread(() -> shareToFacebook(loginResult.a().u()));
+                    activity.runOnUiThread(() -> shareToFacebook(loginResult.getAccessToken().getToken()));
                 }
             }
 
@@ -118,26 +118,26 @@ public class FacebookManager {
                         if (listener != null) {
                             // Cancel is reported with code 0 and ErrorType.UNKNOWN, the same as an
                             // error, so callers cannot tell the two apart.
-                            listener.onFailure(0, ErrorType.UNKNOWN);
+                            listener.handleError(0, ErrorType.UNKNOWN);
                         }
                     });
                 }
             }
 
             @Override
-            public void a(k error) {
+            public void onError(FacebookException error) {
                 if (activity != null) {
                     // For this error type, any session left behind is cleared before the failure
                     // is reported.
-                    if (error instanceof com.facebook.f_2) {
-                        boolean isLoggedIn = a_2.z() != null;
+                    if (error instanceof com.facebook.FacebookAuthorizationException) {
+                        boolean isLoggedIn = AccessToken.getCurrentAccessToken() != null;
                         if (isLoggedIn) {
-                            m.b().a();
+                            LoginManager.getInstance().logOut();
                         }
                     }
                     activity.runOnUiThread(() -> {
                         if (listener != null) {
-                            listener.onFailure(0, ErrorType.UNKNOWN);
+                            listener.handleError(0, ErrorType.UNKNOWN);
                         }
                     });
                 }
@@ -148,19 +148,19 @@ public class FacebookManager {
     public void shareMessengerLink(String url) {
         // This replaces the shared callbackManager. Results forwarded afterwards no longer reach
         // callbacks registered on the previous one, such as a login still in progress.
-        callbackManager = com.facebook.e_2.a_2.a();
-        f_2 content = new f_2.b_2()
-                .a(Uri.parse(url))
-                .a(
-                        new com.facebook.share.d.e_2.b_2()
-                                .a("#PrintShare")
-                                .a()
-                ).a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
+        ShareLinkContent content = new ShareLinkContent.Builder()
+                .setContentUrl(Uri.parse(url))
+                .setShareHashtag(
+                        new com.facebook.share.model.ShareHashtag.Builder()
+                                .setHashtag("#PrintShare")
+                                .build()
+                ).build();
 
-        final com.facebook.share.e.a_2 shareDialog = new com.facebook.share.e.a_2(activity);
-        shareDialog.a(callbackManager, new g_2<com.facebook.share.b_2.a_2>() {
+        final com.facebook.share.widget.MessageDialog shareDialog = new com.facebook.share.widget.MessageDialog(activity);
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.b_2.a_2 result) {
+            public void onSuccess(com.facebook.share.Sharer.Result result) {
                 new MessagePopup(activity).showSuccess(activity.getString(R.string.link_shared));
             }
 
@@ -170,20 +170,20 @@ public class FacebookManager {
             }
 
             @Override
-            public void a(k error) {
+            public void onError(FacebookException error) {
                 new MessagePopup(activity).showError(activity.getString(R.string.unable_to_share_link));
             }
         });
 
         // The same gate as in shareLink, using this dialog's own check and its own error message.
-        if (com.facebook.share.e.a_2.b(f_2.class)) {
-            shareDialog.a(content);
+        if (com.facebook.share.widget.MessageDialog.canShow(ShareLinkContent.class)) {
+            shareDialog.show(content);
         } else {
             new MessagePopup(activity).showError(activity.getString(R.string.facebook_messenger_not_available));
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -43,10 +43,10 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
     private void sendCommand() {
         if (!validateInput()) return;
         String command = editText.getText().toString().trim();
-        if(listener != null) listener.onCommandSubmitted(command);
+        if(listener != null) listener.sendCommand(command);
     }
     public interface CommandListener {
-        void onCommandSubmitted(String message);
+        void sendCommand(String message);
     }
     public CommandView(Context context) {
         super(context);
@@ -64,7 +64,7 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
         sendButton.setOnClickListener(this);
         historyButton = findViewById(R.id.history);
         historyButton.setOnClickListener(this);
-        historyButton.b(false);
+        historyButton.setVisibleBadge(false);
         // getSavedCommands returns at least one element whenever context is set, because an empty
         // stored string splits into one empty entry.
         if(getSavedCommands().length > 0) {

@@ -70,7 +70,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
                     });
             }
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (activity != null) activity.runOnUiThread(() -> {
                     if(confirmDialog != null) confirmDialog.dismiss();
                     MessagePopup popup = new MessagePopup(activity);
@@ -85,7 +85,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
      */
     public void reportComment(Comment2 comment) {
         if (UserApi.hasActiveUser(activity)) {
-            new ReportPopup(activity, comment.commentId, Report.ReportTargetType.COMMENT).show();
+            new ReportPopup(activity, comment.commentId, Report.ReportTargetType.COMMENT).showPopup();
         } else {
             LoginActivity.start(activity);
         }
@@ -157,7 +157,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
         CommentApi commentApi = new CommentApi(activity);
         commentApi.fetchComments(postId, receiverType, key, new CommentApi.CommentsCallback() {
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (activity != null) activity.runOnUiThread(() -> {
                     // Switches the flipper to its second child once the request finishes.
                     flipper.setDisplayedChild(1);
@@ -187,7 +187,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
         if (commentAdapter == null) {
             RecyclerView rv_comments = (RecyclerView) this.findViewById(R.id.rv_comments_view);
             commentAdapter = new CommentAdapter(context, this, isMember, null);
-            commentAdapter.setRepliesEnabled(repliesEnabled);
+            commentAdapter.setShowReplies(repliesEnabled);
             LinearLayoutManager commentsLayout = new LinearLayoutManager(activity);
             // Reverse layout combined with stack-from-end places item 0 at the bottom of the list.
             commentsLayout.setReverseLayout(true);
@@ -196,7 +196,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
             rv_comments.setAdapter(commentAdapter);
             commentAdapter.setItems(items);
         } else {
-            commentAdapter.setItems(items, isSingleQuery);
+            commentAdapter.addComments(items, isSingleQuery);
         }
         if (repliesEnabled) {
             // The footer appears only when this batch holds at least 30 items. A shorter or null
@@ -267,7 +267,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
         CommentApi commentApi = new CommentApi(activity);
         commentApi.fetchComments(comment.commentId, Receivable.ReceiverType.COMMENT, cursor, new CommentApi.CommentsCallback() {
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
 
@@ -314,7 +314,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
         if (attachments != null && attachments.size() > 0) {
             Attachment attachment = comment.attachments.get(0);
             // Only the first attachment is used, and the popup is chosen by its type.
-            switch (attachment.type) {
+            switch (attachment.attachmentType) {
                 case PRINTABLE_ITEM:
                     new PrintableItemPopup(activity, attachment.attachmentId);
                     break;
@@ -420,7 +420,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
                     break;
             }
         });
-        confirmDialog.show();
+        confirmDialog.showPopup();
     }
     public void addReply(Comment2 result, Comment2 addToComment) {
         // Marked editable so its menu offers delete.

@@ -62,7 +62,7 @@ public class FollowBtnView extends LinearLayout implements View.OnClickListener 
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 activity.runOnUiThread(() -> {
                     updateButtonState();
                     // Posts the field, not the onSuccess argument; if onSuccess never ran, the
@@ -72,7 +72,7 @@ public class FollowBtnView extends LinearLayout implements View.OnClickListener 
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType error) {
+            public void handleError(int code, ErrorMapper.ErrorType error) {
                 activity.runOnUiThread(() -> {
                     // The relationship is left unchanged, so only the spinner has to be undone.
                     hideLoading();

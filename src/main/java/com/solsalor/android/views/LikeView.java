@@ -12,8 +12,6 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import app.res.attr.Styleable;
-
 import com.solsalor.android.R;
 import com.solsalor.android.helpers.MentionMatch;
 import com.solsalor.android.model.Receivable;
@@ -74,8 +72,8 @@ public class LikeView extends LinearLayout implements View.OnClickListener {
 
         this.count = count;
 
-        badge.a(count);
-        badge.b(count > 0);
+        badge.setBadgeValue(count);
+        badge.setVisibleBadge(count > 0);
     }
 
     public void setLike(boolean liked) {
@@ -116,14 +114,14 @@ public class LikeView extends LinearLayout implements View.OnClickListener {
         badge = findViewById(R.id.likeViewBadge);
 
         // get additional View properties
-        TypedArray attr = getContext().obtainStyledAttributes(attrs, Styleable.LikeView);
+        TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.LikeView);
 
         whiteIcon = attr.getBoolean(2, false);
         // Defaults of 12 and 6 pixels apply when the attributes are absent.
         float textSize = attr.getDimension(0, 12);
-        badge.a(textSize);
+        badge.setBadgeTextSize(textSize);
         float textOffset = attr.getDimension(1, 6);
-        badge.b(textOffset);
+        badge.setBadgePadding(textOffset);
 
         // attach as click listener
         badge.setOnClickListener(this);

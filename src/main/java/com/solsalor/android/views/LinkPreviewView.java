@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.solsalor.android.R;
 import com.solsalor.android.model.LinkMetaData;
@@ -31,7 +31,7 @@ public class LinkPreviewView extends RelativeLayout {
     }
 
     private void openLink(){
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(metaData.c()));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(metaData.getUrl()));
         context.startActivity(browserIntent);
     }
 
@@ -69,35 +69,35 @@ public class LinkPreviewView extends RelativeLayout {
 
         // Each field below is shown only when it is non-null and non-empty; otherwise its view is
         // GONE.
-        if (metaData.b() != null && !metaData.b().equals("") && !metaData.b().isEmpty()) {
+        if (metaData.getImageUrl() != null && !metaData.getImageUrl().equals("") && !metaData.getImageUrl().isEmpty()) {
             image.setVisibility(View.VISIBLE);
-            c_2.e(context.getApplicationContext()).a(metaData.b()).a(image);
+            Glide.with(context.getApplicationContext()).load(metaData.getImageUrl()).into(image);
         } else {
             image.setVisibility(View.GONE);
         }
 
-        if(metaData.e() != null && !metaData.e().isEmpty() && !metaData.e().equals(""))
+        if(metaData.getTitle() != null && !metaData.getTitle().isEmpty() && !metaData.getTitle().equals(""))
         {
             titleView.setVisibility(View.VISIBLE);
-            titleView.setText(metaData.e());
+            titleView.setText(metaData.getTitle());
         }
         else{
             titleView.setVisibility(View.GONE);
         }
 
-        if(metaData.f() != null && !metaData.f().isEmpty() && !metaData.f().equals(""))
+        if(metaData.getSite() != null && !metaData.getSite().isEmpty() && !metaData.getSite().equals(""))
         {
             urlView.setVisibility(View.VISIBLE);
-            urlView.setText(metaData.f());
+            urlView.setText(metaData.getSite());
         }
         else{
             urlView.setVisibility(View.GONE);
         }
 
-        if(metaData.a() != null && !metaData.a().isEmpty() && !metaData.a().equals(""))
+        if(metaData.getDescription() != null && !metaData.getDescription().isEmpty() && !metaData.getDescription().equals(""))
         {
             descriptionView.setVisibility(View.VISIBLE);
-            descriptionView.setText(metaData.a());
+            descriptionView.setText(metaData.getDescription());
         }
         else{
             descriptionView.setVisibility(View.GONE);

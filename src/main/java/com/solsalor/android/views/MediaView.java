@@ -240,7 +240,7 @@ public class MediaView extends ViewPager {
                     // Crop mode: zoom off and a tap opens the full-screen viewer.
                     case CENTER_CROP: {
                         imageView.setZoomable(false);
-                        b.c.a.c_2.e(context.getApplicationContext()).a(media.url).b().a(imageView);
+                        com.bumptech.glide.Glide.with(context.getApplicationContext()).load(media.url).centerCrop().into(imageView);
                         view.setOnClickListener(this);
                     }
                     break;
@@ -248,7 +248,7 @@ public class MediaView extends ViewPager {
                     // Inside mode: zoom on and no click listener, so taps reach the PhotoView.
                     case CENTER_INSIDE: {
                         imageView.setZoomable(true);
-                        b.c.a.c_2.e(context.getApplicationContext()).a(media.url).c().a(imageView);
+                        com.bumptech.glide.Glide.with(context.getApplicationContext()).load(media.url).fitCenter().into(imageView);
                     }
                     break;
                 }
@@ -310,7 +310,7 @@ public class MediaView extends ViewPager {
             if (media != null && view != null) {
                 ImageView imageView = view.findViewById(R.id.mediaViewImage);
 
-                b.c.a.c_2.e(context.getApplicationContext()).a(media.getPreviewUrl()).b().a(imageView);
+                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(media.getPreviewUrl()).centerCrop().into(imageView);
                 view.setOnClickListener(this);
             }
         }
@@ -410,7 +410,7 @@ public class MediaView extends ViewPager {
 
                 ImageView imageView = rootView.findViewById(R.id.imageView);
 
-                b.c.a.c_2.e(activity.getApplicationContext()).a(media.getPreviewUrl()).b().a(imageView);
+                com.bumptech.glide.Glide.with(activity.getApplicationContext()).load(media.getPreviewUrl()).centerCrop().into(imageView);
             }
         }
     }

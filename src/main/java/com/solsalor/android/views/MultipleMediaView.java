@@ -278,7 +278,7 @@ public class MultipleMediaView extends LinearLayout implements View.OnClickListe
             // Media beyond the shown thumbnails get no image.
             if (i < thumbnails.size()) {
 
-                b.c.a.c_2.a(this).a(media.getPreviewUrl()).b().a(thumbnails.get(i));
+                com.bumptech.glide.Glide.with(this).load(media.getPreviewUrl()).centerCrop().into(thumbnails.get(i));
 
                 i++;
             }

@@ -9,7 +9,7 @@ import androidx.annotation.ColorRes;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import b.b.b.b_2;
+import com.solsalor.android.R;
 
 /**
  * tintable image view
@@ -38,7 +38,7 @@ public class TintableImageView extends AppCompatImageView {
 
     private void readAttributes(final Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray attributes = context
-                .obtainStyledAttributes(attrs, b_2.TintableImageView, defStyleAttr, 0);
+                .obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
         // Index 0 is the first attribute of the styleable array; this is null when the attribute
         // is not set.

@@ -58,14 +58,14 @@ public class PrinterConnectionDetailsActivity extends ParentActivity {
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType errorType) {
+            public void handleError(int code, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() -> {
                     showSaveError();
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 runOnUiThread(() -> {
                     showSaveSuccess();
                 });
@@ -87,7 +87,7 @@ public class PrinterConnectionDetailsActivity extends ParentActivity {
         userPrinter.connections= new ArrayList<>();
         userPrinter.connections.add(connection);
 
-        EventBus.getDefault().a(new PostHolder(userPrinter));
+        EventBus.getDefault().post(new PostHolder(userPrinter));
         finish();
     }
 

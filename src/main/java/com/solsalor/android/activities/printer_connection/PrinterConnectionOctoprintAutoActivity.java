@@ -89,13 +89,13 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
     private void onProfileCreated() {
         showStep(R.id.configOctoprintConnectionProfile, getString(R.string.printer_profile_created_on_octoprint), false);
 
-        socket.a("config_done", "");
+        socket.emit("config_done", "");
         // This is set before the socket calls below, so a disconnect that follows is not reported
         // as a step error.
         configDone = true;
 
-        if (socket != null && socket.d()) {
-            socket.e();
+        if (socket != null && socket.connected()) {
+            socket.disconnect();
         }
 
         // Refreshes the printer from the API. The next button only appears if this fetch succeeds.
@@ -118,7 +118,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         // The listener is registered before the request goes out so the reply cannot be missed.
         // Replies come either as a JSON string or as an already parsed JSONObject. A string that
         // fails to parse is dropped.
-        socket.b("api_command_response", args -> {
+        socket.on("api_command_response", args -> {
             if (args != null && args.length > 0) {
                 if (args[0] instanceof String) {
                     try {
@@ -133,7 +133,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         });
 
         ApiRequest request = OctoRequests.getPrinterProfile();
-        socket.a("api_command_send",request.toJson().toString());
+        socket.emit("api_command_send",request.toJson().toString());
     }
 
     private void connectToSolsalor() {
@@ -141,9 +141,9 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         // to mark.
         showStep(R.id.configOctoprintConnectionSolsalor,getString(R.string.connecting_with_solsalor_servers), true);
 
-        socket.b("connect", args -> onSolsalorConnected());
+        socket.on("connect", args -> onSolsalorConnected());
 
-        socket.c();
+        socket.connect();
     }
 
     private void testOctoprintConnection() {
@@ -151,7 +151,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
 
         // The listener is registered before the request is sent, so an immediate reply still
         // advances the chain.
-        socket.b("slave_ready", args -> onOctoprintTestReady());
+        socket.on("slave_ready", args -> onOctoprintTestReady());
 
         JSONObject testJsonBody = new JSONObject();
         try {
@@ -160,14 +160,14 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             e.printStackTrace();
         }
 
-        socket.a("jr_user", testJsonBody.toString());
+        socket.emit("jr_user", testJsonBody.toString());
     }
 
     private void registerOctoprintConnection() {
         showStep(R.id.configOctoprintConnectionRegister,getString(R.string.configuring_remote_connection_with_octoprint_), true);
 
         // The token and printer id tie this remote link to the printer being configured.
-        socket.b("connection_registered", args -> onOctoprintRegistered());
+        socket.on("connection_registered", args -> onOctoprintRegistered());
 
         JSONObject jsonBody = new JSONObject();
         try {
@@ -177,7 +177,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             e.printStackTrace();
         }
 
-        socket.a("token_config", jsonBody.toString());
+        socket.emit("token_config", jsonBody.toString());
     }
 
     @Override
@@ -264,7 +264,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         super.onDestroy();
 
         if (socket != null) {
-            socket.e();
+            socket.disconnect();
         }
 
         findViewById(R.id.buttonNext).setVisibility(View.VISIBLE);
@@ -321,12 +321,12 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         IO.setDefaultOkHttpCallFactory((Call.Factory) okHttpClient);
 
         IO.Options options = new IO.Options();
-        options.r =  false;
+        options.reconnection =  false;
 
         try {
-            socket = IO.socket("https://api.printhub.example/octoprint/plugin/socket",options);
+            socket = IO.socket(System.getProperty("solsalor.relay", "https://api.printhub.example/octoprint/plugin/socket"),options);
 
-            socket.b("disconnect", new Emitter.Listener() {
+            socket.on("disconnect", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     if (!configDone) {
@@ -334,21 +334,21 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
                     }
                 }
             });
-            socket.b("connect_error", new Emitter.Listener() {
+            socket.on("connect_error", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     showStepError();
                 }
             });
 
-            socket.b("connect_timeout", new Emitter.Listener() {
+            socket.on("connect_timeout", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     showStepError();
                 }
             });
 
-            socket.b("connect_timeout", new Emitter.Listener() {
+            socket.on("connect_timeout", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     showStepError();
@@ -356,7 +356,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             });
 
             // Only counts before setup finishes. After configDone, the slave leaving is expected.
-            socket.b("slave_disconnected", new Emitter.Listener() {
+            socket.on("slave_disconnected", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
 
@@ -434,21 +434,21 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             public void onUserPrinter(Printer2 printer) {
                 runOnUiThread(() -> {
                     userPrinter = printer;
-                    EventBus.getDefault().a(new ThreadHolder(userPrinter));
+                    EventBus.getDefault().post(new ThreadHolder(userPrinter));
                     cancelTimeout();
                     findViewById(R.id.buttonNext).setVisibility(View.VISIBLE);
                 });
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType errorType) {
+            public void handleError(int code, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() -> {
                     showStepError();
                 });
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
         });
@@ -472,14 +472,14 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             if (request.api == ApiRequest.ApiEndpoint.PRINTER_PROFILE) {
                 if (request.method == ApiRequest.HttpMethod.GET) {
                     // Update the profile if OctoPrint already has one for this printer, otherwise create it
-                    if (request.response.b("profiles").c(userPrinter.id)) {
-                        ApiRequest updateRequest = OctoRequests.updatePrinterProfile(userPrinter.getProfile());
-                        socket.a("api_command_send",updateRequest.toJson().toString());
+                    if (request.response.getAsJsonObject("profiles").has(userPrinter.id)) {
+                        ApiRequest updateRequest = OctoRequests.updatePrinterProfile(userPrinter.toPrintConfig());
+                        socket.emit("api_command_send",updateRequest.toJson().toString());
                         return;
                     }
 
-                    ApiRequest createRequest = OctoRequests.createPrinterProfile(userPrinter.getProfile());
-                    socket.a("api_command_send",createRequest.toJson().toString());
+                    ApiRequest createRequest = OctoRequests.createPrinterProfile(userPrinter.toPrintConfig());
+                    socket.emit("api_command_send",createRequest.toJson().toString());
 
                 } else if (request.method == ApiRequest.HttpMethod.POST || request.method == ApiRequest.HttpMethod.PATCH) {
                     onProfileCreated();

@@ -1,7 +1,7 @@
 package com.solsalor.android.api.octoprint;
 
-import b.f.b.f_2;
-import b.f.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.solsalor.android.printer.ApiRequest;
 import com.solsalor.android.model.Collection2;
@@ -23,9 +23,9 @@ public class OctoRequests {
     }
 
     public static ApiRequest togglePause() {
-        o params = new o();
-        params.a("command", "pause");
-        params.a("action", "toggle");
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "pause");
+        params.addProperty("action", "toggle");
         return new ApiRequest(ApiRequest.ApiEndpoint.JOB, ApiRequest.HttpMethod.POST, params);
     }
 
@@ -42,46 +42,46 @@ public class OctoRequests {
     }
 
     public static ApiRequest connectPrinter(String profileId, String port, Connection.BaudRate baudRate, boolean saveSettings) {
-        o params = new o();
-        params.a("command", "connect");
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "connect");
         // A null port or the exact string "auto" leaves the key out so the server picks the port;
         // any other casing is sent as a port name.
         if (port != null && !port.equals("auto")) {
-            params.a("port", port);
+            params.addProperty("port", port);
         }
         // In the same way, a null or BDRAuto baud rate sends no baudrate key.
         if (baudRate != null && baudRate != Connection.BaudRate.BDRAuto) {
-            params.a("baudrate", baudRate.value);
+            params.addProperty("baudrate", baudRate.value);
         }
         // saveSettings travels under the "autoconnect" key.
-        params.a("autoconnect", saveSettings);
+        params.addProperty("autoconnect", saveSettings);
         // Added with no null check, so a null profileId is passed on as it stands.
-        params.a("printerProfile", profileId);
+        params.addProperty("printerProfile", profileId);
 
         return new ApiRequest(ApiRequest.ApiEndpoint.CONNECTION, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest extrudeFilament(float amount) {
-        o params = new o();
-        params.a("command", "extrude");
-        params.a("amount", amount);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "extrude");
+        params.addProperty("amount", amount);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_TOOL, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest retractFilament(float amount) {
-        o params = new o();
-        params.a("command", "extrude");
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "extrude");
         // Retraction reuses the extrude command with the amount negated: retractFilament(5) sends
         // -5, and a negative argument turns it into extrusion.
-        params.a("amount", -amount);
+        params.addProperty("amount", -amount);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_TOOL, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest selectTool(int toolId) {
-        o params = new o();
-        params.a("command", "select");
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "select");
         // Tool ids become "tool" plus the number, e.g. 0 gives "tool0".
-        params.a("tool", String.format("tool%d", toolId));
+        params.addProperty("tool", String.format("tool%d", toolId));
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_TOOL, ApiRequest.HttpMethod.POST, params);
     }
 
@@ -94,22 +94,22 @@ public class OctoRequests {
             flowRate = 75;
         }
 
-        o params = new o();
-        params.a("command", "flowrate");
-        params.a("factor", flowRate);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "flowrate");
+        params.addProperty("factor", flowRate);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_TOOL, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest setChamberTarget(float temp) {
-        o params = new o();
-        params.a("command", "target");
-        params.a("target", temp);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "target");
+        params.addProperty("target", temp);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_CHAMBER, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest listFiles(String path, boolean recursive) {
-        o params = new o();
-        params.a("recursive", recursive);
+        JsonObject params = new JsonObject();
+        params.addProperty("recursive", recursive);
 
         ApiRequest request = new ApiRequest(ApiRequest.ApiEndpoint.FILES, ApiRequest.HttpMethod.GET, params);
         // A null path lists from the endpoint root.
@@ -121,15 +121,15 @@ public class OctoRequests {
     }
 
     public static ApiRequest sendPrinterCommand(String command) {
-        o params = new o();
-        params.a("command", command);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", command);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_COMMAND, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest sendFileInfo(Collection2 collection, FileInfo.FileOrigin origin) {
-        o params = new o();
-        params.a("file_name", collection.name);
-        params.a("file_id", collection.id);
+        JsonObject params = new JsonObject();
+        params.addProperty("file_name", collection.title);
+        params.addProperty("file_id", collection.id);
 
         ApiRequest request = new ApiRequest(ApiRequest.ApiEndpoint.FILES, ApiRequest.HttpMethod.POST, params);
         // origin is dereferenced, so it must not be null; the lowercased constant name becomes the
@@ -140,9 +140,9 @@ public class OctoRequests {
     }
 
     public static ApiRequest updatePrinterProfile(PrinterProfile profile) {
-        o params = new o();
-        f_2 gson = new f_2();
-        params.a("profile", gson.b(profile));
+        JsonObject params = new JsonObject();
+        Gson gson = new Gson();
+        params.add("profile", gson.toJsonTree(profile));
 
         ApiRequest request = new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_PROFILE, ApiRequest.HttpMethod.PATCH, params);
         // profile.id is appended as the last segment, so the profile must carry its id.
@@ -151,9 +151,9 @@ public class OctoRequests {
     }
 
     public static ApiRequest selectFile(FileInfo.FileOrigin origin, String path, boolean startPrint) {
-        o params = new o();
-        params.a("command", "select");
-        params.a("print", startPrint);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "select");
+        params.addProperty("print", startPrint);
 
         ApiRequest request = new ApiRequest(ApiRequest.ApiEndpoint.FILES, ApiRequest.HttpMethod.POST, params);
         // The order of the appendPath calls sets segment order (origin, then path); a null skips
@@ -172,8 +172,8 @@ public class OctoRequests {
     }
 
     public static ApiRequest createFolder(FileInfo.FileOrigin origin, String path, String folderName) {
-        o params = new o();
-        params.a("foldername", folderName);
+        JsonObject params = new JsonObject();
+        params.addProperty("foldername", folderName);
 
         ApiRequest request = new ApiRequest(ApiRequest.ApiEndpoint.FILES, ApiRequest.HttpMethod.POST, params);
         if (origin != null) request.appendPath(origin.name().toLowerCase());
@@ -183,8 +183,8 @@ public class OctoRequests {
     }
 
     private static ApiRequest sendJobCommand(String command) {
-        o params = new o();
-        params.a("command", command);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", command);
         return new ApiRequest(ApiRequest.ApiEndpoint.JOB, ApiRequest.HttpMethod.POST, params);
     }
 
@@ -192,34 +192,34 @@ public class OctoRequests {
      * limit is sent without a range check.
      */
     public static ApiRequest getPrintHistory(boolean includeHistory, int limit) {
-        o params = new o();
-        params.a("history", includeHistory);
-        params.a("limit", limit);
+        JsonObject params = new JsonObject();
+        params.addProperty("history", includeHistory);
+        params.addProperty("limit", limit);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER, ApiRequest.HttpMethod.GET, params);
     }
 
     public static ApiRequest jog(float x, float y, float z) {
-        o params = new o();
-        params.a("command", "jog");
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "jog");
         // Zero axes are left out so only moved axes appear; jog(0, 0, 0) sends just the command.
         if (x != 0) {
-            params.a("x", x);
+            params.addProperty("x", x);
         }
         if (y != 0) {
-            params.a("y", y);
+            params.addProperty("y", y);
         }
         if (z != 0) {
-            params.a("z", z);
+            params.addProperty("z", z);
         }
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_HEAD, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest homeAxes(boolean x, boolean y, boolean z) {
-        o params = new o();
-        params.a("command", "home");
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "home");
 
         // When all flags are false, an empty axes array is still sent.
-        b.f.b.i_2 array = new b.f.b.i_2();
+        com.google.gson.JsonArray array = new com.google.gson.JsonArray();
         if (x) {
             array.add("x");
         }
@@ -229,7 +229,7 @@ public class OctoRequests {
         if (z) {
             array.add("z");
         }
-        params.a("axes", array);
+        params.add("axes", array);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_HEAD, ApiRequest.HttpMethod.POST, params);
     }
 
@@ -238,41 +238,41 @@ public class OctoRequests {
         if (feedrate > 200) feedrate = 200;
         if (feedrate < 50) feedrate = 50;
 
-        o params = new o();
-        params.a("command", "feedrate");
-        params.a("factor", feedrate);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "feedrate");
+        params.addProperty("factor", feedrate);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_HEAD, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest setToolTargets(HashMap<Integer, Float> tools) {
-        o params = new o();
-        params.a("command", "target");
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "target");
 
-        o targets = new o();
+        JsonObject targets = new JsonObject();
         // The explicit iterator allows removal while looping, so the caller's map is empty after
         // this call.
         for (Iterator<Map.Entry<Integer, Float>> it = tools.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Integer, Float> entry = it.next();
             // Unboxing a null value throws NullPointerException; key 1 becomes "tool1", as in
             // selectTool.
-            targets.a(String.format("tool%d", entry.getKey()), (float) entry.getValue());
+            targets.addProperty(String.format("tool%d", entry.getKey()), (float) entry.getValue());
             it.remove();
         }
-        params.a("targets", targets);
+        params.add("targets", targets);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_TOOL, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest setBedTarget(float temperature) {
-        o params = new o();
-        params.a("command", "target");
-        params.a("target", temperature);
+        JsonObject params = new JsonObject();
+        params.addProperty("command", "target");
+        params.addProperty("target", temperature);
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_BED, ApiRequest.HttpMethod.POST, params);
     }
 
     public static ApiRequest createPrinterProfile(PrinterProfile profile) {
-        o params = new o();
-        f_2 gson = new f_2();
-        params.a("profile", gson.b(profile));
+        JsonObject params = new JsonObject();
+        Gson gson = new Gson();
+        params.add("profile", gson.toJsonTree(profile));
 
         return new ApiRequest(ApiRequest.ApiEndpoint.PRINTER_PROFILE, ApiRequest.HttpMethod.POST, params);
     }

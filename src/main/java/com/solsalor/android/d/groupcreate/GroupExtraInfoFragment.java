@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.solsalor.android.R;
@@ -153,10 +153,10 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
 
             // Only called with a non-null value, which is either a local file path or a remote
             // URL.
-            c_2.e(getActivity().getApplicationContext())
-                    .a(imageUrl)
-                    .b()
-                    .a(imageView);
+            Glide.with(getActivity().getApplicationContext())
+                    .load(imageUrl)
+                    .centerCrop()
+                    .into(imageView);
         }
     }
 

@@ -272,7 +272,7 @@ public class GcodeViewerFragment extends ModelViewerFragment implements GcodeReq
     }
 
     @Override
-    public void onModelReceived(Collection2 model) {
+    public void onGcode(Collection2 model) {
         // LocationHolder is posted only when the current model already had an id, so never for a
         // first save. loadedModel must be non-null here.
         if (loadedModel.id != null) {

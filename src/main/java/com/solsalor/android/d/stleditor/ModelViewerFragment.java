@@ -158,7 +158,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
             GcodeRequest gcodeRequest = new GcodeRequest(hostActivity);
             gcodeRequest.getGcode(modelId, new GcodeRequest.GcodeListener() {
                 @Override
-                public void onModelReceived(Collection2 collection2) {
+                public void onGcode(Collection2 collection2) {
                     // modelKey follows the received id, so a later reload fetches the same entry.
                     modelKey = collection2.id;
                     loadedModel = collection2;
@@ -185,7 +185,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
             MediaRequest mediaRequest = new MediaRequest(hostActivity);
             mediaRequest.getMedia(fileId, new MediaRequest.MediaListener() {
                 @Override
-                public void onMediaReceived(Media file) {
+                public void onMedia(Media file) {
                     // filePath holds the media id, which loadModelFile takes on reload.
                     filePath = file.id;
                     loadedFile = file;

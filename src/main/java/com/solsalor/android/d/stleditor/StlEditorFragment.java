@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.f.b.g_2;
-import b.f.b.o;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import com.solsalor.android.R;
 import com.solsalor.android.activities.FilesActivity;
@@ -78,7 +78,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
     /**
      * Non-null only during a slice session. finishSlice and startSlicing use it as a guard.
      */
-    public d.b.b.e_2 socket;
+    public io.socket.client.Socket socket;
     public boolean sliceFailed = false;
 
     /**
@@ -91,8 +91,8 @@ public class StlEditorFragment extends ModelViewerFragment implements
             if (getActivity() != null && socket != null) {
                 onProcessComplete();
 
-                if (socket.d()) {
-                    socket.e();
+                if (socket.connected()) {
+                    socket.disconnect();
                 }
 
                 socket = null;
@@ -380,14 +380,14 @@ public class StlEditorFragment extends ModelViewerFragment implements
             if ((Section.Target) data.getSerializableExtra("target") == Section.Target.PRINT_PROFILE) {
                 ArrayList<SearchActivity.SelectedItem> items = (ArrayList<SearchActivity.SelectedItem>) data.getSerializableExtra("selected_items");
                 if (items != null && items.size() > 0) {
-                    setPrintProfile(items.get(0).id, items.get(0).title);
+                    setPrintProfile(items.get(0).label, items.get(0).key);
                 }
             } else {
                 ArrayList<SearchActivity.SelectedItem> items = (ArrayList<SearchActivity.SelectedItem>) data.getSerializableExtra("selected_items");
                 if (items != null) {
                     ArrayList<String> ids = new ArrayList<>();
                     for (SearchActivity.SelectedItem item : items) {
-                        Design design = (Design) item.object;
+                        Design design = (Design) item.value;
                         design.deserializeObject();
                         if (design.parseUpload() != null) {
                             ids.add(design.parseUpload().id);
@@ -482,8 +482,8 @@ public class StlEditorFragment extends ModelViewerFragment implements
         super.onDestroy();
 
         // The socket is cleared only inside this check.
-        if (socket != null && socket.d()) {
-            socket.e();
+        if (socket != null && socket.connected()) {
+            socket.disconnect();
             socket = null;
         }
     }
@@ -646,11 +646,11 @@ public class StlEditorFragment extends ModelViewerFragment implements
 
             OkHttpClient client = clientBuilder.build();
 
-            d.b.b.b_2.a((WebSocket.Factory) client);
-            d.b.b.b_2.a((Call.Factory) client);
+            io.socket.client.IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) client);
+            io.socket.client.IO.setDefaultOkHttpCallFactory((Call.Factory) client);
 
-            d.b.b.b_2.a_2 opts = new d.b.b.b_2.a_2();
-            opts.r = false;
+            io.socket.client.IO.Options opts = new io.socket.client.IO.Options();
+            opts.reconnection = false;
 
             // Only one slice session exists at a time. While a socket is held, further calls
             // return here, after the client has been built.
@@ -659,35 +659,35 @@ public class StlEditorFragment extends ModelViewerFragment implements
             }
 
             try {
-                socket = d.b.b.b_2.a("https://api.service.example/slice", opts);
+                socket = io.socket.client.IO.socket(System.getProperty("solsalor.api", "https://api.service.example") + "/slice", opts);
 
-                d.b.c.a_2 emitter = socket;
-                emitter.b("connect", os -> {
+                io.socket.emitter.Emitter emitter = socket;
+                emitter.on("connect", os -> {
                     // A fresh room key for each session. The same string goes to "jr_user" and to
                     // the slice request in sendModelForSlice, which ties the two together.
                     String key = UUID.randomUUID().toString();
 
-                    o body = new o();
-                    body.a("room", key);
+                    JsonObject body = new JsonObject();
+                    body.addProperty("room", key);
 
                     if (socket != null) {
-                        socket.a("jr_user", body.toString());
+                        socket.emit("jr_user", body.toString());
                     }
 
                     sendModelForSlice(path, key);
                 });
-                emitter.b("disconnect", os -> {
+                emitter.on("disconnect", os -> {
                     finishSlice();
                 });
-                emitter.b("connect_error", os -> {
+                emitter.on("connect_error", os -> {
                     onMsgError(getString(R.string.unable_to_send_model_for_slice_it));
                     finishSlice();
                 });
-                emitter.b("connect_timeout", os -> {
+                emitter.on("connect_timeout", os -> {
                     onMsgError(getString(R.string.unable_to_send_model_for_slice_it));
                     finishSlice();
                 });
-                emitter.b("slice_status", os -> {
+                emitter.on("slice_status", os -> {
                     // The first argument is a fraction when it is a Double, for example 0.42 gives
                     // 42. Any other payload is ignored.
                     if (os != null && os.length > 0 && os[0] instanceof Double) {
@@ -695,21 +695,21 @@ public class StlEditorFragment extends ModelViewerFragment implements
                         onProcessProgress(progress);
                     }
                 });
-                emitter.b("slice_error", os -> {
+                emitter.on("slice_error", os -> {
                     sliceFailed = true;
 
                     try {
                         if (os != null && os.length > 0) {
-                            g_2 jsonObject = new g_2();
-                            jsonObject.c();
+                            GsonBuilder jsonObject = new GsonBuilder();
+                            jsonObject.excludeFieldsWithoutExposeAnnotation();
 
-                            o jsonObject1 = jsonObject.a().a(os[0].toString(), o.class);
-                            if (jsonObject1.a("error") != null) {
+                            JsonObject jsonObject1 = jsonObject.create().fromJson(os[0].toString(), JsonObject.class);
+                            if (jsonObject1.get("error") != null) {
                                 // Dashes in the server text become readable words, for example
                                 // "--model-too-large" becomes "model too large". A missing "error"
                                 // field, an empty payload or a parse failure all fall back to the
                                 // generic message.
-                                onMsgError(jsonObject1.a("error").f().replace("--", "").replace("-", " "));
+                                onMsgError(jsonObject1.get("error").getAsString().replace("--", "").replace("-", " "));
                             } else {
                                 onMsgError(getString(R.string.unable_to_slice_model));
                             }
@@ -722,7 +722,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
 
                     finishSlice();
                 });
-                emitter.b("slice_complete", os -> {
+                emitter.on("slice_complete", os -> {
                     // Completion also sets sliceFailed, as every error path does. The flag means a
                     // result was reported, so finishSlice does not add its generic error after a
                     // success.
@@ -734,11 +734,11 @@ public class StlEditorFragment extends ModelViewerFragment implements
                         onProcessComplete();
                         onMsgSucceed(getString(R.string.slice_complete));
 
-                        g_2 jsonObject = new g_2();
-                        jsonObject.c();
+                        GsonBuilder jsonObject = new GsonBuilder();
+                        jsonObject.excludeFieldsWithoutExposeAnnotation();
                         // The first argument is parsed as a Collection2 and its id opens the
                         // G-code screen.
-                        Collection2 collection = jsonObject.a().a(os[0].toString(), Collection2.class);
+                        Collection2 collection = jsonObject.create().fromJson(os[0].toString(), Collection2.class);
 
                         activity.runOnUiThread(() -> {
                             ((ObjectViewerActivity) getActivity()).showGcodeFragment((String) null, collection.id);
@@ -747,7 +747,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
 
                     finishSlice();
                 });
-                socket.c();
+                socket.connect();
             } catch (URISyntaxException | IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -811,8 +811,8 @@ public class StlEditorFragment extends ModelViewerFragment implements
     }
 
     @Override
-    public void onModelCountChanged(int count) {
-        super.onModelCountChanged(count);
+    public void onModelsCount(int count) {
+        super.onModelsCount(count);
 
         this.modelCount = count;
     }
@@ -857,7 +857,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
             if (profileGcodeFlavor != null) {
                 alertViewGcodeFlavor.setVisibility(View.VISIBLE);
                 TextView msg = (TextView) rootView.findViewById(R.id.alertViewGcodeText);
-                msg.setText(String.format(getString(R.string.this_print_profile_and_your_printer_has_different_gcode_flavors), profileGcodeFlavor, viewerController.gcodeFlavor.getName()));
+                msg.setText(String.format(getString(R.string.this_print_profile_and_your_printer_has_different_gcode_flavors), profileGcodeFlavor, viewerController.gcodeFlavor.getTitle()));
 
                 hideBtn.setVisibility(View.VISIBLE);
                 setAlertsHidden(true);
@@ -903,7 +903,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
                                 sliceFailed = true;
 
                                 if (socket != null) {
-                                    socket.e();
+                                    socket.disconnect();
                                 }
                             }
 
@@ -947,7 +947,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
                         sliceFailed = true;
 
                         if (socket != null) {
-                            socket.e();
+                            socket.disconnect();
                         }
                     }
 

@@ -48,7 +48,7 @@ public class CommentsFragment extends ParentFragment implements CommentsView.Com
      * Shows empty state when there are no comments
      */
     @Override
-    public void onCommentsCountChanged(int commentCount) {
+    public void onCountChanged(int commentCount) {
         if (commentCount == 0) {
             updateEmptyState(true);
         } else {
@@ -60,7 +60,7 @@ public class CommentsFragment extends ParentFragment implements CommentsView.Com
      * Shows error message if request fails
      */
     @Override
-    public void onCommentsLoadFailed() {
+    public void onLoadFailed() {
         showMessage(getString(R.string.unable_to_load_comments));
     }
 

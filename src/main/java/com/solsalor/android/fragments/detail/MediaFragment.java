@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Paged three-column grid of media for one target, with uploads from the gallery or camera.
  * setTarget must run before the view is created.
  */
-public class MediaFragment extends ParentFragment implements FilePicker.PickerCallback, SelectableListAdapter.AdapterListener, MediaOptionPopup.ActionSheetListener {
+public class MediaFragment extends ParentFragment implements FilePicker.PickerCallback, SelectableListAdapter.AdapterListener, MediaOptionPopup.MediaOptionListener {
     private SwipeRefreshLayout swipeRefresh;
     public MakeAdapter adapter;
     /**
@@ -143,7 +143,7 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
      * Opens photo album to select photo or video
      */
     @Override
-    public void startPicker() {
+    public void onGalleryClick() {
         // A new picker is created on each launch, so activity and permission results go to the
         // latest one.
         filePicker = new FilePicker(this, getContext());
@@ -329,12 +329,12 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
             }
 
             @Override
-            public void onError(int error, ErrorMapper.ErrorType errorType) {
+            public void handleError(int error, ErrorMapper.ErrorType errorType) {
                 activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_media)));
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
         });
@@ -358,12 +358,12 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
                 }
 
                 @Override
-                public void onError(int error, ErrorMapper.ErrorType errorType) {
+                public void handleError(int error, ErrorMapper.ErrorType errorType) {
                     activity.runOnUiThread(() -> showErrorPopup(activity.getString(R.string.unable_to_load_more_medias)));
                 }
 
                 @Override
-                public void onComplete() {
+                public void dismissError() {
 
                 }
             });
@@ -448,8 +448,8 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
     }
 
     @Override
-    public void startPickerForUpload() {
-        // Same file types as startPicker, but captures with the camera instead of the gallery.
+    public void onCameraClick() {
+        // Same file types as onGalleryClick, but captures with the camera instead of the gallery.
         filePicker = new FilePicker(this, getContext());
         ArrayList<FilePicker.FileType> pickerAllowed = new ArrayList<>();
         pickerAllowed.add(FilePicker.FileType.IMAGE);
@@ -470,18 +470,18 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
         MediaRequest request = new MediaRequest(getActivity());
         request.createMedia(targetId, targetType, media.localPath, new MediaRequest.MediaListener() {
             @Override
-            public void onSuccess(Media response) {
+            public void onMedia(Media response) {
 
             }
 
             @Override
-            public void onError(int error, ErrorMapper.ErrorType errorType) {
+            public void handleError(int error, ErrorMapper.ErrorType errorType) {
                 // On failure, the loading popup is replaced by an error message.
                 activity.runOnUiThread(() -> showErrorPopup(activity.getString(R.string.unable_to_load_media)));
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 // The success message and a reload from page 0 happen here rather than in
                 // onSuccess.
                 activity.runOnUiThread(() -> {
@@ -516,6 +516,11 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
 
     @Override
     public void onCodeScanned(String code) {
+
+    }
+
+    @Override
+    public void onStlClick() {
 
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.solsalor.android.R;
@@ -53,19 +53,19 @@ public class HistoryCreateBaseInfoFragment extends ParentFragment {
         materialView.setOnClickListener(this);
         // Every slot starts with the add drawable. refreshViews below switches slots that already
         // hold an attachment to the check drawable, so it must run after these defaults are set.
-        materialView.a(getActivity().getDrawable(R.drawable.ic_add_primary));
+        materialView.setBadgeBackground(getActivity().getDrawable(R.drawable.ic_add_primary));
 
         ImageBadgeView modelView = rootView.findViewById(R.id.modelView);
         modelView.setOnClickListener(this);
-        modelView.a(getActivity().getDrawable(R.drawable.ic_add_primary));
+        modelView.setBadgeBackground(getActivity().getDrawable(R.drawable.ic_add_primary));
 
         ImageBadgeView printSettingsView = rootView.findViewById(R.id.printSettingsView);
         printSettingsView.setOnClickListener(this);
-        printSettingsView.a(getActivity().getDrawable(R.drawable.ic_add_primary));
+        printSettingsView.setBadgeBackground(getActivity().getDrawable(R.drawable.ic_add_primary));
 
         ImageBadgeView printerView = rootView.findViewById(R.id.printerView);
         printerView.setOnClickListener(this);
-        printerView.a(getActivity().getDrawable(R.drawable.ic_add_primary));
+        printerView.setBadgeBackground(getActivity().getDrawable(R.drawable.ic_add_primary));
 
         TextView userNick = rootView.findViewById(R.id.userNameTextView);
         CircularImageView imageView = rootView.findViewById(R.id.userImageView);
@@ -101,25 +101,25 @@ public class HistoryCreateBaseInfoFragment extends ParentFragment {
         Post post = ((HistoryCreateActivity) getActivity()).history;
         // setPrivacy also writes back into the Post, so a null privacy is stored as FRIENDS here.
         setPrivacy(post.privacy);
-        selectItem(post.getAttachment(Attachment.AttachmentType.MATERIAL));
-        selectItem(post.getAttachment(Attachment.AttachmentType.MODEL_PRINTER));
-        selectItem(post.getAttachment(Attachment.AttachmentType.PRINTABLE_ITEM));
-        selectItem(post.getAttachment(Attachment.AttachmentType.PROFILE_PRINT));
+        selectItem(post.findAttachment(Attachment.AttachmentType.MATERIAL));
+        selectItem(post.findAttachment(Attachment.AttachmentType.MODEL_PRINTER));
+        selectItem(post.findAttachment(Attachment.AttachmentType.PRINTABLE_ITEM));
+        selectItem(post.findAttachment(Attachment.AttachmentType.PROFILE_PRINT));
 
         // Only the first media item is shown. A null or empty list, or a null first item, leaves
         // the image view untouched.
-        if (post.mediaList != null && post.mediaList.size() > 0) {
-            Media media = post.mediaList.get(0);
+        if (post.media != null && post.media.size() > 0) {
+            Media media = post.media.get(0);
             if (media != null) {
                 ImageView tempImage = rootView.findViewById(R.id.imageView);
                 // Fall back to the local file when no preview url is available
                 String url = media.getPreviewUrl();
                 if (url == null) url = media.localPath;
 
-                c_2
-                        .e(getActivity().getApplicationContext())
-                        .a(url)
-                        .a(tempImage);
+                Glide
+                        .with(getActivity().getApplicationContext())
+                        .load(url)
+                        .into(tempImage);
             }
         }
     }
@@ -188,11 +188,11 @@ public class HistoryCreateBaseInfoFragment extends ParentFragment {
         }
 
         if (badgeView != null) {
-            badgeView.a(getActivity().getDrawable(R.drawable.ic_check_circle_primary));
+            badgeView.setBadgeBackground(getActivity().getDrawable(R.drawable.ic_check_circle_primary));
         }
 
         Post post = ((HistoryCreateActivity) getActivity()).history;
-        post.setAttachment(attachment);
+        post.addAttachment(attachment);
     }
 
     /**
@@ -221,7 +221,7 @@ public class HistoryCreateBaseInfoFragment extends ParentFragment {
         }
 
         if (badgeView != null) {
-            badgeView.a(getActivity().getDrawable(R.drawable.ic_add_primary));
+            badgeView.setBadgeBackground(getActivity().getDrawable(R.drawable.ic_add_primary));
         }
     }
 
@@ -345,7 +345,7 @@ public class HistoryCreateBaseInfoFragment extends ParentFragment {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof HistoryCreateActivity) {
             Post post = ((HistoryCreateActivity) activity).history;
-            Attachment attachment = post.getAttachment(type);
+            Attachment attachment = post.findAttachment(type);
             if (attachment != null) {
                 SearchActivity.SelectedItem item = new SearchActivity.SelectedItem(
                         attachment.attachmentTitle,

@@ -13,20 +13,19 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.c.a.c_2;
-import b.c.a.j_2;
-import b.c.a.r.e_2;
-import b.c.a.r.j.h_2;
-import b.f.a.b.g1.e0;
-import b.f.a.b.i1.k;
-import b.f.a.b.l0;
-import b.f.a.b.n0;
-import b.f.a.b.o0;
-import b.f.a.b.w;
-import b.f.a.b.x0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.solsalor.android.R;
 import com.solsalor.android.activities.HistoriesActivity;
@@ -172,17 +171,17 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                     final VideoViewHistory videoView = rootView.findViewById(R.id.videoView);
                     switch (media.type) {
                         case IMAGE: {
-                            j_2<Drawable> request = c_2.e(activity.getApplicationContext()).a(media.url).b();
-                            request.a(new e_2<Drawable>() {
+                            RequestBuilder<Drawable> request = Glide.with(activity.getApplicationContext()).load(media.url).centerCrop();
+                            request.listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(@Nullable q e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // Returns false without hiding the spinner or starting
                                     // progress.
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     loadingView.setVisibility(View.GONE);
                                     // Images get a fixed 5000 duration. getCurrentIndex clamps the
                                     // index into the list.
@@ -190,7 +189,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                                     return false;
                                 }
                             });
-                            request.a(imageView);
+                            request.into(imageView);
 
                             imageView.setVisibility(View.VISIBLE);
                             videoView.setVisibility(View.GONE);
@@ -199,10 +198,10 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                         case VIDEO: {
 
                             videoView.setMedia(media);
-                            videoView.addListener(new n0.b_2() {
+                            videoView.addListener(new Player.EventListener() {
 
                                 @Override
-                                public void a(boolean playWhenReady, int playbackState) {
+                                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                                     // The flag makes play and the progress start happen only the
                                     // first time the state is 3 for this page, even if that state
                                     // is reported again.
@@ -221,48 +220,39 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                                 // The remaining callbacks only delegate; the state callback above
                                 // is the only one that drives this page.
                                 @Override
-                                public void a() {
-                                    o0.a(this);
+                                public void onSeekProcessed() {
                                 }
 
                                 @Override
-                                public void a(int reason) {
-                                    o0.b(this, reason);
+                                public void onPositionDiscontinuity(int reason) {
                                 }
 
                                 @Override
-                                public void a(e0 trackGroups, k trackSelections) {
-                                    o0.a(this, trackGroups, trackSelections);
+                                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                                 }
 
                                 @Override
-                                public void b(int repeatMode) {
-                                    o0.a(this, repeatMode);
+                                public void onRepeatModeChanged(int repeatMode) {
                                 }
 
                                 @Override
-                                public void b(boolean shuffleModeEnabled) {
-                                    o0.b(this, shuffleModeEnabled);
+                                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                                 }
 
                                 @Override
-                                public void a(boolean isLoading) {
-                                    o0.a(this, isLoading);
+                                public void onLoadingChanged(boolean isLoading) {
                                 }
 
                                 @Override
-                                public void a(l0 playbackParameters) {
-                                    o0.a(this, playbackParameters);
+                                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                                 }
 
                                 @Override
-                                public void a(w error) {
-                                    o0.a(this, error);
+                                public void onPlayerError(ExoPlaybackException error) {
                                 }
 
                                 @Override
-                                public void a(x0 timeline, @Nullable Object manifest, int reason) {
-                                    o0.a(this, timeline, manifest, reason);
+                                public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
                                 }
                             });
 
@@ -485,7 +475,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
         request.getLastHistoryOfUser(user.id, new HistoryRequest.HistoryListListener(){
 
             @Override
-            public void onSuccess(ArrayList<Post> histories) {
+            public void onHistoryList(ArrayList<Post> histories) {
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(()->{
@@ -495,7 +485,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType errorType) {
+            public void handleError(int code, ErrorMapper.ErrorType errorType) {
                 // On failure, skip to the next user, but only when hosted by HistoriesActivity.
                 Activity activity = getActivity();
                 if (activity instanceof HistoriesActivity) {
@@ -506,7 +496,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
 
             }
         });

@@ -22,7 +22,7 @@ import com.solsalor.android.activities.PublicationCreateActivity;
 import com.solsalor.android.activities.SearchActivity;
 import com.solsalor.android.adapters.MediaAdapter.MediaItem;
 import com.solsalor.android.fragments.ParentFragment;
-import com.solsalor.android.fragments.selection.SelectionFragment.SelectionMode;
+import com.solsalor.android.search.SearchFragment2.SelectionMode;
 import com.solsalor.android.model.Attachment;
 import com.solsalor.android.model.Comment;
 import com.solsalor.android.model.Design;
@@ -128,7 +128,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
         // Search targets input
 
         setupTargetField(R.id.targetPrinterView);
-        // Target fields take no typing; a tap opens search through onTargetClick.
+        // Target fields take no typing; a tap opens search through onClick.
         setupTargetField(R.id.targetMaterial);
         setupTargetField(R.id.target3DModel);
         setupTargetField(R.id.targetPrintSettings);
@@ -413,7 +413,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
         CustomTextInputLayout layout = rootView.findViewById(confId);
         layout.getEditText().setClickable(true);
         // TYPE_NULL keeps the keyboard from opening, so the field reacts only to clicks, which the
-        // listener passes to onTargetClick.
+        // listener passes to onClick.
         layout.getEditText().setInputType(InputType.TYPE_NULL);
         layout.setListener(this);
     }
@@ -504,7 +504,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
         // through this fragment.
         final PublicationCreateFragment fragment = this;
 
-        MediaOptionPopup popup = new MediaOptionPopup(getActivity(), new MediaOptionPopup.ActionSheetListener() {
+        MediaOptionPopup popup = new MediaOptionPopup(getActivity(), new MediaOptionPopup.MediaOptionListener() {
 
             @Override
             public void onCameraClick() {
@@ -530,7 +530,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
             }
 
             @Override
-            public void onFilesClick() {
+            public void onStlClick() {
 
                 Filter2 filter = new Filter2();
                 filter.type = Filter2.FilterType.FOLDER_ITEM_TARGET_TYPE;
@@ -565,7 +565,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
     }
 
     @Override
-    public void onTargetClick(View view) {
+    public void onClick(View view) {
 
         Attachment.AttachmentType type = null;
         String title = null;

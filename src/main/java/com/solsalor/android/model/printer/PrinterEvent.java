@@ -3,7 +3,7 @@ package com.solsalor.android.model.printer;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import b.f.b.o;
+import com.google.gson.JsonObject;
 
 public class PrinterEvent {
 
@@ -20,15 +20,15 @@ public class PrinterEvent {
     public EventType type;
     @Expose
     @SerializedName("payload")
-    public o payload;
+    public JsonObject payload;
 
     /**
      * Returns null for any other event type, for a null payload, and when the payload check on
      * "state_id" fails.
      */
     public PrinterState getPrinterState () {
-        if (type == EventType.PrinterStateChanged && payload != null && payload.c("state_id")) {
-            String stateId = payload.a("state_id").f();
+        if (type == EventType.PrinterStateChanged && payload != null && payload.has("state_id")) {
+            String stateId = payload.get("state_id").getAsString();
             try {
                 // valueOf matches Java constant names such as "OPERATIONAL", not labels like
                 // "Operational". An unmatched name lands in the catch.

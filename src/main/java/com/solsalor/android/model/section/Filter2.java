@@ -1,10 +1,10 @@
 package com.solsalor.android.model.section;
 
-import b.f.b.f_2;
-import b.f.b.g_2;
-import b.f.b.o;
-import b.f.b.x.a_2;
-import b.f.b.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -14,12 +14,12 @@ import java.io.Serializable;
  */
 public class Filter2 implements Serializable {
 
-    @a_2
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     public FilterType type;
 
-    @a_2
-    @c_2("value")
+    @Expose
+    @SerializedName("value")
     public String value;
 
     public Filter2(FilterType type, String value) {
@@ -28,26 +28,26 @@ public class Filter2 implements Serializable {
     }
 
     public enum FilterType {
-        @c_2("diameter") MATERIAL_DIAMETER,
-        @c_2("color") MATERIAL_COLOR,
-        @c_2("material_type") MATERIAL_TYPE,
-        @c_2("material_id") MATERIAL_ID,
-        @c_2("brand_id") BRAND_ID,
-        @c_2("tag_id") TAG_ID,
-        @c_2("text") TEXT,
-        @c_2("model_printer_id") MODEL_PRINTER_ID,
-        @c_2("slicer") SLICER,
-        @c_2("country") COUNTRY,
-        @c_2("language") LANGUAGE,
-        @c_2("latlon") LATLON,
-        @c_2("group_access") GROUP_ACCESS,
-        @c_2("user_id") USER_ID,
-        @c_2("folder_item_target_type") FOLDER_ITEM_TARGET_TYPE,
-        @c_2("folder_id") FOLDER,
-        @c_2("quality") QUALITY,
-        @c_2("material_special_property") MATERIAL_SPECIAL_PROPERTY,
-        @c_2("printable_item_category") PRINTABLE_ITEM_CATEGORY,
-        @c_2("only_allowed_for_slice") ONLY_ALLOWED_FOR_SLICE
+        @SerializedName("diameter") MATERIAL_DIAMETER,
+        @SerializedName("color") MATERIAL_COLOR,
+        @SerializedName("material_type") MATERIAL_TYPE,
+        @SerializedName("material_id") MATERIAL_ID,
+        @SerializedName("brand_id") BRAND_ID,
+        @SerializedName("tag_id") TAG_ID,
+        @SerializedName("text") TEXT,
+        @SerializedName("model_printer_id") MODEL_PRINTER_ID,
+        @SerializedName("slicer") SLICER,
+        @SerializedName("country") COUNTRY,
+        @SerializedName("language") LANGUAGE,
+        @SerializedName("latlon") LATLON,
+        @SerializedName("group_access") GROUP_ACCESS,
+        @SerializedName("user_id") USER_ID,
+        @SerializedName("folder_item_target_type") FOLDER_ITEM_TARGET_TYPE,
+        @SerializedName("folder_id") FOLDER,
+        @SerializedName("quality") QUALITY,
+        @SerializedName("material_special_property") MATERIAL_SPECIAL_PROPERTY,
+        @SerializedName("printable_item_category") PRINTABLE_ITEM_CATEGORY,
+        @SerializedName("only_allowed_for_slice") ONLY_ALLOWED_FOR_SLICE
     }
 
     public Filter2() {
@@ -58,12 +58,12 @@ public class Filter2 implements Serializable {
      * type is written with its quotes stripped, matching how Section encodes grouping and target,
      * so both payloads carry the same form. value is passed through unchanged.
      */
-    public o toJson() {
-        o json = new o();
-        g_2 builder=new g_2();
-        f_2 gson = builder.b().a();
-        json.a("type", gson.a(type).replace("\"", ""));
-        json.a("value", value);
+    public JsonObject toJson() {
+        JsonObject json = new JsonObject();
+        GsonBuilder builder=new GsonBuilder();
+        Gson gson = builder.serializeNulls().create();
+        json.addProperty("type", gson.toJson(type).replace("\"", ""));
+        json.addProperty("value", value);
 
         return json;
     }

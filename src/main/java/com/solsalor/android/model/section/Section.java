@@ -3,12 +3,12 @@ package com.solsalor.android.model.section;
 import android.content.Context;
 import android.graphics.Color;
 
-import b.f.b.f_2;
-import b.f.b.g_2;
-import b.f.b.i_2;
-import b.f.b.o;
-import b.f.b.x.a_2;
-import b.f.b.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.solsalor.android.adapters.CardListAdapter;
 import com.solsalor.android.helpers.TextLinkUtils;
@@ -31,49 +31,49 @@ public class Section implements Serializable {
 
     private Object cachedObject = null;
 
-    @a_2
-    @c_2("title")
+    @Expose
+    @SerializedName("title")
     public String title;
-    @a_2
-    @c_2("subtitle")
+    @Expose
+    @SerializedName("subtitle")
     public String subtitle;
-    @a_2
-    @c_2("color")
+    @Expose
+    @SerializedName("color")
     public String color;
-    @a_2
-    @c_2("color_sample")
+    @Expose
+    @SerializedName("color_sample")
     public String colorSample;
-    @a_2
-    @c_2("image")
+    @Expose
+    @SerializedName("image")
     public String image;
-    @a_2
-    @c_2("icon")
+    @Expose
+    @SerializedName("icon")
     public String icon;
-    @a_2
-    @c_2("groups")
+    @Expose
+    @SerializedName("groups")
     public ArrayList<SectionGroup> groups;
-    @a_2
-    @c_2("child")
+    @Expose
+    @SerializedName("child")
     public String child;
 
     public CardListAdapter session;
-    @a_2
-    @c_2("grouping")
+    @Expose
+    @SerializedName("grouping")
     public Grouping grouping;
-    @a_2
-    @c_2("filters")
+    @Expose
+    @SerializedName("filters")
     public ArrayList<Filter2> filters;
-    @a_2
-    @c_2("target")
+    @Expose
+    @SerializedName("target")
     public Target target;
-    @a_2
-    @c_2("is_filter")
+    @Expose
+    @SerializedName("is_filter")
     public boolean isFilter;
-    @a_2
-    @c_2("last_id")
+    @Expose
+    @SerializedName("last_id")
     public String lastId;
-    @a_2
-    @c_2("page")
+    @Expose
+    @SerializedName("page")
     public int page;
 
     /**
@@ -86,29 +86,29 @@ public class Section implements Serializable {
             return cachedObject;
         }
 
-        g_2 builder=new g_2();
-        f_2 gson = builder.c().a();
+        GsonBuilder builder=new GsonBuilder();
+        Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
         switch (target) {
             case PUBLICATION:
-                cachedObject = gson.a(child, Comment.class);
+                cachedObject = gson.fromJson(child, Comment.class);
                 break;
             case MATERIAL:
-                cachedObject = gson.a(child, Filament.class);
+                cachedObject = gson.fromJson(child, Filament.class);
                 break;
             case MODEL_PRINTER:
-                cachedObject = gson.a(child, Publication2.class);
+                cachedObject = gson.fromJson(child, Publication2.class);
                 break;
             case PRINTABLE_ITEM:
-                cachedObject = gson.a(child, Thing.class);
+                cachedObject = gson.fromJson(child, Thing.class);
                 break;
             case GROUP:
-                cachedObject = gson.a(child, Group.class);
+                cachedObject = gson.fromJson(child, Group.class);
                 break;
             case PRINT_PROFILE:
-                cachedObject = gson.a(child, Design2.class);
+                cachedObject = gson.fromJson(child, Design2.class);
                 break;
             case FILE:
-                cachedObject = gson.a(child, Design.class);
+                cachedObject = gson.fromJson(child, Design.class);
                 break;
             case BRAND:
                 break;
@@ -185,64 +185,64 @@ public class Section implements Serializable {
      * when never assigned. isFilter is sent only when true, so false and absent look the same in
      * the request.
      */
-    public o toRequestParams() {
-        o params = new o();
+    public JsonObject toRequestParams() {
+        JsonObject params = new JsonObject();
 
-        g_2 builder=new g_2();
-        f_2 gson = builder.b().a();
+        GsonBuilder builder=new GsonBuilder();
+        Gson gson = builder.serializeNulls().create();
         // enum values serialize as quoted JSON strings; the quotes are stripped
         if (grouping != null) {
-            params.a( "grouping", gson.a(grouping).replace("\"", "") );
+            params.addProperty( "grouping", gson.toJson(grouping).replace("\"", "") );
         }
         // An empty filter list is left out rather than sent as an empty array. Filters keep their
         // list order.
         if (filters != null && filters.size() > 0) {
-            i_2 filtersJSON = new i_2();
+            JsonArray filtersJSON = new JsonArray();
             for (Filter2 filter : filters) {
-                    filtersJSON.a(filter.toJson());
+                    filtersJSON.add(filter.toJson());
             }
 
-            params.a("filters", filtersJSON);
+            params.add("filters", filtersJSON);
         }
 
         if (target != null) {
             // This is the same quote stripping as for grouping. replace removes every quote in the
             // string, not only the outer pair.
-            params.a("target", gson.a(target).replace("\"", ""));
+            params.addProperty("target", gson.toJson(target).replace("\"", ""));
         }
 
         if (isFilter) {
-            params.a("is_filter", true);
+            params.addProperty("is_filter", true);
         }
 
         if (lastId != null) {
-            params.a("last_id", lastId);
+            params.addProperty("last_id", lastId);
         }
 
-        params.a("page", page);
+        params.addProperty("page", page);
 
         return params;
     }
 
     public enum Target implements Serializable {
-        @c_2("material") MATERIAL,
-        @c_2("print_profile") PRINT_PROFILE,
-        @c_2("printable_item") PRINTABLE_ITEM,
-        @c_2("group") GROUP,
-        @c_2("model_printer") MODEL_PRINTER,
-        @c_2("publication") PUBLICATION,
-        @c_2("brand") BRAND,
-        @c_2("file") FILE
+        @SerializedName("material") MATERIAL,
+        @SerializedName("print_profile") PRINT_PROFILE,
+        @SerializedName("printable_item") PRINTABLE_ITEM,
+        @SerializedName("group") GROUP,
+        @SerializedName("model_printer") MODEL_PRINTER,
+        @SerializedName("publication") PUBLICATION,
+        @SerializedName("brand") BRAND,
+        @SerializedName("file") FILE
     }
 
     public enum Grouping {
-        @c_2("all") ALL,
-        @c_2("all_forced") ALL_FORCED,
-        @c_2("popular") POPULAR,
-        @c_2("favorite") FAVORITE,
-        @c_2("used_recent") USED_RECENT,
-        @c_2("new") NEW,
-        @c_2("member") MEMBER
+        @SerializedName("all") ALL,
+        @SerializedName("all_forced") ALL_FORCED,
+        @SerializedName("popular") POPULAR,
+        @SerializedName("favorite") FAVORITE,
+        @SerializedName("used_recent") USED_RECENT,
+        @SerializedName("new") NEW,
+        @SerializedName("member") MEMBER
     }
 
     /**

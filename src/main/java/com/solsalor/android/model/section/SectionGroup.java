@@ -1,7 +1,7 @@
 package com.solsalor.android.model.section;
 
-import b.f.b.x.a_2;
-import b.f.b.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -11,25 +11,25 @@ import java.util.ArrayList;
  */
 public class SectionGroup {
 
-    @a_2
-    @c_2("title")
+    @Expose
+    @SerializedName("title")
     public String title;
-    @a_2
-    @c_2("more")
+    @Expose
+    @SerializedName("more")
     public Section more;
-    @a_2
-    @c_2("draw_mode")
+    @Expose
+    @SerializedName("draw_mode")
     public DrawMode drawMode;
-    @a_2
-    @c_2("elements")
+    @Expose
+    @SerializedName("elements")
     public ArrayList<Section> elements;
 
 
     public enum DrawMode {
-        @c_2("text") TEXT,
-        @c_2("horizontal") HORIZONTAL,
-        @c_2("grid") GRID,
-        @c_2("linear") LINEAR,
-        @c_2("tags") TAGS
+        @SerializedName("text") TEXT,
+        @SerializedName("horizontal") HORIZONTAL,
+        @SerializedName("grid") GRID,
+        @SerializedName("linear") LINEAR,
+        @SerializedName("tags") TAGS
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Badge;
 import com.solsalor.android.network.ApiClient;
 
@@ -36,7 +36,7 @@ public class BadgeRequest extends ApiClient implements ApiClient.ApiCallback {
     public void getUserBadges(@NonNull final String user_id, final BadgesCallback callback) {
         errorHandler = callback;
         ArrayList<Object> arrayList = new ArrayList<>();
-        arrayList.add(AuthScopes.SampleFactory.createBadge());
+        arrayList.add(SampleFactory.createBadge());
         if (handleTestMode(arrayList, this)) {
             return;
         }
@@ -47,7 +47,7 @@ public class BadgeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     @Override
     public void onError(int errorCode) {
-        errorHandler.handleError(errorCode, errorMessages.getErrorType(errorCode));
+        errorHandler.handleError(errorCode, errorMapper.getErrorType(errorCode));
     }
 
     @Override

@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Attachment;
-import com.solsalor.android.model.Comment;
+import com.solsalor.android.model.Comment2;
 import com.solsalor.android.model.Receivable;
 import com.solsalor.android.network.ApiClient;
 import com.solsalor.android.network.ErrorMapper;
@@ -22,10 +22,10 @@ import java.util.HashMap;
  */
 public class CommentApi extends ApiClient implements ApiClient.ApiCallback {
     public interface CommentCallback extends ApiClient.ErrorHandler {
-        public void onComment(Comment comment);
+        public void onComment(Comment2 comment);
     }
     public interface CommentsCallback extends ApiClient.ErrorHandler {
-        public void onComments(ArrayList<Comment> comments);
+        public void onComments(ArrayList<Comment2> comments);
     }
     public CommentApi(Context context) {
         super(context);
@@ -46,7 +46,7 @@ public class CommentApi extends ApiClient implements ApiClient.ApiCallback {
         setErrorMap(errors);
         // In test mode a sample comment is answered and no request is sent. The error map is
         // already set at this point.
-        if(handleTestMode(AuthScopes.SampleFactory.createComment(), this)) return;
+        if(handleTestMode(SampleFactory.createComment(), this)) return;
         ArrayList<String> media3s = null;
         // The single media item goes as the only multipart file. A null media sends the body
         // alone.
@@ -84,7 +84,7 @@ public class CommentApi extends ApiClient implements ApiClient.ApiCallback {
         // Test mode answers with a one-element list so CommentsCallback gets the same shape as a
         // real reply.
         ArrayList<Object> testData = new ArrayList<>();
-        testData.add(AuthScopes.SampleFactory.createComment());
+        testData.add(SampleFactory.createComment());
         if(handleTestMode(testData, this)) return;
         execute(buildGetRequest("/comments", params), this);
     }
@@ -93,7 +93,7 @@ public class CommentApi extends ApiClient implements ApiClient.ApiCallback {
         this.errorHandler = errorHandler;
         HashMap<String, Object> params = new HashMap<>();
         params.put("comment_id", commentId);
-        if(handleTestMode(AuthScopes.SampleFactory.createComment(), this)) return;
+        if(handleTestMode(SampleFactory.createComment(), this)) return;
         execute(buildGetRequest("/comment", params), this);
     }
 
@@ -107,9 +107,9 @@ public class CommentApi extends ApiClient implements ApiClient.ApiCallback {
         // A CommentCallback expects a single comment object, and a CommentsCallback expects a JSON
         // array.
         if (errorHandler instanceof CommentCallback) {
-            ((CommentCallback) errorHandler).onComment(ApiClient.fromJson(response, Comment.class));
+            ((CommentCallback) errorHandler).onComment(ApiClient.fromJson(response, Comment2.class));
         } else if (errorHandler instanceof CommentsCallback) {
-            ArrayList<Comment> data = ApiClient.fromJsonList(response, Comment[].class);
+            ArrayList<Comment2> data = ApiClient.fromJsonList(response, Comment2[].class);
             ((CommentsCallback) errorHandler).onComments(data);
         }
     }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.AppConfig;
 import com.solsalor.android.network.ApiClient;
 
@@ -20,7 +20,7 @@ public class ConfigApi extends ApiClient implements ApiClient.ApiCallback {
 
     public void fetchConfig(ErrorHandler errorHandler){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createStats(), this)) return;
+        if(handleTestMode(SampleFactory.createStats(), this)) return;
         execute(buildGetRequest("/config", null), this);
     }
 

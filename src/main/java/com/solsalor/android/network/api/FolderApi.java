@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Design;
 import com.solsalor.android.model.Folder;
 import com.solsalor.android.model.StorageUsage;
@@ -45,7 +45,7 @@ public class FolderApi extends ApiClient implements ApiClient.ApiCallback {
      */
     public void createFolder(@NonNull String title, @NonNull Folder.FolderPrivacy privacy, String parentId, String colorHex, FolderCallback errorHandler){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createCollection(), this)) return;
+        if(handleTestMode(SampleFactory.createCollection(), this)) return;
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("title", title);
         jsonBody.add("privacy", new Gson().toJsonTree(privacy));
@@ -65,7 +65,7 @@ public class FolderApi extends ApiClient implements ApiClient.ApiCallback {
      */
     public void updateFolder(@NonNull String folderId, String title, Folder.FolderPrivacy privacy, String colorHex, FolderCallback errorHandler){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createCollection(), this)) return;
+        if(handleTestMode(SampleFactory.createCollection(), this)) return;
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("folder_id", folderId);
         if (title != null) {
@@ -93,7 +93,7 @@ public class FolderApi extends ApiClient implements ApiClient.ApiCallback {
 
     public void fetchFolder(@NonNull String folderId, FolderCallback errorHandler){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createCollection(), this)) return;
+        if(handleTestMode(SampleFactory.createCollection(), this)) return;
         HashMap<String, Object> params = new HashMap<>();
         params.put("folder_id", folderId);
         execute(buildGetRequest("/folder", params), this);

@@ -2,7 +2,7 @@ package com.solsalor.android.network.api;
 
 import android.content.Context;
 
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Invitation;
 import com.solsalor.android.model.UserProfile;
 import com.solsalor.android.network.ApiClient;
@@ -10,7 +10,8 @@ import com.solsalor.android.network.ApiClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import b.f.b.o;
+import com.google.gson.JsonObject;
+import okhttp3.Request;
 
 /**
  * One instance holds a single errorHandler, and every call overwrites it. Run one request at a
@@ -23,7 +24,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
     }
 
     public interface FollowUserListener extends ErrorHandler {
-        void onFollowUser(Invitation follow);
+        void onSuccess(Invitation follow);
     }
 
     public FollowRequest(Context context) {
@@ -42,11 +43,11 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
         // the response body is ignored.
         if (handleTestMode((Object) null, this)) return;
 
-        final o params = new o();
-        params.a("user_id", userId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("user_id", userId);
 
         final String path = "/follow";
-        final String url = buildDeleteRequest(path, params.toString());
+        final Request url = buildDeleteRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -56,11 +57,11 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
 
         if (handleTestMode(SampleFactory.createFollow(), this)) return;
 
-        final o params = new o();
-        params.a("user_id", userId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("user_id", userId);
 
         final String path = "/follow/user";
-        final String url = buildDeleteRequest(path, params.toString());
+        final Request url = buildDeleteRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -70,11 +71,11 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
 
         if (handleTestMode(SampleFactory.createFollow(), this)) return;
 
-        final o params = new o();
-        params.a("user_id", userId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("user_id", userId);
 
         final String path = "/follow";
-        final String url = buildPostRequest(path, params.toString());
+        final Request url = buildPostRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -84,11 +85,11 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
 
         if (handleTestMode(SampleFactory.createFollow(), this)) return;
 
-        final o params = new o();
-        params.a("user_id", userId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("user_id", userId);
 
         final String path = "/follow/request/reject";
-        final String url = buildPutRequest(path, params.toString());
+        final Request url = buildPutRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -98,11 +99,11 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
 
         if (handleTestMode(SampleFactory.createFollow(), this)) return;
 
-        final o params = new o();
-        params.a("user_id", userId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("user_id", userId);
 
         final String path = "/follow/request/accept";
-        final String url = buildPutRequest(path, params.toString());
+        final Request url = buildPutRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -123,7 +124,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
         params.put("page", page);
 
         final String path = "/following/user";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -141,7 +142,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
         params.put("page", page);
 
         final String path = "/followers/user";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -155,7 +156,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
 
     @Override
     public void onError(int errorType) {
-        errorHandler.handleError(errorType, errorMapper.getErrorMessage(errorType));
+        errorHandler.handleError(errorType, errorMapper.getErrorType(errorType));
     }
 
     @Override
@@ -167,7 +168,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
             ((FollowingListListener) errorHandler).onFollowingList(users);
         }
         else if(errorHandler instanceof FollowUserListener){
-            ((FollowUserListener)errorHandler).onFollowUser(fromJson(response, Invitation.class));
+            ((FollowUserListener)errorHandler).onSuccess(fromJson(response, Invitation.class));
         }
     }
 }

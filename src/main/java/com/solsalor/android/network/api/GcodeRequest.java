@@ -2,7 +2,7 @@ package com.solsalor.android.network.api;
 
 import android.content.Context;
 
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Collection2;
 import com.solsalor.android.network.ApiClient;
 import com.solsalor.android.network.ErrorMapper;
@@ -10,7 +10,8 @@ import com.solsalor.android.network.ErrorMapper;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import b.f.b.o;
+import com.google.gson.JsonObject;
+import okhttp3.Request;
 
 /**
  * Like the other request classes, one shared errorHandler per instance decides where every
@@ -40,7 +41,7 @@ public class GcodeRequest extends ApiClient implements ApiClient.ApiCallback {
         params.put("id", gcodeId);
 
         final String path = "/gcode";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -64,13 +65,13 @@ public class GcodeRequest extends ApiClient implements ApiClient.ApiCallback {
             paths.add(filepath);
         }
 
-        final o params = new o();
-        params.a("title", title);
+        final JsonObject params = new JsonObject();
+        params.addProperty("title", title);
 
         // folder_id is optional. A null folder leaves the key out of the body instead of sending
         // it empty.
         if (folderId != null)
-            params.a("folder_id", folderId);
+            params.addProperty("folder_id", folderId);
 
         // HTTP 409 and 413 are mapped to specific error types. The map is set before execute so
         // that this request's failures are reported through it.
@@ -80,7 +81,7 @@ public class GcodeRequest extends ApiClient implements ApiClient.ApiCallback {
         setErrorMap(errorMap);
 
         final String path = "/gcode";
-        final String url = buildPostMultipartRequest(path, params, paths, progressListener);
+        final Request url = buildPostMultipartRequest(path, params, paths, progressListener);
 
         execute(url, this);
     }
@@ -91,18 +92,18 @@ public class GcodeRequest extends ApiClient implements ApiClient.ApiCallback {
 
         if (handleTestMode(SampleFactory.createProject(), this)) return;
 
-        final o params = new o();
-        params.a("media_id", mediaId);
-        params.a("title", title);
+        final JsonObject params = new JsonObject();
+        params.addProperty("media_id", mediaId);
+        params.addProperty("title", title);
         if(folderId != null)
-            params.a("folder_id", folderId);
+            params.addProperty("folder_id", folderId);
 
         HashMap<Integer, ErrorMapper.ErrorType> errorMap = new HashMap<>();
         errorMap.put(409, ErrorMapper.ErrorType.NO_SPACE_IN_CLOUD);
         setErrorMap(errorMap);
 
         final String path = "/gcode/media";
-        final String url = buildPostRequest(path, params.toString());
+        final Request url = buildPostRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -112,24 +113,24 @@ public class GcodeRequest extends ApiClient implements ApiClient.ApiCallback {
 
         if (handleTestMode(SampleFactory.createProject(), this)) return;
 
-        final o params = new o();
-        params.a("id", gcodeId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("id", gcodeId);
         // Every update sends temporal as false, whatever was passed before.
-        params.a("temporal", false);
+        params.addProperty("temporal", false);
 
         // Title is optional. When it is null, only id and temporal are sent.
         if (title != null)
-            params.a("title", title);
+            params.addProperty("title", title);
 
         final String path = "/gcode";
-        final String url = buildPutRequest(path, params.toString());
+        final Request url = buildPutRequest(path, params.toString());
 
         execute(url, this);
     }
 
     @Override
     public void onError(int errorType) {
-        errorHandler.handleError(errorType, errorMapper.getErrorMessage(errorType));
+        errorHandler.handleError(errorType, errorMapper.getErrorType(errorType));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Group;
 import com.solsalor.android.model.Group.Access;
 import com.solsalor.android.model.Group.Privacy;
@@ -15,8 +15,9 @@ import com.solsalor.android.network.ErrorMapper;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import b.f.b.f_2;
-import b.f.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import okhttp3.Request;
 
 public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
 
@@ -41,7 +42,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
 
         // Params are built before the test-mode check. When test mode takes over they are simply
         // discarded.
-        final o params = buildGroupParams(title, description, privacy, access, subjects);
+        final JsonObject params = buildGroupParams(title, description, privacy, access, subjects);
 
         if (handleTestMode(SampleFactory.createGroup(), this)) return;
 
@@ -53,7 +54,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
         setErrorMap(errorMap);
 
         final String path = "/group";
-        final String url = buildPostMultipartRequest(path, params, paths, null);
+        final Request url = buildPostMultipartRequest(path, params, paths, null);
 
         execute(url, this);
     }
@@ -65,8 +66,8 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
     public void createGroup(@NonNull String groupId, @NonNull String title, @NonNull String description, @NonNull Privacy privacy, @NonNull Access access, String imagePath, ArrayList<GroupSubject> subjects, GroupListener groupListener) {
         errorHandler = groupListener;
 
-        final o params = buildGroupParams(title, description, privacy, access, subjects);
-        params.a("group_id", groupId);
+        final JsonObject params = buildGroupParams(title, description, privacy, access, subjects);
+        params.addProperty("group_id", groupId);
 
         if (handleTestMode(SampleFactory.createGroup(), this)) return;
 
@@ -80,7 +81,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
         setErrorMap(errorMap);
 
         final String path = "/group";
-        final String url = buildPutMultipartRequest(path, params, paths, null);
+        final Request url = buildPutMultipartRequest(path, params, paths, null);
 
         execute(url, this);
     }
@@ -88,17 +89,17 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
     /**
      * Shared by both createGroup overloads so that POST and PUT carry the same fields.
      */
-    private o buildGroupParams(@NonNull String title, @NonNull String description, @NonNull Privacy privacy, @NonNull Access access, ArrayList<GroupSubject> subjects) {
-        final o params = new o();
-        params.a("title", title);
-        params.a("description", description);
-        params.a("privacy", new f_2().b(privacy));
-        params.a("access", new f_2().b(access));
+    private JsonObject buildGroupParams(@NonNull String title, @NonNull String description, @NonNull Privacy privacy, @NonNull Access access, ArrayList<GroupSubject> subjects) {
+        final JsonObject params = new JsonObject();
+        params.addProperty("title", title);
+        params.addProperty("description", description);
+        params.add("privacy", new Gson().toJsonTree(privacy));
+        params.add("access", new Gson().toJsonTree(access));
 
         // Subjects are added as the string form of the converted list, unlike privacy and access,
         // which are passed in converted form. A null list omits the key.
         if (subjects != null) {
-            params.a("subjects", new f_2().b(subjects).toString());
+            params.addProperty("subjects", new Gson().toJsonTree(subjects).toString());
         }
 
         return params;
@@ -114,7 +115,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
         if (handleTestMode(SampleFactory.createGroup(), this)) return;
 
         final String path = "/group";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -128,7 +129,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
         if (titleTerm != null) params.put("title", titleTerm);
         // The converted privacy is turned into a string here because query params are a map of
         // plain values.
-        if (privacy != null) params.put("privacy", new f_2().b(privacy).toString());
+        if (privacy != null) params.put("privacy", new Gson().toJsonTree(privacy).toString());
         // The page is sent only when above 0, so 0 or a negative page behaves the same as omitting
         // it.
         if (page > 0) params.put("page", page);
@@ -139,7 +140,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
         if (handleTestMode(scopes, this)) return;
 
         final String path = "/groups/user";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -154,7 +155,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
         if (handleTestMode(SampleFactory.createGroup(), this)) return;
 
         final String path = "/group/member";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -166,7 +167,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
 
     @Override
     public void onError(int errorType) {
-        errorHandler.handleError(errorType, errorMapper.getErrorMessage(errorType));
+        errorHandler.handleError(errorType, errorMapper.getErrorType(errorType));
     }
 
     @Override

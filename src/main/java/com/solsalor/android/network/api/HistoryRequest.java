@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Attachment;
 import com.solsalor.android.model.Post;
 import com.solsalor.android.model.Visibility;
@@ -14,8 +14,9 @@ import com.solsalor.android.network.ErrorMapper;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import b.f.b.f_2;
-import b.f.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import okhttp3.Request;
 
 public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
     public interface HistoryListener extends ErrorHandler {
@@ -38,7 +39,7 @@ public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
 
         // Params are built before the test-mode check. When test mode returns true they are
         // discarded.
-        final o params = buildHistoryBody(visibilities, attachments);
+        final JsonObject params = buildHistoryBody(visibilities, attachments);
 
         if (handleTestMode(SampleFactory.createHistory(), this)) return;
 
@@ -50,7 +51,7 @@ public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
         setErrorMap(errorMap);
 
         final String path = "/history";
-        final String url = buildPostMultipartRequest(path, params, paths, progressListener);
+        final Request url = buildPostMultipartRequest(path, params, paths, progressListener);
 
         execute(url, this);
     }
@@ -64,17 +65,17 @@ public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
      * Shared by create and update. Null arguments leave their keys out. For example, with both
      * null, an update body holds only history_id.
      */
-    public o buildHistoryBody(Visibility visibilities, ArrayList<Attachment> attachments){
-        final o params = new o();
+    public JsonObject buildHistoryBody(Visibility visibilities, ArrayList<Attachment> attachments){
+        final JsonObject params = new JsonObject();
 
         if (attachments != null) {
             // Attachments go in as the string form of the converted list. Visibility is added in
             // converted form under the key privacy.
-            params.a("attachments", new f_2().b(attachments).toString());
+            params.addProperty("attachments", new Gson().toJsonTree(attachments).toString());
         }
 
         if(visibilities != null) {
-            params.a("privacy",  new f_2().b(visibilities));
+            params.add("privacy",  new Gson().toJsonTree(visibilities));
         }
 
         return params;
@@ -84,15 +85,15 @@ public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
 
         errorHandler = historyListener;
 
-        final o params = buildHistoryBody(visibilities, attachments);
+        final JsonObject params = buildHistoryBody(visibilities, attachments);
         // history_id is added after the shared body, so an update carries the same fields as a
         // create plus the id.
-        params.a("history_id", idHistory);
+        params.addProperty("history_id", idHistory);
 
         if (handleTestMode(SampleFactory.createHistory(), this)) return;
 
         final String path = "/history";
-        final String url = buildPutRequest(path, params.toString());
+        final Request url = buildPutRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -101,15 +102,15 @@ public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
 
         errorHandler = requestListener;
 
-        final o params = new o();
-        params.a("history_id", idHistory);
+        final JsonObject params = new JsonObject();
+        params.addProperty("history_id", idHistory);
 
         // The Object overload with null is used because this call expects no result object. The
         // listener is a plain ErrorHandler, so onSuccess ignores the body.
         if (handleTestMode((Object) null, this)) return;
 
         final String path = "/history";
-        final String url = buildDeleteRequest(path, params.toString());
+        final Request url = buildDeleteRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -127,7 +128,7 @@ public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
         if (handleTestMode(scopes, this)) return;
 
         final String path = "/history/user/last";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -136,21 +137,21 @@ public class HistoryRequest extends ApiClient implements ApiClient.ApiCallback {
 
         errorHandler = requestListener;
 
-        final o params = new o();
+        final JsonObject params = new JsonObject();
         // All ids are converted together and sent as one value under histories_ids.
-        params.a("histories_ids", new f_2().b(historyIds));
+        params.add("histories_ids", new Gson().toJsonTree(historyIds));
 
         if (handleTestMode((Object) null, this)) return;
 
         final String path = "/history/users/last/read";
-        final String url = buildPostRequest(path, params.toString());
+        final Request url = buildPostRequest(path, params.toString());
 
         execute(url, this);
     }
 
     @Override
     public void onError(int errorType) {
-        errorHandler.handleError(errorType, errorMapper.getErrorMessage(errorType));
+        errorHandler.handleError(errorType, errorMapper.getErrorType(errorType));
     }
 
     @Override

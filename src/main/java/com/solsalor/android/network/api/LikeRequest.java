@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Membership;
 import com.solsalor.android.model.Receivable.ReceiverType;
 import com.solsalor.android.network.ApiClient;
@@ -12,8 +12,9 @@ import com.solsalor.android.network.ApiClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import b.f.b.f_2;
-import b.f.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import okhttp3.Request;
 
 public class LikeRequest extends ApiClient implements ApiClient.ApiCallback {
 
@@ -37,14 +38,14 @@ public class LikeRequest extends ApiClient implements ApiClient.ApiCallback {
         // reach it.
         this.errorHandler = errorHandler;
 
-        final o params = new o();
-        params.a("receiver_id", receiverId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("receiver_id", receiverId);
         // The receiver type is converted the same way in add and remove, so both calls identify
         // the same receiver.
-        params.a("receiver_type", new f_2().b(receiverType));
+        params.add("receiver_type", new Gson().toJsonTree(receiverType));
 
         final String path = "/like";
-        final String url = buildPostRequest(path, params.toString());
+        final Request url = buildPostRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -53,12 +54,12 @@ public class LikeRequest extends ApiClient implements ApiClient.ApiCallback {
 
         this.errorHandler = errorHandler;
 
-        final o params = new o();
-        params.a("receiver_id", receiverId);
-        params.a("receiver_type", new f_2().b(receiverType));
+        final JsonObject params = new JsonObject();
+        params.addProperty("receiver_id", receiverId);
+        params.add("receiver_type", new Gson().toJsonTree(receiverType));
 
         final String path = "/like";
-        final String url = buildDeleteRequest(path, params.toString());
+        final Request url = buildDeleteRequest(path, params.toString());
 
         execute(url, this);
     }
@@ -72,7 +73,7 @@ public class LikeRequest extends ApiClient implements ApiClient.ApiCallback {
         if (handleTestMode(SampleFactory.createComment(), this)) return;
 
         final String path = "/like";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -84,7 +85,7 @@ public class LikeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     @Override
     public void onError(int errorType) {
-        errorHandler.handleError(errorType, errorMapper.getErrorMessage(errorType));
+        errorHandler.handleError(errorType, errorMapper.getErrorType(errorType));
     }
 
     @Override

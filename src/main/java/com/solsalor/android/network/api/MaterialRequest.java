@@ -4,12 +4,13 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Filament;
 import com.solsalor.android.network.ApiClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import okhttp3.Request;
 
 public class MaterialRequest extends ApiClient implements ApiClient.ApiCallback {
 
@@ -42,7 +43,7 @@ public class MaterialRequest extends ApiClient implements ApiClient.ApiCallback 
         if (handleTestMode(SampleFactory.createMaterial(), this)) return;
 
         final String path = "/material";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -54,7 +55,7 @@ public class MaterialRequest extends ApiClient implements ApiClient.ApiCallback 
 
     @Override
     public void onError(int errorType) {
-        errorHandler.handleError(errorType, errorMapper.getErrorMessage(errorType));
+        errorHandler.handleError(errorType, errorMapper.getErrorType(errorType));
     }
 
     @Override

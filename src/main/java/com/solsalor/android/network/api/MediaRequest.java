@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes.SampleFactory;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Media;
 import com.solsalor.android.model.Media.MediaKind;
 import com.solsalor.android.network.ApiClient;
@@ -13,8 +13,9 @@ import com.solsalor.android.network.ErrorMapper;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import b.f.b.f_2;
-import b.f.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import okhttp3.Request;
 
 /**
  * One errorHandler per instance is overwritten by each call and decides where the callbacks go.
@@ -26,7 +27,7 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
     }
 
     public interface MediaListListener extends ErrorHandler {
-        void onMediaList(ArrayList<Media> medias);
+        void onSuccess(ArrayList<Media> medias);
     }
 
     public MediaRequest(Context context) {
@@ -43,7 +44,7 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
         params.put("id", mediaId);
 
         final String path = "/media";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -61,7 +62,7 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
         params.put("target_id", projectExperienceOrGcodeId);
         // All double-quote characters are removed from the string form of mediaKind before it goes
         // into the query.
-        params.put("target_type", new f_2().a(mediaKind).replace("\"", ""));
+        params.put("target_type", new Gson().toJson(mediaKind).replace("\"", ""));
         // The page is always sent, with no lower bound check.
         params.put("page", page);
 
@@ -71,7 +72,7 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
         if (handleTestMode(scopes, this)) return;
 
         final String path = "/medias";
-        final String url = buildGetRequest(path, params);
+        final Request url = buildGetRequest(path, params);
 
         execute(url, this);
     }
@@ -83,9 +84,9 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
 
         errorHandler = mediaListener;
 
-        final o params = new o();
-        params.a("target_id", projectExperienceOrGcodeId);
-        params.a("target_type", new f_2().b(type));
+        final JsonObject params = new JsonObject();
+        params.addProperty("target_id", projectExperienceOrGcodeId);
+        params.add("target_type", new Gson().toJsonTree(type));
 
         if (handleTestMode(SampleFactory.createMedia(), this)) return;
 
@@ -99,7 +100,7 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
         setErrorMap(errorMap);
 
         final String path = "/media";
-        final String url = buildPostMultipartRequest(path, params, paths, progressListener);
+        final Request url = buildPostMultipartRequest(path, params, paths, progressListener);
 
         execute(url, this);
     }
@@ -107,22 +108,22 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
     public void deleteMedia(@NonNull String mediaId, ErrorHandler mediaListener) {
         errorHandler = mediaListener;
 
-        final o params = new o();
-        params.a("media_id", mediaId);
+        final JsonObject params = new JsonObject();
+        params.addProperty("media_id", mediaId);
 
         // The Object overload with null is used because the delete expects no result object. The
         // plain ErrorHandler gets no onSuccess callback.
         if (handleTestMode((Object) null, this)) return;
 
         final String path = "/media";
-        final String url = buildDeleteRequest(path, params.toString());
+        final Request url = buildDeleteRequest(path, params.toString());
 
         execute(url, this);
     }
 
     @Override
     public void onError(int errorType) {
-        errorHandler.handleError(errorType, errorMapper.getErrorMessage(errorType));
+        errorHandler.handleError(errorType, errorMapper.getErrorType(errorType));
     }
 
     @Override
@@ -131,7 +132,7 @@ public class MediaRequest extends ApiClient implements ApiClient.ApiCallback {
         // implementing both interfaces receives only onMediaList.
         if(errorHandler instanceof MediaListListener){
             ArrayList<Media> medias = fromJsonList(response, Media[].class);
-            ((MediaListListener) errorHandler).onMediaList(medias);
+            ((MediaListListener) errorHandler).onSuccess(medias);
         }
         else if(errorHandler instanceof MediaListener){
             ((MediaListener)errorHandler).onMedia(fromJson(response, Media.class));

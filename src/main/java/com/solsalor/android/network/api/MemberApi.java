@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.GroupMember;
 import com.solsalor.android.network.ApiClient;
 import com.solsalor.android.network.ErrorMapper;
@@ -25,10 +25,10 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
     public void fetchGroupMembers(@NonNull String groupId, MemberCallback errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("group_id", groupId);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("group_id", groupId);
 
-        if (handleTestMode(AuthScopes.SampleFactory.createMembership(), this)) {
+        if (handleTestMode(SampleFactory.createMembership(), this)) {
             return;
         }
 
@@ -41,7 +41,7 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
         HashMap<String, Object> params = new HashMap<>();
         params.put("member_id", memberId);
 
-        if (handleTestMode(AuthScopes.SampleFactory.createMembership(), this)) {
+        if (handleTestMode(SampleFactory.createMembership(), this)) {
             return;
         }
 
@@ -55,13 +55,13 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
     public void updateMember(@NonNull String memberId, GroupMember.MembershipStatus status, GroupMember.MemberRole role, MemberCallback errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("member_id", memberId);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("member_id", memberId);
         if(status != null) {
-            o.a("status", new b.f.b.f_2().b(status).f());
+            o.addProperty("status", new com.google.gson.Gson().toJsonTree(status).getAsString());
         }
         if(role != null) {
-            o.a("type", new b.f.b.f_2().b(role).f());
+            o.addProperty("type", new com.google.gson.Gson().toJsonTree(role).getAsString());
         }
 
         // The map is set before the test-mode check, so it stays in force even when no request is
@@ -70,7 +70,7 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
         errorTypeHashMap.put(409, ErrorMapper.ErrorType.GROUP_NEED_OWNER);
         setErrorMap(errorTypeHashMap);
 
-        if (handleTestMode(AuthScopes.SampleFactory.createMembership(), this)) {
+        if (handleTestMode(SampleFactory.createMembership(), this)) {
             return;
         }
 
@@ -84,8 +84,8 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
     public void removeMember(@NonNull String memberId, ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("member_id", memberId);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("member_id", memberId);
 
         HashMap<Integer, ErrorMapper.ErrorType> errorTypeHashMap = new HashMap<>();
         errorTypeHashMap.put(409, ErrorMapper.ErrorType.GROUP_NEED_OWNER);
@@ -109,7 +109,7 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
         if(statuses != null) {
             ArrayList<String> jsonStatuses = new ArrayList<>();
             for (GroupMember.MembershipStatus status : statuses) {
-                jsonStatuses.add(new b.f.b.f_2().b(status).toString());
+                jsonStatuses.add(new com.google.gson.Gson().toJsonTree(status).toString());
             }
 
             params.put("statuses", jsonStatuses);
@@ -117,7 +117,7 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
         if(types != null) {
             ArrayList<String> jsonTypes = new ArrayList<>();
             for (GroupMember.MemberRole type : types) {
-                jsonTypes.add(new b.f.b.f_2().b(type).toString());
+                jsonTypes.add(new com.google.gson.Gson().toJsonTree(type).toString());
             }
 
             params.put("types", jsonTypes);
@@ -128,8 +128,8 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
 
         // In test mode a list holding one sample id is passed, where the single-item calls pass
         // the id alone.
-        ArrayList<String> sampleIds = new ArrayList<>();
-        sampleIds.add(AuthScopes.SampleFactory.createMembership());
+        ArrayList<GroupMember> sampleIds = new ArrayList<>();
+        sampleIds.add(SampleFactory.createMembership());
         if (handleTestMode(sampleIds, this)) {
             return;
         }

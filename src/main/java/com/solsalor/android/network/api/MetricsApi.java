@@ -23,48 +23,48 @@ public class MetricsApi extends ApiClient {
     public void sendActiveMetric() {
         String hash = getOrCreateHash(this.context);
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("hash", hash);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("hash", hash);
 
         // Passing null as the callback means nobody hears of success or failure.
         execute(buildPostRequest("/metrics/active", o.toString()), null);
     }
 
-    public void sendPrinterConnection(boolean status, b.f.b.o data) {
+    public void sendPrinterConnection(boolean status, com.google.gson.JsonObject data) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         SharedPreferences.Editor editor = preferences.edit();
         // The flag is stored as true whatever status is. sendCameraMetric stores status itself.
         editor.putBoolean(MetricsApi.PRINTER_CONNECTION_KEY, true);
         editor.apply();
 
-        b.f.b.o o = new b.f.b.o();
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
         if(data != null) {
             // data goes in through its toString() text.
-            o.a("data", data.toString());
+            o.addProperty("data", data.toString());
         }
-        o.a("status", status);
+        o.addProperty("status", status);
 
         execute(buildPostRequest("/metrics/printer/connection", o.toString()), null);
     }
 
     public void sendInstall() {
-        b.f.b.o o = new b.f.b.o();
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
 
         // The install request has an empty body.
         execute(buildPostRequest("/metrics/install", o.toString()), null);
     }
 
-    public void sendCameraMetric(boolean status, b.f.b.o data) {
+    public void sendCameraMetric(boolean status, com.google.gson.JsonObject data) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(MetricsApi.CAMERA_RUN_KEY, status);
         editor.apply();
 
-        b.f.b.o o = new b.f.b.o();
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
         if(data != null) {
-            o.a("data", data.toString());
+            o.addProperty("data", data.toString());
         }
-        o.a("status", status);
+        o.addProperty("status", status);
 
         execute(buildPostRequest("/metrics/camera", o.toString()), null);
     }

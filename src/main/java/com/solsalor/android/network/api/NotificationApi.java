@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Notification;
 import com.solsalor.android.network.ApiClient;
 
@@ -26,8 +26,8 @@ public class NotificationApi extends ApiClient implements ApiClient.ApiCallback 
         HashMap<String, Object> params = new HashMap<>();
         params.put("page", page);
 
-        ArrayList<String> sampleIds = new ArrayList<>();
-        sampleIds.add(AuthScopes.SampleFactory.createNotification());
+        ArrayList<Notification> sampleIds = new ArrayList<>();
+        sampleIds.add(SampleFactory.createNotification());
         if (handleTestMode(sampleIds, this)) {
             return;
         }
@@ -41,8 +41,8 @@ public class NotificationApi extends ApiClient implements ApiClient.ApiCallback 
     public void markRead(@NonNull ArrayList<String> modelIds, ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("notification_ids", new b.f.b.f_2().b(modelIds));
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.add("notification_ids", new com.google.gson.Gson().toJsonTree(modelIds));
 
         execute(buildPutRequest("/notifications/read", o.toString()),this);
     }
@@ -58,11 +58,11 @@ public class NotificationApi extends ApiClient implements ApiClient.ApiCallback 
     public void dismissNotifications(@NonNull ArrayList<String> notificationIds, ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("notification_ids", new b.f.b.f_2().b(notificationIds));
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.add("notification_ids", new com.google.gson.Gson().toJsonTree(notificationIds));
 
-        ArrayList<String> sampleIds = new ArrayList<>();
-        sampleIds.add(AuthScopes.SampleFactory.createNotification());
+        ArrayList<Notification> sampleIds = new ArrayList<>();
+        sampleIds.add(SampleFactory.createNotification());
         if (handleTestMode(sampleIds, this)) {
             return;
         }
@@ -98,9 +98,9 @@ public class NotificationApi extends ApiClient implements ApiClient.ApiCallback 
             ArrayList<Notification> notifications = fromJsonList(result, Notification[].class);
             ((NotificationListCallback) this.errorHandler).onNotifications(notifications);
         } else if (this.errorHandler instanceof UnreadCountCallback) {
-            b.f.b.o response = new b.f.b.f_2().a(result, b.f.b.o.class);
+            com.google.gson.JsonObject response = new com.google.gson.Gson().fromJson(result, com.google.gson.JsonObject.class);
             // The count is read from the "count" field of the response object.
-            int count = response.a("count").b();
+            int count = response.get("count").getAsInt();
             ((UnreadCountCallback) this.errorHandler).onUnreadCount(count);
         }
     }

@@ -17,10 +17,10 @@ public class PrintApi extends ApiClient implements ApiClient.ApiCallback {
     public void startPrint(@NonNull String userPrinterId, String gcodeId, ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("user_printer_id", userPrinterId);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("user_printer_id", userPrinterId);
         if(gcodeId != null) {
-            o.a("gcode_id", gcodeId);
+            o.addProperty("gcode_id", gcodeId);
         }
 
         if (handleTestMode(null, this)) {

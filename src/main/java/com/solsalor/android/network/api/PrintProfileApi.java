@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.solsalor.android.actions.FilePicker;
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Attachment;
 import com.solsalor.android.model.Design2;
 import com.solsalor.android.model.Filament;
@@ -28,11 +28,11 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     public void uploadPrintProfile(@NonNull String title, String description, PrintProfileVisibility visibility, ArrayList<Attachment> attachments, Filament.MaterialType materialType, Design2.Quality quality, FilePicker.FileItem file, PrintProfileCallback errorHandler, ProgressRequestBody.ProgressListener progressListener) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o data = buildProfileForm(title, description, visibility, attachments, materialType, quality);
+        com.google.gson.JsonObject data = buildProfileForm(title, description, visibility, attachments, materialType, quality);
 
         // The test-mode check comes before file.getFile(), so file may be null in test mode.
         // Outside test mode it must not be null.
-        if (handleTestMode(AuthScopes.SampleFactory.createPrintProfile(), this)) {
+        if (handleTestMode(SampleFactory.createPrintProfile(), this)) {
             return;
         }
 
@@ -60,10 +60,10 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     public void updatePrintProfile(@NonNull String printProfileId, String title, String description, PrintProfileVisibility visibility, ArrayList<Attachment> attachments, Filament.MaterialType materialType, Design2.Quality quality, PrintProfileCallback errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o data = buildProfileForm(title, description, visibility, attachments, materialType, quality);
-        data.a("print_profile_id", printProfileId);
+        com.google.gson.JsonObject data = buildProfileForm(title, description, visibility, attachments, materialType, quality);
+        data.addProperty("print_profile_id", printProfileId);
 
-        if (handleTestMode(AuthScopes.SampleFactory.createPrintProfile(), this)) {
+        if (handleTestMode(SampleFactory.createPrintProfile(), this)) {
             return;
         }
 
@@ -73,16 +73,16 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     public void updatePrintParams(@NonNull String printProfileId, Design2.BasicParams params, PrintProfileCallback errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("print_profile_id", printProfileId);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("print_profile_id", printProfileId);
 
-        b.f.b.g_2 builder = new b.f.b.g_2();
-        builder.c();
-        builder.b();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        builder.serializeNulls();
 
-        o.a("basic_params", builder.a().b(params).toString());
+        o.addProperty("basic_params", builder.create().toJsonTree(params).toString());
 
-        if (handleTestMode(AuthScopes.SampleFactory.createPrintProfile(), this)) {
+        if (handleTestMode(SampleFactory.createPrintProfile(), this)) {
             return;
         }
 
@@ -93,26 +93,26 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
      * Any null argument is left out of the form. visibility is sent under the key "privacy", not
      * "visibility".
      */
-    public b.f.b.o buildProfileForm(String title, String description, PrintProfileVisibility visibility, ArrayList<Attachment> attachments, Filament.MaterialType materialType, Design2.Quality quality) {
-        b.f.b.o data = new b.f.b.o();
+    public com.google.gson.JsonObject buildProfileForm(String title, String description, PrintProfileVisibility visibility, ArrayList<Attachment> attachments, Filament.MaterialType materialType, Design2.Quality quality) {
+        com.google.gson.JsonObject data = new com.google.gson.JsonObject();
         if(title != null) {
-            data.a("title", title);
+            data.addProperty("title", title);
         }
         if(description != null) {
-            data.a("description", description);
+            data.addProperty("description", description);
         }
         if(visibility != null) {
-            data.a("privacy", new b.f.b.f_2().b(visibility).f());
+            data.addProperty("privacy", new com.google.gson.Gson().toJsonTree(visibility).getAsString());
         }
         if(materialType != null) {
-            data.a("material_type", new b.f.b.f_2().b(materialType).f());
+            data.addProperty("material_type", new com.google.gson.Gson().toJsonTree(materialType).getAsString());
         }
         if(quality != null) {
-            data.a("quality", new b.f.b.f_2().b(quality).f());
+            data.addProperty("quality", new com.google.gson.Gson().toJsonTree(quality).getAsString());
         }
         if(attachments != null) {
             // attachments goes in as its serialized text.
-            data.a("attachments", new b.f.b.f_2().b(attachments).toString());
+            data.addProperty("attachments", new com.google.gson.Gson().toJsonTree(attachments).toString());
         }
 
         return data;
@@ -124,8 +124,8 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     public void deleteProfile(@NonNull String printProfileId, ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("print_profile_id", printProfileId);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("print_profile_id", printProfileId);
 
         if (handleTestMode(null, this)) {
             return;
@@ -147,7 +147,7 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
             params.put("user_printer_id", userPrinterId);
         }
 
-        if (handleTestMode(AuthScopes.SampleFactory.createPrintProfile(), this)) {
+        if (handleTestMode(SampleFactory.createPrintProfile(), this)) {
             return;
         }
 
@@ -160,10 +160,10 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     public void renameProfile(@NonNull String printProfileId, String title, ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("print_profile_id", printProfileId);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("print_profile_id", printProfileId);
         if(title != null) {
-            o.a("title", title);
+            o.addProperty("title", title);
         }
 
         if (handleTestMode(null, this)) {
@@ -179,9 +179,9 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     public void compareProfiles(String profileId1, String profileId2, ProfileDiffCallback errorHandler) {
         this.errorHandler = errorHandler;
 
-        b.f.b.o o = new b.f.b.o();
-        o.a("id1", profileId1);
-        o.a("id2", profileId2);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("id1", profileId1);
+        o.addProperty("id2", profileId2);
 
         execute(buildPostRequest("/print_profile/diff", o.toString()), this);
     }
@@ -209,14 +209,14 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
                 String profile2Str = resultObject.getString("print_profile_2");
                 String diffsStr = resultObject.getString("diffs");
 
-                b.f.b.g_2 builder = new b.f.b.g_2();
-                builder.c();
-                b.f.b.f_2 serializer = builder.a();
+                com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+                builder.excludeFieldsWithoutExposeAnnotation();
+                com.google.gson.Gson serializer = builder.create();
 
                 // Both profiles are read with the builder configured by c(), while the diffs are
                 // read with fromJsonList.
-                Design2 profile1 = serializer.a(profile1Str, Design2.class);
-                Design2 profile2 = serializer.a(profile2Str, Design2.class);
+                Design2 profile1 = serializer.fromJson(profile1Str, Design2.class);
+                Design2 profile2 = serializer.fromJson(profile2Str, Design2.class);
                 ArrayList<ParamChange> changes = fromJsonList(diffsStr, ParamChange[].class);
 
                 ((ProfileDiffCallback) this.errorHandler).onProfilesCompared(profile1, profile2, changes);

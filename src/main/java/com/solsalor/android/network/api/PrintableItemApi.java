@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Attachment;
 import com.solsalor.android.model.Media;
 import com.solsalor.android.model.ModelVisibility;
@@ -43,19 +43,19 @@ public class PrintableItemApi extends ApiClient implements ApiClient.ApiCallback
         // Set the listener before the test-mode check, because handleTestMode is given this
         // callback and may report through it.
         errorHandler = listener;
-        b.f.b.l item = buildPrintableItemParams(title, description, privacy, category, license, stls, photos, designs, tags, raft,
+        com.google.gson.JsonElement item = buildPrintableItemParams(title, description, privacy, category, license, stls, photos, designs, tags, raft,
                 support, scale, infill, printerId);
 
         // When handleTestMode returns true, the sample response stands in for the request and
         // nothing is sent.
-        if (!handleTestMode(AuthScopes.SampleFactory.createPrintableItem(), this))
+        if (!handleTestMode(SampleFactory.createPrintableItem(), this))
             execute(buildPostRequest("/printable_item", item.toString()), this);
     }
 
     public void savePrintableItem(@NonNull String id, ErrorHandler listener){
         errorHandler = listener;
-        b.f.b.o object = new b.f.b.o();
-        object.a("printable_item_id", id);
+        com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+        object.addProperty("printable_item_id", id);
 
         // With test mode on, the call returns before the error map is set and before any request
         // is made.
@@ -76,12 +76,12 @@ public class PrintableItemApi extends ApiClient implements ApiClient.ApiCallback
                                     ArrayList<Media> photos, ArrayList<Attachment> designs,
                                     ArrayList<Summary> tags, boolean raft, boolean support, int scale, int infill, String printerId, ItemListener listener){
         errorHandler = listener;
-        b.f.b.o item = buildPrintableItemParams(title, description, privacy, category, license, stls,
+        com.google.gson.JsonObject item = buildPrintableItemParams(title, description, privacy, category, license, stls,
                 photos, designs, tags, raft, support, scale, infill, printerId);
         // The id is added after the shared params are built; otherwise the body matches a create.
-        item.a("printable_item_id", id);
+        item.addProperty("printable_item_id", id);
 
-        if (!handleTestMode(AuthScopes.SampleFactory.createPrintableItem(), this))
+        if (!handleTestMode(SampleFactory.createPrintableItem(), this))
             execute(buildPutRequest("/printable_item", item.toString()), this);
     }
 
@@ -89,31 +89,31 @@ public class PrintableItemApi extends ApiClient implements ApiClient.ApiCallback
      * Null objects and a zero scale or infill are left out of the body. raft and support are
      * always sent, so an update always carries both flags.
      */
-    public b.f.b.o buildPrintableItemParams(String title, String description, ModelVisibility privacy, Thing.Category category,
+    public com.google.gson.JsonObject buildPrintableItemParams(String title, String description, ModelVisibility privacy, Thing.Category category,
                                      Thing.License license, ArrayList<Upload> stls, ArrayList<Media> photos,
                                      ArrayList<Attachment> designs, ArrayList<Summary> tags, boolean raft,
                                      boolean support, int scale, int infill, String printerId){
 
-        b.f.b.o item = new b.f.b.o();
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
         if (title != null)
-            item.a("title", title);
+            item.addProperty("title", title);
         if (description != null)
-            item.a("description", description);
+            item.addProperty("description", description);
         if (privacy != null)
-            item.a("privacy", new b.f.b.f_2().b(privacy).f());
+            item.addProperty("privacy", new com.google.gson.Gson().toJsonTree(privacy).getAsString());
         if (category != null)
-            item.a("category", new b.f.b.f_2().b(category).f());
+            item.addProperty("category", new com.google.gson.Gson().toJsonTree(category).getAsString());
         if (license != null)
-            item.a("license", new b.f.b.f_2().b(license).f());
-        item.a("raft", raft);
-        item.a("support", support);
+            item.addProperty("license", new com.google.gson.Gson().toJsonTree(license).getAsString());
+        item.addProperty("raft", raft);
+        item.addProperty("support", support);
         // The scale argument is sent under the "resolution" key. Zero means it is not sent.
         if (scale != 0)
-            item.a("resolution", scale);
+            item.addProperty("resolution", scale);
         if (infill != 0)
-            item.a("infill", infill);
+            item.addProperty("infill", infill);
         if (printerId != null)
-            item.a("model_printer_id", printerId);
+            item.addProperty("model_printer_id", printerId);
 
         if (photos != null){
             // only medias that already have an id are sent
@@ -125,21 +125,21 @@ public class PrintableItemApi extends ApiClient implements ApiClient.ApiCallback
 
             // Medias are sent as one nested serialized string. stl_ids below is added as a value,
             // not a string.
-            b.f.b.g_2 builder = new b.f.b.g_2();
-            builder.c();
-            item.a("medias", builder.a().b(uploadedMedias).toString());
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            item.addProperty("medias", builder.create().toJsonTree(uploadedMedias).toString());
         }
         // Every Upload contributes its id, so an Upload with a null id adds a null entry.
         if (stls != null){
             ArrayList<String> ids = new ArrayList<>();
             for (Upload f : stls)
                 ids.add(f.id);
-            item.a("stl_ids", new b.f.b.f_2().b(ids));
+            item.add("stl_ids", new com.google.gson.Gson().toJsonTree(ids));
         }
         if (designs != null)
-            item.a("attachments", new b.f.b.f_2().b(designs).toString());
+            item.addProperty("attachments", new com.google.gson.Gson().toJsonTree(designs).toString());
         if (tags != null)
-            item.a("tags", new b.f.b.f_2().b(tags).toString());
+            item.addProperty("tags", new com.google.gson.Gson().toJsonTree(tags).toString());
         return item;
     }
 
@@ -148,11 +148,11 @@ public class PrintableItemApi extends ApiClient implements ApiClient.ApiCallback
         errorHandler = listener;
         // The test-mode check runs first, so no body is built and no error map is set when it
         // returns true.
-        if (handleTestMode(AuthScopes.SampleFactory.createPublication(), this))
+        if (handleTestMode(SampleFactory.createPublication(), this))
             return;
 
-        b.f.b.o item = new b.f.b.o();
-        item.a("printable_item_id", id);
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+        item.addProperty("printable_item_id", id);
         ArrayList<String> list = new ArrayList<>();
         list.add(filePath);
 
@@ -168,8 +168,8 @@ public class PrintableItemApi extends ApiClient implements ApiClient.ApiCallback
 
     public void deletePrintableItem(@NonNull String id, ErrorHandler listener) {
         errorHandler = listener;
-        b.f.b.o item = new b.f.b.o();
-        item.a("printable_item_id", id);
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+        item.addProperty("printable_item_id", id);
 
         if(handleTestMode(null, this)) return;
 
@@ -181,7 +181,7 @@ public class PrintableItemApi extends ApiClient implements ApiClient.ApiCallback
         HashMap<String, Object> item = new HashMap<>();
         item.put("printable_item_id", id);
 
-        if (!handleTestMode(AuthScopes.SampleFactory.createPrintableItem(), this))
+        if (!handleTestMode(SampleFactory.createPrintableItem(), this))
             execute(buildGetRequest("/printable_item", item), this);
     }
 

@@ -7,9 +7,10 @@ import androidx.annotation.NonNull;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Connection;
 import com.solsalor.android.model.Printer;
+import com.solsalor.android.model.Printer2;
 import com.solsalor.android.model.ServiceCredentials;
 import com.solsalor.android.network.ApiClient;
 import com.solsalor.android.network.ErrorMapper;
@@ -23,10 +24,10 @@ import java.util.HashMap;
  */
 public class PrinterApi extends ApiClient implements ApiClient.ApiCallback {
     public interface UserPrinterCallback extends ApiClient.ErrorHandler{
-        public void onUserPrinter(Printer userPrinter);
+        public void onUserPrinter(Printer2 userPrinter);
     }
     public interface UserPrintersCallback extends ApiClient.ErrorHandler{
-        public void onUserPrinters(ArrayList<Printer> userPrinter);
+        public void onUserPrinters(ArrayList<Printer2> userPrinter);
     }
     public interface PrinterServersCallback extends ApiClient.ErrorHandler{
         public void onPrinterServers(ArrayList<ServiceCredentials> serverList);
@@ -45,9 +46,9 @@ public class PrinterApi extends ApiClient implements ApiClient.ApiCallback {
      */
     public void addUserPrinter(@NonNull Printer userPrinter, UserPrinterCallback errorHandler){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createUserPrinter(), this)) return;
+        if(handleTestMode(SampleFactory.createUserPrinter(), this)) return;
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
         String json = gson.toJson(userPrinter);
         execute(buildPostRequest("/printer/user", json), this);
@@ -55,9 +56,9 @@ public class PrinterApi extends ApiClient implements ApiClient.ApiCallback {
 
     public void updateUserPrinter(@NonNull Printer userPrinter, UserPrinterCallback errorHandler){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createUserPrinter(), this)) return;
+        if(handleTestMode(SampleFactory.createUserPrinter(), this)) return;
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
         String json = gson.toJson(userPrinter);
         execute(buildPutRequest("/printer/user", json), this);
@@ -65,7 +66,7 @@ public class PrinterApi extends ApiClient implements ApiClient.ApiCallback {
 
     public void uploadPrinterMedia(@NonNull String printerId, @NonNull String media, ErrorHandler errorHandler, ProgressRequestBody.ProgressListener progressListener){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createPublication(), this)) return;
+        if(handleTestMode(SampleFactory.createPublication(), this)) return;
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("user_printer_id", printerId);
         // The media goes as the single multipart file, next to user_printer_id in the body.
@@ -85,7 +86,7 @@ public class PrinterApi extends ApiClient implements ApiClient.ApiCallback {
 
     public void fetchUserPrinter(@NonNull String printerId, UserPrinterCallback errorHandler){
         this.errorHandler = errorHandler;
-        if(handleTestMode(AuthScopes.SampleFactory.createUserPrinter(), this)) return;
+        if(handleTestMode(SampleFactory.createUserPrinter(), this)) return;
         HashMap<String, Object> params = new HashMap<>();
         params.put("user_printer_id", printerId);
         execute(buildGetRequest("/printer/user", params), this);
@@ -105,7 +106,7 @@ public class PrinterApi extends ApiClient implements ApiClient.ApiCallback {
     public void fetchUserPrinters(UserPrintersCallback errorHandler){
         this.errorHandler = errorHandler;
         ArrayList<Object> testData = new ArrayList<>();
-        testData.add(AuthScopes.SampleFactory.createUserPrinter());
+        testData.add(SampleFactory.createUserPrinter());
         if(handleTestMode(testData, this)) return;
         execute(buildGetRequest("/printer/user/all", null), this);
     }
@@ -124,9 +125,9 @@ public class PrinterApi extends ApiClient implements ApiClient.ApiCallback {
     @Override
     public void onSuccess(String response) {
         if (errorHandler instanceof UserPrinterCallback) {
-            ((UserPrinterCallback) errorHandler).onUserPrinter(ApiClient.fromJson(response, Printer.class));
+            ((UserPrinterCallback) errorHandler).onUserPrinter(ApiClient.fromJson(response, Printer2.class));
         } else if (errorHandler instanceof UserPrintersCallback) {
-            ArrayList<Printer> user_printers = ApiClient.fromJsonList(response, Printer[].class);
+            ArrayList<Printer2> user_printers = ApiClient.fromJsonList(response, Printer2[].class);
             ((UserPrintersCallback) errorHandler).onUserPrinters(user_printers);
         } else if (errorHandler instanceof ConnectionCallback) {
             ((ConnectionCallback) errorHandler).onConnection(ApiClient.fromJson(response, Connection.class));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Publication2;
 import com.solsalor.android.network.ApiClient;
 
@@ -26,7 +26,7 @@ public class PrinterApi2 extends ApiClient implements ApiClient.ApiCallback {
         params.put("model_printer_id", printerId);
         params.put("makes", makes ? 1 : 0);
 
-        if (handleTestMode(AuthScopes.SampleFactory.createModelPrinter(), this)) {
+        if (handleTestMode(SampleFactory.createModelPrinter(), this)) {
             return;
         }
 

@@ -18,8 +18,8 @@ public class PrivacyApi extends ApiClient implements ApiClient.ApiCallback {
 
         if(handleTestMode(null, this)) return;
 
-        b.f.b.o object = new b.f.b.o();
-        object.a("profile", new b.f.b.f_2().b(privacy));
+        com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+        object.add("profile", new com.google.gson.Gson().toJsonTree(privacy));
         execute(buildPutRequest("/users/me/privacy", object.toString()), this);
     }
 

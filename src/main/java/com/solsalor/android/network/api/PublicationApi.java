@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Attachment;
 import com.solsalor.android.model.Comment;
 import com.solsalor.android.model.Media;
@@ -35,30 +35,30 @@ public class PublicationApi extends ApiClient implements ApiClient.ApiCallback {
     public void createPublication(@NonNull String groupId, String text, boolean allowAttachments, ArrayList<Media> medias,
                                   ArrayList<Attachment> attachments, PublicationListener listener){
         errorHandler = listener;
-        b.f.b.o publication = buildPublicationParams(text, allowAttachments, medias, attachments);
-        publication.a("group_id", groupId);
+        com.google.gson.JsonObject publication = buildPublicationParams(text, allowAttachments, medias, attachments);
+        publication.addProperty("group_id", groupId);
 
-        if (!handleTestMode(AuthScopes.SampleFactory.createPublication(), this))
+        if (!handleTestMode(SampleFactory.createPublication(), this))
             execute(buildPostRequest("/publication", publication.toString()), this);
     }
 
     public void updatePublication(@NonNull String id, String text, boolean allowAttachments, ArrayList<Media> medias,
                                   ArrayList<Attachment> attachments, PublicationListener listener){
         errorHandler = listener;
-        b.f.b.o publication = buildPublicationParams(text, allowAttachments, medias, attachments);
-        publication.a("publication_id", id);
+        com.google.gson.JsonObject publication = buildPublicationParams(text, allowAttachments, medias, attachments);
+        publication.addProperty("publication_id", id);
 
-        if (!handleTestMode(AuthScopes.SampleFactory.createPublication(), this))
+        if (!handleTestMode(SampleFactory.createPublication(), this))
             execute(buildPutRequest("/publication", publication.toString()), this);
     }
 
     /**
      * allow_attachments is always sent, and text, medias and attachments only when not null.
      */
-    public b.f.b.o buildPublicationParams(String text, boolean allowAttachments, ArrayList<Media> medias, ArrayList<Attachment> attachments){
-        b.f.b.o publication = new b.f.b.o();
+    public com.google.gson.JsonObject buildPublicationParams(String text, boolean allowAttachments, ArrayList<Media> medias, ArrayList<Attachment> attachments){
+        com.google.gson.JsonObject publication = new com.google.gson.JsonObject();
         if (text != null)
-            publication.a("text", text);
+            publication.addProperty("text", text);
 
         if (medias != null){
             ArrayList<Media> uploadMedias = new ArrayList<>();
@@ -67,36 +67,36 @@ public class PublicationApi extends ApiClient implements ApiClient.ApiCallback {
                 uploadMedias.add(m);
             }
 
-            b.f.b.g_2 builder = new b.f.b.g_2();
-            builder.c();
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
             // The full medias list is serialized here, including entries with an id.
-            publication.a("medias", builder.a().b(medias).toString());
+            publication.addProperty("medias", builder.create().toJsonTree(medias).toString());
         }
         if (attachments != null)
-            publication.a("attachments", new b.f.b.f_2().b(attachments).toString());
+            publication.addProperty("attachments", new com.google.gson.Gson().toJsonTree(attachments).toString());
 
-        publication.a("allow_attachments", allowAttachments);
+        publication.addProperty("allow_attachments", allowAttachments);
         return publication;
     }
 
     public void addPublicationAttachment(@NonNull String id, Attachment a, ErrorHandler listener){
         errorHandler = listener;
-        b.f.b.o item = new b.f.b.o();
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
         // The single attachment is wrapped in a list so "attachments" has the same shape as in
         // buildPublicationParams.
         ArrayList<Attachment> at = new ArrayList<>();
         at.add(a);
-        item.a("attachments", new b.f.b.f_2().b(at).toString());
-        item.a("publication_id", id);
-        if (!handleTestMode(AuthScopes.SampleFactory.createPublication(), this))
+        item.addProperty("attachments", new com.google.gson.Gson().toJsonTree(at).toString());
+        item.addProperty("publication_id", id);
+        if (!handleTestMode(SampleFactory.createPublication(), this))
             execute(buildPutRequest("/publication/attachment", item.toString()), this);
     }
 
     public void uploadPublicationMedia(@NonNull String id, @NonNull String filePath, ErrorHandler listener,
                                      ProgressRequestBody.ProgressListener pListener){
         errorHandler = listener;
-        b.f.b.o item = new b.f.b.o();
-        item.a("publication_id", id);
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+        item.addProperty("publication_id", id);
         ArrayList<String> list = new ArrayList<>();
         list.add(filePath);
 
@@ -106,14 +106,14 @@ public class PublicationApi extends ApiClient implements ApiClient.ApiCallback {
         errorMap.put(HttpURLConnection.HTTP_ENTITY_TOO_LARGE, ErrorMapper.ErrorType.FILE_TO_BIG);
         setErrorMap(errorMap);
 
-        if (!handleTestMode(AuthScopes.SampleFactory.createPublication(), this))
+        if (!handleTestMode(SampleFactory.createPublication(), this))
             execute(buildPostMultipartRequest("/publication/media", item, list, pListener), this);
     }
 
     public void deletePublication(@NonNull String id, ErrorHandler listener) {
         errorHandler = listener;
-        b.f.b.o item = new b.f.b.o();
-        item.a("publication_id", id);
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+        item.addProperty("publication_id", id);
 
         if(handleTestMode(null, this)) return;
 
@@ -125,7 +125,7 @@ public class PublicationApi extends ApiClient implements ApiClient.ApiCallback {
         HashMap<String, Object> item = new HashMap<>();
         item.put("publication_id", id);
 
-        if (!handleTestMode(AuthScopes.SampleFactory.createPublication(), this))
+        if (!handleTestMode(SampleFactory.createPublication(), this))
             execute(buildGetRequest("/publication", item), this);
     }
 
@@ -138,8 +138,8 @@ public class PublicationApi extends ApiClient implements ApiClient.ApiCallback {
             item.put("page", page);
 
         // Test mode gets a list of scopes here, where the single-item calls pass a single scope.
-        ArrayList<AuthScopes> scopes = new ArrayList<>();
-        scopes.add(AuthScopes.SampleFactory.createPublication());
+        ArrayList<Comment> scopes = new ArrayList<>();
+        scopes.add(SampleFactory.createPublication());
 
         if (handleTestMode(scopes, this))
             return;
@@ -153,8 +153,8 @@ public class PublicationApi extends ApiClient implements ApiClient.ApiCallback {
         if (page > 0)
             item.put("page", page);
 
-        ArrayList<AuthScopes> scopes = new ArrayList<>();
-        scopes.add(AuthScopes.SampleFactory.createPublication());
+        ArrayList<Comment> scopes = new ArrayList<>();
+        scopes.add(SampleFactory.createPublication());
 
         if (handleTestMode(scopes, this))
             return;

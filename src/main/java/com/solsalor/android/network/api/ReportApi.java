@@ -25,13 +25,13 @@ public class ReportApi extends ApiClient implements ApiClient.ApiCallback {
     public void createReport(@NonNull String targetId, @NonNull Report.ReportTargetType targetType,
                              @NonNull Report.ReportReason reason, String msg, ReportListener listener){
         errorHandler = listener;
-        b.f.b.o object = new b.f.b.o();
-        object.a("target_id", targetId);
-        object.a("target_type", new b.f.b.f_2().b(targetType));
-        object.a("reason", new b.f.b.f_2().b(reason));
+        com.google.gson.JsonObject object = new com.google.gson.JsonObject();
+        object.addProperty("target_id", targetId);
+        object.add("target_type", new com.google.gson.Gson().toJsonTree(targetType));
+        object.add("reason", new com.google.gson.Gson().toJsonTree(reason));
         // An empty message is treated like a missing one and left out of the report.
         if (msg != null && msg.length()>0)
-            object.a("msg", msg);
+            object.addProperty("msg", msg);
         execute(buildPostRequest("/report", object.toString()), this);
     }
 

@@ -22,18 +22,18 @@ public class SearchApi extends ApiClient implements ApiClient.ApiCallback {
      */
     public void searchWithOptions(Section.Target t, Section s, boolean recommendation, SearchListener listener){
         errorHandler = listener;
-        b.f.b.o item = new b.f.b.o();
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
         if (t != null) {
-            b.f.b.g_2 builder = new b.f.b.g_2();
-            builder.b();
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.serializeNulls();
             // Quotes are stripped from the serialized target so it is sent bare: a value
             // serialized as "X" with its quotes becomes X.
-            item.a("target", builder.a().a(t).replace("\"", ""));
+            item.addProperty("target", builder.create().toJson(t).replace("\"", ""));
         }
         if (s != null)
-            item.a("search", s.toRequestParams().toString());
+            item.addProperty("search", s.toRequestParams().toString());
 
-        item.a("user_related", recommendation);
+        item.addProperty("user_related", recommendation);
         execute(buildPostRequest("/search", item.toString()), this);
     }
 
@@ -42,11 +42,11 @@ public class SearchApi extends ApiClient implements ApiClient.ApiCallback {
      */
     public void searchMore(@NonNull Section.Target t, @NonNull Section s, SearchListener listener){
         errorHandler = listener;
-        b.f.b.o item = new b.f.b.o();
-        b.f.b.g_2 builder = new b.f.b.g_2();
-        builder.b();
-        item.a("target", builder.a().a(t).replace("\"", ""));
-        item.a("search", s.toRequestParams().toString());
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.serializeNulls();
+        item.addProperty("target", builder.create().toJson(t).replace("\"", ""));
+        item.addProperty("search", s.toRequestParams().toString());
         execute(buildPostRequest("/search/more", item.toString()), this);
     }
 

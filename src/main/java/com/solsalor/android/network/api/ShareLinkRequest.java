@@ -11,9 +11,9 @@ import com.solsalor.android.network.ApiClient;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.f.b.f_2;
-import b.f.b.x.a_2;
-import b.f.b.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Share and invite link requests. As with the other clients, the callback of the last call
@@ -38,7 +38,7 @@ public class ShareLinkRequest extends ApiClient implements ApiClient.ApiCallback
         HashMap<String, Object> params = new HashMap<>();
         params.put("target_id", id);
         // serialized enum value without the surrounding quotes
-        params.put("target_type", new f_2().b(type).toString().replace("\"", ""));
+        params.put("target_type", new Gson().toJsonTree(type).toString().replace("\"", ""));
         if (handleTestMode("link", this)) {
             return;
         }
@@ -92,7 +92,7 @@ public class ShareLinkRequest extends ApiClient implements ApiClient.ApiCallback
 
     @Override
     public void onError(int errorCode) {
-        errorHandler.handleError(errorCode, errorMessages.getErrorType(errorCode));
+        errorHandler.handleError(errorCode, errorMapper.getErrorType(errorCode));
     }
 
     @Override
@@ -115,12 +115,12 @@ public class ShareLinkRequest extends ApiClient implements ApiClient.ApiCallback
     }
 
     public class ShareLinkItem {
-        @a_2
-        @c_2("id")
+        @Expose
+        @SerializedName("id")
         public String id;
 
-        @a_2
-        @c_2("type")
+        @Expose
+        @SerializedName("type")
         public LinkType type;
     }
 }

@@ -28,18 +28,18 @@ public class SliceFileApi extends ApiClient implements ApiClient.ApiCallback {
         ArrayList<String> list = new ArrayList<>();
         list.add(mediaId);
 
-        b.f.b.o item = new b.f.b.o();
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
         // room and the two ids are added without null checks. The float fields are always sent,
         // zero included.
-        item.a("room", room);
-        item.a("user_printer_id", userPrinterId);
-        item.a("print_profile_id", printProfileId);
-        item.a("center_x", centerX);
-        item.a("center_y", centerY);
-        item.a("center_z", centerZ);
-        item.a("dim_x", dimX);
-        item.a("dim_y", dimY);
-        item.a("dim_z", dimZ);
+        item.addProperty("room", room);
+        item.addProperty("user_printer_id", userPrinterId);
+        item.addProperty("print_profile_id", printProfileId);
+        item.addProperty("center_x", centerX);
+        item.addProperty("center_y", centerY);
+        item.addProperty("center_z", centerZ);
+        item.addProperty("dim_x", dimX);
+        item.addProperty("dim_y", dimY);
+        item.addProperty("dim_z", dimZ);
 
         execute(buildPostMultipartRequest("/slice_file", item, list, pListener), this);
     }
@@ -52,17 +52,17 @@ public class SliceFileApi extends ApiClient implements ApiClient.ApiCallback {
         // With test mode on, this returns without a request and without any success callback.
         if(handleTestMode(null, this)) return;
 
-        b.f.b.o item = new b.f.b.o();
-        item.a("room", room);
-        item.a("media_id", mediaId);
-        item.a("user_printer_id", userPrinterId);
-        item.a("print_profile_id", printProfileId);
-        item.a("center_x", centerX);
-        item.a("center_y", centerY);
-        item.a("center_z", centerZ);
-        item.a("dim_x", dimX);
-        item.a("dim_y", dimY);
-        item.a("dim_z", dimZ);
+        com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+        item.addProperty("room", room);
+        item.addProperty("media_id", mediaId);
+        item.addProperty("user_printer_id", userPrinterId);
+        item.addProperty("print_profile_id", printProfileId);
+        item.addProperty("center_x", centerX);
+        item.addProperty("center_y", centerY);
+        item.addProperty("center_z", centerZ);
+        item.addProperty("dim_x", dimX);
+        item.addProperty("dim_y", dimY);
+        item.addProperty("dim_z", dimZ);
 
         execute(buildPostRequest("/slice_file", item.toString()), this);
     }

@@ -2,7 +2,7 @@ package com.solsalor.android.network.api;
 
 import android.content.Context;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Upload;
 import com.solsalor.android.network.ApiClient;
 import com.solsalor.android.network.ErrorMapper.ErrorType;
@@ -10,7 +10,7 @@ import com.solsalor.android.network.ErrorMapper.ErrorType;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import b.f.b.o;
+import com.google.gson.JsonObject;
 
 /**
  * Client for STL uploads. Each call stores its callback in the shared errorHandler, so one
@@ -35,29 +35,29 @@ public class StlRequest extends ApiClient implements ApiClient.ApiCallback {
         // Set before the test-mode check, because a sample answer is also dispatched by the
         // callback's type in onSuccess.
         errorHandler = callback;
-        if (handleTestMode(AuthScopes.SampleFactory.createAlbum(), this)) {
+        if (handleTestMode(SampleFactory.createAlbum(), this)) {
             return;
         }
-        o body = new o();
-        body.a("id", id);
-        body.a("compress", private_mode ? 1 : 0);
+        JsonObject body = new JsonObject();
+        body.addProperty("id", id);
+        body.addProperty("compress", private_mode ? 1 : 0);
         if (title != null) {
-            body.a("title", title);
+            body.addProperty("title", title);
         }
         execute(buildPutRequest("/stl", body.toString()), this);
     }
 
     public void uploadStlMedia(final String id, final String title, final String folder, final boolean private_mode, final StlCallback callback) {
         errorHandler = callback;
-        if (handleTestMode(AuthScopes.SampleFactory.createAlbum(), this)) {
+        if (handleTestMode(SampleFactory.createAlbum(), this)) {
             return;
         }
-        o body = new o();
-        body.a("media_id", id);
-        body.a("title", title);
-        body.a("compress", private_mode ? 1 : 0);
+        JsonObject body = new JsonObject();
+        body.addProperty("media_id", id);
+        body.addProperty("title", title);
+        body.addProperty("compress", private_mode ? 1 : 0);
         if (folder != null) {
-            body.a("folder_id", folder);
+            body.addProperty("folder_id", folder);
         }
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(409, ErrorType.NO_SPACE_IN_CLOUD);
@@ -67,7 +67,7 @@ public class StlRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void getStl(final String id, final StlCallback callback) {
         errorHandler = callback;
-        if (handleTestMode(AuthScopes.SampleFactory.createAlbum(), this)) {
+        if (handleTestMode(SampleFactory.createAlbum(), this)) {
             return;
         }
         HashMap<String, Object> params = new HashMap<>();
@@ -77,7 +77,7 @@ public class StlRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void uploadStl(final String file, final String title, final String folder, final boolean compress, final StlCallback callback, final ProgressRequestBody.ProgressListener listener) {
         errorHandler = callback;
-        if (handleTestMode(AuthScopes.SampleFactory.createAlbum(), this)) {
+        if (handleTestMode(SampleFactory.createAlbum(), this)) {
             return;
         }
         // A null file gives an empty list rather than a list holding null.
@@ -85,11 +85,11 @@ public class StlRequest extends ApiClient implements ApiClient.ApiCallback {
         if (file != null) {
             arrayList.add(file);
         }
-        o body = new o();
-        body.a("title", title);
-        body.a("compress", compress ? 1 : 0);
+        JsonObject body = new JsonObject();
+        body.addProperty("title", title);
+        body.addProperty("compress", compress ? 1 : 0);
         if (folder != null) {
-            body.a("folder_id", folder);
+            body.addProperty("folder_id", folder);
         }
         // Status codes with a specific meaning for this endpoint: 413 is a file too big, 409 is no
         // space in the cloud.
@@ -102,7 +102,7 @@ public class StlRequest extends ApiClient implements ApiClient.ApiCallback {
 
     @Override
     public void onError(int errorCode) {
-        errorHandler.handleError(errorCode, errorMessages.getErrorType(errorCode));
+        errorHandler.handleError(errorCode, errorMapper.getErrorType(errorCode));
     }
 
     @Override

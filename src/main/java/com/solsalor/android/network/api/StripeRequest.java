@@ -2,7 +2,7 @@ package com.solsalor.android.network.api;
 
 import android.content.Context;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.PaymentCard;
 import com.solsalor.android.model.Plan;
 import com.solsalor.android.model.PricingOption;
@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.f.b.f_2;
-import b.f.b.o;
-import b.f.b.x.a_2;
-import b.f.b.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Stripe payment and subscription requests. Callers that pass a plain ErrorHandler get no parsed
@@ -32,12 +32,12 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void payPremiumPack(final String token, final String packId, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
+        JsonObject body = new JsonObject();
         // token_id is left out, not sent empty, when no token is given.
         if (token != null) {
-            body.a("token_id", token);
+            body.addProperty("token_id", token);
         }
-        body.a("pack_id", packId);
+        body.addProperty("pack_id", packId);
         // A 405 from this endpoint is reported as PAYMENT_INVALID_CARD.
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(405, ErrorType.PAYMENT_INVALID_CARD);
@@ -47,18 +47,18 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void confirmPremiumPack(final String packId, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("id", packId);
+        JsonObject body = new JsonObject();
+        body.addProperty("id", packId);
         execute(buildPutRequest("/stripe/premium/pack/confirm/", body.toString()), this);
     }
 
     public void paySubscription(final String token, final String planId, final StripeStatusCallback callback) {
         errorHandler = callback;
-        o body = new o();
+        JsonObject body = new JsonObject();
         if (token != null) {
-            body.a("token_id", token);
+            body.addProperty("token_id", token);
         }
-        body.a("plan_id", planId);
+        body.addProperty("plan_id", planId);
         // 409 is reported as a subscription already active and 405 as an invalid card. The map is
         // set before execute, so this call carries its own mapping.
         HashMap<Integer, ErrorType> map = new HashMap<>();
@@ -70,11 +70,11 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void modifySubscription(final String token, final String planId, final StripeStatusCallback callback) {
         errorHandler = callback;
-        o body = new o();
+        JsonObject body = new JsonObject();
         if (token != null) {
-            body.a("token_id", token);
+            body.addProperty("token_id", token);
         }
-        body.a("plan_id", planId);
+        body.addProperty("plan_id", planId);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(409, ErrorType.PAYMENT_SUBSCRIPTION_ALREADY_ACTIVE);
         map.put(405, ErrorType.PAYMENT_INVALID_CARD);
@@ -84,10 +84,10 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void retryPayment(final String token, final String invoiceId, final StripeStatusCallback callback) {
         errorHandler = callback;
-        o body = new o();
+        JsonObject body = new JsonObject();
         // token_id is set here even when token is null, unlike in the pay and modify calls.
-        body.a("token_id", token);
-        body.a("invoice_id", invoiceId);
+        body.addProperty("token_id", token);
+        body.addProperty("invoice_id", invoiceId);
         execute(buildPutRequest("/stripe/subscription/pay/reattempt/", body.toString()), this);
     }
 
@@ -98,7 +98,7 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
         params.put("device_fingerprint", fingerprint);
         // Test mode answers with a one-item list holding a sample pricing plan.
         ArrayList<Object> scopes = new ArrayList<>();
-        scopes.add(AuthScopes.SampleFactory.createPricingPlan());
+        scopes.add(SampleFactory.createPricingPlan());
         if (handleTestMode(scopes, this)) {
             return;
         }
@@ -114,8 +114,8 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void subscribeFree(final String fingerprint, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("device_fingerprint", fingerprint);
+        JsonObject body = new JsonObject();
+        body.addProperty("device_fingerprint", fingerprint);
         // 409 is reported as FREE_SUBSCRIPTION_ALREADY_USED. As with the other error maps, it is
         // set before the test-mode check.
         HashMap<Integer, ErrorType> map = new HashMap<>();
@@ -129,8 +129,8 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void cancelSubscription(String fingerprint, ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("nick", fingerprint);
+        JsonObject body = new JsonObject();
+        body.addProperty("nick", fingerprint);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(422, ErrorType.BAD_PASSWORD);
         setErrorMap(map);
@@ -151,7 +151,7 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
 
     @Override
     public void onError(int errorCode) {
-        errorHandler.handleError(errorCode, errorMessages.getErrorType(errorCode));
+        errorHandler.handleError(errorCode, errorMapper.getErrorType(errorCode));
     }
 
     @Override
@@ -169,15 +169,15 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
             ((SubscriptionPlansCallback) errorHandler).onPlansLoaded(plans);
         } else if (errorHandler instanceof ClientSecretCallback) {
             // Only the client_secret key is read from the response. Other keys are ignored.
-            o jobject = new f_2().a(json, o.class);
-            String code = jobject.a("client_secret").f();
+            JsonObject jobject = new Gson().fromJson(json, JsonObject.class);
+            String code = jobject.get("client_secret").getAsString();
             ((ClientSecretCallback) errorHandler).onClientSecret(code);
         } else if (errorHandler instanceof CardCallback) {
             // When "card" is not an object the callback still fires, with null, so onCard must
             // accept a null card.
             try {
-                o jobject = new f_2().a(json, o.class);
-                String json2 = jobject.b("card").toString();
+                JsonObject jobject = new Gson().fromJson(json, JsonObject.class);
+                String json2 = jobject.getAsJsonObject("card").toString();
                 PaymentCard paymentCard = fromJson(json2, PaymentCard.class);
                 ((CardCallback) errorHandler).onCard(paymentCard);
             } catch (ClassCastException ex) {
@@ -217,23 +217,23 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
      * StripeStatusCallback.
      */
     public static class StripeStatus {
-        @a_2
-        @c_2("payment_intent_status")
+        @Expose
+        @SerializedName("payment_intent_status")
         public PaymentIntentStatus paymentIntentStatus;
-        @a_2
-        @c_2("payment_intent_id")
+        @Expose
+        @SerializedName("payment_intent_id")
         public String paymentIntentId;
-        @a_2
-        @c_2("pending_setup_intent_status")
+        @Expose
+        @SerializedName("pending_setup_intent_status")
         public PendingSetupIntentStatus pendingSetupIntentStatus;
-        @a_2
-        @c_2("pending_setup_intent_id")
+        @Expose
+        @SerializedName("pending_setup_intent_id")
         public String pendingSetupIntentId;
-        @a_2
-        @c_2("subscription_status")
+        @Expose
+        @SerializedName("subscription_status")
         public SubscriptionStatus subscriptionStatus;
-        @a_2
-        @c_2("invoice_id")
+        @Expose
+        @SerializedName("invoice_id")
         public String invoiceId;
 
         /**
@@ -241,20 +241,20 @@ public class StripeRequest extends ApiClient implements ApiClient.ApiCallback {
          * and requires_action.
          */
         public enum PendingSetupIntentStatus {
-            @c_2("succeed")
+            @SerializedName("succeed")
             SUCCEED,
-            @c_2("requires_payment_method")
+            @SerializedName("requires_payment_method")
             REQUIRES_PAYMENT_METHOD,
-            @c_2("requires_action")
+            @SerializedName("requires_action")
             REQUIRES_ACTION;
         }
 
         public enum PaymentIntentStatus {
-            @c_2("succeed")
+            @SerializedName("succeed")
             SUCCEED,
-            @c_2("requires_payment_method")
+            @SerializedName("requires_payment_method")
             REQUIRES_PAYMENT_METHOD,
-            @c_2("requires_action")
+            @SerializedName("requires_action")
             REQUIRES_ACTION;
         }
     }

@@ -36,7 +36,7 @@ public class TagRequest extends ApiClient implements ApiClient.ApiCallback {
 
     @Override
     public void onError(int errorCode) {
-        errorHandler.handleError(errorCode, errorMessages.getErrorType(errorCode));
+        errorHandler.handleError(errorCode, errorMapper.getErrorType(errorCode));
     }
 
     @Override

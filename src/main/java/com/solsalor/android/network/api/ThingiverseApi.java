@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.solsalor.android.model.Collection;
+import com.solsalor.android.model.Collection3;
 import com.solsalor.android.network.ApiClient;
 import com.solsalor.android.network.ErrorMapper;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class ThingiverseApi extends ApiClient implements ApiClient.ApiCallback {
     public interface ThingsCallback extends ApiClient.ErrorHandler{
-        public void onThings(int total, ArrayList<Collection> things);
+        public void onThings(int total, ArrayList<Collection3> things);
     }
     public interface AuthorizeCallback extends ApiClient.ErrorHandler{
         public void onAuthorized();
@@ -94,7 +94,7 @@ public class ThingiverseApi extends ApiClient implements ApiClient.ApiCallback {
                 // back to text so fromJsonList receives a bare JSON array.
                 JSONArray things = json.getJSONArray(thingsKey);
                 // "count" is passed as the total, which need not equal the size of this list.
-                ArrayList<Collection> data = ApiClient.fromJsonList(things.toString(), Collection[].class);
+                ArrayList<Collection3> data = ApiClient.fromJsonList(things.toString(), Collection3[].class);
                 ((ThingsCallback) errorHandler).onThings(json.getInt("count"), data);
             } catch (JSONException e) {
                 // A missing key or malformed JSON ends here, and onThings is not called.

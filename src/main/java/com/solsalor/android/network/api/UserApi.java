@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.Receivable;
 import com.solsalor.android.model.UserProfile;
 import com.solsalor.android.model.UtmParams;
@@ -47,7 +47,7 @@ public class UserApi extends ApiClient implements ApiClient.ApiCallback {
     public void fetchCurrentUser(final UserCallback errorHandler){
         this.errorHandler = errorHandler;
         saveUserOnResponse = true;
-        Object testData = AuthScopes.SampleFactory.createUser();
+        Object testData = SampleFactory.createUser();
         if(handleTestMode(testData, this)) return;
         execute(buildGetRequest("/users/me", null), this);
     }
@@ -81,7 +81,7 @@ public class UserApi extends ApiClient implements ApiClient.ApiCallback {
         HashMap<Integer, ErrorMapper.ErrorType> errors = new HashMap<>();
         errors.put(409, ErrorMapper.ErrorType.NICK_IN_USE);
         setErrorMap(errors);
-        if(handleTestMode(AuthScopes.SampleFactory.createUser(), this)) return;
+        if(handleTestMode(SampleFactory.createUser(), this)) return;
         ArrayList<String> media3s = null;
         if (picture != null) {
             media3s = new ArrayList<>();
@@ -97,7 +97,7 @@ public class UserApi extends ApiClient implements ApiClient.ApiCallback {
         // Both flags are always sent, so false is sent rather than omitted.
         jsonBody.addProperty("terms_accepted", terms);
         jsonBody.addProperty("marketing_allowed", marketing);
-        if(handleTestMode(AuthScopes.SampleFactory.createUser(), this)) return;
+        if(handleTestMode(SampleFactory.createUser(), this)) return;
         execute(buildPutRequest("/users/me/terms", jsonBody.toString()), this);
     }
 
@@ -110,7 +110,7 @@ public class UserApi extends ApiClient implements ApiClient.ApiCallback {
             params.put("user_id", lastId);
         }
         ArrayList<Object> testData = new ArrayList<>();
-        testData.add(AuthScopes.SampleFactory.createUser());
+        testData.add(SampleFactory.createUser());
         if(handleTestMode(testData, this)) return;
         execute(buildGetRequest("/history/users/last", params), this);
     }

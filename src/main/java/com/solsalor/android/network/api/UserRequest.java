@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.solsalor.android.helpers.AuthScopes;
+import com.solsalor.android.helpers.sample.SampleFactory;
 import com.solsalor.android.model.UserProfile;
 import com.solsalor.android.model.UtmParams;
 import com.solsalor.android.network.ApiClient;
@@ -12,9 +12,9 @@ import com.solsalor.android.network.ErrorMapper.ErrorType;
 
 import java.util.HashMap;
 
-import b.f.b.f_2;
-import b.f.b.o;
-import b.f.b.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Account requests. Error maps are set before the test-mode check. Only UserCallback receives a
@@ -30,9 +30,9 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
      * The name is the path segment of the OAuth endpoint: GMAIL posts to /users/oauth/gmail.
      */
     public enum LoginProvider {
-        @c_2("facebook")
+        @SerializedName("facebook")
         FACEBOOK("facebook"),
-        @c_2("gmail")
+        @SerializedName("gmail")
         GMAIL("gmail");
 
         private String name;
@@ -52,14 +52,14 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void login(@NonNull final String email, @NonNull final String password, final UserCallback callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("email", email);
-        body.a("password", password);
+        JsonObject body = new JsonObject();
+        body.addProperty("email", email);
+        body.addProperty("password", password);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         // A 422 from login is reported as BAD_PASSWORD.
         map.put(422, ErrorType.BAD_PASSWORD);
         setErrorMap(map);
-        if (handleTestMode(AuthScopes.SampleFactory.createUser(), this)) {
+        if (handleTestMode(SampleFactory.createUser(), this)) {
             return;
         }
         execute(buildPostRequest("/users/login", body.toString()), this);
@@ -67,25 +67,25 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void register(@NonNull final String email, @NonNull final String password, final UserCallback callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("email", email);
-        body.a("password", password);
+        JsonObject body = new JsonObject();
+        body.addProperty("email", email);
+        body.addProperty("password", password);
         // Only a token that passes the UUID check is sent as invite_referral. Otherwise the key is
         // left out.
         String token = UserApi.loadInviteReferral(context);
         if (UserApi.isValidUuid(token)) {
-            body.a("invite_referral", token);
+            body.addProperty("invite_referral", token);
         }
         UtmParams params = UserApi.loadReferral(context);
         if (params != null) {
             // Stored UTM params are sent under "referral" as the text of their serialized form.
             // They are left out when none are stored.
-            body.a("referral", new f_2().b(params).toString());
+            body.addProperty("referral", new Gson().toJsonTree(params).toString());
         }
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(409, ErrorType.EMAIL_IN_USE);
         setErrorMap(map);
-        if (handleTestMode(AuthScopes.SampleFactory.createUser(), this)) {
+        if (handleTestMode(SampleFactory.createUser(), this)) {
             return;
         }
         execute(buildPostRequest("/users/register", body.toString()), this);
@@ -93,12 +93,12 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void recoverPassword(@NonNull final String email, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("email", email);
+        JsonObject body = new JsonObject();
+        body.addProperty("email", email);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(404, ErrorType.EMAIL_NOT_FOUND);
         setErrorMap(map);
-        if (handleTestMode(AuthScopes.SampleFactory.createUser(), this)) {
+        if (handleTestMode(SampleFactory.createUser(), this)) {
             return;
         }
         execute(buildPostRequest("/users/me/recover_password", body.toString()), this);
@@ -109,24 +109,24 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
      */
     public void loginOAuth(@NonNull final String token, @NonNull final LoginProvider provider, final UserCallback callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("token", token);
+        JsonObject body = new JsonObject();
+        body.addProperty("token", token);
         String tokenInvite = UserApi.loadInviteReferral(context);
         if (UserApi.isValidUuid(tokenInvite)) {
-            body.a("invite_referral", tokenInvite);
+            body.addProperty("invite_referral", tokenInvite);
         }
         UtmParams params = UserApi.loadReferral(context);
         if (params != null) {
-            body.a("referral", new f_2().b(params).toString());
+            body.addProperty("referral", new Gson().toJsonTree(params).toString());
         }
         execute(buildPostRequest(String.format("/users/oauth/%s", provider.getName()), body.toString()), this);
     }
 
     public void changePassword(@NonNull final String oldPass, @NonNull final String newPass, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("password", oldPass);
-        body.a("new_password", newPass);
+        JsonObject body = new JsonObject();
+        body.addProperty("password", oldPass);
+        body.addProperty("new_password", newPass);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(422, ErrorType.BAD_PASSWORD);
         setErrorMap(map);
@@ -146,9 +146,9 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void changeEmail(@NonNull final String newEmail, @NonNull final String password, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("email", newEmail);
-        body.a("password", password);
+        JsonObject body = new JsonObject();
+        body.addProperty("email", newEmail);
+        body.addProperty("password", password);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         // Two distinct meanings here: 409 means the new address is already in use, 422 means the
         // password is wrong.
@@ -172,8 +172,8 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void updateAccount(final String password, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("nick", password);
+        JsonObject body = new JsonObject();
+        body.addProperty("nick", password);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(422, ErrorType.BAD_PASSWORD);
         setErrorMap(map);
@@ -186,8 +186,8 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
 
     public void checkNickFree(@NonNull String password, final ErrorHandler callback) {
         errorHandler = callback;
-        o body = new o();
-        body.a("nick", password);
+        JsonObject body = new JsonObject();
+        body.addProperty("nick", password);
         HashMap<Integer, ErrorType> map = new HashMap<>();
         map.put(409, ErrorType.NICK_IN_USE);
         setErrorMap(map);
@@ -199,7 +199,7 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
 
     @Override
     public void onError(int errorCode) {
-        errorHandler.handleError(errorCode, errorMessages.getErrorType(errorCode));
+        errorHandler.handleError(errorCode, errorMapper.getErrorType(errorCode));
     }
 
     @Override

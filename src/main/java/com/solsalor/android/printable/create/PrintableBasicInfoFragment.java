@@ -126,9 +126,9 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
     }
 
     private void showMediaPickerDialog() {
-        MediaOptionPopup dialog = new MediaOptionPopup(getActivity(), new MediaOptionPopup.ActionSheetListener() {
+        MediaOptionPopup dialog = new MediaOptionPopup(getActivity(), new MediaOptionPopup.MediaOptionListener() {
             @Override
-            public void onCameraClicked() {
+            public void onCameraClick() {
                 // A fresh picker per action, kept in the field so later callbacks reach this one.
                 mediaPicker = new FilePicker(PrintableBasicInfoFragment.this, getContext());
 
@@ -140,7 +140,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
             }
 
             @Override
-            public void onGalleryClicked() {
+            public void onGalleryClick() {
                 mediaPicker = new FilePicker(PrintableBasicInfoFragment.this, getContext());
 
                 ArrayList<FilePicker.FileType> types = new ArrayList<>();
@@ -151,7 +151,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
             }
 
             @Override
-            public void onStlClicked() {
+            public void onStlClick() {
                 // Only folder items of STL target type are offered, with multiple selection. The
                 // picks come back through onActivityResult.
                 Filter2 filter = new Filter2();
@@ -199,7 +199,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
         // Picker results are forwarded first. The request-code check below still runs for every
         // result.
         if (mediaPicker != null) {
-            mediaPicker.onActivityResult(requestCode, resultCode, data, this);
+            mediaPicker.handleActivityResult(requestCode, resultCode, data, this);
         }
 
         // Designs picked on the files screen

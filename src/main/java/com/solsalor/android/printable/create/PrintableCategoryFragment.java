@@ -255,9 +255,9 @@ public class PrintableCategoryFragment extends ParentFragment {
                     }
                 });
                 FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity());
-                layoutManager.d(0);
-                layoutManager.f(0);
-                layoutManager.c(0);
+                layoutManager.setFlexDirection(0);
+                layoutManager.setJustifyContent(0);
+                layoutManager.setAlignItems(0);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(tagAdapter);
             }

@@ -302,10 +302,13 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
             case R.id.supportCheckboxText:
                 setSupportChecked(!supportCheckBox.isChecked());
                 break;
+            default:
+                // Taps on the target fields arrive here through CustomTextInputLayout.ClickListener.
+                onFieldClick(v);
+                break;
         }
     }
 
-    @Override
     public void onFieldClick(View v) {
         // The click comes from the inner edit text. Its grandparent is the CustomTextInputLayout
         // whose id tells which field was tapped, so changing the layout nesting breaks this

@@ -12,7 +12,7 @@ import androidx.annotation.DrawableRes;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.b.f_2;
+import com.google.gson.Gson;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.solsalor.android.R;
@@ -178,7 +178,7 @@ public class PrintableItemDetailsFragment extends ParentFragment {
         // The license row is always added.
         otherInfo.add(new ExtraInfoItem(
                         getString(R.string.license),
-                        item.license.getDescription(getActivity()),
+                        item.license.getLabel(getActivity()),
                         R.drawable.ic_license,
                         false
                 )
@@ -187,7 +187,7 @@ public class PrintableItemDetailsFragment extends ParentFragment {
         if (item.modelPrinter != null) {
             otherInfo.add(new ExtraInfoItem(
                             getString(R.string.accessory_for_printer),
-                            item.modelPrinter.name,
+                            item.modelPrinter.title,
                             R.drawable.ic_puzzle,
                             true
                     )
@@ -197,7 +197,7 @@ public class PrintableItemDetailsFragment extends ParentFragment {
         if(item.category != null){
             otherInfo.add(new ExtraInfoItem(
                     getString(R.string.category),
-                    item.category.getDescription(getContext()),
+                    item.category.getLabel(getContext()),
                     R.drawable.ic_filter,
                     true
             ));
@@ -278,9 +278,9 @@ public class PrintableItemDetailsFragment extends ParentFragment {
         adapter.setShowClear(false);
 
         FlexboxLayoutManager managaer = new FlexboxLayoutManager(getActivity());
-        managaer.d(0);
-        managaer.f(0);
-        managaer.c(0);
+        managaer.setFlexDirection(0);
+        managaer.setJustifyContent(0);
+        managaer.setAlignItems(0);
         rv.setLayoutManager(managaer);
         rv.setAdapter(adapter);
         adapter.setItems(items);
@@ -319,7 +319,7 @@ public class PrintableItemDetailsFragment extends ParentFragment {
                     filter.type = FilterType.PRINTABLE_ITEM_CATEGORY;
                     // Double quotes are stripped from the produced string, so the filter value
                     // carries none.
-                    filter.value = new f_2().b(item.category).toString().replace("\"","");
+                    filter.value = new Gson().toJsonTree(item.category).toString().replace("\"","");
 
                     ArrayList<Filter2> filters = new ArrayList<>();
                     filters.add(filter);

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.solsalor.android.R;
@@ -101,10 +101,10 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
         } else {
             backgroundCover.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.VISIBLE);
-            c_2.e(getActivity().getApplicationContext())
-                    .a(imagePath)
-                    .b()
-                    .a(imageView);
+            Glide.with(getActivity().getApplicationContext())
+                    .load(imagePath)
+                    .centerCrop()
+                    .into(imageView);
         }
 
     }
@@ -117,7 +117,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
         // The picker exists only after the add-image tap, so earlier results skip this step and
         // only the code-16 branch below applies.
         if (imagePicker != null) {
-            imagePicker.onActivityResult(requestCode, resultCode, data, this);
+            imagePicker.handleActivityResult(requestCode, resultCode, data, this);
         }
 
         if (requestCode == 16) {
@@ -151,19 +151,19 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
             ArrayList<FilePicker.FileType> types2 = new ArrayList<>();
             types2.add(FilePicker.FileType.IMAGE);
 
-            MediaOptionPopup mediaOptionPopup = new MediaOptionPopup(getActivity(), new MediaOptionPopup.ActionSheetListener() {
+            MediaOptionPopup mediaOptionPopup = new MediaOptionPopup(getActivity(), new MediaOptionPopup.MediaOptionListener() {
                 @Override
-                public void onCameraSelected() {
+                public void onCameraClick() {
                     imagePicker.launchCamera(false, types2);
                 }
 
                 @Override
-                public void onGallerySelected() {
+                public void onGalleryClick() {
                     imagePicker.launchGalleryPicker(false, types2);
                 }
 
                 @Override
-                public void onDocumentSelected() {
+                public void onStlClick() {
 
                 }
             });

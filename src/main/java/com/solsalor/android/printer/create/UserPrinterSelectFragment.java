@@ -57,7 +57,7 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
             // Two columns; orientation 1 is vertical.
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
             recyclerView.setAdapter(this.adapter);
-            this.adapter.setPrinters(printers);
+            this.adapter.setItems(printers);
         }
     }
 
@@ -115,7 +115,7 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
             }
 
             @Override
-            public void onError(int requestId, ErrorMapper.ErrorType errorType) {
+            public void handleError(int requestId, ErrorMapper.ErrorType errorType) {
                 Activity activity = UserPrinterSelectFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> UserPrinterSelectFragment.this.showMessage(UserPrinterSelectFragment.this.getString(R.string.unable_to_load_printers)));
@@ -123,7 +123,7 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 Activity activity = UserPrinterSelectFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> UserPrinterSelectFragment.this.showError());

@@ -77,7 +77,7 @@ public class BanMemberPopup extends BasePopup implements View.OnClickListener {
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType error) {
+            public void handleError(int code, ErrorMapper.ErrorType error) {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         // Both onError and onComplete dismiss the loading popup and null the
@@ -92,7 +92,7 @@ public class BanMemberPopup extends BasePopup implements View.OnClickListener {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         if (loadingPopup != null) {

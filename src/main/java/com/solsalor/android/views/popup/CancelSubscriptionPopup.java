@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
 
-import b.f.b.f_2;
+import com.google.gson.Gson;
 
 import com.solsalor.android.R;
 import com.solsalor.android.model.Subscription;
@@ -112,7 +112,7 @@ public class CancelSubscriptionPopup extends BasePopup {
                             if(profile != null)
                             {
                                 profile.subscription = null;
-                                UserApi.saveUser(CancelSubscriptionPopup.this.activity,new f_2().a(profile));
+                                UserApi.saveUser(CancelSubscriptionPopup.this.activity,new Gson().toJson(profile));
                             }
 
                             // The listener is told only on success; the cancel button never calls

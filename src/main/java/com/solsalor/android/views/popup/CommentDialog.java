@@ -25,8 +25,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.a.a.f.b.a_2;
-import b.h.a.a.f.b.b_2;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizer;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
@@ -108,7 +108,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
             CommentApi commentApi = new CommentApi(activity);
             commentApi.postComment(targetId, targetType, safeComment, attachments, mediaPath, new CommentApi.CommentCallback() {
                 @Override
-                public void onError(int statusCode, ErrorMapper.ErrorType error) {
+                public void handleError(int statusCode, ErrorMapper.ErrorType error) {
 
                     if(activity != null) {
                         activity.runOnUiThread(() -> showSendError());
@@ -116,7 +116,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
                 }
 
                 @Override
-                public void onComplete() {
+                public void dismissError() {
 
                     if(activity != null) {
                         activity.runOnUiThread(() -> showSendSuccess());
@@ -124,7 +124,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
                 }
 
                 @Override
-                public void onCommentCreated(Comment2 output) {
+                public void onComment(Comment2 output) {
                     if(activity != null) {
                         activity.runOnUiThread(() -> notifyCommentSent(output));
                     }
@@ -186,11 +186,11 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
                 }
 
                 @Override
-                public void onError(int statusCode, ErrorMapper.ErrorType error) {
+                public void handleError(int statusCode, ErrorMapper.ErrorType error) {
                 }
 
                 @Override
-                public void onComplete() {
+                public void dismissError() {
                 }
             });
         }
@@ -326,7 +326,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
         this.sendButton.setOnClickListener(this);
         this.attachmentButton = rootView.findViewById(R.id.attachment);
         this.attachmentButton.setOnClickListener(this);
-        this.attachmentButton.b(false);
+        this.attachmentButton.setVisibleBadge(false);
 
         final View contentView = getActivity().findViewById(android.R.id.content);
         if(!(getActivity() instanceof PublicationActivity)) {
@@ -374,7 +374,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
                             UserProfile mention = (UserProfile) item;
                             addMention(mention);
                             ParcelableText parcTxt = new ParcelableText(mention);
-                            editView.a(parcTxt);
+                            editView.insertMention(parcTxt);
                         }
                         //hide users
                         mentionsAdapter.setItems(new ArrayList<>());
@@ -409,22 +409,23 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
                 }
             }
         });
-        b_2.b_3 builder = new b_2.b_3();
-        b_2 config = builder.a();
-        a_2 tokenizer = new a_2(config);
+        WordTokenizerConfig.Builder builder = new WordTokenizerConfig.Builder();
+        WordTokenizerConfig config = builder.build();
+        WordTokenizer tokenizer = new WordTokenizer(config);
         editView.setTokenizer(tokenizer);
         editView.setAvoidPrefixOnTap(false);
         // Listen for query tokens typed in the editor
         editView.setQueryTokenReceiver(queryToken -> {
-            // A search runs only when b() starts with "@" and a() is longer than two characters.
+            // A search runs only when the token string starts with "@" and its keywords are longer
+            // than two characters.
             // Otherwise the suggestion list is hidden and emptied.
             Activity activity = getActivity();
             if(activity != null) {
                 activity.runOnUiThread(() -> {
-                    String mentionSign = queryToken.b();
-                    if(mentionSign.startsWith("@") && queryToken.a().length() > 2) {
+                    String mentionSign = queryToken.getTokenString();
+                    if(mentionSign.startsWith("@") && queryToken.getKeywords().length() > 2) {
                         //start search in background
-                        searchMentions(queryToken.a());
+                        searchMentions(queryToken.getKeywords());
                     } else {
                         mentionsList.setVisibility(View.GONE);
                         mentionsAdapter.setItems(new ArrayList<>());
@@ -442,7 +443,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
      * options panel.
      */
     public void onAttachmentChosen() {
-        this.attachmentButton.b(true);
+        this.attachmentButton.setVisibleBadge(true);
         this.hideAttachmentOptions();
     }
 
@@ -524,7 +525,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
         EditText editView = rootView.findViewById(R.id.editView);
         editView.setText("");
         attachments = new ArrayList<>();
-        attachmentButton.b(false);
+        attachmentButton.setVisibleBadge(false);
         MessagePopup popup = new MessagePopup(activity);
         popup.showSuccess(activity.getString(R.string.comment_sent));
     }
@@ -588,7 +589,7 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
      */
     public void notifyCommentSent(Comment2 comment) {
         TaggedNick tagged = new TaggedNick(targetType, targetId);
-        EventBus.getDefault().a(tagged);
+        EventBus.getDefault().post(tagged);
         if(listener != null) {
             listener.onResult(comment);
         }

@@ -48,7 +48,7 @@ public class DeleteAccountDialog extends BasePopup
             this.update(0, keypadHeight-250, -1, -1);
         });
 
-        this.showMainPage();
+        this.showDetailsPage();
     }
 
     public void deleteAccount()

@@ -106,7 +106,7 @@ public class DeleteMemberPopup extends BasePopup implements View.OnClickListener
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType error) {
+            public void handleError(int code, ErrorMapper.ErrorType error) {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         if (deletingPopup != null) {
@@ -125,7 +125,7 @@ public class DeleteMemberPopup extends BasePopup implements View.OnClickListener
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         if (deletingPopup != null) {

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.annotation.LayoutRes;
 
-import b.f.b.f_2;
+import com.google.gson.Gson;
 
 import com.solsalor.android.R;
 import com.solsalor.android.model.UserProfile;
@@ -112,7 +112,7 @@ public class EditEmailPopup extends BasePopup {
                                 // saved back before the popup closes.
                                 UserProfile user = UserApi.loadSavedUser(activity);
                                 user.emailVerified = false;
-                                UserApi.saveUser(activity, new f_2().a(user));
+                                UserApi.saveUser(activity, new Gson().toJson(user));
 
                                 new MessagePopup(activity).showSuccess(activity.getString(com.solsalor.android.R.string.we_have_sent_an_email_for_verify_your_new_email_address));
                             }

@@ -109,7 +109,7 @@ public class EditMemberPopup extends BasePopup implements View.OnClickListener {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         if (savingPopup != null) {
@@ -123,7 +123,7 @@ public class EditMemberPopup extends BasePopup implements View.OnClickListener {
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType error) {
+            public void handleError(int code, ErrorMapper.ErrorType error) {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         if (savingPopup != null) {

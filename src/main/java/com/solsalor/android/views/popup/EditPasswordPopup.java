@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.annotation.LayoutRes;
 
-import f.d0.d_2;
+import kotlin.text.Regex;
 
 import com.solsalor.android.R;
 import com.solsalor.android.model.wrapper.Text;
@@ -137,8 +137,8 @@ public class EditPasswordPopup extends BasePopup {
         } else {
 
             // The new password needs at least 8 characters, a letter and a digit
-            boolean hasLetter = new d_2(".*[a-zA-Z]+.*").a(newPasswordStr);
-            boolean hasNumber = new d_2(".*[0-9]+.*").a(newPasswordStr);
+            boolean hasLetter = new Regex(".*[a-zA-Z]+.*").matches(newPasswordStr);
+            boolean hasNumber = new Regex(".*[0-9]+.*").matches(newPasswordStr);
             boolean valid = hasLetter && hasNumber;
 
             // Example: "abcdefg1" passes; "abcdefgh" (no digit), "12345678" (no letter) and

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.annotation.LayoutRes;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.solsalor.android.R;
 import com.solsalor.android.helpers.ShareBuilder;
@@ -75,7 +75,7 @@ public class LogoutPopup extends BasePopup {
                         // null.
                         if (activity != null) {
                             UserApi.clearSavedUser((Context) activity);
-                            c_2.c().a(new ShareBuilder());
+                            EventBus.getDefault().post(new ShareBuilder());
                             activity.finish();
                         }
                         dismiss();

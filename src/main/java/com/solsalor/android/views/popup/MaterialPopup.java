@@ -84,14 +84,14 @@ public class MaterialPopup extends BasePopup {
         // Callbacks post to the UI thread. On error a message is shown and the popup closes.
         new MaterialRequest(activity).updateMaterial(materialId, true, new MaterialRequest.MaterialListener() {
             @Override
-            public void onSuccess(Filament filament) {
+            public void onMaterial(Filament filament) {
                 if (activity != null) {
                     activity.runOnUiThread(() -> bindMaterial(filament));
                 }
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (activity != null) {
                     // showDetailsPage runs on completion as well as from bindMaterial.
                     activity.runOnUiThread(() -> showDetailsPage());
@@ -99,7 +99,7 @@ public class MaterialPopup extends BasePopup {
             }
 
             @Override
-            public void onError(int statusCode, ErrorMapper.ErrorType errorType) {
+            public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         new MessagePopup(activity).showError(activity.getString(R.string.unable_to_load_material));
@@ -129,8 +129,8 @@ public class MaterialPopup extends BasePopup {
         nameView.setOnClickListener(this);
 
         // Expects filament.brand, type and diameter to be non-null.
-        nameBrandView.setText(filament.brand.name);
-        filament.brand.loadAvatar(activity.getApplicationContext(), logoBrandView);
+        nameBrandView.setText(filament.brand.title);
+        filament.brand.loadImage(activity.getApplicationContext(), logoBrandView);
 
         likeView.setup(filament.id, Receivable.ReceiverType.MATERIAL, true);
         likeView.setLike(filament.iLikeIt);
@@ -139,14 +139,14 @@ public class MaterialPopup extends BasePopup {
         commentView.setOnClickListener(this);
         // The badge count is set and shown only for a positive count; zero or less hides it.
         if (filament.commentsCount > 0) {
-            commentView.a(filament.commentsCount);
-            commentView.b(true);
+            commentView.setBadgeValue(filament.commentsCount);
+            commentView.setVisibleBadge(true);
         } else {
-            commentView.b(false);
+            commentView.setVisibleBadge(false);
         }
 
         materialTypeView.setText(filament.type.toString().toUpperCase());
-        materialDiameterView.setText(filament.diameter.getDisplayText(activity));
+        materialDiameterView.setText(filament.diameter.getLabel(activity));
         materialTempView.setText(filament.getTemperatureRange(activity));
         materialColorView.setText(filament.colorName);
 

@@ -84,7 +84,7 @@ public class ModelPrinterPopup extends BasePopup {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         // showDetailsPage is called both here and at the end of showPrinter, so
@@ -95,7 +95,7 @@ public class ModelPrinterPopup extends BasePopup {
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType error) {
+            public void handleError(int code, ErrorMapper.ErrorType error) {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         // A load failure shows an error and closes the popup instead of leaving an
@@ -139,8 +139,8 @@ public class ModelPrinterPopup extends BasePopup {
         }
 
         // A missing operating system shows the undefined string rather than an empty field.
-        if (printer.os != null) {
-            osView.setText(printer.os.getTitle());
+        if (printer.gcodeFlavor != null) {
+            osView.setText(printer.gcodeFlavor.getTitle());
         } else {
             osView.setText(activity.getString(R.string.undefined));
         }
@@ -157,10 +157,10 @@ public class ModelPrinterPopup extends BasePopup {
         // Only a positive comment count is passed to the badge. Zero comments takes the other
         // branch.
         if (printer.commentsCount > 0) {
-            commentView.a(printer.commentsCount);
-            commentView.b(true);
+            commentView.setBadgeValue(printer.commentsCount);
+            commentView.setVisibleBadge(true);
         } else {
-            commentView.b(false);
+            commentView.setVisibleBadge(false);
         }
 
         showDetailsPage();

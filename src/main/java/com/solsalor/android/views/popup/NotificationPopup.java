@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
 
-import b.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.solsalor.android.R;
@@ -78,10 +78,10 @@ public class NotificationPopup extends PopupWindow implements View.OnClickListen
             subtitleView.setText(Html.fromHtml(notification.getFormattedSubtitle(true)));
         }
 
-        c_2.e(context)
-                .a(notification.imageUrl)
-                .b()
-                .a(avatarImage);
+        Glide.with(context)
+                .load(notification.imageUrl)
+                .centerCrop()
+                .into(avatarImage);
 
         showAndAutoDismiss(true);
     }

@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import b.h.a.a.d.c_2;
+import com.linkedin.android.spyglass.mentions.Mentionable;
 
 import com.solsalor.android.model.UserProfile;
 
 /**
  * Keeps only the profile's nick; that is the one value written to and read from the parcel.
  */
-public class ParcelableText implements c_2{
+public class ParcelableText implements Mentionable{
     private String text;
 
     /**
@@ -24,18 +24,26 @@ public class ParcelableText implements c_2{
 
     @Override
     @NonNull
-    public String a(b_2 b) {
+    public String getTextForDisplayMode(MentionDisplayMode b) {
         return text;
     }
 
     @Override
-    public String b() {
+    public String getSuggestiblePrimaryText() {
         return text;
+    }
+
+    /**
+     * The nick is the mention's identity, so its hash serves as the id.
+     */
+    @Override
+    public int getSuggestibleId() {
+        return String.valueOf(text).hashCode();
     }
 
     @Override
     @NonNull
-    public a_2 c() {
+    public MentionDeleteStyle getDeleteStyle() {
         return null;
     }
 

@@ -91,7 +91,7 @@ public class PrintProfilePopup extends BasePopup {
                     activity.runOnUiThread(() -> bindPrintProfile(printProfile));
             }
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 activity.runOnUiThread(() -> {
                     if(activity != null)
                         activity.runOnUiThread(() -> {
@@ -100,7 +100,7 @@ public class PrintProfilePopup extends BasePopup {
                  });
             }
             @Override
-            public void onError(int code, ErrorMapper.ErrorType errorType) {
+            public void handleError(int code, ErrorMapper.ErrorType errorType) {
                 if(activity != null)
                     activity.runOnUiThread(() -> {
                         new MessagePopup(activity)
@@ -133,24 +133,24 @@ public class PrintProfilePopup extends BasePopup {
         titleView.setText(printProfile.title);
         titleView.setOnClickListener(this::onClick);
         userImage.setOnClickListener(this::onClick);
-        userNameView.setText(printProfile.user.userName);
+        userNameView.setText(printProfile.user.nick);
         printProfile.user.loadAvatar(activity.getApplicationContext(), userImage);
 
         // A printer attachment sets the spool icon. A material attachment checked afterwards
         // replaces it, so with both present the material icon wins.
-        if(printProfile.getAttachment(Attachment.AttachmentType.MODEL_PRINTER) != null){
-            targetPrinterView.setText(printProfile.getAttachment(Attachment.AttachmentType.MODEL_PRINTER).attachmentTitle);
+        if(printProfile.findAttachment(Attachment.AttachmentType.MODEL_PRINTER) != null){
+            targetPrinterView.setText(printProfile.findAttachment(Attachment.AttachmentType.MODEL_PRINTER).attachmentTitle);
             icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_spool));
         }
-        if(printProfile.getAttachment(Attachment.AttachmentType.MATERIAL) != null){
-            targetMaterialView.setText(printProfile.getAttachment(Attachment.AttachmentType.MATERIAL).attachmentTitle);
+        if(printProfile.findAttachment(Attachment.AttachmentType.MATERIAL) != null){
+            targetMaterialView.setText(printProfile.findAttachment(Attachment.AttachmentType.MATERIAL).attachmentTitle);
             icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_material_type));
         }else{
             // Without a material attachment the material name comes from materialType.
-            targetMaterialView.setText(printProfile.materialType.getName());
+            targetMaterialView.setText(printProfile.materialType.getDisplayName());
         }
-        targetSlicerView.setText(printProfile.slicer.getName());
-        targetQualityView.setText(printProfile.quality.getLabel(activity));
+        targetSlicerView.setText(printProfile.slicer.displayName());
+        targetQualityView.setText(printProfile.quality.label(activity));
 
         likeView.setup(printProfile.designId, Receivable.ReceiverType.PRINT_PROFILE, true);
         likeView.setLike(printProfile.iLikeIt);
@@ -160,10 +160,10 @@ public class PrintProfilePopup extends BasePopup {
         commentImage.setOnClickListener(this::onClick);
         // The comment count is passed on only when it is positive; zero takes the other branch.
         if(printProfile.commentCount > 0){
-            commentImage.a(printProfile.commentCount);
-            commentImage.b(true);
+            commentImage.setBadgeValue(printProfile.commentCount);
+            commentImage.setVisibleBadge(true);
         }else{
-            commentImage.b(false);
+            commentImage.setVisibleBadge(false);
         }
 
         // The page switches before the gallery is set up, so it flips even when there are no

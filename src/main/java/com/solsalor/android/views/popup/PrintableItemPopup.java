@@ -82,17 +82,17 @@ public class PrintableItemPopup extends BasePopup implements MultipleMediaView.I
         PrintableItemApi profileApi = new PrintableItemApi(activity);
         profileApi.getPrintableItem(printableItemId, new PrintableItemApi.ItemListener(){
             @Override
-            public void onItem(Thing item) {
+            public void onSuccess(Thing item) {
                 if(activity != null)
                     activity.runOnUiThread(() -> bindPrintableItem(item));
             }
             @Override
-            public void onComplete() {
+            public void dismissError() {
                 if(activity != null)
                     activity.runOnUiThread(() -> showDetailsPage());
             }
             @Override
-            public void onError(int code, ErrorMapper.ErrorType errorType) {
+            public void handleError(int code, ErrorMapper.ErrorType errorType) {
                 if(activity != null)
                     activity.runOnUiThread(() -> {
                         new MessagePopup(activity)
@@ -132,7 +132,7 @@ public class PrintableItemPopup extends BasePopup implements MultipleMediaView.I
         userImageView.setOnClickListener(this);
 
         TextView userNameView = contentView.findViewById(R.id.userNameTextView);
-        userNameView.setText(item.owner.userName);
+        userNameView.setText(item.owner.nick);
         userNameView.setOnClickListener(this);
 
         LikeView likeView = contentView.findViewById(R.id.likeView);
@@ -143,10 +143,10 @@ public class PrintableItemPopup extends BasePopup implements MultipleMediaView.I
         ImageBadgeView commentImage = contentView.findViewById(R.id.commentView);
         commentImage.setOnClickListener(this::onClick);
         if(item.commentsCount > 0){
-            commentImage.a(item.commentsCount);
-            commentImage.b(true);
+            commentImage.setBadgeValue(item.commentsCount);
+            commentImage.setVisibleBadge(true);
         }else{
-            commentImage.b(false);
+            commentImage.setVisibleBadge(false);
         }
     }
 

@@ -64,7 +64,7 @@ public class ReportInfoPopup extends BasePopup {
             }
 
             @Override
-            public void onError(int code, ErrorMapper.ErrorType type) {
+            public void handleError(int code, ErrorMapper.ErrorType type) {
                 activity.runOnUiThread(() -> {
                     new MessagePopup(activity)
                             .showError(activity.getString(R.string.unable_to_load_comments));
@@ -72,7 +72,7 @@ public class ReportInfoPopup extends BasePopup {
             }
 
             @Override
-            public void onComplete() {
+            public void dismissError() {
             }
         });
     }
@@ -84,7 +84,7 @@ public class ReportInfoPopup extends BasePopup {
         TextView userNameView = contentView.findViewById(R.id.userNameTextView);
         userImage.setOnClickListener(this::onClick);
         userNameView.setOnClickListener(this::onClick);
-        userNameView.setText(report.user.userName);
+        userNameView.setText(report.user.nick);
         report.user.loadAvatar(activity, userImage);
 
         TextView reason = contentView.findViewById(R.id.reasonView);

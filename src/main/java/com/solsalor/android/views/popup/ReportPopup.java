@@ -91,11 +91,11 @@ public class ReportPopup extends BasePopup {
             new ReportApi(activity)
                     .createReport(subject, subjectType, reason, description, new ReportApi.ReportListener() {
                         @Override
-                        public void onReportCreated(Report report) {
+                        public void onSuccess(Report report) {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void dismissError() {
                             // The activity is read into a local before posting and checked again
                             // inside the task, since it may be gone by the time the task runs.
                             Activity act = activity;
@@ -119,7 +119,7 @@ public class ReportPopup extends BasePopup {
                         }
 
                         @Override
-                        public void onFailure(int responseCode, ErrorMapper.ErrorType errorType) {
+                        public void handleError(int responseCode, ErrorMapper.ErrorType errorType) {
                             Activity act = activity;
                             if (act != null) {
                                 act.runOnUiThread(() -> {

@@ -26,7 +26,7 @@ public class VerifyEmailDialog extends BasePopup
         this.setTitleVisible(false);
         this.enableSwipeDismiss();
         this.contentView.findViewById(R.id.buttonNext).setOnClickListener(this);
-        this.showMainPage();
+        this.showDetailsPage();
     }
 
     public void sendVerificationEmail()

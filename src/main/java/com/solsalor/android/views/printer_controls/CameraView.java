@@ -63,11 +63,11 @@ public class CameraView extends LinearLayout
 
     public interface CameraListener
     {
-        void onFrameReady();
+        void onVideoStarted();
 
-        void onError();
+        void onVideoFailed();
 
-        void onMoreInfo();
+        void onErrorInfoClicked();
     }
 
     private CameraListener listener;
@@ -168,7 +168,7 @@ public class CameraView extends LinearLayout
         init(context);
     }
 
-    public void attachTo(Activity activity, PrinterSession session)
+    public void setup(Activity activity, PrinterSession session)
     {
         this.activity = activity;
         this.printerSession = session;
@@ -190,7 +190,7 @@ public class CameraView extends LinearLayout
     }
 
     /**
-     * Stays true once set. Later connect() calls then show no progress bar and start no timeout.
+     * Stays true once set. Later startVideo() calls then show no progress bar and start no timeout.
      */
     private boolean firstFrameShown = false;
 
@@ -210,7 +210,7 @@ public class CameraView extends LinearLayout
 
            if (listener != null)
            {
-               listener.onFrameReady();
+               listener.onVideoStarted();
            }
         }
     }
@@ -231,7 +231,7 @@ public class CameraView extends LinearLayout
     }
 
     /**
-     * onError fires on every real change, including when the error is hidden again.
+     * onVideoFailed fires on every real change, including when the error is hidden again.
      */
     public void setErrorVisible(boolean visible)
     {
@@ -240,7 +240,7 @@ public class CameraView extends LinearLayout
 
         if (errorView != null && activity != null) activity.runOnUiThread(() -> errorView.setVisibility(visible ? VISIBLE : GONE));
 
-        if (listener != null) listener.onError();
+        if (listener != null) listener.onVideoFailed();
     }
 
     /**
@@ -270,9 +270,9 @@ public class CameraView extends LinearLayout
     }
 
     /**
-     * Does nothing until attachTo() has supplied a session.
+     * Does nothing until setup() has supplied a session.
      */
-    public void disconnect()
+    public void stopVideo()
     {
         if (videoView != null && printerSession != null)
         {
@@ -284,7 +284,7 @@ public class CameraView extends LinearLayout
     /**
      * Moves to LOADING before enabling the session, so onFirstFrame accepts the next first frame.
      */
-    public void connect()
+    public void startVideo()
     {
         if (videoView != null && printerSession != null)
         {
@@ -304,7 +304,7 @@ public class CameraView extends LinearLayout
     {
         if (listener != null)
         {
-            listener.onMoreInfo();
+            listener.onErrorInfoClicked();
         }
     }
 }

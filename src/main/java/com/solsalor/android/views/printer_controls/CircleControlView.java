@@ -35,12 +35,12 @@ public class CircleControlView extends RelativeLayout implements View.OnClickLis
 	}
 
 	public interface CircleControlListener {
-		void onHomeClick(AxisView.AxisType axis);
-    	void onDistanceClick(AxisView.AxisType axis, AxisView.AxisValue axisValue, Side side);
+		void onHomeClick(AxisView.Axis axis);
+    	void onDistanceClick(AxisView.Axis axis, AxisView.AxisValue axisValue, Side side);
 	}
 
 	public AxisView.AxisValue distanceFormatter;
-	public AxisView.AxisType axis;
+	public AxisView.Axis axis;
 
 	public CircleControlView(Context context) {
 		super(context);
@@ -86,7 +86,7 @@ public class CircleControlView extends RelativeLayout implements View.OnClickLis
 		}
 	}
 
-	public void setAxis(AxisView.AxisType axis) {
+	public void setAxis(AxisView.Axis axis) {
 		this.axis = axis;
 	}
 
@@ -187,9 +187,9 @@ public class CircleControlView extends RelativeLayout implements View.OnClickLis
 		text.setTypeface(text.getTypeface(), Typeface.BOLD);
 		text.setGravity(Gravity.CENTER);
 
-		// The result of scaledSize is treated as dp and converted to pixels here.
+		// The result of scaleForDensity is treated as dp and converted to pixels here.
 		int sizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				AxisView.scaledSize(context, 33), context.getResources().getDisplayMetrics());
+				AxisView.scaleForDensity(context, 33), context.getResources().getDisplayMetrics());
 		LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		textParams.height = sizeDp;
 		textParams.width = sizeDp;
@@ -198,22 +198,22 @@ public class CircleControlView extends RelativeLayout implements View.OnClickLis
 			case TOP:
 				textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, TRUE);
 				textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, TRUE);
-				text.setText(axisFormatter.getLabel(false));
+				text.setText(axisFormatter.format(false));
 				break;
 			case BOTTOM:
 				textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, TRUE);
 				textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, TRUE);
-				text.setText(axisFormatter.getLabel(true));
+				text.setText(axisFormatter.format(true));
 				break;
 			case LEFT:
 				textParams.addRule(RelativeLayout.CENTER_VERTICAL, TRUE);
 				textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, TRUE);
-				text.setText(axisFormatter.getLabel(true));
+				text.setText(axisFormatter.format(true));
 				break;
 			case RIGHT:
 				textParams.addRule(RelativeLayout.CENTER_VERTICAL, TRUE);
 				textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, TRUE);
-				text.setText(axisFormatter.getLabel(false));
+				text.setText(axisFormatter.format(false));
 				break;
 		}
 

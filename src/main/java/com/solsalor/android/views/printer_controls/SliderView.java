@@ -124,7 +124,7 @@ public class SliderView extends LinearLayout
     }
 
     // A target of -1 keeps the current target value
-    public void setValues(float currentValue, float targetValue, boolean config)
+    public void update(float currentValue, float targetValue, boolean config)
     {
         if (tracking) return;
 
@@ -155,7 +155,7 @@ public class SliderView extends LinearLayout
     }
 
     /**
-     * Needs init() to have run first. FEED_RATE and FLOW_RATE call setValues only after their new
+     * Needs init() to have run first. FEED_RATE and FLOW_RATE call update only after their new
      * range is set, so 100 lands at position 0.5 in both.
      */
     public void setMode(SliderMode mode)
@@ -197,7 +197,7 @@ public class SliderView extends LinearLayout
                 minValue = 50;
                 maxValue = 150;
                 infoView.setText("0");
-                setValues(100, 100, false);
+                update(100, 100, false);
                 break;
             case FLOW_RATE:
                 titleView.setText(getContext().getString(R.string.flow_rate_state));
@@ -207,7 +207,7 @@ public class SliderView extends LinearLayout
                 minValue = 75;
                 maxValue = 125;
                 infoView.setText("0");
-                setValues(100, 100, false);
+                update(100, 100, false);
                 break;
             case CHAMBER:
                 titleView.setText(getContext().getString(R.string.chamber_state));

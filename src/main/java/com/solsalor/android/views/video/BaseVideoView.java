@@ -14,12 +14,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import b.f.a.b.n0;
-import b.f.a.b.x;
-import b.f.a.b.y;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.f_2;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.solsalor.android.R;
 
 /**
@@ -29,7 +28,7 @@ public class BaseVideoView extends LinearLayout {
 
     private ImageView fullscreenIcon;
     private FrameLayout fullscreenButton;
-    public x player;
+    public SimpleExoPlayer player;
     public PlayerView playerView;
     private Dialog fullscreenDialog;
     private boolean fullscreen = false;
@@ -49,17 +48,17 @@ public class BaseVideoView extends LinearLayout {
     public void bindPlayer(boolean touchPausePlay, boolean showControls) {
         playerView = findViewById(R.id.playerView);
         if(player == null){
-            player = y.b(context);
+            player = new SimpleExoPlayer.Builder(context).build();
             playerView.setPlayer(player);
 
             playerView.setUseController(showControls);
-            f_2 controller = playerView.findViewById(R.id.exo_controller);
+            PlayerControlView controller = playerView.findViewById(R.id.exo_controller);
 
             if(touchPausePlay){
                 // A tap on the video toggles between playing and paused
                 playerView.setOnTouchListener((v, event) -> {
                     if(event.getAction() == MotionEvent.ACTION_DOWN){
-                        playerView.getPlayer().b(!playerView.getPlayer().d());
+                        playerView.getPlayer().setPlayWhenReady(!playerView.getPlayer().getPlayWhenReady());
                     }
                     // Returning true consumes every touch, so the PlayerView's own touch handling
                     // never runs.
@@ -127,11 +126,11 @@ public class BaseVideoView extends LinearLayout {
      * Does nothing until bindPlayer has set playerView.
      */
     public void play(){
-        if(playerView != null) playerView.getPlayer().b(true);
+        if(playerView != null) playerView.getPlayer().setPlayWhenReady(true);
     }
 
     public void pause(){
-        if(playerView != null) playerView.getPlayer().b(false);
+        if(playerView != null) playerView.getPlayer().setPlayWhenReady(false);
     }
 
     /**
@@ -149,8 +148,8 @@ public class BaseVideoView extends LinearLayout {
         if(playerView!= null) playerView.getPlayer().release();
     }
 
-    public void addListener(n0.b_2 listener){
-        if(playerView!= null) playerView.getPlayer().a(listener);
+    public void addListener(Player.EventListener listener){
+        if(playerView!= null) playerView.getPlayer().addListener(listener);
     }
 
     /**

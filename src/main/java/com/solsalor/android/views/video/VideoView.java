@@ -9,8 +9,9 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.f.a.b.g1.x;
-import b.f.a.b.k1.i0;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.solsalor.android.R;
 import com.solsalor.android.model.Media;
@@ -52,10 +53,10 @@ public class VideoView extends BaseVideoView {
      * media.url must not be null, since Uri.parse throws on null.
      */
     public void setMedia(Media media) {
-        b.f.a.b.j1.s mediaDataSourceFactory = new b.f.a.b.j1.s(context,
-                i0.a(context, "printview"));
-        x mediaSource = new x.a_2(mediaDataSourceFactory)
-                .a(Uri.parse(media.url));
-        player.a(mediaSource);
+        DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(context,
+                Util.getUserAgent(context, "printview"));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+                .createMediaSource(Uri.parse(media.url));
+        player.prepare(mediaSource);
     }
 }

@@ -16,7 +16,7 @@ import com.solsalor.android.adapters.MultipleSelectionAdapter;
 import com.solsalor.android.adapters.SelectableListAdapter;
 import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.model.Connection;
-import com.solsalor.android.model.UserPrinter;
+import com.solsalor.android.model.Printer2;
 import com.solsalor.android.model.wrapper.Text;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.android.views.popup.AdapterPopup;
@@ -42,7 +42,7 @@ public class OctoprintConnectionFragment extends ParentFragment {
     /**
      * This is handed to the remote wizard when the API key field is tapped.
      */
-    private UserPrinter connectionFactory;
+    private Printer2 connectionFactory;
 
     /**
      * A null or empty key is rejected. The message asks for a local or remote connection, because
@@ -184,12 +184,12 @@ public class OctoprintConnectionFragment extends ParentFragment {
         // PrinterConnectionDetailsActivity. Under any other host it is kept only in this
         // fragment's field.
         if(getActivity() instanceof PrinterConnectionDetailsActivity)
-            ((PrinterConnectionDetailsActivity)getActivity()).userPrinter.setConnection(connection);
+            ((PrinterConnectionDetailsActivity)getActivity()).userPrinter.updateConnection(connection);
 
         return true;
     }
 
-    public void setConnectionFactory(UserPrinter connectionFactory) {
+    public void setConnectionFactory(Printer2 connectionFactory) {
         this.connectionFactory = connectionFactory;
         // A null result leaves connection null, and onCreateView then fills in the defaults.
         connection = connectionFactory.getConnection(Connection.ConnectionType.OCTOPRINT);

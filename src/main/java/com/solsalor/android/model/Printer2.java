@@ -11,7 +11,7 @@ import com.solsalor.android.model.printer.PrinterProfile;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class UserPrinter extends Printer implements Serializable {
+public class Printer2 extends Printer implements Serializable {
 
     @SerializedName("id")
     @Expose
@@ -35,7 +35,7 @@ public class UserPrinter extends Printer implements Serializable {
 
     @SerializedName("model_printer")
     @Expose
-    public ModelPrinter modelPrinter;
+    public Publication2 modelPrinter;
 
     @SerializedName("print_time_remaining")
     @Expose
@@ -151,7 +151,7 @@ public class UserPrinter extends Printer implements Serializable {
     }
 
     public void loadImage(Context ctx, ImageView imageView) {
-        Glide.with(ctx).load(imageUrl).b().into(imageView);
+        Glide.with(ctx).load(imageUrl).centerCrop().into(imageView);
     }
 
 }

@@ -12,7 +12,7 @@ import java.io.Serializable;
 /**
  * Thumbnail entry mapped by Gson. The enabled flag is client-only state.
  */
-public class ThumbnailItem implements Serializable {
+public class Collection3 implements Serializable {
 
     @SerializedName("id")
     @Expose
@@ -33,7 +33,7 @@ public class ThumbnailItem implements Serializable {
     public boolean enabled = true;
 
     public void loadThumbnail(Context ctx, ImageView view) {
-        Glide.with(ctx).load(thumbnail).b().into(view);
+        Glide.with(ctx).load(thumbnail).centerCrop().into(view);
     }
 
 }

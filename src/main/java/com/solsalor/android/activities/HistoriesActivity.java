@@ -1,0 +1,161 @@
+package com.solsalor.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.solsalor.android.R;
+import com.solsalor.android.adapters.TabsPagerAdapter;
+import com.solsalor.android.fragments.history.HistoryPageFragment;
+import com.solsalor.android.helpers.StringUtils;
+import com.solsalor.android.model.UserProfile;
+import com.solsalor.android.network.ErrorMapper;
+import com.solsalor.android.network.api.UserApi;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Plays the histories of one user, or of that user and the users after them in the recent list,
+ * one HistoryPageFragment per user in a pager. A page that runs past its last history moves on to
+ * the next user, and the screen closes after the last one.
+ */
+public class HistoriesActivity extends ParentActivity implements ViewPager.OnPageChangeListener {
+
+    private String userId;
+    private boolean loadNext;
+    private ViewPager pager;
+    private ArrayList<HistoryPageFragment> pages = new ArrayList<>();
+    private int currentPage = 0;
+
+    /**
+     * loadNext is the recent-users flag: true also brings the users that follow userId in the
+     * recent list, false only that user.
+     */
+    public static void startHistories(Activity activity, String userId, boolean loadNext) {
+        Intent intent = new Intent(activity, HistoriesActivity.class);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("load_next", loadNext);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addLayout(R.layout.activity_histories);
+        pager = findViewById(R.id.viewPager);
+
+        userId = getIntent().getStringExtra("user_id");
+        loadNext = getIntent().getBooleanExtra("load_next", false);
+
+        onRetry();
+    }
+
+    @Override
+    public void onRetry() {
+        super.onRetry();
+        new UserApi(this).fetchRecentUsers(userId, loadNext, new UserApi.UsersCallback() {
+            @Override
+            public void onUsers(ArrayList<UserProfile> users) {
+                runOnUiThread(() -> showUsers(users));
+            }
+
+            @Override
+            public void handleError(int code, ErrorMapper.ErrorType errorType) {
+                runOnUiThread(() -> showError8(getString(R.string.unable_to_load_user)));
+            }
+
+            @Override
+            public void dismissError() {
+                runOnUiThread(() -> showLoading());
+            }
+        });
+    }
+
+    public void showUsers(ArrayList<UserProfile> users) {
+        if (users == null || users.size() == 0) {
+            finish();
+            return;
+        }
+        // The pager starts at the requested user when the list holds it.
+        int start = 0;
+        pages = new ArrayList<>();
+        for (int i = 0; i < users.size(); i++) {
+            UserProfile user = users.get(i);
+            if (user.id != null && user.id.equals(userId)) {
+                start = i;
+            }
+            HistoryPageFragment page = new HistoryPageFragment();
+            page.setUser(user);
+            pages.add(page);
+        }
+        // Only the shown page plays on its own; the others wait until they are selected.
+        pages.get(start).setAutoAdvance(true);
+        currentPage = start;
+
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
+        adapter.setTabs(pages);
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(start, false);
+        pager.addOnPageChangeListener(this);
+    }
+
+    /**
+     * Moves to the next user, or closes the screen after the last one.
+     */
+    public void showNext() {
+        if (currentPage + 1 < pages.size()) {
+            pager.setCurrentItem(currentPage + 1);
+        } else {
+            finish();
+        }
+    }
+
+    /**
+     * Moves to the previous user; on the first user its histories start again.
+     */
+    public void showPrevious() {
+        if (currentPage > 0) {
+            pager.setCurrentItem(currentPage - 1);
+        } else if (pages.size() > 0) {
+            pages.get(currentPage).onProgressFinished();
+        }
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        // The page left behind stops playing and starts over when it is shown again.
+        HistoryPageFragment previous = pages.get(currentPage);
+        if (previous.rootView != null) {
+            previous.resetPlayback();
+        }
+        previous.resetState();
+        previous.setAutoAdvance(false);
+
+        currentPage = position;
+        HistoryPageFragment page = pages.get(position);
+        page.setAutoAdvance(true);
+        // A page whose histories are loaded starts now; otherwise it starts when they arrive.
+        if (page.histories != null) {
+            page.onProgressFinished();
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The home strip reloads, so users whose histories were seen show as read.
+        EventBus.getDefault().post(new StringUtils());
+        super.onDestroy();
+    }
+}

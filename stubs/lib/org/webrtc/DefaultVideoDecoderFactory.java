@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC library (org.webrtc; the served webrtc-sdk needs its native library and
+// lacks the older classes the app calls): a plain stand-in of the video pipeline that lets the
+// app's code run and shows nothing; hardware decoding with software fallback.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC library (org.webrtc; the served webrtc-sdk needs its native library and
+// lacks the older classes the app calls): a plain stand-in of the video pipeline that lets the
+// app's code run and shows nothing; the (empty) constraints of an SDP answer.
+package org.webrtc;
+
+public class MediaConstraints {
+}
