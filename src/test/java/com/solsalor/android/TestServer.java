@@ -2,8 +2,10 @@ package com.solsalor.android;
 
 import android.os.Looper;
 
+import com.solsalor.android.network.ClientFactory;
 import com.solsalor.stubserver.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -19,9 +21,12 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** A fresh server for a test; every host setting points at it. */
+    /** A fresh server for a test; every host setting points at it, and the app's HTTP client is new. */
     public static StubServer start() throws Exception {
         stop();
+        Field client = ClientFactory.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
         server = StubServer.start(0);
         for (String host : new String[]{"solsalor.api", "solsalor.viewer", "solsalor.relay", "solsalor.thingiverse"})
             System.setProperty(host, server.baseUrl);
