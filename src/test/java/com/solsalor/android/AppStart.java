@@ -7,13 +7,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.solsalor.android.activities.InitActivity;
-import com.solsalor.android.model.UserProfile;
-import com.solsalor.android.network.ErrorMapper;
-import com.solsalor.android.network.api.UserRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +33,7 @@ public class AppStart {
         System.out.println("server: " + TestServer.start().baseUrl);
         String email = System.getProperty("start.email", "");
         if (!email.isEmpty())
-            logIn(email, System.getProperty("start.password", ""));
+            System.out.println(TestServer.logIn(email, System.getProperty("start.password", "")));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(InitActivity.class, launcher).setup().get();
@@ -54,27 +50,6 @@ public class AppStart {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         TestServer.stop();
-    }
-
-    private static void logIn(String email, String password) throws Exception {
-        AtomicReference<String> result = new AtomicReference<>();
-        new UserRequest(org.robolectric.RuntimeEnvironment.getApplication()).login(email, password, new UserRequest.UserCallback() {
-            @Override
-            public void onUserLoaded(UserProfile user) {
-                result.set("logged in as " + user.nick);
-            }
-
-            @Override
-            public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                result.set("log-in failed: " + code + " " + errorType);
-            }
-
-            @Override
-            public void dismissError() {
-            }
-        });
-        TestServer.waitUntil("the log-in", () -> result.get() != null);
-        System.out.println(result.get());
     }
 
     private static void render(Activity activity, String name) throws Exception {

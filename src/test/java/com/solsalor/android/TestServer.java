@@ -1,12 +1,21 @@
 package com.solsalor.android;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.solsalor.android.model.UserProfile;
 import com.solsalor.android.network.ClientFactory;
+import com.solsalor.android.network.ErrorMapper;
+import com.solsalor.android.network.api.UserApi;
+import com.solsalor.android.network.api.UserRequest;
 import com.solsalor.stubserver.StubServer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +46,33 @@ public final class TestServer {
         if (server != null)
             server.stop();
         server = null;
+    }
+
+    /**
+     * Logs a user in through the app's own request, keeping the cookies and the saved user as the
+     * log-in screen does; returns what happened.
+     */
+    public static String logIn(String email, String password) throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        Context context = RuntimeEnvironment.getApplication();
+        new UserRequest(context).login(email, password, new UserRequest.UserCallback() {
+            @Override
+            public void onUserLoaded(UserProfile user) {
+                UserApi.saveUser(context, new Gson().toJson(user));
+                result.set("logged in as " + user.nick);
+            }
+
+            @Override
+            public void handleError(int code, ErrorMapper.ErrorType errorType) {
+                result.set("log-in failed: " + code + " " + errorType);
+            }
+
+            @Override
+            public void dismissError() {
+            }
+        });
+        waitUntil("the log-in", () -> result.get() != null);
+        return result.get();
     }
 
     /** Idles the main looper until the condition holds, failing after ten seconds. */

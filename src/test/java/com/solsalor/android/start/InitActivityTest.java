@@ -1,0 +1,60 @@
+package com.solsalor.android.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.solsalor.android.TestServer;
+import com.solsalor.android.activities.InitActivity;
+import com.solsalor.android.activities.LoginActivity;
+import com.solsalor.android.activities.MainActivity;
+import com.solsalor.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The launcher as the manifest declares it loads /config and routes on it. */
+@RunWith(RobolectricTestRunner.class)
+public class InitActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        TestServer.stop();
+    }
+
+    private Intent launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class, launcher).setup().get();
+        TestServer.waitUntil("the launcher to route", activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void freshStartRoutesOnTheConfig() throws Exception {
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+
+        server.store.config.addProperty("login_required", true);
+        Intent next = launch();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("from_init", false));
+    }
+
+    @Test
+    public void savedLogInGoesToTheMainScreen() throws Exception {
+        server.store.config.addProperty("login_required", true);
+        assertTrue(TestServer.logIn("team@solsalor.example", "solsalor1").startsWith("logged in"));
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+    }
+}
