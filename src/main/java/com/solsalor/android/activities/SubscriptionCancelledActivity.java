@@ -29,7 +29,7 @@ public class SubscriptionCancelledActivity extends ParentActivity {
         TextView subtitleView2 = findViewById(R.id.subtitleView2);
         TextView btnText = findViewById(R.id.btnText);
 
-        subtitleView.setText(getString(R.string.subscription_canceled));
+        subtitleView.setText(getString(messageId()));
         AppConfig config = ConfigApi.loadConfig(this);
         if (config != null) {
             subtitleView2.setText(String.format(
@@ -42,5 +42,9 @@ public class SubscriptionCancelledActivity extends ParentActivity {
             finish();
         });
         showLoading();
+    }
+
+    protected int messageId() {
+        return R.string.subscription_canceled;
     }
 }
