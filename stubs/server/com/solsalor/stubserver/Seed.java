@@ -34,16 +34,59 @@ public class Seed {
                         for (JsonElement o : e.getValue().getAsJsonArray()) store.add(e.getKey(), o.getAsJsonObject());
             }
         }
-        // the media of the seeded stl uploads are files like any upload: a small model each
-        for (JsonObject upload : store.all("upload"))
-            for (JsonElement m : upload.getAsJsonArray("media")) {
-                JsonObject media = m.getAsJsonObject();
-                media.addProperty("user_id", Store.str(upload, "user_id"));
+        // the media of the seeded stl uploads and gcodes are files like any upload: a small model or G-code each
+        for (String kind : new String[]{"upload", "gcode"})
+            for (JsonObject upload : store.all(kind))
+                for (JsonElement m : upload.getAsJsonArray("media")) {
+                    JsonObject media = m.getAsJsonObject();
+                    media.addProperty("user_id", Store.str(upload, "user_id"));
+                    store.add("media", media);
+                    store.files.putIfAbsent(Store.str(media, "id"), (kind.equals("upload") ? cube(20) : GCODE).getBytes(StandardCharsets.US_ASCII));
+                    if (!media.has("size")) media.addProperty("size", store.files.get(Store.str(media, "id")).length);
+                    String thumb = Store.str(media, "thumbnail_url");
+                    if (thumb != null && thumb.startsWith(baseUrl + "/files/")) store.files.putIfAbsent(thumb.substring(baseUrl.length() + 7), png());
+                }
+        // the seeded printable items' pictures are media like any upload: a PNG each
+        for (JsonObject item : store.all("printable_item"))
+            for (JsonElement m : item.getAsJsonArray("media")) {
+                JsonObject media = m.getAsJsonObject().deepCopy();
+                media.addProperty("user_id", Store.str(item, "user_id"));
                 store.add("media", media);
-                store.files.putIfAbsent(Store.str(media, "id"), cube(20).getBytes(StandardCharsets.US_ASCII));
-                media.addProperty("size", store.files.get(Store.str(media, "id")).length);
+                store.files.putIfAbsent(Store.str(media, "id"), png());
             }
+        // the seeded stories are from the last hours (age in seconds); their media are files: a PNG, or an MP4 for a video
+        for (JsonObject history : store.all("history")) {
+            if (history.has("age")) history.addProperty("created_at", Store.now() - history.remove("age").getAsLong());
+            for (JsonElement m : history.getAsJsonArray("media")) {
+                JsonObject media = m.getAsJsonObject().deepCopy();
+                media.addProperty("user_id", Store.str(history, "user_id"));
+                store.add("media", media);
+                store.files.putIfAbsent(Store.str(media, "id"), "video".equals(Store.str(media, "type")) ? mp4() : png());
+            }
+        }
+        // the seeded groups' pictures are files like any upload: a small PNG each
+        for (JsonObject group : store.all("group")) {
+            String url = Store.str(group, "image_url");
+            if (url != null && url.startsWith(baseUrl + "/files/")) store.files.putIfAbsent(url.substring(baseUrl.length() + 7), png());
+        }
     }
+
+    /** A 1x1 PNG. */
+    public static byte[] png() {
+        return java.util.Base64.getDecoder().decode(PNG);
+    }
+
+    /** A 2-second MP4 with one H.263 video track of 16x16 (one sample). */
+    public static byte[] mp4() {
+        return java.util.Base64.getDecoder().decode(MP4);
+    }
+
+    static final String MP4 = "AAAAHGZ0eXBpc29tAAACAGlzb21pc28ybXA0MQAAAjRtb292AAAAbG12aGQAAAAAAAAAAAAAAAAAAAPoAAAH0AABAAABAAAAAAAAAAAAAAAAAQAAAAAAAAAAAAAAAAAAAAEAAAAAAAAAAAAAAAAAAEAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAACAAABwHRyYWsAAABcdGtoZAAAAAMAAAAAAAAAAAAAAAEAAAAAAAAH0AAAAAAAAAAAAAAAAAAAAAAAAQAAAAAAAAAAAAAAAAAAAAEAAAAAAAAAAAAAAAAAAEAAAAAAEAAAABAAAAAAAVxtZGlhAAAAIG1kaGQAAAAAAAAAAAAAAAAAAAPoAAAH0FXEAAAAAAAmaGRscgAAAAAAAAAAdmlkZQAAAAAAAAAAAAAAAHZpZGVvAAAAAQ5taW5mAAAAFHZtaGQAAAABAAAAAAAAAAAAAAAkZGluZgAAABxkcmVmAAAAAAAAAAEAAAAMdXJsIAAAAAEAAADOc3RibAAAAGZzdHNkAAAAAAAAAAEAAABWSDI2MwAAAAAAAAABAAAAAAAAAAAAAAAAAAAAAAAQABAASAAAAEgAAAAAAAAAAQAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAABj//wAAABhzdHRzAAAAAAAAAAEAAAABAAAH0AAAABxzdHNjAAAAAAAAAAEAAAABAAAAAQAAAAEAAAAYc3RzegAAAAAAAAAAAAAAAQAAABAAAAAUc3RjbwAAAAAAAAABAAACWAAAABhtZGF0AACAAgAAAAAAAAAAAAAAAA==";
+
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    /** A short G-code: home, then one extruding move. */
+    static final String GCODE = "G28\nG1 Z0.2 F1200\nG1 X20 Y20 E1 F1500\n";
 
     /** An ASCII STL cube of the given edge (mm): 12 facets. */
     static String cube(int a) {

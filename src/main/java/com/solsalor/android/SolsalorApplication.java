@@ -5,6 +5,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.solsalor.android.actions.NotificationHandler;
 
@@ -21,6 +22,8 @@ public class SolsalorApplication extends MultiDexApplication {
 
         MultiDex.install(this);
         FirebaseApp.initializeApp(this);
+        // FacebookInitProvider does this where providers start with the process (not under Robolectric).
+        FacebookSdk.sdkInitialize(this);
 
         //build crashlytics with the core kit enabled
         Crashlytics.Builder builder = new Crashlytics.Builder();

@@ -128,26 +128,28 @@ public class DeepLinkHandler implements LinkSharePopup.LinkShareListener {
             new ShareLinkRequest(activity).getSharedItem(deepLink.getPath(), new ShareLinkRequest.ShareLinkTypeCallback() {
                 @Override
                 public void onShared(String id, LinkType type) {
-                    switch (type) {
-                        case GROUP:
-                            GroupActivity.start(activity, id);
-                            break;
-                        case PRINTABLE_ITEM:
-                            PrintableItemActivity.start(activity, id, PrintableItemActivity.ItemPage.INIT);
-                            break;
-                        case MATERIAL:
-                            MaterialActivity.start(activity, id, MaterialActivity.MaterialPage.INIT);
-                            break;
-                        case PRINT_PROFILE:
-                            PrintProfileActivity.start(activity, id, PrintProfileActivity.PrintProfilePage.INIT);
-                            break;
-                        case MODEL_PRINTER:
-                            ModelPrinterActivity.start(activity, id, ModelPrinterActivity.ModelPrinterPage.ACCESSORIES);
-                            break;
-                        case USER:
-                            ProfileActivity.start(activity, id);
-                            break;
-                    }
+                    activity.runOnUiThread(() -> {
+                        switch (type) {
+                            case GROUP:
+                                GroupActivity.start(activity, id);
+                                break;
+                            case PRINTABLE_ITEM:
+                                PrintableItemActivity.start(activity, id, PrintableItemActivity.ItemPage.INIT);
+                                break;
+                            case MATERIAL:
+                                MaterialActivity.start(activity, id, MaterialActivity.MaterialPage.INIT);
+                                break;
+                            case PRINT_PROFILE:
+                                PrintProfileActivity.start(activity, id, PrintProfileActivity.PrintProfilePage.INIT);
+                                break;
+                            case MODEL_PRINTER:
+                                ModelPrinterActivity.start(activity, id, ModelPrinterActivity.ModelPrinterPage.ACCESSORIES);
+                                break;
+                            case USER:
+                                ProfileActivity.start(activity, id);
+                                break;
+                        }
+                    });
                 }
 
                 @Override

@@ -34,7 +34,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Picks files from the camera (CameraActivity, code 13), the QR scanner (CameraQRActivity, code 11),
- * the gallery or the document picker. Picked content is copied into the app's files dir, so
+ * the gallery or the document picker. Picked content is copied into the app's cache dir, so
  * FileItem.getFile() is always a real file; the type comes from the extension. Results come back
  * through handleActivityResult, sorted into images, videos and other files.
  */
@@ -287,7 +287,7 @@ public class FilePicker {
     }
 
     /**
-     * Copies the content into the app's files dir under its display name. A zip is unpacked and
+     * Copies the content into the app's cache dir under its display name. A zip is unpacked and
      * its entries are returned instead. The list is empty when the content cannot be read.
      */
     public ArrayList<FileItem> loadFromUri(Uri uri) {
@@ -313,7 +313,7 @@ public class FilePicker {
             }
         }
 
-        File file = new File(context.getFilesDir(), fileName);
+        File file = new File(context.getCacheDir(), fileName);
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             copy(in, file);
         } catch (Exception e) {

@@ -111,8 +111,8 @@ public class NotificationHandler {
 
     private void openMemberRequests(Notification notification) {
         showLoading();
-        // Here targetId is a group id. The full Group is fetched because MemberActivity takes the
-        // Group object and opens on its REQUESTS page.
+        // Here targetId is the pending member's id; GET /group/member answers that member's Group,
+        // which MemberActivity takes to open on its REQUESTS page.
         new GroupRequest(activity).getGroupMember(notification.targetId, new GroupRequest.GroupListener() {
             @Override
             public void onGroup(Group group) {
@@ -151,16 +151,19 @@ public class NotificationHandler {
         new CommentApi(activity).fetchComment(notification.targetId, new CommentApi.CommentCallback() {
             @Override
             public void onComment(Comment2 comment) {
-                Receivable.ReceiverType type = comment.receiverType;
-                if(type == Receivable.ReceiverType.COMMENT) {
-                    // This changes the caller's Notification. After this line its targetId no
-                    // longer refers to the comment that was notified.
-                    notification.targetId = comment.receiverId;
-                    handleComment(notification);
-                } else {
-                    // true makes print profiles and printable items open on their comments page.
-                    openPrintable(comment.receiverId, type, true);
-                }
+                // On the UI thread: a reply's second fetch shows its loading popup from here.
+                activity.runOnUiThread(() -> {
+                    Receivable.ReceiverType type = comment.receiverType;
+                    if(type == Receivable.ReceiverType.COMMENT) {
+                        // This changes the caller's Notification. After this line its targetId no
+                        // longer refers to the comment that was notified.
+                        notification.targetId = comment.receiverId;
+                        handleComment(notification);
+                    } else {
+                        // true makes print profiles and printable items open on their comments page.
+                        openPrintable(comment.receiverId, type, true);
+                    }
+                });
             }
 
             @Override
@@ -194,7 +197,7 @@ public class NotificationHandler {
         new LikeRequest(activity).getLike(notification.targetId, new LikeRequest.LikeListener() {
             @Override
             public void onLike(Membership like) {
-                openPrintable(like.receiverId, like.receiverType, false);
+                activity.runOnUiThread(() -> openPrintable(like.receiverId, like.receiverType, false));
             }
 
             @Override
@@ -327,9 +330,10 @@ public class NotificationHandler {
 
     /**
      * Each call creates a new popup and overwrites loadingDialog, so only the most recent one is
-     * tracked.
+     * tracked; an earlier one still showing is closed first.
      */
     private void showLoading() {
+        dismissLoading();
         loadingDialog = new MessagePopup(activity);
         loadingDialog.showLoading(activity.getString(R.string.loading_));
     }
@@ -360,7 +364,8 @@ public class NotificationHandler {
     public static void showNotification(Context context, Notification notification, boolean mute) {
         Intent intent = createIntent(context, notification);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // UPDATE_CURRENT: a later notification's tap carries its own extras, not the first one's.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_solsalor)
                 .setContentTitle(notification.title)

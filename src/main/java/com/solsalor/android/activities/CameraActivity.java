@@ -203,6 +203,8 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
         buttonSwitch.setOnTouchListener(this);
         buttonSwitch.setOnLongClickListener(this);
 
+        findViewById(R.id.backView).setOnClickListener(this);
+
         final ImageView flashView = findViewById(R.id.flashView);
         flashView.setOnClickListener(this);
         // This local shadows the field. It is the facing-switch icon (R.id.cameraView), not the

@@ -73,6 +73,7 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
         scanner.setLaserColor(getResources().getColor(R.color.colorAccentHover));
         scanner.setBorderColor(getResources().getColor(R.color.colorAccent));
 
+        findViewById(R.id.backView).setOnClickListener(this);
         final ImageView flashView = findViewById(R.id.flashView);
         flashView.setOnClickListener(this);
         final ImageView cameraView = findViewById(R.id.cameraView);

@@ -78,6 +78,7 @@ public class FilesActivity extends SearchActivity {
         super.onCreate(savedInstanceState);
         findViewById(R.id.newFolder).setOnClickListener(this);
         findViewById(R.id.fab).setOnClickListener(this);
+        findViewById(R.id.syncFiles).setOnClickListener(this);
         findViewById(R.id.deleteItems).setOnClickListener(this);
         findViewById(R.id.editItems).setOnClickListener(this);
         findViewById(R.id.moveItems).setOnClickListener(this);
@@ -138,8 +139,7 @@ public class FilesActivity extends SearchActivity {
             if (this.selectionMode) {
                 getSearchFragment().selectionMode = SearchFragment2.SelectionMode.MULTIPLE_SELECTION;
             } else {
-                getSearchFragment().selectionMode = SearchFragment2.SelectionMode.NORMAL;
-                getSearchFragment().notifyAdapters();
+                getSearchFragment().setSelectionMode(SearchFragment2.SelectionMode.NORMAL);
                 updateVisibility(false);
             }
         }
@@ -284,6 +284,7 @@ public class FilesActivity extends SearchActivity {
             this.selectionMode = selectionMode;
             findViewById(R.id.newFolder).setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             findViewById(R.id.fab).setVisibility(selectionMode ? View.GONE : View.VISIBLE);
+            findViewById(R.id.syncFiles).setVisibility(selectionMode ? View.GONE : View.VISIBLE);
             findViewById(R.id.deleteItems).setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             findViewById(R.id.editItems).setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             findViewById(R.id.moveItems).setVisibility(selectionMode ? View.VISIBLE : View.GONE);
@@ -301,10 +302,12 @@ public class FilesActivity extends SearchActivity {
             // Leaving selection mode always empties the selection.
             if (!selectionMode) {
                 clearSelection();
+                getSearchFragment().setSelectionMode(SearchFragment2.SelectionMode.NORMAL);
             }
         } else {
             findViewById(R.id.newFolder).setVisibility(View.GONE);
             findViewById(R.id.fab).setVisibility(View.GONE);
+            findViewById(R.id.syncFiles).setVisibility(View.GONE);
             findViewById(R.id.deleteItems).setVisibility(View.GONE);
             findViewById(R.id.editItems).setVisibility(View.GONE);
             findViewById(R.id.moveItems).setVisibility(View.GONE);
@@ -363,6 +366,10 @@ public class FilesActivity extends SearchActivity {
             }
             case R.id.fab: {
                 FilesCreateActivity.launchWithFolder(this, getFolderPath());
+                break;
+            }
+            case R.id.syncFiles: {
+                FilesSyncActivity.launch(this, getFolderPath());
                 break;
             }
         }

@@ -15,6 +15,7 @@ import com.solsalor.android.actions.FilePicker;
 import com.solsalor.android.filefragments.FileCompressionFragment;
 import com.solsalor.android.filefragments.FileSelectionFragment;
 import com.solsalor.android.fragments.ParentFragment;
+import com.solsalor.android.helpers.NoteHolder;
 import com.solsalor.android.helpers.TagList;
 import com.solsalor.android.model.AppConfig;
 import com.solsalor.android.model.Collection2;
@@ -173,7 +174,8 @@ public class FilesCreateActivity extends ParentActivity implements FolderApi.Fol
 
     @Override
     public void onStlLoaded(Upload upload) {
-
+        // Lists showing this STL reload (SearchFragment2.onStlEditedEvent).
+        EventBus.getDefault().post(new NoteHolder(upload));
     }
 
     @Override
@@ -415,5 +417,11 @@ public class FilesCreateActivity extends ParentActivity implements FolderApi.Fol
         intent.putExtra("items", items);
         intent.putExtra("folder_id", folderId);
         activity.startActivityForResult(intent, 21);
+        // The caller's lists still show these items, so they get their object back.
+        if (items != null) {
+            for (Design item : items) {
+                item.deserializeObject();
+            }
+        }
     }
 }

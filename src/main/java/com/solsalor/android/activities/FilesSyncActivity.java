@@ -1,5 +1,6 @@
 package com.solsalor.android.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -25,6 +26,15 @@ public class FilesSyncActivity extends ParentActivity {
     private FilePicker scanner;
     public String folderId;
     private String qrCode;
+
+    /**
+     * Syncs the upload website's files into the folder (null for the root).
+     */
+    public static void launch(Activity activity, String folderId) {
+        Intent intent = new Intent(activity, FilesSyncActivity.class);
+        intent.putExtra("folder_id", folderId);
+        activity.startActivity(intent);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

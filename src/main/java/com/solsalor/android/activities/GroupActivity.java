@@ -643,7 +643,7 @@ public class GroupActivity extends ParentActivity {
         } else {
             progressDialog.showLoading(getString(R.string.joining_to_group));
         }
-        new MemberApi(this).fetchMember(groupId, new MemberApi.MemberCallback() {
+        new MemberApi(this).fetchGroupMembers(groupId, new MemberApi.MemberCallback() {
             @Override
             public void onMember(GroupMember member) {
                 GroupActivity.this.runOnUiThread(() -> {

@@ -3,6 +3,9 @@ package com.solsalor.android.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,9 +22,10 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Plays the histories of one user, or of that user and the users after them in the recent list,
- * one HistoryPageFragment per user in a pager. A page that runs past its last history moves on to
- * the next user, and the screen closes after the last one.
+ * Plays the histories of one user, or of the recent users opened at that user, one
+ * HistoryPageFragment per user in a pager. A page that runs past its last history moves on to the
+ * next user; after the last one the next recent users are appended, and the screen closes when
+ * there are none.
  */
 public class HistoriesActivity extends ParentActivity implements ViewPager.OnPageChangeListener {
 
@@ -30,10 +34,11 @@ public class HistoriesActivity extends ParentActivity implements ViewPager.OnPag
     private ViewPager pager;
     private ArrayList<HistoryPageFragment> pages = new ArrayList<>();
     private int currentPage = 0;
+    private float downX;
 
     /**
-     * loadNext is the recent-users flag: true also brings the users that follow userId in the
-     * recent list, false only that user.
+     * loadNext is the recent-users flag: true shows the recent users, starting at userId; false
+     * only that user.
      */
     public static void startHistories(Activity activity, String userId, boolean loadNext) {
         Intent intent = new Intent(activity, HistoriesActivity.class);
@@ -50,6 +55,7 @@ public class HistoriesActivity extends ParentActivity implements ViewPager.OnPag
 
         userId = getIntent().getStringExtra("user_id");
         loadNext = getIntent().getBooleanExtra("load_next", false);
+        pager.setOnTouchListener(this::onTouch);
 
         onRetry();
     }
@@ -57,7 +63,29 @@ public class HistoriesActivity extends ParentActivity implements ViewPager.OnPag
     @Override
     public void onRetry() {
         super.onRetry();
-        new UserApi(this).fetchRecentUsers(userId, loadNext, new UserApi.UsersCallback() {
+        if (!loadNext) {
+            // One user, whose header comes from their profile.
+            new UserApi(this).fetchUser(userId, new UserApi.UserCallback() {
+                @Override
+                public void onUser(UserProfile user) {
+                    ArrayList<UserProfile> users = new ArrayList<>();
+                    users.add(user);
+                    runOnUiThread(() -> showUsers(users));
+                }
+
+                @Override
+                public void handleError(int code, ErrorMapper.ErrorType errorType) {
+                    runOnUiThread(() -> showError8(getString(R.string.unable_to_load_user)));
+                }
+
+                @Override
+                public void dismissError() {
+                    runOnUiThread(() -> showLoading());
+                }
+            });
+            return;
+        }
+        new UserApi(this).fetchRecentUsers(null, true, new UserApi.UsersCallback() {
             @Override
             public void onUsers(ArrayList<UserProfile> users) {
                 runOnUiThread(() -> showUsers(users));
@@ -104,14 +132,48 @@ public class HistoriesActivity extends ParentActivity implements ViewPager.OnPag
     }
 
     /**
-     * Moves to the next user, or closes the screen after the last one.
+     * Moves to the next user. After the last one the next recent users are fetched and appended;
+     * with none left, or with one user only, the screen closes.
      */
     public void showNext() {
         if (currentPage + 1 < pages.size()) {
             pager.setCurrentItem(currentPage + 1);
-        } else {
+        } else if (!loadNext || pages.isEmpty()) {
             finish();
+        } else {
+            new UserApi(this).fetchRecentUsers(pages.get(pages.size() - 1).user.id, true, new UserApi.UsersCallback() {
+                @Override
+                public void onUsers(ArrayList<UserProfile> users) {
+                    runOnUiThread(() -> appendUsers(users));
+                }
+
+                @Override
+                public void handleError(int code, ErrorMapper.ErrorType errorType) {
+                    runOnUiThread(() -> finish());
+                }
+
+                @Override
+                public void dismissError() {
+                }
+            });
         }
+    }
+
+    /**
+     * The adapter holds the page list itself, so the new pages only need a refresh.
+     */
+    private void appendUsers(ArrayList<UserProfile> users) {
+        if (users == null || users.size() == 0) {
+            finish();
+            return;
+        }
+        for (UserProfile user : users) {
+            HistoryPageFragment page = new HistoryPageFragment();
+            page.setUser(user);
+            pages.add(page);
+        }
+        pager.getAdapter().notifyDataSetChanged();
+        pager.setCurrentItem(currentPage + 1);
     }
 
     /**
@@ -152,10 +214,56 @@ public class HistoriesActivity extends ParentActivity implements ViewPager.OnPag
     public void onPageScrollStateChanged(int state) {
     }
 
+    /**
+     * Pages reset when they resume; the shown one starts again.
+     */
     @Override
-    protected void onDestroy() {
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (currentPage < pages.size() && pages.get(currentPage).histories != null) {
+            pages.get(currentPage).onProgressFinished();
+        }
+    }
+
+    /**
+     * A short tap on the left half steps back, on the right half forward; holding pauses until
+     * released. The pager still gets every event, so a swipe changes the user.
+     */
+    private boolean onTouch(View view, MotionEvent event) {
+        if (currentPage >= pages.size() || pages.get(currentPage).rootView == null) {
+            return false;
+        }
+        HistoryPageFragment page = pages.get(currentPage);
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = event.getX();
+                page.resetPlayback();
+                break;
+            case MotionEvent.ACTION_UP:
+                if (event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()
+                        && Math.abs(event.getX() - downX) < ViewConfiguration.get(this).getScaledTouchSlop()) {
+                    if (event.getX() < view.getWidth() / 2f) {
+                        page.showPrevious();
+                    } else {
+                        page.onProgressFinished();
+                    }
+                } else {
+                    page.stopProgress();
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                page.stopProgress();
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    public void finish() {
         // The home strip reloads, so users whose histories were seen show as read.
-        EventBus.getDefault().post(new StringUtils());
-        super.onDestroy();
+        if (!isFinishing()) {
+            EventBus.getDefault().post(new StringUtils());
+        }
+        super.finish();
     }
 }

@@ -32,7 +32,7 @@ public class HistoryCreateActivity extends ParentActivity {
      */
     public boolean canGoBack = true;
     private FilePicker.FileItem fileItem;
-    private MessagePopup progressDialog = null;
+    private HistoryCreateBaseInfoFragment form;
 
     public static void startCreate(Activity activity, FilePicker.FileItem fileItem) {
         Intent intent = new Intent(activity, HistoryCreateActivity.class);
@@ -62,8 +62,8 @@ public class HistoryCreateActivity extends ParentActivity {
         }
 
         showLoading();
-        HistoryCreateBaseInfoFragment fragment = new HistoryCreateBaseInfoFragment();
-        addFragment(fragment, fragment.getClass().getName());
+        form = new HistoryCreateBaseInfoFragment();
+        addFragment(form, form.getClass().getName());
     }
 
     /**
@@ -91,6 +91,7 @@ public class HistoryCreateActivity extends ParentActivity {
 
     /**
      * A new history uploads its file with privacy and attachments; an edit sends only those two.
+     * Send stays disabled while the request runs and comes back after an error.
      */
     public void submit() {
         HistoryRequest.HistoryListener listener = new HistoryRequest.HistoryListener() {
@@ -107,54 +108,30 @@ public class HistoryCreateActivity extends ParentActivity {
 
             @Override
             public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                runOnUiThread(() -> showFailure(getString(errorType == ErrorMapper.ErrorType.FILE_TO_BIG ?
-                        R.string.file_too_large : history.id == null ? R.string.unable_to_create_history : R.string.unable_to_save_history_changes)));
+                runOnUiThread(() -> {
+                    canGoBack = true;
+                    form.setSendEnabled(true);
+                    new MessagePopup(HistoryCreateActivity.this).showError(getString(errorType == ErrorMapper.ErrorType.FILE_TO_BIG ?
+                            R.string.file_too_large : history.id == null ? R.string.unable_to_create_history : R.string.unable_to_save_history_changes));
+                });
             }
 
             @Override
             public void dismissError() {
-                runOnUiThread(() -> {
-                    dismissProgress();
-                    finish();
-                });
+                runOnUiThread(() -> finish());
             }
         };
 
         HistoryRequest request = new HistoryRequest(this);
+        if (history.id == null && fileItem == null) {
+            return;
+        }
+        canGoBack = false;
+        form.setSendEnabled(false);
         if (history.id == null) {
-            if (fileItem == null) {
-                return;
-            }
-            showProgress(getString(R.string.uploading_media_));
-            request.createHistory(fileItem.path, history.privacy, history.attachments, listener,
-                    progress -> runOnUiThread(() -> {
-                        if (progressDialog != null) {
-                            progressDialog.setProgress(progress);
-                        }
-                    }));
+            request.createHistory(fileItem.path, history.privacy, history.attachments, listener, null);
         } else {
-            showProgress(getString(R.string.saving_history));
             request.updateHistory(history.id, history.privacy, history.attachments, listener);
         }
-    }
-
-    public void showProgress(String message) {
-        canGoBack = false;
-        progressDialog = new MessagePopup(this);
-        progressDialog.showLoading(message);
-        progressDialog.disableTouch();
-    }
-
-    private void dismissProgress() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
-        canGoBack = true;
-    }
-
-    public void showFailure(String message) {
-        dismissProgress();
-        new MessagePopup(this).showError(message);
     }
 }

@@ -201,7 +201,7 @@ public class LoginActivity extends ParentActivity {
 
     public void showEditProfile(){
         ProfileEditFragment profileEditFragment = new ProfileEditFragment();
-        profileEditFragment.setMode(ProfileEditFragment.ProfileMode.EDIT);
+        profileEditFragment.setMode(ProfileEditFragment.ProfileMode.CREATE);
         replaceFragment(profileEditFragment);
     }
 

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
+import com.facebook.login.LoginManager;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solsalor.android.R;
@@ -39,7 +40,6 @@ import com.solsalor.android.network.api.NotificationApi;
 import com.solsalor.android.network.api.UserApi;
 import com.solsalor.android.search.SearchFragment;
 import com.solsalor.android.search.SearchFragment2;
-import com.solsalor.android.social.FacebookManager;
 import com.solsalor.android.views.popup.MessagePopup;
 
 import java.util.ArrayList;
@@ -144,8 +144,8 @@ public class MainActivity extends ParentActivity {
         // A saved Facebook user is logged out of the FacebookManager on every creation of this
         // activity.
         if(user != null && user.facebookId != null){
-            FacebookManager manager = new FacebookManager(this);
-            manager.logOut();
+            // Only the SDK session ends: FacebookManager.logOut would clear the saved user too.
+            LoginManager.getInstance().logOut();
         }
 
         if (UserApi.hasActiveUser(this)) {
@@ -160,12 +160,17 @@ public class MainActivity extends ParentActivity {
 
         handleNotificationExtra();
         // After addFragment pushes an entry or a pop removes one, currentFragment follows the last
-        // listed fragment. An empty list leaves it unchanged.
+        // listed screen fragment (libraries' own fragments, such as the Play services lifecycle
+        // one, are skipped). An empty list leaves it unchanged.
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager() != null) {
                 List<Fragment> list = getSupportFragmentManager().getFragments();
                 if (list != null && list.size() > 0) {
-                    currentFragment = list.get(list.size() - 1);
+                    for (Fragment fragment : list) {
+                        if (fragment instanceof ParentFragment) {
+                            currentFragment = fragment;
+                        }
+                    }
                 }
             }
         });
@@ -427,6 +432,8 @@ public class MainActivity extends ParentActivity {
             return;
         }
 
+        // Removed like link and file_uri, so a re-created screen does not open it again.
+        intent.removeExtra("notification");
         notificationHandler = new NotificationHandler(this);
         notificationHandler.dispatch(notification);
     }

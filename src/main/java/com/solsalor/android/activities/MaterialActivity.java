@@ -3,6 +3,7 @@ package com.solsalor.android.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,6 +168,9 @@ public class MaterialActivity extends ParentActivity {
                 break;
             case R.id.moreView:
                 showMenu(v);
+                break;
+            case R.id.linkView:
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(material.link)));
                 break;
             case R.id.shareView:
                 // The handler is kept in resultListener. A non-empty share link is shown directly;

@@ -124,6 +124,8 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
         // it. A new adapter is installed for the first non-empty page.
         pageIndex = 0;
         adapter = null;
+        // A reload pages again even after an earlier end of the list.
+        hasMore = true;
 
         NotificationApi api = new NotificationApi(this);
         api.fetchNotifications(pageIndex, new NotificationApi.NotificationListCallback() {
@@ -322,12 +324,12 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             return;
         }
 
-        // A normal tap hands the notification to the handler. In selection mode each tap adds the
-        // item to the selection.
+        // A normal tap hands the notification to the handler. In selection mode each tap toggles
+        // the item in the selection, as the card toggles its check icon.
         if(adapter.selectionMode == NotificationAdapter.SelectionMode.NORMAL){
             store.dispatch( (Notification) item);
         }else if(item instanceof Notification){
-            selectedItems.add(  (Notification) item);
+            toggleSelected((Notification) item);
         }
     }
 
@@ -340,6 +342,21 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             adapter.notifyDataSetChanged();
             setDeleteVisible(true);
             selectedItems.add( (Notification) item);
+        }else if(adapter != null && item instanceof Notification){
+            // In selection mode the card toggles on a long press too.
+            toggleSelected((Notification) item);
+        }
+    }
+
+    private void toggleSelected(Notification item){
+        if(containsItem(item)){
+            for(int i = selectedItems.size() - 1; i >= 0; i--){
+                if(item.id.equals(selectedItems.get(i).id)){
+                    selectedItems.remove(i);
+                }
+            }
+        }else{
+            selectedItems.add(item);
         }
     }
 

@@ -121,6 +121,14 @@ public class PrintProfileActivity extends ParentActivity {
     private void setupTabs() {
         PrintProfilePagerAdapter printProfilePagerAdapter = this.pagerAdapter;
         if (printProfilePagerAdapter != null) {
+            // An edit brings a new profile: the pages show it, not the one they were made with.
+            printProfilePagerAdapter.printProfile = this.printProfile;
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof PrintProfileDetailsFragment) {
+                    ((PrintProfileDetailsFragment) fragment).setProfile(this.printProfile);
+                    ((PrintProfileDetailsFragment) fragment).bindProfile(this.printProfile);
+                }
+            }
             printProfilePagerAdapter.notifyDataSetChanged();
             return;
         }
@@ -282,7 +290,7 @@ public class PrintProfileActivity extends ParentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLikeEvent(MentionMatch mentionMatch) {
-        if (mentionMatch.source == Receivable.ReceiverType.PRINTABLE_ITEM && mentionMatch.text.equals(this.printProfileId)) {
+        if (mentionMatch.source == Receivable.ReceiverType.PRINT_PROFILE && mentionMatch.text.equals(this.printProfileId)) {
             this.printProfile.iLikeIt = mentionMatch.isSelf;
             if (this.printProfile.iLikeIt) {
                 this.printProfile.likesCount++;
@@ -524,8 +532,10 @@ public class PrintProfileActivity extends ParentActivity {
             textView2.setText(design2.findAttachment(Attachment.AttachmentType.MODEL_PRINTER).attachmentTitle);
             textView2.setOnClickListener(this);
             imageView4.setVisibility(View.VISIBLE);
+            imageView4.setOnClickListener(this);
         } else {
             textView2.setText(getString(R.string.generic));
+            imageView4.setVisibility(View.GONE);
         }
         if (design2.findAttachment(Attachment.AttachmentType.MATERIAL) != null) {
             textView3.setText(design2.findAttachment(Attachment.AttachmentType.MATERIAL).attachmentTitle);

@@ -322,8 +322,8 @@ public class PrintableItemActivity extends ParentActivity {
                 case R.id.action_edit:
                     if (!UserApi.hasActiveUser(PrintableItemActivity.this))
                         LoginActivity.start(PrintableItemActivity.this);
-
-                    PrintableItemCreateActivity.start(PrintableItemActivity.this, item);
+                    else
+                        PrintableItemCreateActivity.start(PrintableItemActivity.this, item);
                     break;
             }
             return true;
@@ -498,6 +498,11 @@ public class PrintableItemActivity extends ParentActivity {
         printableItemId = item.thingId;
 
         // Tabs are built only once the item exists, since each page fragment is fed from it.
+        // Selecting the first page hides or shows the button, so it is looked up before.
+        // The button starts hidden and appears only when the comments or media tab is selected.
+        fab = findViewById(R.id.fab);
+        fab.setOnClickListener(this);
+        fab.hide();
         setupTabs();
 
         LinearLayout dataContainer = findViewById(R.id.dataContainer);
@@ -552,11 +557,6 @@ public class PrintableItemActivity extends ParentActivity {
         ImageView moreView = findViewById(R.id.moreView);
         moreView.setOnClickListener(this);
         moreView.setVisibility(View.VISIBLE);
-
-        // The button starts hidden and appears only when the comments or media tab is selected.
-        fab = findViewById(R.id.fab);
-        fab.setOnClickListener(this);
-        fab.hide();
     }
 
     public void selectPage(ItemPage page) {

@@ -194,6 +194,8 @@ public class PrintableItemCreateActivity extends ParentActivity {
                     // second item.
                     printableItem.thingId = item.thingId;
                     createdItem = item;
+                    // Shown before the uploads, which open their own progress popup.
+                    showSuccess(getString(R.string._3d_model_created));
                     uploadMedia(printableItem.thingId);
                 });
             }
@@ -207,9 +209,6 @@ public class PrintableItemCreateActivity extends ParentActivity {
 
             @Override
             public void dismissError() {
-                runOnUiThread(() -> {
-                    showSuccess(getString(R.string._3d_model_created));
-                });
             }
         });
     }
@@ -222,6 +221,7 @@ public class PrintableItemCreateActivity extends ParentActivity {
             public void onSuccess(Thing item) {
                 runOnUiThread(() -> {
                     createdItem = item;
+                    showSuccess(getString(R.string._3d_model_edited));
                     uploadMedia(printableItem.thingId);
                 });
             }
@@ -235,9 +235,6 @@ public class PrintableItemCreateActivity extends ParentActivity {
 
             @Override
             public void dismissError() {
-                runOnUiThread(() -> {
-                    showSuccess(getString(R.string._3d_model_edited));
-                });
             }
         });
     }

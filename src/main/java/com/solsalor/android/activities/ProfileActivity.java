@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.solsalor.android.R;
+import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.fragments.ProfileFragment;
 
 public class ProfileActivity extends ParentActivity {
@@ -23,6 +24,15 @@ public class ProfileActivity extends ParentActivity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    public void onRetry() {
+        super.onRetry();
+        showLoading();
+        if (currentFragment() instanceof ParentFragment) {
+            ((ParentFragment) currentFragment()).reload();
+        }
     }
 
     @Override

@@ -89,10 +89,11 @@ public class PublicationActivity extends ParentActivity {
             printerView.setText("");
         }
         printerView.setVisibility(printerAttachment == null ? View.GONE : View.VISIBLE);
-        printerImage.setVisibility(printerAttachment == null ? View.GONE : View.VISIBLE);
-        materialImage.setVisibility(materialAttachment == null ? View.GONE : View.VISIBLE);
-        modelImage.setVisibility(modelAttachment == null ? View.GONE : View.VISIBLE);
-        settingsImage.setVisibility(printSettingsAttachment == null ? View.GONE : View.VISIBLE);
+        // Empty slots stay shown, without a badge: a tap on one offers to attach it.
+        printerImage.setVisibility(View.VISIBLE);
+        materialImage.setVisibility(View.VISIBLE);
+        modelImage.setVisibility(View.VISIBLE);
+        settingsImage.setVisibility(View.VISIBLE);
         materialImage.setVisibleBadge(materialAttachment != null);
         modelImage.setVisibleBadge(modelAttachment != null);
         settingsImage.setVisibleBadge(printSettingsAttachment != null);

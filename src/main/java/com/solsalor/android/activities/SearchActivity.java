@@ -123,7 +123,8 @@ public class SearchActivity extends ParentActivity {
     @Override
     public void onBackPressed() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            getSupportFragmentManager().popBackStack();
+            // Popped at once, so the list shown (and its folder) is the parent's when this returns.
+            getSupportFragmentManager().popBackStackImmediate();
         } else {
             finish();
         }
@@ -139,6 +140,14 @@ public class SearchActivity extends ParentActivity {
         searchFragment = fragment;
         addFragment(fragment, fragment.getClass().getName());
         onResultsCleared();
+    }
+
+    @Override
+    public void onRetry() {
+        super.onRetry();
+        if (searchFragment != null) {
+            searchFragment.reload();
+        }
     }
 
     public SearchFragment2 getSearchFragment() {

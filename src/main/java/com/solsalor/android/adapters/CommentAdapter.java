@@ -178,6 +178,11 @@ public class CommentAdapter extends BaseCardAdapter {
 		}
 
 		private void onLikeToggled(boolean isLiked){
+		    // Kept in the comment, so a rebind shows the new heart and count.
+		    if(comment.iLikeIt != isLiked){
+		        comment.iLikeIt = isLiked;
+		        comment.likesCount += isLiked ? 1 : -1;
+		    }
 		    if(listener != null){
 		        listener.onLikeClicked(this.comment);
             }
@@ -217,8 +222,8 @@ public class CommentAdapter extends BaseCardAdapter {
 				case R.id.userImageComment:
 				case R.id.userNameComment:
 					if(listener != null){
-						// Avatar and name both report the author's nick as a mention.
-						listener.openProfile(this.comment, this.comment.user.nick);
+						// Avatar and name both report the author's id, as a mention span does.
+						listener.openProfile(this.comment, this.comment.user.id);
 					}
 					break;
 				case R.id.mediaContainer:

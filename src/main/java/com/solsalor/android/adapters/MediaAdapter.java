@@ -164,6 +164,8 @@ public class MediaAdapter extends BaseCardAdapter {
 
                     ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
                     imageView.setColorFilter(filter);
+            } else {
+                imageView.clearColorFilter();
             }
 
             // Valid only when the layout's imageView is a CircularImageView; otherwise the cast

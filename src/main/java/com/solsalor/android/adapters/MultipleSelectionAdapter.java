@@ -92,7 +92,8 @@ public class MultipleSelectionAdapter extends SelectableListAdapter {
                 item.checked = true;
             }
             else {
-                selected = !selected;
+                // Toggles the stored state, so a row that came in checked unchecks on the first tap.
+                selected = !item.checked;
                 item.checked = selected;
             }
             setSelected(item.checked);

@@ -180,7 +180,7 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
 
                 String url = null;
                 if (matcher.find()) {
-                    url = String.format("https://%s/zip", matcher.group(0));
+                    url = String.format("%s/thing:%s/zip", System.getProperty("solsalor.thingiverse", "https://thingiverse.com"), matcher.group(2));
                 }
 
 
@@ -292,13 +292,8 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
         CustomTextInputLayout editText = rootView.findViewById(R.id.thingiverseCustomInputLayout);
         editText.getEditText().setClickable(true);
         editText.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        editText.getEditText().setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
-                downloadFromThingiverse();
-            }
-            return false;
-
-        });
+        // The layout sets up the editor's Done itself, so the action goes through its listener.
+        editText.setListener((CustomTextInputLayout.ActionListener) this::downloadFromThingiverse);
 
         ((MonitoringEditText) editText.getEditText()).setPasteListener(this::downloadFromThingiverse);
 

@@ -352,6 +352,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
         swipeRefresh.setRefreshing(true);
 
         page = 0;
+        hasMore = true;
         adapter = null;
 
         new GroupRequest(getActivity()).getUserGroups(null, null, page, new GroupRequest.GroupListListener() {

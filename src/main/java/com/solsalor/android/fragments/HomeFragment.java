@@ -153,30 +153,6 @@ public class HomeFragment extends ParentFragment {
         }
 
         historyImages.setList(histories);
-        historyImages.setListener(new HorizontalImagesView.HorizontalImagesListener() {
-            @Override
-            public void onViewAll() {}
-
-            @Override
-            public void onRefresh() {
-                // Without a saved user the login screen opens instead of the camera.
-                if (UserApi.hasActiveUser(getActivity())) {
-                    mediaPicker = new FilePicker(HomeFragment.this, getContext());
-                    mediaPicker.setCameraFront(true);
-                    final ArrayList<FilePicker.FileType> types = new ArrayList<>();
-                    types.add(FilePicker.FileType.IMAGE);
-                    types.add(FilePicker.FileType.VIDEO);
-                    mediaPicker.launchCamera(false, types);
-                } else LoginActivity.start(getActivity());
-            }
-
-            @Override
-            public void onItemSelected(Object data) {
-                // Items always come from showHistories, so the cast holds. The key is the user id.
-                final MediaAdapter.MediaItem item = (MediaAdapter.MediaItem)data;
-                HistoriesActivity.startHistories(getActivity(), item.key, true);
-            }
-        });
     }
 
     public void showPublications(final ArrayList<Comment> publications){
@@ -491,6 +467,30 @@ public class HomeFragment extends ParentFragment {
         // The strip is cleared and shows its empty state while loading. The viewer's own entry is
         // always added first, as their profile or, when logged out, an add icon.
         historyImages.showEmpty();
+        historyImages.setListener(new HorizontalImagesView.HorizontalImagesListener() {
+            @Override
+            public void onViewAll() {}
+
+            @Override
+            public void onRefresh() {
+                // Without a saved user the login screen opens instead of the camera.
+                if (UserApi.hasActiveUser(getActivity())) {
+                    mediaPicker = new FilePicker(HomeFragment.this, getContext());
+                    mediaPicker.setCameraFront(true);
+                    final ArrayList<FilePicker.FileType> types = new ArrayList<>();
+                    types.add(FilePicker.FileType.IMAGE);
+                    types.add(FilePicker.FileType.VIDEO);
+                    mediaPicker.launchCamera(false, types);
+                } else LoginActivity.start(getActivity());
+            }
+
+            @Override
+            public void onItemSelected(Object data) {
+                // Items always come from showHistories, so the cast holds. The key is the user id.
+                final MediaAdapter.MediaItem item = (MediaAdapter.MediaItem)data;
+                HistoriesActivity.startHistories(getActivity(), item.key, true);
+            }
+        });
 
         final UserProfile account = UserApi.loadSavedUser(getActivity());
         if (account != null) historyImages.addUser(getString(R.string.your_history), account);

@@ -118,7 +118,7 @@ public class ProfileFragment extends ParentFragment {
         viewPager.setOffscreenPageLimit(3);
         // The page count follows the tabs present at this point. getItem is asked only for
         // positions below it, so position 3 is reached only if count exceeds 3.
-        pagerAdapter = new ProfilePagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount(), profile);
+        pagerAdapter = new ProfilePagerAdapter(getChildFragmentManager(), tabLayout.getTabCount(), profile);
         viewPager.setAdapter(pagerAdapter);
         // Swiping updates the tabs, and a tapped tab moves the pager, keeping both in step.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

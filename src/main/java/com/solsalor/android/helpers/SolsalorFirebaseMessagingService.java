@@ -48,6 +48,10 @@ public class SolsalorFirebaseMessagingService extends FirebaseMessagingService {
 
         List<ActivityManager.RunningAppProcessInfo> appProcesses = ((ActivityManager) context.getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses();
         String packageName = context.getPackageName();
+        // null when no process of the app is running: that is the background.
+        if (appProcesses == null) {
+            return false;
+        }
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && packageName.equals(appProcess.processName)) {
                 return true;

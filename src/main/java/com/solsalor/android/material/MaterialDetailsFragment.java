@@ -47,7 +47,7 @@ public class MaterialDetailsFragment extends ParentFragment {
         } else
             summaryContainer.setVisibility(View.GONE);
 
-        typeView.setText(filament.type.toString().toUpperCase());
+        typeView.setText(filament.type.getDisplayName());
         diameterView.setText(filament.diameter.getLabel(getActivity()));
         tempView.setText(filament.getTemperatureRange(getActivity()));
         colorView.setText(filament.getCapitalizedColorName());
@@ -56,7 +56,7 @@ public class MaterialDetailsFragment extends ParentFragment {
         // inflating to a GradientDrawable.
         colorSample.setBackgroundResource(R.drawable.rounded_corners);
         GradientDrawable shape = (GradientDrawable) colorSample.getBackground();
-        shape.setColor(filament.getColor());
+        shape.setColor(filament.getColor(getActivity()));
     }
 
     /**

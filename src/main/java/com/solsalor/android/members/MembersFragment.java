@@ -221,18 +221,22 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
             if (foundIndex != -1) {
                 // roleFilters is dereferenced without a null check, so setFilters must have run
                 // before any event for this group arrives.
-                if (roleFilters.contains(rankHolder.rank.role)) {
+                if (roleFilters.contains(rankHolder.rank.role) && (statusFilters == null || statusFilters.contains(rankHolder.rank.status))) {
                     adapter.replaceMember(foundIndex, rankHolder.rank);
                 } else {
                     adapter.removeMember(rankHolder.rank.id);
                 }
             } else {
-                if (roleFilters.contains(rankHolder.rank.role)) {
+                if (roleFilters.contains(rankHolder.rank.role) && (statusFilters == null || statusFilters.contains(rankHolder.rank.status))) {
                     ArrayList<GroupMember> groupMembers = new ArrayList<>();
                     groupMembers.add(rankHolder.rank);
-                    // A member not yet listed but matching the filter goes through showMembers as
-                    // a one-item page, so the same replace-or-append rule applies.
-                    showMembers(groupMembers);
+                    // A member not yet listed but matching the filter is appended to the listed
+                    // rows; with none listed yet it goes through showMembers as a one-item page.
+                    if (adapter != null && adapter.getItemCount() > 0) {
+                        adapter.addMembers(groupMembers, false);
+                    } else {
+                        showMembers(groupMembers);
+                    }
                 }
             }
         }
@@ -245,6 +249,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
         swipeRefresh.setRefreshing(true);
 
         this.page = 0;
+        this.hasMore = true;
 
         if (adapter != null) {
             // The cast picks the ArrayList overload of setItems for the null argument.
@@ -373,9 +378,9 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
         Activity activity = getActivity();
         if (activity != null) {
             new DeleteMemberPopup(getActivity(), currentMember, item, deleted -> {
-                // A rejected member is posted as an edit rather than a removal, so the role filter
-                // decides whether it stays.
-                activity.runOnUiThread(() -> EventBus.getDefault().post(new RankHolder(deleted)));
+                // As in onDeleteClick: a banned result is posted as an edit, a discarded request
+                // as a removal.
+                activity.runOnUiThread(() -> EventBus.getDefault().post(deleted.status == GroupMember.MembershipStatus.BANNED ? new RankHolder(deleted) : new BadgeHolder(deleted)));
             }).showPopup();
         }
     }

@@ -143,10 +143,10 @@ public class Filament implements Serializable {
         return "";
     }
 
-    public int getColor() {
+    public int getColor(Context context) {
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException on
         // other input.
-        return colorHex == null ? R.color.colorPrimary : Color.parseColor(colorHex);
+        return colorHex == null ? context.getResources().getColor(R.color.colorPrimary) : Color.parseColor(colorHex);
     }
 
 }

@@ -159,6 +159,14 @@ public class MediaCollection implements Serializable {
         }
     }
 
+    /**
+     * Replaces the attachment of the same type, so each type is held once.
+     */
+    public void setAttachment(Attachment a) {
+        removeAttachment(a.attachmentType);
+        addAttachment(a);
+    }
+
     public void addAttachment(Attachment a) {
         if (this.attachments == null)
             this.attachments = new ArrayList<>();

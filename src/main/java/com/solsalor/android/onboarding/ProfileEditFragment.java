@@ -211,6 +211,14 @@ public class ProfileEditFragment extends ParentFragment implements FilePicker.Pi
             imagePicker.handleActivityResult(reqCode, resCode, intent, this);
     }
 
+    // The camera waits for its permission; the picker resumes the launch once it is granted.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (imagePicker != null)
+            imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
 
     @Override
     public void onClick(View view) {

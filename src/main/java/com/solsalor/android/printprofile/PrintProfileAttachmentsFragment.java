@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Step of print profile creation that holds the material type plus two search-picked attachments
  * (material and printer). It writes into the host PrintProfileCreateActivity's printProfile.
  */
-public class PrintProfileAttachmentsFragment extends ParentFragment implements CustomTextInputLayout.ClickListener {
+public class PrintProfileAttachmentsFragment extends ParentFragment {
 
 
 
@@ -93,14 +93,14 @@ public class PrintProfileAttachmentsFragment extends ParentFragment implements C
     }
 
     /**
-     * TYPE_NULL stops typing into the field. Taps are routed to onClick through this
+     * TYPE_NULL stops typing into the field. Taps are routed to onInputClicked through this
      * listener.
      */
     public void bindPickerField(@IdRes int resId) {
         CustomTextInputLayout object = rootView.findViewById(resId);
         object.getEditText().setClickable(true);
         object.getEditText().setInputType(InputType.TYPE_NULL);
-        object.setListener(this);
+        object.setListener(this::onInputClicked);
     }
 
     /**
@@ -127,7 +127,7 @@ public class PrintProfileAttachmentsFragment extends ParentFragment implements C
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_print_profile_create_attachments);
         bindPickerField(R.id.targetPrinterView);
-        // materialTypeInput below gets its own listener rather than this, so onClick only
+        // materialTypeInput below gets its own listener rather than this, so onInputClicked only
         // ever sees the two search fields.
         bindPickerField(R.id.targetMaterial);
         CustomTextInputLayout input = rootView.findViewById(R.id.materialTypeInput);
@@ -244,8 +244,7 @@ public class PrintProfileAttachmentsFragment extends ParentFragment implements C
     }
 
 
-    @Override
-    public void onClick(View view) {
+    public void onInputClicked(View view) {
         // The click comes from the EditText. Its grandparent is the CustomTextInputLayout whose id
         // selects the target, so this depends on that two-level nesting. An unmatched id leaves
         // target, title and type null.

@@ -149,6 +149,8 @@ public class PrintProfileEditFragment extends ParentFragment {
     {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
+        // Save is shown before the profile is bound; until then it does nothing.
+        if (profile == null) return;
 
         if (!profile.editable) {
             promptSaveName();

@@ -206,6 +206,9 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
         // Clears the previous result before the new sections are added.
         linearLayout.removeAllViewsInLayout();
+        // The adapters and the colour offset start again with the new sections.
+        adapters.clear();
+        itemCount = 0;
 
         // A result whose only group is a TEXT group holds nothing but a search bar, so it is
         // treated as having no results.
@@ -789,6 +792,11 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
     public void setSelectionMode(SelectionMode selectionMode) {
         this.selectionMode = selectionMode;
+        // The lists already shown follow the new mode, as a long press switches them.
+        for(CardListAdapter adapter : adapters) {
+            adapter.setSelectionMode(selectionMode);
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**

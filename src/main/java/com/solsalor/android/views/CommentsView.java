@@ -429,7 +429,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
             // The reply path needs commentAdapter to exist, meaning showComments has already run.
             // The new reply goes first in the list.
             if (addToComment.replies == null) addToComment.replies = new ArrayList<>();
-            addToComment.repliesCount = 1;
+            addToComment.repliesCount += 1;
             addToComment.replies.add(0, result);
             commentAdapter.notifyDataSetChanged();
         } else {

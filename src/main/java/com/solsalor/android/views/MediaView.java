@@ -134,7 +134,7 @@ public class MediaView extends ViewPager {
         // fragments is only set by setMediaItems, which is also what installs the adapter, so
         // scrolling cannot happen before it exists.
         for (Fragment fragment : fragments) {
-            if (position != pagerAdapter.getItemPosition(fragment) && fragment instanceof VideoFragment) {
+            if (position != fragments.indexOf(fragment) && fragment instanceof VideoFragment) {
                 ((VideoFragment) fragment).showThumbnail();
             }
         }

@@ -40,7 +40,7 @@ import okhttp3.Cookie;
  */
 public class ObjectViewer extends WebView {
 
-    private static final String SERVER_HOST = "https://apiv2.viewer.example";
+    private final String SERVER_HOST = System.getProperty("solsalor.viewer", "https://apiv2.viewer.example");
     private Context context;
     private RequestListener requestListener;
     public JsBridge bridge;
@@ -99,7 +99,7 @@ public class ObjectViewer extends WebView {
                 if (pair.getKey().toString().equals("session")||pair.getKey().toString().equals("auth")) {
                     // This host literal must stay equal to SERVER_HOST, or the cookies land on a
                     // different origin than the pages.
-                    CookieManager.getInstance().setCookie("https://apiv2.viewer.example", pair.getValue().toString());
+                    CookieManager.getInstance().setCookie(SERVER_HOST, pair.getValue().toString());
                 }
                 it.remove();
             }

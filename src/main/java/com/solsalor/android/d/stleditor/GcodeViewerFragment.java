@@ -189,7 +189,7 @@ public class GcodeViewerFragment extends ModelViewerFragment implements GcodeReq
         // Hidden until onProcessComplete. The bubble text matches lastPercent's starting value of
         // 100.
         percentSlider.setVisibility(View.GONE);
-        percentSlider.setPosition(100);
+        percentSlider.setPosition(1f);
         percentSlider.setBubbleText("100%");
         percentSlider.setPositionListener(pos -> {
             onSliderChanged(pos);

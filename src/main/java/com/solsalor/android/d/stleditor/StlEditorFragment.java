@@ -657,6 +657,8 @@ public class StlEditorFragment extends ModelViewerFragment implements
             if (socket != null) {
                 return;
             }
+            // A new session has no result reported yet.
+            sliceFailed = false;
 
             try {
                 socket = io.socket.client.IO.socket(System.getProperty("solsalor.api", "https://api.service.example") + "/slice", opts);

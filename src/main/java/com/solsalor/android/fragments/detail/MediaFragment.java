@@ -318,6 +318,7 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
         // Together with adapter = null, this makes showMedia replace the list instead of appending
         // to it.
         page = 0;
+        hasMore = true;
         adapter = null;
         Activity activity = getActivity();
         MediaRequest request = new MediaRequest(activity);

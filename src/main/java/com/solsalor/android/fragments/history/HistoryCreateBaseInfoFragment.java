@@ -192,7 +192,7 @@ public class HistoryCreateBaseInfoFragment extends ParentFragment {
         }
 
         Post post = ((HistoryCreateActivity) getActivity()).history;
-        post.addAttachment(attachment);
+        post.setAttachment(attachment);
     }
 
     /**

@@ -95,6 +95,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
         actions = new HistoryActions(getActivity(), user);
         dateView = rootView.findViewById(R.id.dateView);
         progressView.setListener(()->{ onProgressFinished();});
+        rootView.findViewById(R.id.clearBtn).setOnClickListener(this::onClick);
 
         // This also starts loading the histories.
         bindUserHeader();
@@ -117,7 +118,6 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
             videoPrepared = false;
             final Post post = histories.get(currentIndex);
 
-            rootView.findViewById(R.id.clearBtn).setOnClickListener(this::onClick);
             rootView.findViewById(R.id.deleteView).setOnClickListener(this::onClick);
             rootView.findViewById(R.id.editView).setOnClickListener(this::onClick);
 
@@ -190,6 +190,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                                 }
                             });
                             request.into(imageView);
+                            videoView.pause();
 
                             imageView.setVisibility(View.VISIBLE);
                             videoView.setVisibility(View.GONE);
@@ -318,6 +319,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
         // Runs on every page completion. Unread ids are sent again until a success callback marks
         // them read.
         markUnseenAsViewed();
+        new Throwable("DBGPF " + currentIndex).printStackTrace(System.out);
         currentIndex++;
         if (currentIndex < histories.size()) {
             showHistory();
@@ -486,11 +488,12 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
 
             @Override
             public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                // On failure, skip to the next user, but only when hosted by HistoriesActivity.
+                // On failure, skip to the next user, but only when hosted by HistoriesActivity. A
+                // failed list counts as empty, so a page that is not shown skips once it is.
                 Activity activity = getActivity();
                 if (activity instanceof HistoriesActivity) {
                     activity.runOnUiThread(()-> {
-                        ((HistoriesActivity)activity).showNext();
+                        setHistories2(new ArrayList<>());
                     });
                 }
             }

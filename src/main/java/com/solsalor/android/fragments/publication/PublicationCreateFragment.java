@@ -297,7 +297,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
                 Media m = ((Design) item.value).getMediaFile();
 
                 if (!((PublicationCreateActivity) getActivity()).publication.containsMedia(m)) {
-                    MediaItem mi = new MediaItem("", "", m.thumbnailUrl, m.type, null);
+                    MediaItem mi = new MediaItem(m.id, "", m.thumbnailUrl, m.type, null);
                     mediaItems.add(mi);
 
                     ((PublicationCreateActivity) getActivity()).publication.addMedia(m);
@@ -536,6 +536,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
                 filter.type = Filter2.FilterType.FOLDER_ITEM_TARGET_TYPE;
                 filter.value = "stl";
                 ArrayList<Filter2> filters = new ArrayList<>();
+                filters.add(filter);
 
                 FilesActivity.launch(getActivity(), SelectionMode.MULTIPLE_SELECTION, null, null, filters);
             }

@@ -220,7 +220,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
                     // STL, so picking the same design twice adds it once.
                     boolean isStlav = ((PrintableItemCreateActivity)getActivity()).printableItem.containsStl(stl);
                     if (! isStlav) {
-                        imageUrls.add(new MediaAdapter.MediaItem("", "", mediaFile.thumbnailUrl, mediaFile.type, null));
+                        imageUrls.add(new MediaAdapter.MediaItem(mediaFile.id, "", mediaFile.thumbnailUrl, mediaFile.type, null));
                         ((PrintableItemCreateActivity)getActivity()).printableItem.addStl(stl);
                     }
                 }

@@ -31,6 +31,7 @@ import com.solsalor.android.search.SearchFragment2.SelectionMode;
 import com.solsalor.android.views.popup.MaterialPopup;
 import com.solsalor.android.views.popup.ModelPrinterPopup;
 import com.solsalor.android.views.popup.PrintProfilePopup;
+import com.solsalor.android.views.popup.PrintableItemPopup;
 
 import java.util.ArrayList;
 
@@ -304,7 +305,9 @@ public class PrintableItemDetailsFragment extends ParentFragment {
             case R.id.group_extra_info:
                 int res = (int) v.getTag();
 
-                if (res == R.drawable.ic_printer_full) {
+                if (res == R.drawable.ic_3d) {
+                    new PrintableItemPopup(activity, item.findAttachment(AttachmentType.PRINTABLE_ITEM).attachmentId);
+                } else if (res == R.drawable.ic_printer_full) {
                     new ModelPrinterPopup(activity, item.findAttachment(AttachmentType.MODEL_PRINTER).attachmentId);
                 } else if (res == R.drawable.ic_spool) {
                     new MaterialPopup(activity, item.findAttachment(AttachmentType.MATERIAL).attachmentId);

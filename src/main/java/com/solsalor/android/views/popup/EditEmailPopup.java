@@ -73,7 +73,7 @@ public class EditEmailPopup extends BasePopup {
             new MessagePopup(activity).showError(error.text);
         } else {
             progressDialog = new MessagePopup(activity);
-            progressDialog.showLoading(activity.getString(com.solsalor.android.R.string.changing_password));
+            progressDialog.showLoading(activity.getString(com.solsalor.android.R.string.changing_email));
 
             // Callbacks post their UI work with runOnUiThread. activity is checked again inside
             // the posted block because that block runs later.

@@ -145,7 +145,7 @@ public class MaterialPopup extends BasePopup {
             commentView.setVisibleBadge(false);
         }
 
-        materialTypeView.setText(filament.type.toString().toUpperCase());
+        materialTypeView.setText(filament.type.getDisplayName());
         materialDiameterView.setText(filament.diameter.getLabel(activity));
         materialTempView.setText(filament.getTemperatureRange(activity));
         materialColorView.setText(filament.colorName);
@@ -154,7 +154,7 @@ public class MaterialPopup extends BasePopup {
         // GradientDrawable. setColor then fills it with the material colour.
         materialColorSample.setBackgroundResource(R.drawable.rounded_corners);
         GradientDrawable drawable = (GradientDrawable) materialColorSample.getBackground();
-        drawable.setColor(filament.getColor());
+        drawable.setColor(filament.getColor(activity));
 
         showDetailsPage();
 

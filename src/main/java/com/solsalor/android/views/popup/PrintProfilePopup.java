@@ -136,18 +136,18 @@ public class PrintProfilePopup extends BasePopup {
         userNameView.setText(printProfile.user.nick);
         printProfile.user.loadAvatar(activity.getApplicationContext(), userImage);
 
-        // A printer attachment sets the spool icon. A material attachment checked afterwards
-        // replaces it, so with both present the material icon wins.
+        // As on the profile screen, the icon is the spool for a material attachment and the
+        // material type icon otherwise.
         if(printProfile.findAttachment(Attachment.AttachmentType.MODEL_PRINTER) != null){
             targetPrinterView.setText(printProfile.findAttachment(Attachment.AttachmentType.MODEL_PRINTER).attachmentTitle);
-            icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_spool));
         }
         if(printProfile.findAttachment(Attachment.AttachmentType.MATERIAL) != null){
             targetMaterialView.setText(printProfile.findAttachment(Attachment.AttachmentType.MATERIAL).attachmentTitle);
-            icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_material_type));
+            icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_spool));
         }else{
             // Without a material attachment the material name comes from materialType.
             targetMaterialView.setText(printProfile.materialType.getDisplayName());
+            icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_material_type));
         }
         targetSlicerView.setText(printProfile.slicer.displayName());
         targetQualityView.setText(printProfile.quality.label(activity));

@@ -23,17 +23,14 @@ public class VideoView extends BaseVideoView {
 
     public VideoView(@NonNull Context context) {
         super(context);
-        setupView(context);
     }
 
     public VideoView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        setupView(context);
     }
 
     public VideoView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setupView(context);
     }
 
     /**

@@ -23,17 +23,14 @@ public class VideoViewHistory extends BaseVideoView {
 
     public VideoViewHistory(@NonNull Context context) {
         super(context);
-        setupView(context);
     }
 
     public VideoViewHistory(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        setupView(context);
     }
 
     public VideoViewHistory(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setupView(context);
     }
 
     /**

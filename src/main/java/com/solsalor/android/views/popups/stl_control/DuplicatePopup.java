@@ -54,8 +54,8 @@ public class DuplicatePopup extends BasePopup implements View.OnClickListener, S
     }
 
     public void updateBubble(SliderView view, float value) {
-        // The count is truncated. Position 0.5 gives (int)(19 * 0.5) + 1 = 10.
-        int n = (int) ((maxCount - minCount) * value) + minCount;
+        // Rounded as the chosen count is. Position 0.5 gives Math.round(19 * 0.5 + 1) = 11.
+        int n = Math.round((maxCount - minCount) * value + minCount);
         String pad2Str = String.format("%d", n);
         view.getFluidSlider().setBubbleText(pad2Str);
     }
