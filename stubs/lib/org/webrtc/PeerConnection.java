@@ -1,6 +1,7 @@
 // Stand-in for the WebRTC library (org.webrtc; the served webrtc-sdk needs its native library and
 // lacks the older classes the app calls): a plain stand-in of the video pipeline that lets the
-// app's code run and shows nothing; a peer connection that never connects and calls back nothing.
+// app's code run and shows nothing; a peer connection that never connects: it applies any remote description
+// and answers an offer with a placeholder description, through the given observers.
 package org.webrtc;
 
 import java.util.Collections;
@@ -95,12 +96,14 @@ public class PeerConnection {
     }
 
     public void setRemoteDescription(SdpObserver observer, SessionDescription description) {
+        observer.onSetSuccess();
     }
 
     public void setLocalDescription(SdpObserver observer, SessionDescription description) {
     }
 
     public void createAnswer(SdpObserver observer, MediaConstraints constraints) {
+        observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, "v=0 stand-in answer"));
     }
 
     public void close() {

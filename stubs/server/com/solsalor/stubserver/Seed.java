@@ -41,11 +41,15 @@ public class Seed {
                     JsonObject media = m.getAsJsonObject();
                     media.addProperty("user_id", Store.str(upload, "user_id"));
                     store.add("media", media);
-                    store.files.putIfAbsent(Store.str(media, "id"), (kind.equals("upload") ? cube(20) : GCODE).getBytes(StandardCharsets.US_ASCII));
+                    store.files.putIfAbsent(Store.str(media, "id"), (kind.equals("upload") ? cube(media.has("edge") ? media.get("edge").getAsInt() : 20) : GCODE).getBytes(StandardCharsets.US_ASCII));
                     if (!media.has("size")) media.addProperty("size", store.files.get(Store.str(media, "id")).length);
                     String thumb = Store.str(media, "thumbnail_url");
                     if (thumb != null && thumb.startsWith(baseUrl + "/files/")) store.files.putIfAbsent(thumb.substring(baseUrl.length() + 7), png());
                 }
+        // seeded stl and gcode media of no cloud file (a publication's, say) are files too: a small model or G-code
+        for (JsonObject media : store.all("media"))
+            if (Store.str(media, "type") != null && Store.str(media, "type").matches("stl|gcode"))
+                store.files.putIfAbsent(Store.str(media, "id"), (media.get("type").getAsString().equals("stl") ? cube(20) : GCODE).getBytes(StandardCharsets.US_ASCII));
         // the seeded printable items' pictures are media like any upload: a PNG each
         for (JsonObject item : store.all("printable_item"))
             for (JsonElement m : item.getAsJsonArray("media")) {

@@ -1,6 +1,8 @@
 package com.solsalor.android;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -9,9 +11,11 @@ import com.solsalor.android.network.ClientFactory;
 import com.solsalor.android.network.ErrorMapper;
 import com.solsalor.android.network.api.UserApi;
 import com.solsalor.android.network.api.UserRequest;
+import com.solsalor.stubserver.Relay;
 import com.solsalor.stubserver.StubServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,6 +43,12 @@ public final class TestServer {
         server = StubServer.start(0);
         for (String host : new String[]{"solsalor.api", "solsalor.viewer", "solsalor.relay", "solsalor.thingiverse"})
             System.setProperty(host, server.baseUrl);
+        System.setProperty("solsalor.relay", server.baseUrl + Relay.NSP);
+        // the Wi-Fi address the LAN scan takes its block from: this machine only
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
         return server;
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import com.solsalor.android.R;
+import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.model.Plan;
 import com.solsalor.android.payment.PremiumPlansFragment;
 import com.solsalor.android.payment.SubscriptionPaymentFragment;
@@ -40,6 +41,15 @@ public class PremiumActivity extends ParentActivity {
         fragment.setPlan(plan);
         fragment.setMode(mode);
         replaceFragment(fragment);
+    }
+
+    @Override
+    public void onRetry() {
+        super.onRetry();
+        showLoading();
+        if (currentFragment() instanceof ParentFragment) {
+            ((ParentFragment) currentFragment()).reload();
+        }
     }
 
     @Override

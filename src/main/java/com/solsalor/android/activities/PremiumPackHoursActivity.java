@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import com.solsalor.android.R;
+import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.model.PricingOption;
 import com.solsalor.android.payment.PackHoursFragment;
 import com.solsalor.android.payment.PackHoursPaymentFragment;
@@ -39,6 +40,15 @@ public class PremiumPackHoursActivity extends ParentActivity {
         PackHoursPaymentFragment fragment = new PackHoursPaymentFragment();
         fragment.setPack(pricingOption, hours);
         replaceFragment(fragment);
+    }
+
+    @Override
+    public void onRetry() {
+        super.onRetry();
+        showLoading();
+        if (currentFragment() instanceof ParentFragment) {
+            ((ParentFragment) currentFragment()).reload();
+        }
     }
 
     @Override

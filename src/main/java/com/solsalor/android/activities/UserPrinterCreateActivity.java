@@ -133,7 +133,9 @@ public class UserPrinterCreateActivity extends ParentActivity {
 				if (showNextStep()) {
 					switch (mode) {
 						case CREATE:
-							createPrinter();
+							// Once created, a retry after a failed upload only repeats the upload.
+							if (printer.id != null) uploadMedia(printer.id);
+							else createPrinter();
 							break;
 						case EDIT:
 							savePrinter();

@@ -308,9 +308,8 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
 
                 Activity activity = getActivity();
                 if (activity != null) {
-                    swipeRefresh.setRefreshing(false);
-
                     activity.runOnUiThread(() -> {
+                        swipeRefresh.setRefreshing(false);
                         showError();
                     });
                 }
@@ -332,8 +331,8 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
 
                 Activity activity = getActivity();
                 if (activity != null) {
-                    swipeRefresh.setRefreshing(false);
                     activity.runOnUiThread(() -> {
+                        swipeRefresh.setRefreshing(false);
                         showMessage(getString(R.string.unable_to_load_printers));
                     });
                 }

@@ -75,7 +75,8 @@ public class LanScanner {
                     WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
                     String ipBlock = ip.substring(0, ip.lastIndexOf(".") + 1);
-                    for (int i = 1; i < 255; i++) {
+                    // No Wi-Fi address (0.0.0.0): nothing to probe.
+                    for (int i = 1; i < 255 && !ip.equals("0.0.0.0"); i++) {
                         if (isCancelled()) {
                             return null;
                         }
@@ -83,7 +84,6 @@ public class LanScanner {
                         InetAddress address = InetAddress.getByName(host);
                         // Up to 300 ms per host, so 254 silent hosts alone take about 76 seconds.
                         boolean reachable = address.isReachable(300);
-                        String hostName = address.getCanonicalHostName();
                         if (reachable) {
                             // A host with no usable ARP entry gets the zero fallback, which
                             // matches neither prefix, so it is not reported.
@@ -91,6 +91,7 @@ public class LanScanner {
                             // Report only devices whose MAC address has one of these vendor prefixes
                             if (mac != null
                                     && (mac.toLowerCase().contains("b8:27:eb") || mac.toLowerCase().contains("dc:a6:32"))) {
+                                String hostName = address.getCanonicalHostName();
                                 if (listener != null) listener.onDeviceFound(host, mac, hostName);
                             }
                         }

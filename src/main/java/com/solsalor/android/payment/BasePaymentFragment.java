@@ -18,14 +18,14 @@ import com.stripe.android.ApiResultCallback;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.CardParams;
 import com.stripe.android.model.Token;
-import com.stripe.android.view.CardInputWidget;
+import com.stripe.android.view.CardMultilineWidget;
 
 /**
- * Card entry shared by the payment screens. The layout holds a CardInputWidget (cardInputWidget),
+ * Card entry shared by the payment screens. The layout holds a CardMultilineWidget (cardInputWidget),
  * the customer's saved card (cardView) and a delete-card action (deleteCardView). submitCard turns
  * the entered card into a Stripe token, or uses the saved card with a null token, and hands it to
- * onTokenReady; 3-D Secure steps the server asks for run through stripe and come back in
- * onActivityResult.
+ * onTokenReady; 3-D Secure steps the server asks for run through stripe with the activity, whose
+ * onActivityResult hands the result to the top fragment once.
  */
 public class BasePaymentFragment extends ParentFragment {
 
@@ -80,11 +80,11 @@ public class BasePaymentFragment extends ParentFragment {
      * Shows the saved card with its delete action, or the card input when there is none.
      */
     public void refreshViews() {
-        CardInputWidget cardInputWidget = rootView.findViewById(R.id.cardInputWidget);
+        CardMultilineWidget cardInputWidget = rootView.findViewById(R.id.cardInputWidget);
         TextView cardView = rootView.findViewById(R.id.cardView);
         View deleteCardView = rootView.findViewById(R.id.deleteCardView);
         if (card != null) {
-            cardView.setText(String.format(getString(R.string.card_ending_in_s_expires_d_d), card.lastFourDigits, card.expMonth, card.expYear));
+            cardView.setText(String.format(getString(R.string.card_ending_in_s_expires_d_d), card.lastFourDigits, card.expMonth, card.expYear % 100));
             cardView.setVisibility(View.VISIBLE);
             deleteCardView.setVisibility(View.VISIBLE);
             cardInputWidget.setVisibility(View.GONE);
@@ -96,17 +96,18 @@ public class BasePaymentFragment extends ParentFragment {
     }
 
     /**
-     * The saved card is paid with a null token. An incomplete entered card goes to onCardError.
+     * The saved card is paid with a null token. An incomplete entered card is refused here; a
+     * card Stripe cannot tokenize goes to onCardError.
      */
     public void submitCard() {
         if (card != null) {
             onTokenReady(null);
             return;
         }
-        CardInputWidget cardInputWidget = rootView.findViewById(R.id.cardInputWidget);
+        CardMultilineWidget cardInputWidget = rootView.findViewById(R.id.cardInputWidget);
         CardParams cardParams = cardInputWidget.getCardParams();
         if (cardParams == null) {
-            onCardError();
+            showError(getString(R.string.invalid_card__we_cant_process_the_subscription_request_with_this_card__please__try_again_or_use_another_card));
             return;
         }
         stripe.createCardToken(cardParams, new ApiResultCallback<Token>() {
@@ -127,7 +128,7 @@ public class BasePaymentFragment extends ParentFragment {
      */
     public void clearCard() {
         card = null;
-        CardInputWidget cardInputWidget = rootView.findViewById(R.id.cardInputWidget);
+        CardMultilineWidget cardInputWidget = rootView.findViewById(R.id.cardInputWidget);
         cardInputWidget.clear();
         refreshViews();
     }
@@ -147,7 +148,7 @@ public class BasePaymentFragment extends ParentFragment {
      * arrives through stripe.onSetupResult.
      */
     public void confirmSetupIntent(String clientSecret) {
-        stripe.handleNextActionForSetupIntent(this, clientSecret);
+        stripe.handleNextActionForSetupIntent(getActivity(), clientSecret);
     }
 
     /**
@@ -155,7 +156,7 @@ public class BasePaymentFragment extends ParentFragment {
      * stripe.onPaymentResult.
      */
     public void confirmPaymentIntent(String clientSecret) {
-        stripe.handleNextActionForPayment(this, clientSecret);
+        stripe.handleNextActionForPayment(getActivity(), clientSecret);
     }
 
     /**

@@ -75,6 +75,9 @@ public class PackHoursFragment extends ParentFragment {
         stripeRequest.getPremiumPacks(currency.toLowerCase(), new StripeRequest.SubscriptionPlansCallback() {
             @Override
             public void dismissError() {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(() -> {
                     showError();
                 });
@@ -82,6 +85,9 @@ public class PackHoursFragment extends ParentFragment {
 
             @Override
             public void onPlansLoaded(ArrayList<PricingOption> plans) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(() -> {
                     showPacks(plans);
                 });
@@ -89,6 +95,9 @@ public class PackHoursFragment extends ParentFragment {
 
             @Override
             public void handleError(int reason, ErrorMapper.ErrorType errorType) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(() -> {
                     showMessage(getString(R.string.unable_to_load_premium_plans));
                 });

@@ -102,6 +102,8 @@ public class PackHoursPaymentFragment extends BasePaymentFragment {
                     // A declined card is dropped so another one can be entered.
                     if (errorType == ErrorMapper.ErrorType.PAYMENT_INVALID_CARD) {
                         clearCard();
+                        showError(getString(R.string.invalid_card__we_cant_process_the_subscription_request_with_this_card__please__try_again_or_use_another_card));
+                        return;
                     }
                     showError(getString(R.string.unable_to_process_payment));
                 });

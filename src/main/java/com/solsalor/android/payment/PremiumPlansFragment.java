@@ -299,7 +299,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         fragments.add(new FeatureStep(getString(R.string.cloud_storage), String.format(getString(R.string.get__sgb_storage_for_your_models_in_the_cloud), ConfigApi.loadConfig(getActivity()).formatMaxStorage(true)), R.drawable.ic_cloud));
 
         ViewPager pager = (ViewPager)rootView.findViewById(R.id.viewPager);
-        pagerAdapter = new WizardPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new WizardPagerAdapter(getChildFragmentManager());
         pagerAdapter.setFragments(fragments);
         pagerAdapter.notifyDataSetChanged();
         pager.setAdapter(pagerAdapter);

@@ -286,6 +286,9 @@ public class SubscriptionPaymentFragment extends BasePaymentFragment {
     public void scheduleStatusCheck(){
         Handler handler = new Handler();
         handler.postDelayed(() -> {
+            if (getActivity() == null) {
+                return;
+            }
             UserApi userApi = new UserApi(getActivity());
             userApi.fetchCurrentUser(new SubscriptionStatusListener(SubscriptionPaymentFragment.this));
         }, 5000);

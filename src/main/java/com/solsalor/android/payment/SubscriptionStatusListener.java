@@ -19,6 +19,9 @@ class SubscriptionStatusListener implements UserApi.UserCallback {
 
     @Override
     public void onUser(UserProfile user) {
+        if (fragment.getActivity() == null) {
+            return;
+        }
         fragment.getActivity().runOnUiThread(() -> {
             if (user.hasActiveSubscription(fragment.getActivity())) {
                 fragment.showSuccessMessage(fragment.mode != null && fragment.mode != SubscriptionPaymentFragment.SubscriptionMode.CREATE ? fragment.getString(R.string.subscription_changed) : fragment.getString(R.string.subscribed_to_solsalor_premium));

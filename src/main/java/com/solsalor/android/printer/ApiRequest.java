@@ -19,7 +19,7 @@ public class ApiRequest {
         @SerializedName("printer") PRINTER( "printer"),
         @SerializedName("printer_head") PRINTER_HEAD( "printer/printhead"),
         @SerializedName("printer_tool") PRINTER_TOOL( "printer/tool"),
-        @SerializedName("printer_tool") PRINTER_BED( "printer/bed"),
+        @SerializedName("printer_bed") PRINTER_BED( "printer/bed"),
         @SerializedName("printer_chamber") PRINTER_CHAMBER( "printer/chamber"),
         @SerializedName("printer_sd") PRINTER_SD( "printer/sd"),
         @SerializedName("printer_command") PRINTER_COMMAND( "printer/command"),

@@ -286,6 +286,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     case DISCONNECTED:
                         // A pending restart turns this disconnect into an immediate reconnect.
                         if (restartRequested) {
+                            restartRequested = false;
                             onReset();
                             break;
                         }
@@ -554,7 +555,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                 case "pause":
                     dispatchStarted( request.statusCode == 200);
                     break;
-                case "streamStarted":
+                case "start":
                     dispatchConnected( request.statusCode == 200);
                     break;
             }

@@ -469,10 +469,9 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
             hasChamber = getPrinterActivity().printer.heatedChamber;
         }
         for (int i = 0; i < extrudors; i++) {
-            // A single extruder keeps index 0 and the plain title, while several extruders are
-            // numbered 1..n. onAxisProgress matches on these indexes, and setExtruderTargets
-            // receives them as keys.
-            HeaterChannel channel = new HeaterChannel(extrudors > 1 ? i+1 : i , ChannelType.EXTRUSOR, R.color.colorAccent);
+            // Indexes are 0-based like OctoPrint's tool0..toolN: onAxisProgress matches on them,
+            // and setExtruderTargets receives them as keys.
+            HeaterChannel channel = new HeaterChannel(i, ChannelType.EXTRUSOR, R.color.colorAccent);
             channels.add(channel);
         }
 

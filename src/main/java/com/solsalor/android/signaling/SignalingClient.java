@@ -106,7 +106,7 @@ public class SignalingClient {
             IO.setDefaultOkHttpCallFactory((Call.Factory) client);
 
             IO.Options options = new IO.Options();
-            options.reconnection = true;
+            options.forceNew = true;
             socket = IO.socket(System.getProperty("solsalor.relay", "https://apiv2.printlink.example/octoprint/plugin/socket"), options);
 
             socket.on("connect", os -> {

@@ -70,6 +70,8 @@ public class ShareTest extends HomeTestBase {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(android.net.Uri.decode(mail.getDataString()).contains(link));
 
+        // granted at install, as Android does for a normal permission the manifest declares
+        shadowOf(group.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         group.resultListener.showSharePopup(link, false);
         popupLink().findViewById(R.id.facebookView).performClick();
         TestServer.waitUntil("the Facebook share", () -> shadowOf(group).peekNextStartedActivity() != null);

@@ -116,12 +116,20 @@ public class ItemJobsTest {
     /** T3: the material and accessory rows open their popups; the category and a tag search 3D models by them. */
     @Test
     public void detailRowsOpenPopupsAndSearches() throws Exception {
+        JsonObject remix = new JsonObject();
+        remix.addProperty("attachment_type", "printable_item");
+        remix.addProperty("attachment_id", HOOK);
+        remix.addProperty("attachment_title", "Wall hook");
+        server.store.get("printable_item", VASE).getAsJsonArray("attachments").add(remix);
         PrintableItemActivity a = screen(VASE, PrintableItemActivity.ItemPage.INIT, "Spiral vase");
         waitShown("PLA Red");
         tapText("PLA Red");
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof MaterialPopup);
         tapText("Sunfil Delta");
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof ModelPrinterPopup);
+        tapText("Remix of");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof PrintableItemPopup);
+        waitShown("A strong hook for the hallway wall");
 
         tapText("Hogar");
         Filter2 category = ((ArrayList<Filter2>) next(a).getSerializableExtra("apply_filters")).get(0);
@@ -133,9 +141,9 @@ public class ItemJobsTest {
         Filter2 filter = ((ArrayList<Filter2>) tag.getSerializableExtra("apply_filters")).get(0);
         assertEquals(Filter2.FilterType.TAG_ID, filter.type);
         assertEquals("tag-vase-mold", filter.value);
-        open(SearchActivity.class, tag);
+        SearchActivity search = open(SearchActivity.class, tag);
         waitShown("Spiral vase");
-        assertFalse(shown().contains("Wall hook"));
+        assertFalse(shown(search).contains("Wall hook"));
     }
 
     /** T4: the files tab shows a card per STL (size, optimized label); a tap opens the viewer, print the STL editor. */
@@ -264,7 +272,7 @@ public class ItemJobsTest {
         TestServer.waitUntil("the screen closed", a::isFinishing);
         assertTrue(shown().contains("3d model deleted"));
         assertNull(server.store.get("printable_item", VASE));
-        TestServer.waitUntil("the list without it", () -> !shown().contains("Spiral vase"));
+        TestServer.waitUntil("the list without it", () -> !shown(list).contains("Spiral vase"));
     }
 
     /** T9: a feed card's 3D model opens its preview card; the badge opens the comments, the title the screen; a gone item closes it. */

@@ -83,6 +83,14 @@ final class Models {
         return sb.toString();
     }
 
+    /** The texts shown in one activity's window. */
+    static String shown(Activity a) {
+        shown();
+        StringBuilder sb = new StringBuilder();
+        texts(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
     static void waitShown(String text) throws Exception {
         TestServer.waitUntil(text, () -> shown().contains(text));
     }

@@ -1,9 +1,12 @@
 package com.solsalor.android.stories;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +20,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.activities.CameraActivity;
 import com.solsalor.android.activities.HistoriesActivity;
+import com.solsalor.android.activities.HistoryCreateActivity;
+import com.solsalor.android.activities.SearchActivity;
+import com.solsalor.android.model.section.Section;
+import com.solsalor.android.search.SearchFragment2;
+import com.solsalor.stubserver.Seed;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.MainActivity;
 import com.solsalor.android.adapters.MediaAdapter;
@@ -29,12 +38,21 @@ import com.solsalor.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import ru.nikartm.support.ImageBadgeView;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +92,8 @@ abstract class Stories {
 
     <T extends Activity> T show(Class<T> type, Intent intent) {
         if (intent.getComponent() != null) assertEquals(type.getName(), intent.getComponent().getClassName());
+        // While stories play, frames (their progress bars) run only as the clock is advanced, as on a device.
+        if (type == HistoriesActivity.class) ShadowChoreographer.setPaused(true);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         open.add(controller);
         return controller.get();
@@ -81,7 +101,7 @@ abstract class Stories {
 
     /** The next screen the activity started (consumed). */
     static Intent started(Activity from) throws Exception {
-        TestServer.waitUntil("a started screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor("a started screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
     }
 
@@ -89,7 +109,8 @@ abstract class Stories {
     MainActivity home() throws Exception {
         InitActivity init = show(InitActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         MainActivity main = show(MainActivity.class, started(init));
-        TestServer.waitUntil("the strip", () -> strip(main).getAdapter() != null && ((ViewFlipper) strip(main).getParent()).getDisplayedChild() == 1);
+        if (!(main.currentFragment instanceof HomeFragment)) main.bottomNavigation.getChildAt(0).performClick();
+        waitFor("the strip", () -> strip(main).getAdapter() != null && ((ViewFlipper) strip(main).getParent()).getDisplayedChild() == 1);
         return main;
     }
 
@@ -104,7 +125,7 @@ abstract class Stories {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 800);
         List<String> out = new ArrayList<>();
-        for (int i = 1; i < rv.getAdapter().getItemCount(); i++) {
+        for (int i = 1; i < rv.getAdapter().getItemCount() && rv.isShown(); i++) {
             View item = rv.findViewHolderForAdapterPosition(i).itemView;
             boolean grey = ((ImageView) item.findViewById(R.id.imageView)).getColorFilter() != null;
             out.add(((TextView) item.findViewById(R.id.name)).getText() + (grey ? " grey" : ""));
@@ -132,15 +153,25 @@ abstract class Stories {
 
     /** Waits until the viewer shows that user's story at that index, loaded (the spinner gone). */
     static HistoryPageFragment playing(HistoriesActivity viewer, String nick, int index) throws Exception {
-        TestServer.waitUntil(nick + "'s story " + index, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        waitFor(nick + "'s story " + index, () -> {
             HistoryPageFragment page = page(viewer);
-            if (page != null && page.rootView != null && !(page.actions instanceof Object[])) { HistoryPageFragment pg = page; page.progressView.setListener(() -> { new Throwable("DBGEND " + pg.currentIndex).printStackTrace(System.out); pg.onProgressFinished(); }); }
-            if (page != null && page.rootView != null) System.out.println("DBG " + android.animation.ValueAnimator.getDurationScale() + " " + nick(page) + " " + page.currentIndex + " " + page.rootView.findViewById(R.id.loadingView).getVisibility() + " " + page.histories);
             return nick.equals(nick(page)) && page.currentIndex == index
                     && page.rootView.findViewById(R.id.loadingView).getVisibility() == View.GONE;
         });
         return page(viewer);
+    }
+
+    /** Waits as TestServer.waitUntil does, letting a frame pass each turn (frames are paused while stories play). */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        TestServer.waitUntil(what, () -> {
+            advance(1);
+            return condition.call();
+        });
+    }
+
+    /** Lets that much time pass, frame by frame. */
+    static void advance(long ms) {
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** A tap on the left or right side of the story. */
@@ -150,6 +181,68 @@ abstract class Stories {
         long now = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    long count(String call) {
+        return server.calls.stream().filter(call::equals).count();
+    }
+
+    /** Waits, without running the screen, until the server has taken one more such call than before. */
+    void untilTaken(String call, long before) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; count(call) == before && System.currentTimeMillis() < end; ) Thread.sleep(5);
+    }
+
+    /** The viewer of one's own stories, opened from the avatar on one's profile tab. */
+    HistoriesActivity ownStories(MainActivity main) throws Exception {
+        main.bottomNavigation.getChildAt(4).performClick();
+        waitFor("the own profile", () -> "vera".equals(text(main, R.id.nickView)));
+        main.findViewById(R.id.userImageView).performClick();
+        return show(HistoriesActivity.class, started(main));
+    }
+
+    /** "Your history" opens the front camera; the photo it hands back (a PNG) opens the story form. */
+    HistoryCreateActivity createFromCamera(MainActivity main) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        strip(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        assertEquals(CameraActivity.CameraFacing.FRONT.toString(), PreferenceManager.getDefaultSharedPreferences(main).getString("cameraInUse", ""));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.png");
+        Files.write(file.toPath(), Seed.png());
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("image", file.getAbsolutePath()));
+        return show(HistoryCreateActivity.class, started(main));
+    }
+
+    /** Taps the material slot and picks that material in the search screen it opens (request 16, one item). */
+    static void pickMaterial(HistoryCreateActivity create, String title, String id) {
+        create.findViewById(R.id.materialView).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(16, search.requestCode);
+        assertEquals(Section.Target.MATERIAL, search.intent.getSerializableExtra("target"));
+        assertEquals(SearchFragment2.SelectionMode.SINGLE_SELECTION, search.intent.getSerializableExtra("mode"));
+        ArrayList<SearchActivity.SelectedItem> picked = new ArrayList<>();
+        picked.add(new SearchActivity.SelectedItem(title, id, null));
+        shadowOf(create).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("selected_items", picked).putExtra("target", Section.Target.MATERIAL));
+    }
+
+    static String text(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** The number a badge view shows (0 while hidden). */
+    static int badge(View view) throws Exception {
+        Field visible = ImageBadgeView.class.getDeclaredField("visibleBadge"), value = ImageBadgeView.class.getDeclaredField("badgeValue");
+        visible.setAccessible(true);
+        value.setAccessible(true);
+        return visible.getBoolean(view) ? value.getInt(view) : 0;
+    }
+
+    /** The drawable resource a badge view draws its badge with. */
+    static int badgeDrawable(View view) throws Exception {
+        Field background = ImageBadgeView.class.getDeclaredField("badgeBackground");
+        background.setAccessible(true);
+        return shadowOf((Drawable) background.get(view)).getCreatedFromResId();
     }
 
     /** Every window's root: the screens and the popups over them. */

@@ -173,6 +173,7 @@ public class PrinterConnectionDetailsActivity extends ParentActivity {
 
         if (userPrinter == null) {
             finish();
+            return;
         }
 
         onRetry();

@@ -189,7 +189,8 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
                     // On the cancelled row nothing is repeated; the button is only hidden and the
                     // timer restarted below.
                     case R.id.configOctoprintConnectionCancelledOctoprint:
-                        break;
+                        finish();
+                        return;
                     case R.id.configOctoprintConnectionSolsalor:
                         startConnection();
                         break;
@@ -299,6 +300,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
     public void startConnection() {
         if (token == null || userPrinter == null) {
             finish();
+            return;
         }
 
         findViewById(R.id.retryBtn).setVisibility(View.GONE);

@@ -44,9 +44,9 @@ public class OctoRequests {
     public static ApiRequest connectPrinter(String profileId, String port, Connection.BaudRate baudRate, boolean saveSettings) {
         JsonObject params = new JsonObject();
         params.addProperty("command", "connect");
-        // A null port or the exact string "auto" leaves the key out so the server picks the port;
-        // any other casing is sent as a port name.
-        if (port != null && !port.equals("auto")) {
+        // A null port or "auto" in any casing (the form stores "Auto") leaves the key out so the
+        // server picks the port.
+        if (port != null && !port.equalsIgnoreCase("auto")) {
             params.addProperty("port", port);
         }
         // In the same way, a null or BDRAuto baud rate sends no baudrate key.

@@ -85,8 +85,9 @@ public class StlViewerFragment extends ModelViewerFragment implements StlRequest
 
     @Override
     public void onStlLoaded(Upload stl) {
-        // NoteHolder is posted only for an edit of the user's own STL, so lists show the new title.
-        if (loadedObject != null && loadedObject.editable && loadedObject.id != null) {
+        // NoteHolder is posted only when the shown STL already had an id (not for a media saved as a
+        // new STL), so lists holding it show the new title.
+        if (loadedObject != null && loadedObject.id != null) {
             EventBus.getDefault().post(new NoteHolder(stl));
         }
         this.loadedObject = stl;

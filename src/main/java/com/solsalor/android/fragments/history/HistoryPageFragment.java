@@ -319,7 +319,6 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
         // Runs on every page completion. Unread ids are sent again until a success callback marks
         // them read.
         markUnseenAsViewed();
-        new Throwable("DBGPF " + currentIndex).printStackTrace(System.out);
         currentIndex++;
         if (currentIndex < histories.size()) {
             showHistory();

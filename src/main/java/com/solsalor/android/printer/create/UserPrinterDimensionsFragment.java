@@ -223,6 +223,7 @@ public class UserPrinterDimensionsFragment extends ParentFragment {
     @Override
     public boolean isAvailable() {
 
+        mode = ((UserPrinterCreateActivity) getActivity()).printer.formFactor;
         xDimension = readIntField(R.id.xView);
         // In circular form factor Y takes X's value and the Y field is not read.
         if (this.mode != null && this.mode == Printer.FormFactor.CIRCULAR) {
