@@ -64,6 +64,8 @@ public class Seed {
             for (JsonElement m : history.getAsJsonArray("media")) {
                 JsonObject media = m.getAsJsonObject().deepCopy();
                 media.addProperty("user_id", Store.str(history, "user_id"));
+                media.addProperty("target_type", "history");
+                media.addProperty("target_id", Store.str(history, "id"));
                 store.add("media", media);
                 store.files.putIfAbsent(Store.str(media, "id"), "video".equals(Store.str(media, "type")) ? mp4() : png());
             }

@@ -15,6 +15,7 @@ import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.PremiumActivity;
 import com.solsalor.android.activities.PrintTimeExpiredActivity;
 import com.solsalor.android.payment.SubscriptionPaymentFragment;
+import com.solsalor.stubserver.Store;
 import com.solsalor.stubserver.StubServer;
 import com.stripe.android.AnalyticsRequestExecutor;
 import com.stripe.android.ApiRequestExecutor;
@@ -169,6 +170,83 @@ final class Pay {
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    private static final String PAY = "POST /stripe/subscription/pay/", MODIFY = "PUT /stripe/subscription/modify/",
+            REATTEMPT = "PUT /stripe/subscription/pay/reattempt/", FREE = "POST /stripe/subscription/free/", PACK = "POST /stripe/premium/pack/pay/";
+
+    /**
+     * The stub server declines every card; here Stripe accepts it (false: declines again). Paid: the plan or
+     * trial becomes active and the card is kept, a pack waits for its confirm; what a 3-D Secure step left pending settles.
+     */
+    static void setBillingPaid(StubServer server, boolean paid) {
+        for (String call : List.of(PAY, MODIFY, REATTEMPT, FREE, PACK)) server.overrides.remove(call);
+        if (!paid) return;
+        for (String call : List.of(PAY, MODIFY, REATTEMPT)) server.overrides.put(call, (body, me, table) -> charged(server, body, me, table.call(), true));
+        server.overrides.put(FREE, (body, me, table) -> {
+            try { return table.call(); } catch (RuntimeException e) { if (!"PAYMENT_DECLINED".equals(e.getMessage())) throw e; }
+            me.addProperty("free_trial_used", true);
+            if (body.has("device_fingerprint")) {
+                JsonObject device = new JsonObject();
+                device.add("fingerprint", body.get("device_fingerprint"));
+                server.store.add("trial_device", device);
+            }
+            me.add("subscription", subscription(server, server.store.first("plan", "card_needed", "false"), "trialing"));
+            return new JsonObject();
+        });
+        server.overrides.put(PACK, (body, me, table) -> {
+            try { return table.call(); } catch (RuntimeException e) { if (!body.has("token_id") && !me.has("stripe_card") || !"PAYMENT_INVALID_CARD".equals(e.getMessage())) throw e; }
+            me.add("stripe_pending_pack", body.get("pack_id"));
+            return new JsonObject();
+        });
+        synchronized (server.store) {
+            for (JsonObject u : server.store.all("user")) if (u.has("stripe_pending")) settle(u, u.getAsJsonObject("stripe_pending"));
+        }
+    }
+
+    /** Charges ask for a 3-D Secure step (requires_action); the subscription stays pending until billing turns paid. */
+    static void setBillingActionRequired(StubServer server) {
+        for (String call : List.of(PAY, MODIFY, REATTEMPT)) server.overrides.put(call, (body, me, table) -> charged(server, body, me, table.call(), false));
+    }
+
+    /** The server's declined answer to a charge, made paid (or requires_action, the subscription kept pending). */
+    private static Object charged(StubServer server, JsonObject body, JsonObject me, Object declined, boolean paid) {
+        JsonObject s = (JsonObject) declined;
+        boolean trial = "trialing".equals(s.get("subscription_status").getAsString());
+        String planId = body.has("plan_id") ? body.get("plan_id").getAsString()
+                : server.store.get("invoice", body.get("invoice_id").getAsString()).get("plan_id").getAsString();
+        JsonObject sub = subscription(server, server.store.get("plan", planId), trial ? "trialing" : "active");
+        if (paid) {
+            s.addProperty("subscription_status", trial ? "trialing" : "active");
+            if (!trial) s.addProperty("payment_intent_status", "succeed");
+            s.remove("pending_setup_intent_status");
+            s.remove("pending_setup_intent_id");
+            settle(me, sub);
+        } else {
+            s.addProperty(trial ? "pending_setup_intent_status" : "payment_intent_status", "requires_action");
+            me.add("stripe_pending", sub);
+        }
+        return s;
+    }
+
+    private static JsonObject subscription(StubServer server, JsonObject plan, String status) {
+        JsonObject sub = new JsonObject();
+        sub.addProperty("status", status);
+        sub.add("plan_id", plan.get("id"));
+        sub.add("plan", plan.deepCopy());
+        sub.addProperty("expiration_date", Store.now() + (status.equals("trialing") ? server.store.config.get("trial_days").getAsLong() * 86400 : plan.get("period").getAsLong() * 30 * 86400));
+        return sub;
+    }
+
+    private static void settle(JsonObject me, JsonObject sub) {
+        me.add("subscription", sub);
+        if ("trialing".equals(sub.get("status").getAsString())) me.addProperty("free_trial_used", true);
+        JsonObject card = new JsonObject();
+        card.addProperty("last4", "4242");
+        card.addProperty("exp_year", 2030);
+        card.addProperty("exp_month", 12);
+        me.add("stripe_card", card);
+        me.remove("stripe_pending");
     }
 
     static JsonObject subscriptionOf(StubServer server, String userId) {

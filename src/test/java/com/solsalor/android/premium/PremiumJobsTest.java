@@ -80,7 +80,7 @@ public class PremiumJobsTest {
 
     @Test
     public void freeTrialOncePerDevice() throws Exception {
-        server.setBillingPaid(true);
+        setBillingPaid(server, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("erin")).setup().get();
         PremiumActivity premium = plans();
         tapPlan(premium, "plan-trial");
@@ -113,7 +113,7 @@ public class PremiumJobsTest {
 
     @Test
     public void subscribePaid() throws Exception {
-        server.setBillingPaid(true);
+        setBillingPaid(server, true);
         Robolectric.buildActivity(MainActivity.class, logIn("erin")).setup();
         subscribe("plan-year");
         TestServer.waitUntil("the message", () -> shown().contains("Subscribed to solsalor premium"));
@@ -140,7 +140,7 @@ public class PremiumJobsTest {
 
     @Test
     public void changePlan() throws Exception {
-        server.setBillingPaid(true);
+        setBillingPaid(server, true);
         logIn("erin");
         subscribe("plan-month");
         PremiumActivity premium = plansFromSettings();
@@ -158,7 +158,7 @@ public class PremiumJobsTest {
 
     @Test
     public void threeDSecureStepThroughTheSdk() throws Exception {
-        server.setBillingActionRequired(true);
+        setBillingActionRequired(server);
         logIn("erin");
         PremiumActivity premium = plans();
         SubscriptionPaymentFragment pay = payment(premium, "plan-year");
@@ -175,14 +175,14 @@ public class PremiumJobsTest {
 
     @Test
     public void statusCheckAfterTheSetupStep() throws Exception {
-        server.setBillingActionRequired(true);
+        setBillingActionRequired(server);
         Robolectric.buildActivity(MainActivity.class, logIn("erin")).setup();
         PremiumActivity premium = plans();
         SubscriptionPaymentFragment pay = payment(premium, "plan-month");
         stripeAnswers(pay.stripe);
         pay.onTokenReady(token("tok_trial"));
         ShadowActivity.IntentForResult step = relay(premium, 50001);
-        server.setBillingPaid(true);
+        setBillingPaid(server, true);
         answer(premium, step);
         TestServer.waitUntil("the status check 5 s later", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -194,7 +194,7 @@ public class PremiumJobsTest {
 
     @Test
     public void hourPacks() throws Exception {
-        server.setBillingPaid(true);
+        setBillingPaid(server, true);
         logIn("erin");
         subscribe("plan-year");
         Printer printer = new Printer();
@@ -212,7 +212,7 @@ public class PremiumJobsTest {
             assertEquals(10, server.store.get("user", ERIN).get("pack_hours").getAsInt());
             assertTrue(shown().contains("Pack purchased"));
 
-            server.setBillingPaid(false);
+            setBillingPaid(server, false);
             PremiumPackHoursActivity again = Robolectric.buildActivity(PremiumPackHoursActivity.class, timeExpired("Packs")).setup().get();
             TestServer.waitUntil("the packs", () -> ((ViewGroup) again.findViewById(R.id.packsContainer)).getChildCount() == 3);
             tapPlan(again, "pack-5");
@@ -227,7 +227,7 @@ public class PremiumJobsTest {
 
     @Test
     public void cancelSubscription() throws Exception {
-        server.setBillingPaid(true);
+        setBillingPaid(server, true);
         logIn("erin");
         subscribe("plan-year");
         FragmentHolderActivity settings = settings();

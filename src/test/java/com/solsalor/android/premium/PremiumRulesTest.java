@@ -118,7 +118,7 @@ public class PremiumRulesTest {
 
     @Test
     public void statusCheckWhileStillUnpaid() throws Exception {
-        server.setBillingActionRequired(true);
+        setBillingActionRequired(server);
         logIn("erin");
         PremiumActivity premium = plans();
         SubscriptionPaymentFragment pay = payment(premium, "plan-month");
@@ -136,7 +136,7 @@ public class PremiumRulesTest {
 
     @Test
     public void cancelNeedsTheOwnNick() throws Exception {
-        server.setBillingPaid(true);
+        setBillingPaid(server, true);
         logIn("erin");
         subscribe("plan-year");
         FragmentHolderActivity settings = settings();

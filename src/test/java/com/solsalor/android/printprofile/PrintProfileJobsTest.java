@@ -68,6 +68,7 @@ public class PrintProfileJobsTest {
 
     @After
     public void tearDown() {
+        closeAll();
         TestServer.stop();
     }
 

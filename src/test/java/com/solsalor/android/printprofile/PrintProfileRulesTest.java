@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -47,13 +46,13 @@ public class PrintProfileRulesTest {
 
     @After
     public void tearDown() {
+        closeAll();
         TestServer.stop();
     }
 
     @Test
-    public void firstStepChecksInOrderAndNeedsAFileOnlyToCreate() {
-        PrintProfileCreateActivity create = Robolectric.buildActivity(PrintProfileCreateActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PrintProfileCreateActivity.class)).setup().get();
+    public void firstStepChecksInOrderAndNeedsAFileOnlyToCreate() throws Exception {
+        PrintProfileCreateActivity create = open(PrintProfileCreateActivity.class, new Intent(RuntimeEnvironment.getApplication(), PrintProfileCreateActivity.class));
         PrintProfileBasicInfoFragment step = (PrintProfileBasicInfoFragment) create.currentFragment();
         FilePicker.FileItem file = new FilePicker.FileItem(new File("draft.ini"));
         Design2.Slicer slic3r = Design2.Slicer.SLIC3R;

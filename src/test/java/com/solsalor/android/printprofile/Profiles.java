@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ final class Profiles {
     static final String A = "f1500000-0000-4000-8000-00000000000a", B = "f1500000-0000-4000-8000-00000000000b";
     /** A's public Cura profile (PLA Blue, Sunfil Delta, a make), B's Cura one differing by three keys, A's Slic3r one, B's private one. */
     static final String A_CURA = "pp-paula-cura", B_CURA = "pp-quinn-cura", A_SLIC3R = "pp-paula-slic3r", B_PRIVATE = "pp-quinn-private";
+
+    private static final List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
     private Profiles() {
     }
@@ -51,7 +54,19 @@ final class Profiles {
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Ends every screen the test opened, so their EventBus registrations end with the test. */
+    static void closeAll() {
+        for (ActivityController<?> c : opened)
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        opened.clear();
     }
 
     /** The print profile screen as its callers start it, once it shows the profile's title. */

@@ -136,6 +136,7 @@ abstract class Stories {
     /** Taps the strip's circle of that nick; the viewer it opens. */
     HistoriesActivity tapCircle(MainActivity main, String nick) throws Exception {
         RecyclerView rv = strip(main);
+        waitFor("the strip", () -> !circles(main).isEmpty());
         List<String> nicks = circles(main);
         for (int i = 0; i < nicks.size(); i++)
             if (nicks.get(i).split(" ")[0].equals(nick)) rv.findViewHolderForAdapterPosition(i + 1).itemView.performClick();

@@ -67,6 +67,13 @@ public class StoryRulesTest extends Stories {
     @Test
     public void anEmptyOrFailedListSkipsTheUserOrCloses() throws Exception {
         logIn();
+        ProfileActivity bea = show(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", BEA));
+        waitFor("bea's profile", () -> "bea".equals(text(bea, R.id.nickView)));
+        server.failNext.put("GET /history/user/last", 404);
+        bea.findViewById(R.id.userImageView).performClick();
+        HistoriesActivity one = show(HistoriesActivity.class, started(bea));
+        waitFor("the viewer closed", one::isFinishing);
+
         MainActivity main = home();
         long strips = count(STRIP);
         HistoriesActivity viewer = tapCircle(main, "dan");
@@ -76,13 +83,6 @@ public class StoryRulesTest extends Stories {
             server.store.get("history", "story-dan-1").addProperty("created_at", Store.now() - 90000);
         }
         playing(viewer, "bea", 1);
-
-        ProfileActivity bea = show(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", BEA));
-        waitFor("bea's profile", () -> "bea".equals(text(bea, R.id.nickView)));
-        server.failNext.put("GET /history/user/last", 404);
-        bea.findViewById(R.id.userImageView).performClick();
-        HistoriesActivity one = show(HistoriesActivity.class, started(bea));
-        waitFor("the viewer closed", one::isFinishing);
     }
 
     @Test
