@@ -40,6 +40,11 @@ public final class TestServer {
         Field client = ClientFactory.class.getDeclaredField("client");
         client.setAccessible(true);
         client.set(null, null);
+        // A fresh EventBus too: the default one keeps the earlier tests' activities subscribed and, when a test
+        // ends with a post to the main thread still queued, never delivers to the main thread again.
+        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = StubServer.start(0);
         for (String host : new String[]{"solsalor.api", "solsalor.viewer", "solsalor.relay", "solsalor.thingiverse"})
             System.setProperty(host, server.baseUrl);

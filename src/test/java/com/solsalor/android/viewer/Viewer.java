@@ -18,16 +18,15 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
-
 import com.ramotion.fluidslider.FluidSlider;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.activities.ObjectViewerActivity;
 import com.solsalor.android.activities.SearchActivity;
-import com.solsalor.android.search.SearchFragment2;
 import com.solsalor.android.d.stleditor.ModelViewerFragment;
 import com.solsalor.android.network.api.ConfigApi;
+import com.solsalor.android.search.SearchFragment2;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.stubserver.StubServer;
 

@@ -9,13 +9,11 @@ import static com.solsalor.android.viewer.Viewer.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -29,7 +27,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ramotion.fluidslider.FluidSlider;
-
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.FilesActivity;
@@ -39,18 +36,18 @@ import com.solsalor.android.activities.PrintableItemActivity;
 import com.solsalor.android.activities.PrinterControlActivity;
 import com.solsalor.android.activities.SearchActivity;
 import com.solsalor.android.activities.UserPrinterCreateActivity;
-import com.solsalor.android.model.Publication2;
-import com.solsalor.android.wizard.user_printer.WizardCreateUserPrinterInfo;
 import com.solsalor.android.d.stleditor.GcodeViewerFragment;
 import com.solsalor.android.d.stleditor.StlEditorFragment;
+import com.solsalor.android.model.Media;
+import com.solsalor.android.model.Publication2;
 import com.solsalor.android.printer.create.UserPrinterSelectFragment;
 import com.solsalor.android.printprofile.PrintProfileEditFragment;
-import com.solsalor.android.views.popups.stl_control.SliderView;
-import com.solsalor.android.model.Media;
 import com.solsalor.android.search.SearchFragment2;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.android.views.MediaView;
 import com.solsalor.android.views.popup.LinkSharePopup;
+import com.solsalor.android.views.popups.stl_control.SliderView;
+import com.solsalor.android.wizard.user_printer.WizardCreateUserPrinterInfo;
 import com.solsalor.stubserver.StubServer;
 
 import org.junit.After;
