@@ -46,6 +46,8 @@ public final class TestServer {
         bus.setAccessible(true);
         bus.set(null, null);
         server = StubServer.start(0);
+        // no rate prompt unless a test asks for it: it lands on the home screen whenever /rate answers
+        server.store.config.addProperty("rate_app_enabled", false);
         for (String host : new String[]{"solsalor.api", "solsalor.viewer", "solsalor.relay", "solsalor.thingiverse"})
             System.setProperty(host, server.baseUrl);
         System.setProperty("solsalor.relay", server.baseUrl + Relay.NSP);

@@ -104,7 +104,8 @@ public class CommentRulesTest {
         TestServer.waitUntil("the replies", () -> replies.getAdapter() != null && replies.getAdapter().getItemCount() == 4);
         row(replies, 0).findViewById(R.id.newComment).performClick();
         send(activity, "0.4 mm");
-        TestServer.waitUntil("sent", () -> stored(server, parent).size() == 4);
+        TestServer.waitUntil("the reply listed", () -> text(row(list, 1), "0.4 mm") != null);
+        assertEquals(4, stored(server, parent).size());
         row(list, 1).findViewById(R.id.repliesView).performClick();
         String four = activity.getString(R.string.answers, 4);
         TestServer.waitUntil(four, () -> four.equals(label(row(list, 1), R.id.repliesView)));

@@ -260,7 +260,7 @@ public class ItemJobsTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SearchActivity.start(host, Section.Target.PRINTABLE_ITEM, SearchFragment2.SelectionMode.NORMAL, null, null, filters);
         SearchActivity list = open(SearchActivity.class, next(host));
-        waitShown("Spiral vase");
+        TestServer.waitUntil("my 3D models", () -> shown(list).contains("Spiral vase"));
         tapText("Spiral vase");
         PrintableItemActivity a = open(PrintableItemActivity.class, next(list));
         waitShown("Resolution: 0.20 mm");

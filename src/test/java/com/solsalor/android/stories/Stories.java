@@ -60,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the story tests share: the seeded viewer vera, who follows bea (story 1 read, 2 with four
  * attachments and 3 a video unread), cal (one read story) and dan (one unread story for
- * followers, one private); vera has one story of her own. Screens opened as the app opens them.
+ * followers, one private); vera has one story of her own, with a material. Screens opened as the
+ * app opens them.
  */
 abstract class Stories {
     static final String VERA = "e1000000-0000-4000-8000-000000000001", BEA = "e1000000-0000-4000-8000-000000000002",
@@ -118,15 +119,24 @@ abstract class Stories {
         return ((HomeFragment) main.currentFragment).historyImages.findViewById(R.id.rv_horizontal_images);
     }
 
-    /** The strip's circles after the header, as nick to grey (laid out and bound). */
-    static List<String> circles(MainActivity main) {
+    /** The strip's circle at that position (0 is "Your history"), laid out and bound. */
+    static View circle(MainActivity main, int position) throws Exception {
         RecyclerView rv = strip(main);
-        View root = rv.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 800);
+        waitFor("circle " + position, () -> {
+            View root = rv.getRootView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 800);
+            return rv.findViewHolderForAdapterPosition(position) != null;
+        });
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The strip's circles after the header, as nick to grey. */
+    static List<String> circles(MainActivity main) throws Exception {
+        RecyclerView rv = strip(main);
         List<String> out = new ArrayList<>();
         for (int i = 1; i < rv.getAdapter().getItemCount() && rv.isShown(); i++) {
-            View item = rv.findViewHolderForAdapterPosition(i).itemView;
+            View item = circle(main, i);
             boolean grey = ((ImageView) item.findViewById(R.id.imageView)).getColorFilter() != null;
             out.add(((TextView) item.findViewById(R.id.name)).getText() + (grey ? " grey" : ""));
         }
@@ -135,11 +145,10 @@ abstract class Stories {
 
     /** Taps the strip's circle of that nick; the viewer it opens. */
     HistoriesActivity tapCircle(MainActivity main, String nick) throws Exception {
-        RecyclerView rv = strip(main);
         waitFor("the strip", () -> !circles(main).isEmpty());
         List<String> nicks = circles(main);
         for (int i = 0; i < nicks.size(); i++)
-            if (nicks.get(i).split(" ")[0].equals(nick)) rv.findViewHolderForAdapterPosition(i + 1).itemView.performClick();
+            if (nicks.get(i).split(" ")[0].equals(nick)) circle(main, i + 1).performClick();
         return show(HistoriesActivity.class, started(main));
     }
 
@@ -204,7 +213,7 @@ abstract class Stories {
     /** "Your history" opens the front camera; the photo it hands back (a PNG) opens the story form. */
     HistoryCreateActivity createFromCamera(MainActivity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        strip(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        circle(main, 0).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
         assertEquals(CameraActivity.CameraFacing.FRONT.toString(), PreferenceManager.getDefaultSharedPreferences(main).getString("cameraInUse", ""));

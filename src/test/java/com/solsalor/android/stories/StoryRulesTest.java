@@ -88,7 +88,7 @@ public class StoryRulesTest extends Stories {
     @Test
     public void formKeepsOnePickPerSlotReenablesSendAfterTooLargeAndNeedsALogin() throws Exception {
         MainActivity loggedOut = home();
-        strip(loggedOut).findViewHolderForAdapterPosition(0).itemView.performClick();
+        circle(loggedOut, 0).performClick();
         assertEquals(LoginActivity.class.getName(), started(loggedOut).getComponent().getClassName());
 
         logIn();
