@@ -88,7 +88,7 @@ public class PublicationScreenTest extends HomeTestBase {
 
     PublicationActivity screen(MainActivity main, Intent started) throws Exception {
         PublicationActivity screen = open(PublicationActivity.class, started);
-        TestServer.waitUntil("the publication", () -> screen.findViewById(R.id.userNameTextView) != null && shows("Solsalor") || shows(screen.getString(R.string.unable_to_load_publication)));
+        TestServer.waitUntil("the publication", () -> "Solsalor".contentEquals(((android.widget.TextView) screen.findViewById(R.id.userNameTextView)).getText()) || shows(screen.getString(R.string.unable_to_load_publication)));
         return screen;
     }
 

@@ -131,11 +131,11 @@ abstract class Stories {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The strip's circles after the header, as nick to grey. */
+    /** The strip's circles after the header, as nick to grey; none while it loads. */
     static List<String> circles(MainActivity main) throws Exception {
         RecyclerView rv = strip(main);
         List<String> out = new ArrayList<>();
-        for (int i = 1; i < rv.getAdapter().getItemCount() && rv.isShown(); i++) {
+        for (int i = 1; i < rv.getAdapter().getItemCount() && ((ViewFlipper) rv.getParent()).getDisplayedChild() == 1; i++) {
             View item = circle(main, i);
             boolean grey = ((ImageView) item.findViewById(R.id.imageView)).getColorFilter() != null;
             out.add(((TextView) item.findViewById(R.id.name)).getText() + (grey ? " grey" : ""));
