@@ -28,11 +28,15 @@ import com.solsalor.android.activities.SubscriptionMonthFreeActivity;
 import com.solsalor.android.auth.RegisterFragment;
 import com.solsalor.android.auth.RegisterTermsFragment;
 import com.solsalor.android.auth.SocialLoginFragment;
+import com.solsalor.android.helpers.ScoreHolder;
 import com.solsalor.android.model.Notification;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.stubserver.StubServer;
 import com.solsalor.stubserver.Store;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -249,11 +253,23 @@ public class NotificationJobsTest {
         return n.toString();
     }
 
+    /** The unread counts the app posts: the home screen asks the server twice as it starts (created, started). */
+    public static class Counts {
+        final List<Integer> posted = new ArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onCount(ScoreHolder count) {
+            posted.add(count.score);
+        }
+    }
+
     @Test
     public void foregroundPushShowsABannerCountsAndRoutes() throws Exception {
         Notes.logIn();
+        Counts counts = new Counts();
+        EventBus.getDefault().register(counts);
         MainActivity main = launch(new Intent(Intent.ACTION_MAIN));
-        TestServer.waitUntil("the unread count", () -> server.calls.contains("GET /notifications/unread"));
+        TestServer.waitUntil("the unread counts", () -> counts.posted.size() == 2);
         TestServer.waitUntil("idle", () -> true);
 
         Notes.push(pushed("follower_request_accepted", "someone"), true);

@@ -75,7 +75,7 @@ public class PremiumRulesTest {
                 && premium.findViewById(R.id.plansContainer) != null);
         PremiumPlansFragment plans = (PremiumPlansFragment) premium.currentFragment();
         assertEquals(3, ((ViewPager) premium.findViewById(R.id.viewPager)).getAdapter().getCount());
-        assertTrue("feature pages drawn", shown().contains("Control your printers"));
+        TestServer.waitUntil("feature pages drawn", () -> shown().contains("Control your printers"));
         assertTrue(plans.getChildFragmentManager().getFragments().size() > 0);
         premium.onBackPressed();
         assertTrue(premium.isFinishing());

@@ -264,6 +264,7 @@ public class ItemJobsTest {
         tapText("Spiral vase");
         PrintableItemActivity a = open(PrintableItemActivity.class, next(list));
         waitShown("Resolution: 0.20 mm");
+        TestServer.waitUntil("my model", () -> a.findViewById(R.id.moreView).hasOnClickListeners());
         a.findViewById(R.id.moreView).performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         assertFalse(menu.getMenu().findItem(R.id.action_report).isVisible());

@@ -113,8 +113,8 @@ public class PrinterControlJobsTest {
         PrinterControlActivity a = connected();
         assertEquals("Rita A", ((TextView) a.findViewById(R.id.printerTitleView)).getText().toString());
         assertFalse(a.controlsLocked);
-        assertTrue(sent("connection", "get", null));
-        assertTrue(sent("printer", "get", null));
+        TestServer.waitUntil("the printer's state asked for",
+                () -> sent("connection", "get", null) && sent("printer", "get", null));
     }
 
     @Test

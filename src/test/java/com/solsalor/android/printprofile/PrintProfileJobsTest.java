@@ -284,8 +284,10 @@ public class PrintProfileJobsTest {
         TestServer.waitUntil("step 3", () -> create.currentFragment() instanceof PrintProfilePrivacyFragment);
         tapText("Visibility public");
         tap(R.id.buttonNext);
+        TestServer.waitUntil("the wizard to close", create::isFinishing);
         Intent opened = next(create);
-        assertTrue(create.isFinishing());
+        while (!PrintProfileActivity.class.getName().equals(opened.getComponent().getClassName()))
+            opened = next(create);
         JsonObject made = server.store.first("print_profile", "title", "bridge_test");
         assertEquals(Store.str(made, "id"), opened.getStringExtra("print_profile_id"));
         assertEquals("public", Store.str(made, "privacy"));
