@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * it, the launcher intent under Robolectric, then every activity the app goes on to, each printed
  * and drawn to target/screens/. -Dstart.email / -Dstart.password log a user in first,
  * -Dstart.loginRequired=true serves a config that requires a log-in, and -Dstart.taps="A|B" taps
- * the views showing those texts one after another, as a person would ("tab:N" taps tab N).
+ * the views showing those texts one after another, as a person would ("tab:N" taps tab N, "id:name" the view with that id).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +54,8 @@ public class AppStart {
             if (text.isEmpty())
                 continue;
             View view = text.startsWith("tab:") ? tabs(activity.getWindow().getDecorView(), text.substring(4))
+                    : text.startsWith("id:") ? activity.findViewById(activity.getResources()
+                            .getIdentifier(text.substring(3), "id", activity.getPackageName()))
                     : find(activity.getWindow().getDecorView(), text);
             if (view == null) {
                 System.out.println("no view shows \"" + text + "\" on " + activity.getClass().getSimpleName());
