@@ -171,14 +171,13 @@ public class PrinterControlJobsTest {
         TestServer.waitUntil("the fails screen", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
-        assertTrue(sent("printer_profiles", "get", null));
-        TestServer.waitUntil("the profile created", () -> sent("printer_profiles", "post", null));
+        TestServer.waitUntil("the profile asked for and created",
+                () -> sent("printer_profiles", "get", null) && sent("printer_profiles", "post", null));
         PrinterConnectionFailsActivity fails = Robolectric.buildActivity(PrinterConnectionFailsActivity.class, request.intent).setup().get();
         assertEquals("Octoprint cant connect to printer", ((TextView) fails.findViewById(R.id.titleView)).getText().toString());
         fails.findViewById(R.id.retryBtn).performClick();
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(fails).getResultIntent());
-        TestServer.waitUntil("Connected", () -> status(a).equals("Connected"));
-        assertTrue(sent("connection", "post", "connect"));
+        TestServer.waitUntil("Connected", () -> status(a).equals("Connected") && sent("connection", "post", "connect"));
     }
 
     @Test
