@@ -29,7 +29,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the group tests share: the seeded people, reading and tapping a screen as a user does, popups. */
-final class Ui {
+public final class Ui {
     static final String OWNER_ID = "b1000000-0000-4000-8000-000000000001";
 
     private Ui() {
@@ -69,7 +69,7 @@ final class Ui {
     }
 
     /** The visible texts under v, one per line. */
-    static String texts(View v) {
+    public static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         collect(v, sb);
         return sb.toString();
@@ -83,7 +83,7 @@ final class Ui {
     }
 
     /** Taps the first visible view under root showing the text (or its nearest clickable parent). */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View v = find(root, text);
         if (v == null) throw new AssertionError("no view shows " + text + " in\n" + texts(root));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -102,7 +102,7 @@ final class Ui {
     }
 
     /** Lets a frame pass (layout, global-layout listeners), as the screen would before a user touches it. */
-    static void frame() {
+    public static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 

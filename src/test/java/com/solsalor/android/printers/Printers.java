@@ -3,11 +3,9 @@ package com.solsalor.android.printers;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -17,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.groups.Ui;
 import com.solsalor.android.activities.MainActivity;
 import com.solsalor.android.adapters.BaseCardAdapter;
 import com.solsalor.android.adapters.MultipleSelectionAdapter;
@@ -25,7 +24,6 @@ import com.solsalor.android.model.Printer2;
 import com.solsalor.android.network.api.ConfigApi;
 import com.solsalor.stubserver.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,39 +113,15 @@ final class Printers {
     }
 
     static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
+        return Ui.texts(v);
     }
 
-    private static void collect(View v, StringBuilder sb) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** Taps the first visible view under root showing the text (or its nearest clickable parent). */
     static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no view shows " + text + " in\n" + texts(root));
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
+        Ui.tap(root, text);
     }
 
     static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Ui.frame();
     }
 
     static void type(Activity a, int layoutId, String text) {
