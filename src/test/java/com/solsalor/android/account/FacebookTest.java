@@ -6,6 +6,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.login.LoginResults;
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.LoginActivity;
@@ -14,10 +15,7 @@ import com.solsalor.android.auth.RegisterTermsFragment;
 import com.solsalor.android.auth.SocialLoginFragment;
 import com.solsalor.android.fragments.HomeFragment;
 import com.solsalor.android.network.api.UserApi;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: log-in with Facebook; the SDK's log-in screen is answered as Facebook would. */
 @RunWith(RobolectricTestRunner.class)
-public class FacebookTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class FacebookTest extends ServerTest {
     /** Taps the Facebook button on the sign-in choice; returns the request to Facebook's screen. */
     private ShadowActivity.IntentForResult facebook(LoginActivity login) throws Exception {
         TestServer.waitUntil("the sign-in choice", () -> login.currentFragment() instanceof SocialLoginFragment);

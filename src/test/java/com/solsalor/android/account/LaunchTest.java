@@ -3,14 +3,12 @@ package com.solsalor.android.account;
 import android.content.Intent;
 
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.model.Notification;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.MainActivity;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the launcher hands its extras to main; a failed /config shows the error view and retries. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class LaunchTest extends ServerTest {
     /** The launcher as the home screen starts it, and the main screen it opens. */
     static MainActivity launchMain() throws Exception {
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.LoginActivity;
@@ -14,8 +15,6 @@ import com.solsalor.android.auth.SocialLoginFragment;
 import com.solsalor.android.network.api.UserApi;
 import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1, 2 and 8: a fresh install reaches the sign-in, logs in by email or recovers the password. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class LoginTest extends ServerTest {
     /** The launcher with login_required and no complete saved user: the log-in screen it opens. */
     static LoginActivity launch(StubServer server) throws Exception {
         server.store.config.addProperty("login_required", true);

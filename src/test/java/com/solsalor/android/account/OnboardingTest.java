@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.CameraActivity;
 import com.solsalor.android.activities.FragmentHolderActivity;
@@ -21,11 +22,8 @@ import com.solsalor.android.activities.LoginActivity;
 import com.solsalor.android.auth.RegisterTermsFragment;
 import com.solsalor.android.onboarding.ProfileEditFragment;
 import com.solsalor.android.views.CustomTextInputLayout;
-import com.solsalor.stubserver.StubServer;
 import com.solsalor.stubserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,19 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 to 7: terms, the onboarding profile and its avatar from the camera or the gallery. */
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class OnboardingTest extends ServerTest {
     /** An account without name or nick, with the terms accepted or not. */
     private JsonObject addUser(boolean terms) {
         JsonObject u = new JsonObject();

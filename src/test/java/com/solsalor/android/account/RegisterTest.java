@@ -3,16 +3,14 @@ package com.solsalor.android.account;
 import android.preference.PreferenceManager;
 
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.LoginActivity;
 import com.solsalor.android.auth.RegisterFragment;
 import com.solsalor.android.auth.RegisterTermsFragment;
 import com.solsalor.android.auth.SocialLoginFragment;
-import com.solsalor.stubserver.StubServer;
 import com.solsalor.stubserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,7 @@ import static org.junit.Assert.assertFalse;
 
 /** Job 3: a new account by email, with the invite it came from. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class RegisterTest extends ServerTest {
     private LoginActivity registerForm(String inviteReferral) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("invite_referral", inviteReferral).commit();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.FragmentHolderActivity;
 import com.solsalor.android.activities.InitActivity;
@@ -16,11 +17,8 @@ import com.solsalor.android.fragments.HomeFragment;
 import com.solsalor.android.fragments.ProfileFragment;
 import com.solsalor.android.network.api.UserApi;
 import com.solsalor.android.views.CustomTextInputLayout;
-import com.solsalor.stubserver.StubServer;
 import com.solsalor.stubserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 to 13: log out (and its retry), edit the profile later, log in from main, an expired log-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class SessionTest extends ServerTest {
     private MainActivity home() throws Exception {
         TestServer.logIn("maker@solsalor.example", "maker123");
         MainActivity main = LaunchTest.launchMain();

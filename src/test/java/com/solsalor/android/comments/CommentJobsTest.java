@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.MainActivity;
 import com.solsalor.android.activities.MaterialActivity;
@@ -28,8 +29,6 @@ import com.solsalor.android.views.TextArea;
 import com.solsalor.android.views.popup.CommentDialog;
 import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,19 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the comment threads, each through the screen that offers it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class CommentJobsTest extends ServerTest {
     /** The publication screen as the app starts it, once the publication and its thread have loaded. */
     static PublicationActivity publication(String id, PublicationActivity.OpenMode mode) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicationActivity.class).putExtra("publication_id", id);

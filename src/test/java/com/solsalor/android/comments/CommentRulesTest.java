@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.LoginActivity;
 import com.solsalor.android.activities.PublicationActivity;
@@ -17,10 +18,7 @@ import com.solsalor.android.model.Receivable;
 import com.solsalor.android.network.ErrorMapper;
 import com.solsalor.android.network.api.CommentApi;
 import com.solsalor.android.views.popup.CommentDialog;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules and error paths the comment jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentRulesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class CommentRulesTest extends ServerTest {
     @Test
     public void sheetRefusesBlankTextAndTooLargeFiles() throws Exception {
         logInMaker();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.solsalor.stubserver.StubServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import ru.nikartm.support.ImageBadgeView;
 
 import static org.junit.Assert.assertEquals;
+import static com.solsalor.android.Windows.windows;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the comment tests share: seeded users and comments, and reading the screen and its popups. */
@@ -70,11 +69,6 @@ final class Threads {
 
     static List<JsonObject> stored(StubServer server, String receiverId) {
         return server.store.where("comment", "receiver_id", receiverId);
-    }
-
-    /** Every window on screen: activities, bottom sheets, popups. */
-    static List<View> windows() {
-        return new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
     }
 
     /** The first shown view (in any window) that is a TextView with exactly this text. */

@@ -1,5 +1,6 @@
 package com.solsalor.android.files;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -108,34 +108,6 @@ final class Cloud {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    /** The texts of the latest popup window (message bar, confirmation, name entry). */
-    static String popupText() {
-        PopupWindow p = popup();
-        StringBuilder sb = new StringBuilder();
-        if (p != null && p.isShowing()) texts(p.getContentView(), sb);
-        return sb.toString();
-    }
-
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    static void waitPopup(String text) throws Exception {
-        TestServer.waitUntil("a popup saying " + text, () -> popupText().contains(text));
-    }
-
-    /** Taps the latest popup's view with this id (its confirm or next button). */
-    static void tapPopup(int id) {
-        popup().getContentView().findViewById(id).performClick();
     }
 
     static final String USER_ID = "c1000000-0000-4000-8000-0000000000f1";

@@ -5,7 +5,7 @@ import static com.solsalor.android.files.Cloud.next;
 import static com.solsalor.android.files.Cloud.open;
 import static com.solsalor.android.files.Cloud.stored;
 import static com.solsalor.android.files.Cloud.tap;
-import static com.solsalor.android.files.Cloud.waitPopup;
+import static com.solsalor.android.Windows.waitPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +34,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.CameraQRActivity;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.activities.FilesCreateActivity;
@@ -178,7 +179,7 @@ public class FilesJobsTest {
         FilesActivity files = Cloud.files(SearchFragment2.SelectionMode.NORMAL, null);
         open(files, "Empty", "folder-empty");
         files.findViewById(R.id.deleteFolder).performClick();
-        Cloud.tapPopup(R.id.buttonNext);
+        Windows.tapPopup(R.id.buttonNext);
         waitPopup(files.getString(R.string.folder_deleted));
         assertNull(files.getFolderPath());
         assertNull(server.store.get("folder", "folder-empty"));
@@ -186,7 +187,7 @@ public class FilesJobsTest {
 
         open(files, "Prints", "folder-prints");
         files.findViewById(R.id.deleteFolder).performClick();
-        Cloud.tapPopup(R.id.buttonNext);
+        Windows.tapPopup(R.id.buttonNext);
         waitPopup(files.getString(R.string.this_folder_has_items_inside__please__move_or_delete_items_in_folder_before_delete_it));
         assertNotNull(server.store.get("folder", "folder-prints"));
     }
@@ -227,8 +228,8 @@ public class FilesJobsTest {
         Cloud.longPress(files, "stand.stl");
         tap(files, "stand.gcode");
         files.findViewById(R.id.deleteItems).performClick();
-        assertTrue(Cloud.popupText().contains("2 files will be deleted"));
-        Cloud.tapPopup(R.id.buttonNext);
+        assertTrue(Windows.popupText().contains("2 files will be deleted"));
+        Windows.tapPopup(R.id.buttonNext);
         TestServer.waitUntil("the deleted cards gone", () -> card(files, "cube.gcode") != null && card(files, "stand.stl") == null && card(files, "stand.gcode") == null);
         assertEquals(List.of("cube.gcode"), stored(server, "folder-prints"));
         assertNull(server.store.get("upload", "stl-cloud-stand"));
@@ -259,8 +260,8 @@ public class FilesJobsTest {
         View row = Cloud.find(screen.getWindow().getDecorView(), from);
         while (row.findViewById(R.id.editView) == null) row = (View) row.getParent();
         row.findViewById(R.id.editView).performClick();
-        ((CustomTextInputLayout) Cloud.popup().getContentView().findViewById(R.id.fileNameView)).getEditText().setText(to);
-        Cloud.tapPopup(R.id.buttonNext);
+        ((CustomTextInputLayout) Windows.popup().getContentView().findViewById(R.id.fileNameView)).getEditText().setText(to);
+        Windows.tapPopup(R.id.buttonNext);
         Cloud.layOut(screen);
         assertNotNull(Cloud.find(screen.getWindow().getDecorView(), to));
     }
@@ -320,7 +321,7 @@ public class FilesJobsTest {
         open(files, "Prints", "folder-prints");
         FilesCreateActivity create = uploadScreen(files);
         create.findViewById(R.id.buttonNext).performClick();
-        assertTrue(Cloud.popupText().contains(create.getString(R.string.select_a_file_for_upload)));
+        assertTrue(Windows.popupText().contains(create.getString(R.string.select_a_file_for_upload)));
 
         pick(create, file("bracket.stl", STL.getBytes()), file("bracket.gcode", GCODE.getBytes()),
                 file("pack.zip", zip("inner.stl", STL, "readme.txt", "hi")), file("photo.png", new byte[]{1, 2, 3}));

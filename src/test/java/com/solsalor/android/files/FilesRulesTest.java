@@ -4,7 +4,7 @@ import static com.solsalor.android.files.Cloud.next;
 import static com.solsalor.android.files.Cloud.open;
 import static com.solsalor.android.files.Cloud.stored;
 import static com.solsalor.android.files.Cloud.tap;
-import static com.solsalor.android.files.Cloud.waitPopup;
+import static com.solsalor.android.Windows.waitPopup;
 import static com.solsalor.android.files.FilesJobsTest.cards;
 import static com.solsalor.android.files.FilesJobsTest.file;
 import static com.solsalor.android.files.FilesJobsTest.pick;
@@ -24,6 +24,7 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.CameraQRActivity;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.activities.FilesCreateActivity;
@@ -139,7 +140,7 @@ public class FilesRulesTest {
         pick(create, file("ok.gcode", new byte[20]), file("big.gcode", new byte[300]), file("full.gcode", new byte[150]));
 
         create.findViewById(R.id.buttonNext).performClick();
-        Cloud.waitHolding(server, "saving file 2/3", () -> Cloud.popupText().contains("Saving file 2/3"));
+        Cloud.waitHolding(server, "saving file 2/3", () -> Windows.popupText().contains("Saving file 2/3"));
         waitPopup(create.getString(R.string.unable_to_upload_some_files));
         assertEquals("ok: File uploaded\nbig: File too large\nfull: Not enough storage. Upgrade to premium and get 10 GB storage\n", cards(create));
 

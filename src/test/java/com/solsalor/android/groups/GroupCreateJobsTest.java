@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.GroupActivity;
 import com.solsalor.android.activities.GroupCreateActivity;
@@ -17,10 +18,7 @@ import com.solsalor.android.fragments.GroupsFragment;
 import com.solsalor.android.model.Group;
 import com.solsalor.android.model.section.Section;
 import com.solsalor.android.wizard.group.WizardCreateGroupInfo;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Creating a group through the wizard and editing it, through the screens. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupCreateJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class GroupCreateJobsTest extends ServerTest {
     /** The wizard from the My groups button to the first step of GroupCreateActivity. */
     private static GroupCreateActivity wizard(GroupsFragment myGroups) throws Exception {
         myGroups.rootView.findViewById(R.id.fab).performClick();

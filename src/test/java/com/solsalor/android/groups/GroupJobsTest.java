@@ -8,6 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.GroupActivity;
 import com.solsalor.android.activities.LoginActivity;
@@ -21,10 +22,7 @@ import com.solsalor.android.views.HorizontalImagesView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solsalor.android.fragments.GroupsFragment;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** My groups, the group screen (open, info, join, leave, share, post) and invites, through the screens. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class GroupJobsTest extends ServerTest {
     private static GroupActivity group(String id) throws Exception {
         GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("group_id", id)).setup().get();
         TestServer.waitUntil("the group", () -> activity.group != null && (activity.adapter == null || activity.adapter.items != null

@@ -162,18 +162,18 @@ public final class Ui {
     }
 
     /** The latest popup window shown (message bar, confirmation, share sheet ...). */
-    static PopupWindow popup() {
+    public static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** The texts of the latest popup. */
-    static String popupText() {
+    public static String popupText() {
         PopupWindow p = popup();
         return p == null ? "" : texts(p.getContentView());
     }
 
     /** Waits until the latest popup shows the text. */
-    static void waitPopup(String text) throws Exception {
+    public static void waitPopup(String text) throws Exception {
         try {
             TestServer.waitUntil("a popup saying " + text, () -> popupText().contains(text));
         } catch (AssertionError e) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.PremiumActivity;
@@ -41,12 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Premium tests: two users, the device id, the start, the plan screen as the app reaches it, and
  * what Stripe's servers would answer (they are not rebuilt and never reached).
  */
-final class Pay {
+abstract class Pay extends ServerTest {
     static final String ERIN = "e2170000-0000-4000-8000-000000000005", FRANK = "f2a70000-0000-4000-8000-000000000006";
     static final String DEVICE = "android-id-of-this-phone";
     static final String INVALID_CARD = "Invalid card we cant process";
 
-    private Pay() {
+    Pay() {
+        super(Pay::seed);
     }
 
     static void seed(StubServer server) {

@@ -23,13 +23,10 @@ import com.solsalor.android.payment.PackHoursPaymentFragment;
 import com.solsalor.android.payment.PremiumPlansFragment;
 import com.solsalor.android.payment.SubscriptionPaymentFragment;
 import com.solsalor.android.views.CustomTextInputLayout;
-import com.solsalor.stubserver.StubServer;
 import com.stripe.android.view.PaymentRelayActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 20's jobs: plans, free trial, subscribe by card, retry, change, 3-D Secure, status check, hour packs, cancel. */
 @RunWith(RobolectricTestRunner.class)
-public class PremiumJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        seed(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class PremiumJobsTest extends Pay {
     @Test
     public void plansFromTheExpiredTimeScreen() throws Exception {
         logIn("erin");

@@ -16,11 +16,8 @@ import com.solsalor.android.network.api.StripeRequest;
 import com.solsalor.android.payment.PremiumPlansFragment;
 import com.solsalor.android.payment.SubscriptionPaymentFragment;
 import com.solsalor.android.views.CustomTextInputLayout;
-import com.solsalor.stubserver.StubServer;
 import com.solsalor.android.model.PaymentCard;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules and error paths the premium jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class PremiumRulesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        seed(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class PremiumRulesTest extends Pay {
     private long count(String call) {
         return server.calls.stream().filter(c -> c.startsWith(call)).count();
     }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.printable.Models.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -2,9 +2,6 @@ package com.solsalor.android.printable;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -14,11 +11,11 @@ import com.solsalor.android.activities.PrintableItemActivity;
 import com.solsalor.android.network.api.ConfigApi;
 import com.solsalor.stubserver.StubServer;
 
-import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,78 +69,7 @@ final class Models {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Every text shown in a window (activities and popups), laid out as on a 480x800 screen. */
-    static String shown() {
-        StringBuilder sb = new StringBuilder();
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            texts(root, sb);
-        }
-        return sb.toString();
-    }
-
-    /** The texts shown in one activity's window. */
-    static String shown(Activity a) {
-        shown();
-        StringBuilder sb = new StringBuilder();
-        texts(a.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
     static void waitShown(String text) throws Exception {
         TestServer.waitUntil(text, () -> shown().contains(text));
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** The shown view with this id in the newest window that has one. */
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(int id) {
-        shown();
-        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return (T) v;
-        }
-        throw new AssertionError("nothing shown with that id in\n" + shown());
-    }
-
-    /** The count an ImageBadgeView (a heart, a comment icon) shows. */
-    static int badge(View view) throws Exception {
-        java.lang.reflect.Field value = ru.nikartm.support.ImageBadgeView.class.getDeclaredField("badgeValue");
-        value.setAccessible(true);
-        return value.getInt(view);
-    }
-
-    /** Taps the newest shown text that contains this one (or its nearest clickable parent). */
-    static void tapText(String text) {
-        shown();
-        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = withText(roots.get(i), text);
-            if (v != null) {
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no text shown: " + text + " in\n" + shown());
-    }
-
-    private static View withText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

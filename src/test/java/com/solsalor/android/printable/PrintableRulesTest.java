@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.printable.Models.*;
 import static com.solsalor.android.printable.PublishJobsTest.*;
 import static org.junit.Assert.assertEquals;

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.printable.Models.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

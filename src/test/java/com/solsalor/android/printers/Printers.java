@@ -171,20 +171,15 @@ final class Printers {
     }
 
     static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return Ui.popup();
     }
 
     static String popupText() {
-        PopupWindow p = popup();
-        return p == null ? "" : texts(p.getContentView());
+        return Ui.popupText();
     }
 
     static void waitPopup(String text) throws Exception {
-        try {
-            TestServer.waitUntil("a popup saying " + text, () -> popupText().contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; the latest popup shows: " + popupText());
-        }
+        Ui.waitPopup(text);
     }
 
     /** A stored record of the server, copied under its lock. */

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.printprofile.Profiles.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

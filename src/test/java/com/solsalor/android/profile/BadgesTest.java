@@ -9,15 +9,13 @@ import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.BadgesActivity;
 import com.solsalor.android.activities.ProfileActivity;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.profile.People.*;
 import static com.solsalor.android.profile.ProfileTest.openProfile;
 import static com.solsalor.android.profile.ProfileTest.text;
@@ -27,20 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A user's badges, as the badge count of the profile opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class BadgesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        seed(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class BadgesTest extends People {
     private static BadgesActivity openBadges(ProfileActivity profile) {
         profile.findViewById(R.id.badgesView).performClick();
         Intent next = shadowOf(profile).getNextStartedActivity();

@@ -14,17 +14,15 @@ import com.solsalor.android.activities.FollowersActivity;
 import com.solsalor.android.activities.ProfileActivity;
 import com.solsalor.android.followers.FollowersFragment;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.profile.People.*;
 import static com.solsalor.android.profile.ProfileTest.openProfile;
 import static com.solsalor.android.profile.ProfileTest.waitForHeader;
@@ -36,20 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Followers and following lists, follow requests, paging. */
 @RunWith(RobolectricTestRunner.class)
-public class FollowersTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        seed(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class FollowersTest extends People {
     /** The followers screen as the profile's follower count opens it. */
     private FollowersActivity openFollowers(String userId, String nick) throws Exception {
         ProfileActivity profile = openProfile(userId);

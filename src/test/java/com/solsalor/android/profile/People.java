@@ -1,23 +1,18 @@
 package com.solsalor.android.profile;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.stubserver.Store;
 import com.solsalor.stubserver.StubServer;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.Robolectric;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
  * (public), carol (private) and dave, whose follow request to alice waits. Plus a look at the
  * texts of every window shown (popups included).
  */
-final class People {
+abstract class People extends ServerTest {
     static final String ALICE = "a11ce000-0000-4000-8000-000000000001", BOB = "b0b00000-0000-4000-8000-000000000002",
             CAROL = "ca201000-0000-4000-8000-000000000003", DAVE = "da7e0000-0000-4000-8000-000000000004";
 
-    private People() {
+    People() {
+        super(People::seed);
     }
 
     static void seed(StubServer server) {
@@ -84,67 +80,5 @@ final class People {
         InitActivity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         TestServer.waitUntil("the config", init::isFinishing);
         return shadowOf(init).getNextStartedActivity();
-    }
-
-    /** The root views of every window shown (activities and popups), the newest last. */
-    static List<View> windows() throws Exception {
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        return new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
-    }
-
-    /** Every text shown in a window of the app. */
-    static String shown() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (View root : windows())
-            texts(root, sb);
-        return sb.toString();
-    }
-
-    /** The shown view with this id in the newest window that has one. */
-    static <T extends View> T find(int id) throws Exception {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown())
-                return (T) v;
-        }
-        throw new AssertionError("nothing shown with id " + id);
-    }
-
-    static void tap(int id) throws Exception {
-        find(id).performClick();
-    }
-
-    /** Taps the newest shown text that contains this one (or its nearest clickable parent). */
-    static void tapText(String text) throws Exception {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = withText(roots.get(i), text);
-            if (v != null) {
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no text shown: " + text);
-    }
-
-    private static View withText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
 }

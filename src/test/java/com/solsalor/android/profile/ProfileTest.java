@@ -23,10 +23,7 @@ import com.solsalor.android.network.api.UserApi;
 import com.solsalor.android.search.SearchListFragment;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.profile.People.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,20 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Own and other profiles: header, tabs, follow, share, report, private accounts. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        seed(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class ProfileTest extends People {
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

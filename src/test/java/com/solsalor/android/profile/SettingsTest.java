@@ -19,16 +19,14 @@ import com.solsalor.android.onboarding.ProfileSettingsFragment;
 import com.solsalor.android.search.SearchFragment;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.profile.People.*;
 import static com.solsalor.android.profile.ProfileTest.openProfile;
 import static com.solsalor.android.profile.ProfileTest.text;
@@ -42,20 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Account settings: rows, e-mail, password, deletion, privacy, units. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        seed(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class SettingsTest extends People {
     /** Own profile, more, Settings: the settings screen as the app opens it. */
     static FragmentHolderActivity openSettings(String userId, String nick) throws Exception {
         ProfileActivity own = openProfile(userId);

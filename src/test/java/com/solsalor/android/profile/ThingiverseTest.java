@@ -12,15 +12,13 @@ import com.solsalor.android.activities.FragmentHolderActivity;
 import com.solsalor.android.activities.PrintableItemCreateActivity;
 import com.solsalor.android.activities.ProfileActivity;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.profile.People.*;
 import static com.solsalor.android.profile.ProfileTest.openProfile;
 import static com.solsalor.android.profile.ProfileTest.waitForHeader;
@@ -31,20 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Importing Thingiverse models: sign-in, the ticked list, the import, its errors. */
 @RunWith(RobolectricTestRunner.class)
-public class ThingiverseTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        seed(server);
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
-
+public class ThingiverseTest extends People {
     /** Authorize, then the Thingiverse sign-in page redirects with this code (no page loads here). */
     private static void signIn(FragmentHolderActivity activity, String code) {
         activity.findViewById(R.id.authorizeView).performClick();

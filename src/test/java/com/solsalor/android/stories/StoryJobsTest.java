@@ -97,12 +97,12 @@ public class StoryJobsTest extends Stories {
         View heart = page.rootView.findViewById(R.id.likeViewBadge);
         heart.performClick();
         waitFor("the like", () -> server.store.where("like", "receiver_id", "story-bea-2", "receiver_type", "history").size() == 1);
-        assertEquals(1, badge(heart));
+        waitFor("the count", () -> badge(heart) == 1);
         assertEquals(1, server.store.where("notification", "receiver_id", BEA, "type", "new_like").size());
 
         heart.performClick();
         waitFor("the like removed", () -> server.store.where("like", "receiver_id", "story-bea-2").isEmpty());
-        assertEquals(0, badge(heart));
+        waitFor("the count", () -> badge(heart) == 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solsalor.android.viewer;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -168,33 +168,6 @@ final class Viewer {
     }
 
     // ------------------------------------------------------------ popups
-
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** The texts of the latest popup window, when it shows. */
-    static String popupText() {
-        PopupWindow p = popup();
-        StringBuilder sb = new StringBuilder();
-        if (p != null && p.isShowing()) texts(p.getContentView(), sb);
-        return sb.toString();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    static void waitPopup(String text) throws Exception {
-        TestServer.waitUntil("a popup saying " + text, () -> popupText().contains(text));
-    }
-
-    static void tapPopup(int id) {
-        popup().getContentView().findViewById(id).performClick();
-    }
 
     /** Types the name into the open file name popup and confirms it. */
     static void name(String name) {

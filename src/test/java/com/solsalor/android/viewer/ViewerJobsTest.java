@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.ramotion.fluidslider.FluidSlider;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.activities.ObjectViewerActivity;
 import com.solsalor.android.activities.PremiumActivity;
@@ -118,9 +119,9 @@ public class ViewerJobsTest {
         ObjectViewerActivity viewer = next(files, ObjectViewerActivity.class);
         loaded(viewer);
         viewer.findViewById(R.id.saveView).performClick();
-        assertEquals("box.stl", ((CustomTextInputLayout) Viewer.popup().getContentView().findViewById(R.id.fileNameView)).getEditText().getText().toString());
+        assertEquals("box.stl", ((CustomTextInputLayout) Windows.popup().getContentView().findViewById(R.id.fileNameView)).getEditText().getText().toString());
         Viewer.name("cube100.stl");
-        Viewer.waitPopup(viewer.getString(R.string.model_saved));
+        Windows.waitPopup(viewer.getString(R.string.model_saved));
         assertEquals("cube100.stl", server.store.get("upload", "stl-pia-box").get("title").getAsString());
         TestServer.waitUntil("the renamed card", () -> {
             Viewer.layOut(files.getWindow().getDecorView());
@@ -128,8 +129,8 @@ public class ViewerJobsTest {
         });
 
         viewer.findViewById(R.id.downloadView).performClick();
-        Viewer.waitPopup(server.baseUrl + "/files/media-pia-box");
-        assertTrue(Viewer.popup() instanceof LinkSharePopup);
+        Windows.waitPopup(server.baseUrl + "/files/media-pia-box");
+        assertTrue(Windows.popup() instanceof LinkSharePopup);
     }
 
     /** T3: the print icon of a 3D model's file opens the printer picker: P's printers; tapping A opens the editor on A; the file's card opens the viewer. */
@@ -225,9 +226,9 @@ public class ViewerJobsTest {
         server = Viewer.start(Viewer.P);
         ObjectViewerActivity viewer = editorOnA();
         viewer.findViewById(R.id.backView).performClick();
-        assertTrue(Viewer.popupText().contains(viewer.getString(R.string.are_you_ñsure_do_you_want_go_back)));
+        assertTrue(Windows.popupText().contains(viewer.getString(R.string.are_you_ñsure_do_you_want_go_back)));
         assertTrue(viewer.currentFragment() instanceof StlEditorFragment);
-        Viewer.tapPopup(R.id.buttonNext);
+        Windows.tapPopup(R.id.buttonNext);
         assertTrue(viewer.currentFragment() instanceof UserPrinterSelectFragment);
         assertFalse(viewer.isFinishing());
         viewer.onBackPressed();
@@ -242,20 +243,20 @@ public class ViewerJobsTest {
         ShadowViewerWebView renderer = Viewer.renderer(viewer);
         float x0 = renderer.scene.get(0).x0;
         view(viewer, R.id.moveView).performClick();
-        TestServer.waitUntil("the move popup", () -> Viewer.popupText().contains(viewer.getString(R.string.move_x)));
-        SliderView moveX = Viewer.popup().getContentView().findViewById(R.id.moveX);
+        TestServer.waitUntil("the move popup", () -> Windows.popupText().contains(viewer.getString(R.string.move_x)));
+        SliderView moveX = Windows.popup().getContentView().findViewById(R.id.moveX);
         moveX.getEditText().setText("10");
         assertEquals(List.of("stlMethods.moveX(10.000000)"), renderer.scripts("stlMethods.moveX("));
         TestServer.waitUntil("the move", () -> renderer.scene.get(0).x0 == x0 + 10);
-        Viewer.popup().dismiss();
+        Windows.popup().dismiss();
 
         view(viewer, R.id.duplicateView).performClick();
-        SliderView copies = Viewer.popup().getContentView().findViewById(R.id.duplicateView);
+        SliderView copies = Windows.popup().getContentView().findViewById(R.id.duplicateView);
         copies.findViewById(R.id.padView).performClick();
         copies.getEditText().setText("3");
-        Viewer.tapPopup(R.id.buttonNext);
+        Windows.tapPopup(R.id.buttonNext);
         TestServer.waitUntil("4 models", () -> renderer.scene.size() == 4);
-        Viewer.popup().dismiss();
+        Windows.popup().dismiss();
 
         view(viewer, R.id.addView).performClick();
         ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
@@ -269,7 +270,7 @@ public class ViewerJobsTest {
         view(viewer, R.id.deleteView).performClick();
         TestServer.waitUntil("the model deleted", () -> renderer.scene.size() == 4);
         view(viewer, R.id.rotateView).performClick();
-        assertEquals(viewer.getString(R.string.select_an_object_before) + "\n", Viewer.popupText());
+        assertEquals(viewer.getString(R.string.select_an_object_before) + "\n", Windows.popupText());
     }
 
     /** T7: P's own profile (mine) shows no alerts; the public 0.50 mm Repetier one on A (0.40 mm, RepRap) shows both alerts, which hide and show. */
@@ -304,9 +305,9 @@ public class ViewerJobsTest {
         TestServer.waitUntil("the form", () -> viewer.currentFragment() instanceof PrintProfileEditFragment
                 && ((PrintProfileEditFragment) viewer.currentFragment()).profile != null);
         viewer.findViewById(R.id.saveView).performClick();
-        assertEquals("Otto wide nozzle", Viewer.text(Viewer.popup().getContentView().findViewById(R.id.fileNameView)));
+        assertEquals("Otto wide nozzle", Viewer.text(Windows.popup().getContentView().findViewById(R.id.fileNameView)));
         Viewer.name("Pia wide");
-        Viewer.waitPopup(viewer.getString(R.string.print_profile_saved));
+        Windows.waitPopup(viewer.getString(R.string.print_profile_saved));
         JsonObject copy = server.store.first("print_profile", "title", "Pia wide");
         assertEquals(Viewer.P_ID, copy.get("user_id").getAsString());
         assertEquals(0.5, copy.getAsJsonObject("basic_params").get("nozzle_diameter").getAsDouble(), 1e-6);
@@ -353,14 +354,14 @@ public class ViewerJobsTest {
         assertTrue(new String(server.store.files.get(media)).contains("printer Pia A, profile Pia fine, size 100.0 x 100.0 x 100.0 mm"));
 
         viewer.findViewById(R.id.printView).performClick();
-        assertTrue(Viewer.popupText().contains("box.gcode"));
+        assertTrue(Windows.popupText().contains("box.gcode"));
         Viewer.name("box sliced.gcode");
-        Viewer.waitPopup(viewer.getString(R.string.model_saved));
+        Windows.waitPopup(viewer.getString(R.string.model_saved));
         assertFalse(gcode.get("temporal").getAsBoolean());
         assertEquals("box sliced.gcode", server.store.first("file", "object_id", gcode.get("id").getAsString()).get("title").getAsString());
 
         viewer.findViewById(R.id.downloadView).performClick();
-        Viewer.waitPopup(server.baseUrl + "/files/" + media);
+        Windows.waitPopup(server.baseUrl + "/files/" + media);
 
         viewer.findViewById(R.id.printView).performClick();
         assertTrue(viewer.isFinishing());
@@ -407,8 +408,8 @@ public class ViewerJobsTest {
         Switch mode = (Switch) view(viewer, R.id.switchRenderMode);
         mode.performClick();
         assertTrue(mode.isChecked());
-        assertTrue(Viewer.popupText().contains(viewer.getString(R.string.activate_full_rendr)));
-        Viewer.tapPopup(R.id.buttonNext);
+        assertTrue(Windows.popupText().contains(viewer.getString(R.string.activate_full_rendr)));
+        Windows.tapPopup(R.id.buttonNext);
         assertFalse(mode.isChecked());
         assertEquals(viewer.getString(R.string.render_mode_normal), Viewer.text(view(viewer, R.id.renderModeTitle)));
         TestServer.waitUntil("the full render", () -> !renderer.optimized && renderer.hiddenLayers.isEmpty());

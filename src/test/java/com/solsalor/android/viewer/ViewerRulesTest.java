@@ -4,7 +4,7 @@ import static com.solsalor.android.viewer.Viewer.editorOnA;
 import static com.solsalor.android.viewer.Viewer.errorShown;
 import static com.solsalor.android.viewer.Viewer.loaded;
 import static com.solsalor.android.viewer.Viewer.next;
-import static com.solsalor.android.viewer.Viewer.popupText;
+import static com.solsalor.android.Windows.popupText;
 import static com.solsalor.android.viewer.Viewer.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.ramotion.fluidslider.FluidSlider;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.activities.LoginActivity;
 import com.solsalor.android.activities.ObjectViewerActivity;
@@ -105,7 +106,7 @@ public class ViewerRulesTest {
         assertEquals(viewer.getString(R.string.please_enter_a_file_name) + "\n", popupText());
         viewer.findViewById(R.id.saveView).performClick();
         Viewer.name("mine.stl");
-        Viewer.waitPopup(viewer.getString(R.string.model_saved));
+        Windows.waitPopup(viewer.getString(R.string.model_saved));
         JsonObject copy = server.store.first("upload", "title", "mine.stl");
         assertEquals(Viewer.P_ID, copy.get("user_id").getAsString());
         String media = copy.getAsJsonArray("media").get(0).getAsJsonObject().get("id").getAsString();
@@ -113,14 +114,14 @@ public class ViewerRulesTest {
         assertEquals(new String(server.store.files.get("media-otto-box")), new String(server.store.files.get(media)));
         assertEquals("otto_box.stl", server.store.get("upload", "stl-otto-box").get("title").getAsString());
         viewer.findViewById(R.id.downloadView).performClick();
-        Viewer.waitPopup(server.baseUrl + "/files/" + media);
+        Windows.waitPopup(server.baseUrl + "/files/" + media);
 
         server.store.config.addProperty("max_storage_premium", 10);
         ObjectViewerActivity full = open("stl-otto-box");
         loaded(full);
         full.findViewById(R.id.saveView).performClick();
         Viewer.name("again.stl");
-        Viewer.waitPopup("Not enough storage");
+        Windows.waitPopup("Not enough storage");
         assertEquals(viewer.getString(R.string.not_enough_storage__upgrade_to_premium_and_get__s_storage,
                 ConfigApi.loadConfig(viewer).formatMaxStorage(true)) + "\n", popupText());
         assertNull(server.store.first("upload", "title", "again.stl"));
@@ -130,7 +131,7 @@ public class ViewerRulesTest {
         ObjectViewerActivity byMedia = next(host, ObjectViewerActivity.class);
         loaded(byMedia);
         byMedia.findViewById(R.id.downloadView).performClick();
-        assertTrue("the name popup opens", Viewer.popup() instanceof FileNamePopup);
+        assertTrue("the name popup opens", Windows.popup() instanceof FileNamePopup);
         assertFalse(server.calls.stream().anyMatch(c -> c.contains("/send/link/?id=media-otto-box")));
     }
 
@@ -162,19 +163,19 @@ public class ViewerRulesTest {
         ShadowViewerWebView renderer = Viewer.renderer(viewer);
         view(viewer, R.id.moveView).performClick();
         TestServer.waitUntil("the move popup", () -> popupText().contains(viewer.getString(R.string.move_x)));
-        SliderView moveX = Viewer.popup().getContentView().findViewById(R.id.moveX);
+        SliderView moveX = Windows.popup().getContentView().findViewById(R.id.moveX);
         moveX.getEditText().setText("10");
         moveX.getEditText().setText("15");
         assertEquals(List.of("stlMethods.moveX(10.000000)", "stlMethods.moveX(5.000000)"), renderer.scripts("stlMethods.moveX("));
-        Viewer.popup().dismiss();
+        Windows.popup().dismiss();
 
         view(viewer, R.id.rotateView).performClick();
-        Viewer.drag(((SliderView) Viewer.popup().getContentView().findViewById(R.id.rotateX)).getFluidSlider(), 0.75f);
+        Viewer.drag(((SliderView) Windows.popup().getContentView().findViewById(R.id.rotateX)).getFluidSlider(), 0.75f);
         assertEquals(List.of("stlMethods.rotateX(90.000000)"), renderer.scripts("stlMethods.rotate"));
-        Viewer.popup().dismiss();
+        Windows.popup().dismiss();
 
         view(viewer, R.id.scaleView).performClick();
-        View scale = Viewer.popup().getContentView();
+        View scale = Windows.popup().getContentView();
         Viewer.drag(((SliderView) scale.findViewById(R.id.scaleX)).getFluidSlider(), 19 / 99f);
         assertEquals(List.of("stlMethods.scale(2.000000)"), renderer.scripts("stlMethods.scale"));
         TestServer.waitUntil("the model at twice its size", () -> Math.abs(renderer.scene.get(0).z1 - renderer.scene.get(0).z0 - 200) < 0.01);
@@ -182,15 +183,15 @@ public class ViewerRulesTest {
         assertEquals(View.VISIBLE, scale.findViewById(R.id.scaleY).getVisibility());
         Viewer.drag(((SliderView) scale.findViewById(R.id.scaleY)).getFluidSlider(), 4 / 99f);
         assertEquals("stlMethods.scaleY(0.500000)", renderer.scripts("stlMethods.scale").get(1));
-        Viewer.popup().dismiss();
+        Windows.popup().dismiss();
 
         view(viewer, R.id.duplicateView).performClick();
-        FluidSlider copies = ((SliderView) Viewer.popup().getContentView().findViewById(R.id.duplicateView)).getFluidSlider();
+        FluidSlider copies = ((SliderView) Windows.popup().getContentView().findViewById(R.id.duplicateView)).getFluidSlider();
         Viewer.drag(copies, 0.5f);
         Field bubble = FluidSlider.class.getDeclaredField("bubbleText");
         bubble.setAccessible(true);
         assertEquals("11", bubble.get(copies));
-        Viewer.tapPopup(R.id.buttonNext);
+        Windows.tapPopup(R.id.buttonNext);
         assertEquals(List.of("stlMethods.duplicate(11)"), renderer.scripts("stlMethods.duplicate("));
         TestServer.waitUntil("12 models", () -> renderer.scene.size() == 12);
     }
@@ -212,29 +213,29 @@ public class ViewerRulesTest {
         Viewer.tapCard(onB, "Pia B");
         loaded(onB);
         print(onB);
-        Viewer.waitPopup(onB.getString(R.string.select_a_print_profile));
+        Windows.waitPopup(onB.getString(R.string.select_a_print_profile));
         Viewer.chooseProfile(onB, true, "Pia fine");
         print(onB);
-        Viewer.waitPopup(onB.getString(R.string.model_exceeds_printer_dimensions));
+        Windows.waitPopup(onB.getString(R.string.model_exceeds_printer_dimensions));
         view(onB, R.id.deleteView).performClick();
         TestServer.waitUntil("no models", () -> Viewer.renderer(onB).scene.isEmpty());
         print(onB);
-        Viewer.waitPopup(onB.getString(R.string.there_are_no_models_for_slice));
+        Windows.waitPopup(onB.getString(R.string.there_are_no_models_for_slice));
         assertFalse(server.calls.stream().anyMatch(c -> c.startsWith("POST /slice_file")));
 
         ObjectViewerActivity viewer = editorOnA();
         Viewer.chooseProfile(viewer, false, "Otto wide nozzle");
         server.store.get("print_profile", "pp-otto-wide").addProperty("slicer", "cura");
         print(viewer);
-        Viewer.waitPopup("profile not allowed for slice");
+        Windows.waitPopup("profile not allowed for slice");
 
         server.failNext.put("POST /slice_file", 500);
         print(viewer);
-        Viewer.waitPopup(viewer.getString(R.string.unable_to_send_model_for_slice_it));
+        Windows.waitPopup(viewer.getString(R.string.unable_to_send_model_for_slice_it));
 
         TestServer.stop();
         print(viewer);
-        Viewer.waitPopup(viewer.getString(R.string.unable_to_send_model_for_slice_it));
+        Windows.waitPopup(viewer.getString(R.string.unable_to_send_model_for_slice_it));
     }
 
     /** An edited scene is exported and uploaded (multipart) for slicing; a second slice whose connection drops says "unable to slice model". */
@@ -245,8 +246,8 @@ public class ViewerRulesTest {
         Viewer.chooseProfile(viewer, true, "Pia fine");
         view(viewer, R.id.moveView).performClick();
         TestServer.waitUntil("the move popup", () -> popupText().contains(viewer.getString(R.string.move_x)));
-        ((SliderView) Viewer.popup().getContentView().findViewById(R.id.moveX)).getEditText().setText("-40");
-        Viewer.popup().dismiss();
+        ((SliderView) Windows.popup().getContentView().findViewById(R.id.moveX)).getEditText().setText("-40");
+        Windows.popup().dismiss();
         print(viewer);
         TestServer.waitUntil("the G-code viewer", () -> viewer.currentFragment() instanceof GcodeViewerFragment);
         assertFalse(server.lastBody.get("POST /slice_file").has("media_id"));
@@ -257,14 +258,14 @@ public class ViewerRulesTest {
         loaded(viewer);
 
         viewer.onBackPressed();
-        Viewer.tapPopup(R.id.buttonNext);
+        Windows.tapPopup(R.id.buttonNext);
         assertTrue(viewer.currentFragment() instanceof StlEditorFragment);
         server.sliceGate = new CountDownLatch(1);
         print(viewer);
         ProgressBar bar = (ProgressBar) view(viewer, R.id.progressView);
         TestServer.waitUntil("the slicer at 50 %", () -> bar.getProgress() == 50);
         new ArrayList<>(server.sliceRooms.values()).forEach(SocketIo.Session::drop);
-        Viewer.waitPopup(viewer.getString(R.string.unable_to_slice_model));
+        Windows.waitPopup(viewer.getString(R.string.unable_to_slice_model));
         server.sliceGate.countDown();
     }
 
@@ -290,7 +291,7 @@ public class ViewerRulesTest {
         server.store.first("user", "nick", "sam").add("subscription", trial);
         TestServer.logIn(Viewer.S, "sam123");
         viewer.onBackPressed();
-        Viewer.tapPopup(R.id.buttonNext);
+        Windows.tapPopup(R.id.buttonNext);
         print(viewer);
         TestServer.waitUntil("the second slice", () -> server.calls.stream().filter(c -> c.startsWith("POST /slice_file")).count() == 2);
         for (Intent started; (started = shadowOf(viewer).getNextStartedActivity()) != null; )
@@ -347,8 +348,8 @@ public class ViewerRulesTest {
         layer.getEditText().setText("0.145");
 
         viewer.findViewById(R.id.saveView).performClick();
-        Viewer.tapPopup(R.id.saveView);
-        Viewer.waitPopup(viewer.getString(R.string.print_profile_saved));
+        Windows.tapPopup(R.id.saveView);
+        Windows.waitPopup(viewer.getString(R.string.print_profile_saved));
         JsonObject params = server.store.get("print_profile", "pp-pia-fine").getAsJsonObject("basic_params");
         assertEquals(0.15, params.get("layer_height").getAsDouble(), 1e-6);
         assertEquals(3, params.get("skirts").getAsInt());
@@ -385,7 +386,7 @@ public class ViewerRulesTest {
             loaded(own);
             own.findViewById(R.id.saveView).performClick();
             Viewer.name("renamed.gcode");
-            Viewer.waitPopup(own.getString(R.string.model_saved));
+            Windows.waitPopup(own.getString(R.string.model_saved));
             TestServer.waitUntil("the renamed card", () -> {
                 Viewer.layOut(files.getWindow().getDecorView());
                 return Viewer.find(files.getWindow().getDecorView(), "renamed.gcode") != null;
@@ -399,7 +400,7 @@ public class ViewerRulesTest {
             loaded(media);
             media.findViewById(R.id.saveView).performClick();
             Viewer.name("layers mine.gcode");
-            Viewer.waitPopup(media.getString(R.string.model_saved));
+            Windows.waitPopup(media.getString(R.string.model_saved));
             JsonObject copy = server.store.first("gcode", "title", "layers mine.gcode");
             assertEquals(Viewer.P_ID, copy.get("user_id").getAsString());
             assertNotEquals("media-otto-layers", copy.getAsJsonArray("media").get(0).getAsJsonObject().get("id").getAsString());
@@ -412,12 +413,12 @@ public class ViewerRulesTest {
             server.store.config.addProperty("max_storage_premium", 10);
             others.findViewById(R.id.saveView).performClick();
             Viewer.name("otto mine.gcode");
-            Viewer.waitPopup("Not enough storage");
+            Windows.waitPopup("Not enough storage");
             assertNull(server.store.first("gcode", "title", "otto mine.gcode"));
             server.store.config.addProperty("max_storage_premium", 10737418240L);
             others.findViewById(R.id.saveView).performClick();
             Viewer.name("otto mine.gcode");
-            Viewer.waitPopup(others.getString(R.string.model_saved));
+            Windows.waitPopup(others.getString(R.string.model_saved));
             assertEquals(Viewer.P_ID, server.store.first("gcode", "title", "otto mine.gcode").get("user_id").getAsString());
             assertEquals("otto.gcode", server.store.get("gcode", "gcode-otto-public").get("title").getAsString());
             assertEquals(2, saves.seen.size());

@@ -31,30 +31,18 @@ public class WizardCreateUserPrinterInfo extends WizardActivity {
         context.startActivity(starter);
     }
 
+    /** The three pages share one fragment class, each bound to its own title, text and icon. */
     public static ArrayList<WizardStepFragment> createItems(Activity context) {
+        int[][] pages = {
+                {R.string.control_your_printers, R.string.connect_to_your_printers_worlwide, R.drawable.ic_printer_full},
+                {R.string.slice_models, R.string.do_you_like_any_model__slice_and_print_it, R.drawable.ic_layers},
+                {R.string.cloud_storage, R.string.store_your_stl_s_and_gcode_s_in_solsalor_cloud, R.drawable.ic_cloud}};
         ArrayList<WizardStepFragment> items = new ArrayList<>();
-        WizardGroupItem item1 = new WizardGroupItem();
-        item1.bind(
-                context.getString(R.string.control_your_printers),
-                context.getString(R.string.connect_to_your_printers_worlwide),
-                R.drawable.ic_printer_full
-        );
-        items.add(item1);
-        WizardGroupItem item2 = new WizardGroupItem();
-        item2.bind(
-                context.getString(R.string.slice_models),
-                context.getString(R.string.do_you_like_any_model__slice_and_print_it),
-                R.drawable.ic_layers
-        );
-        items.add(item2);
-        WizardGroupItem item3 = new WizardGroupItem();
-        item3.bind(
-                context.getString(R.string.cloud_storage),
-                context.getString(R.string.store_your_stl_s_and_gcode_s_in_solsalor_cloud),
-                R.drawable.ic_cloud
-        );
-        items.add(item3);
-
+        for (int[] page : pages) {
+            WizardGroupItem item = new WizardGroupItem();
+            item.bind(context.getString(page[0]), context.getString(page[1]), page[2]);
+            items.add(item);
+        }
         return items;
     }
 
