@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.GroupActivity;
@@ -100,6 +102,30 @@ public class MemberJobsTest {
         assertEquals(2, ((TabLayout) plain.findViewById(R.id.appbartabs)).getTabCount());
         assertTrue(rows(plain, 1).contains("Member since") && !rows(plain, 1).contains("ben"));  // banned members are not for plain members
         assertEquals(View.GONE, row(plain, 1, "max").findViewById(R.id.viewFlipperAdmin).getVisibility());
+    }
+
+    @Test
+    public void membersPageAgainAfterARefresh() throws Exception {
+        synchronized (server.store) {
+            for (int i = 0; i < 21; i++) {
+                JsonObject m = new JsonObject();
+                m.addProperty("group_id", "group-benchy");
+                m.addProperty("user_id", "b1000000-0000-4000-8000-000000000003");
+                m.addProperty("type", "user");
+                m.addProperty("status", "accepted");
+                server.store.add("member", m);
+            }
+        }
+        MembersFragment tab = tab(members("member", "group-benchy"), 1);
+        for (int round = 0; round < 2; round++) {
+            TestServer.waitUntil("page 0", () -> tab.adapter != null && tab.adapter.getItemCount() == 20);
+            for (int i = 0; i < 2; i++) {  // the second finds no page 2
+                tab.loadNextPage();
+                TestServer.waitUntil("the next page", () -> !((SwipeRefreshLayout) tab.rootView.findViewById(R.id.swipe)).isRefreshing());
+            }
+            assertEquals(22, tab.adapter.getItemCount());
+            tab.reload();  // pull to refresh
+        }
     }
 
     @Test

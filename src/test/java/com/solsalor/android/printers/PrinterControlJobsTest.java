@@ -215,6 +215,27 @@ public class PrinterControlJobsTest {
     }
 
     @Test
+    public void folderButtonPicksACloudGcode() throws Exception {
+        ritaGcode();
+        synchronized (server.store) {
+            server.store.get("file", "file-pia-box-gcode").addProperty("user_id", RITA);
+        }
+        PrinterControlActivity a = connected();
+        a.findViewById(R.id.folderBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(16, request.requestCode);
+        com.solsalor.android.activities.FilesActivity files = Robolectric.buildActivity(com.solsalor.android.activities.FilesActivity.class, request.intent).setup().get();
+        TestServer.waitUntil("the cloud files", () -> com.solsalor.android.Windows.shown(files).contains("box.gcode"));
+        tap(files.getWindow().getDecorView(), "box.gcode");
+        shadowOf(a).receiveResult(request.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        TestServer.waitUntil("the G-code in the header", () -> {
+            later(100);
+            return ((TextView) a.findViewById(R.id.fileNameView)).getText().toString().equals("box.gcode");
+        });
+        assertTrue(sent("files", "post", null));
+    }
+
+    @Test
     public void pauseResumeCancel() throws Exception {
         PrinterControlActivity a = printing();
         a.findViewById(R.id.pauseBtn).performClick();
@@ -318,12 +339,49 @@ public class PrinterControlJobsTest {
     }
 
     @Test
+    public void cameraWithoutAFrameIn30sShowsItsErrorAndReportsIt() throws Exception {
+        PrinterControlActivity a = connected();
+        a.findViewById(R.id.cameraView).performClick();
+        TestServer.waitUntil("the answer", () -> relay.signals.stream().anyMatch(s -> "answer".equals(Store(s, "type"))));
+        View error = a.findViewById(R.id.videoCameraView).findViewById(R.id.errorView);
+        later(29_000);
+        assertEquals(View.GONE, error.getVisibility());
+        later(1_000);
+        TestServer.waitUntil("the error and its metric", () -> error.getVisibility() == View.VISIBLE
+                && server.calls.stream().anyMatch(c -> c.startsWith("POST /metrics/camera")));
+    }
+
+    @Test
+    public void aMinuteInTheBackgroundStopsTheSocketAndComingBackReconnects() throws Exception {
+        org.robolectric.android.controller.ActivityController<PrinterControlActivity> screen = Robolectric.buildActivity(PrinterControlActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PrinterControlActivity.class).putExtra("printer_id", A)).setup();
+        PrinterControlActivity a = screen.get();
+        TestServer.waitUntil("Connected", () -> status(a).equals("Connected") && server.calls.stream().anyMatch(c -> c.startsWith("POST /metrics/printer/connection")));
+        screen.pause();
+        later(59_000);
+        assertEquals("Connected", status(a));
+        later(1_000);
+        TestServer.waitUntil("the socket stopped", () -> !status(a).equals("Connected"));
+        screen.resume();
+        TestServer.waitUntil("Connected again", () -> status(a).equals("Connected"));
+    }
+
+    @Test
     public void deleteFromMenuClosesTheScreen() throws Exception {
         PrinterControlActivity a = connected();
         a.onMenuItemClick(new RoboMenuItem(R.id.action_delete));
         popup().getContentView().findViewById(R.id.buttonNext).performClick();
         TestServer.waitUntil("the screen closed", () -> a.isFinishing());
         assertEquals(null, server.store.get("user_printer", A));
+    }
+
+    @Test
+    public void menuOpensConnectionsAndEdit() throws Exception {
+        PrinterControlActivity a = connected();
+        a.onMenuItemClick(new RoboMenuItem(R.id.action_connections));
+        assertEquals("PrinterConnectionDetailsActivity", started(a));
+        a.onMenuItemClick(new RoboMenuItem(R.id.action_edit));
+        assertEquals("UserPrinterCreateActivity", started(a));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void listWithoutPrintersOrWithAnErrorSaysSo() throws Exception {
+    public void listWithoutPrintersOrWithAnErrorSaysSoAndRetryReloads() throws Exception {
         synchronized (server.store) {
             server.store.table("user_printer").values().removeIf(p -> RITA.equals(p.get("user_id").getAsString()));
         }
@@ -128,6 +128,10 @@ public class PrinterJobsTest {
         server.failNext.put("GET /printer/user/all", 500);
         tab.reload();
         TestServer.waitUntil("the error", () -> texts(tab.getActivity().getWindow().getDecorView()).contains("Unable to load printers"));
+        long loads = server.calls.stream().filter(c -> c.startsWith("GET /printer/user/all")).count();
+        tab.getActivity().findViewById(R.id.retryBtn).performClick();
+        TestServer.waitUntil("the list again", () -> server.calls.stream().filter(c -> c.startsWith("GET /printer/user/all")).count() > loads
+                && tab.getView().findViewById(R.id.no_printers).isShown());
     }
 
     @Test
