@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -19,10 +18,13 @@ import com.solsalor.stubserver.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     private final Deque<Activity> stack = new ArrayDeque<>();
     private final Map<Activity, IntentForResult> startedBy = new HashMap<>();
-    private final java.util.Set<View> closed = new java.util.HashSet<>();
+    private final Set<View> closed = new HashSet<>();
     private int screens;
 
     @Test
@@ -125,8 +127,7 @@ public class AppStart {
                 stack.push(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get());
                 startedBy.put(stack.peek(), request);
-            }
-            else if (stack.isEmpty())
+            } else if (stack.isEmpty())
                 return top;
             if (stack.peek() == top || next == null) {
                 System.out.println("showing: " + stack.peek().getClass().getSimpleName());
@@ -152,9 +153,9 @@ public class AppStart {
 
     /** The windows a person sees, newest first: the activity's own and the dialogs and popups above it. */
     private List<View> windows(Activity activity) {
-        List<View> roots = new java.util.ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        List<View> roots = Windows.windows();
         roots.removeAll(closed);
-        java.util.Collections.reverse(roots);
+        Collections.reverse(roots);
         int own = roots.indexOf(activity.getWindow().getDecorView());
         return own < 0 ? roots : roots.subList(0, own + 1);
     }
