@@ -12,30 +12,16 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.MainActivity;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** The catalogue tests' server and what they share: reading and tapping the windows as a user does. */
-abstract class CatalogueTestBase {
+abstract class CatalogueTestBase extends ServerTest {
     static final String UMA = "d1000000-0000-4000-8000-0000000000a1", MAKER = "7c2d9e41-3b5a-4f60-8e1d-9a0b2c4d6e11";
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
-    }
-
     /** The launcher, then MainActivity as it routes there, set up. */
     static MainActivity launch() throws Exception {
         Activity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

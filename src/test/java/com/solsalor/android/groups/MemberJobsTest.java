@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.GroupActivity;
 import com.solsalor.android.activities.InitActivity;
@@ -21,10 +22,7 @@ import com.solsalor.android.model.GroupMember;
 import com.solsalor.android.model.Notification;
 import com.solsalor.android.views.HorizontalImagesView;
 import com.solsalor.android.views.popup.EditMemberPopup;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Member management in MemberActivity (tabs, requests, roles, bans) reached from the group screen or a notification. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberJobsTest {
-    private StubServer server;
+public class MemberJobsTest extends ServerTest {
     private GroupActivity group;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
-    }
 
     /** The group screen, then its members strip's "View all". */
     private MemberActivity members(String who, String groupId) throws Exception {

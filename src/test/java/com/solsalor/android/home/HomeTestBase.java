@@ -11,14 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.MainActivity;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -28,21 +26,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home area's tests: a fresh server, the seeded user, the app started from its launcher; and reading the screen as a user does. */
-abstract class HomeTestBase {
+abstract class HomeTestBase extends ServerTest {
     static final String ME = "5a1f0c2e-0d7b-4e3a-9c1d-2b6f8e4a7c01";
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-        server.store.config.addProperty("rate_app_enabled", false);
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
-    }
-
     void logIn() throws Exception {
         TestServer.logIn("team@solsalor.example", "solsalor1");
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.actions.FilePicker;
 import com.solsalor.android.activities.InitActivity;
@@ -31,14 +32,12 @@ import com.solsalor.android.auth.SocialLoginFragment;
 import com.solsalor.android.helpers.ScoreHolder;
 import com.solsalor.android.model.Notification;
 import com.solsalor.android.views.CustomTextInputLayout;
-import com.solsalor.stubserver.StubServer;
 import com.solsalor.stubserver.Store;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,18 +63,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 12's jobs, through the screens as the app reaches them. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
+public class NotificationJobsTest extends ServerTest {
     @After
-    public void tearDown() {
+    public void closeScreens() {
         Notes.closeAll();
-        TestServer.stop();
     }
 
     private static Intent view(String uri) {

@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.actions.DeepLinkHandler;
 import com.solsalor.android.actions.NotificationHandler;
@@ -19,7 +20,6 @@ import com.solsalor.android.activities.MainActivity;
 import com.solsalor.android.activities.NotificationActivity;
 import com.solsalor.android.model.Notification;
 import com.solsalor.android.model.UserProfile;
-import com.solsalor.stubserver.StubServer;
 import com.solsalor.stubserver.Store;
 
 import org.junit.After;
@@ -43,19 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the notification jobs rest on: routing by type, lookups, link parsing, push delivery, selection and paging. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationRulesTest {
-    private StubServer server;
-
+public class NotificationRulesTest extends ServerTest {
     @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
+    public void logIn() throws Exception {
         Notes.logIn();
     }
 
     @After
-    public void tearDown() {
+    public void closeScreens() {
         Notes.closeAll();
-        TestServer.stop();
     }
 
     private static Notification notification(String type, String target) {

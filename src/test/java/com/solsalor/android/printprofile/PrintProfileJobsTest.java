@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.LoginActivity;
 import com.solsalor.android.activities.MainActivity;
@@ -35,12 +36,10 @@ import com.solsalor.android.search.SearchFragment2;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.android.views.popup.PrintProfilePopup;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,18 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 15's jobs: a print profile read and acted on, made, edited, compared and previewed. */
 @RunWith(RobolectricTestRunner.class)
-public class PrintProfileJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
+public class PrintProfileJobsTest extends ServerTest {
     @After
-    public void tearDown() {
+    public void closeScreens() {
         closeAll();
-        TestServer.stop();
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.actions.FilePicker;
 import com.solsalor.android.activities.PrintProfileActivity;
@@ -11,7 +12,6 @@ import com.solsalor.android.activities.PrintProfileCreateActivity;
 import com.solsalor.android.helpers.MentionMatch;
 import com.solsalor.android.model.Design2;
 import com.solsalor.android.model.Receivable;
-import com.solsalor.stubserver.StubServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +20,6 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules issue 15's jobs rest on: the wizard's checks, locks and failures, the like event, failed saves. */
 @RunWith(RobolectricTestRunner.class)
-public class PrintProfileRulesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
+public class PrintProfileRulesTest extends ServerTest {
     @After
-    public void tearDown() {
+    public void closeScreens() {
         closeAll();
-        TestServer.stop();
     }
 
     @Test

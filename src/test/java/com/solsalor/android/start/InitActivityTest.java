@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.LoginActivity;
 import com.solsalor.android.activities.MainActivity;
-import com.solsalor.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,19 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The launcher as the manifest declares it loads /config and routes on it. */
 @RunWith(RobolectricTestRunner.class)
-public class InitActivityTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop();
-    }
-
+public class InitActivityTest extends ServerTest {
     private Intent launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitActivity activity = Robolectric.buildActivity(InitActivity.class, launcher).setup().get();

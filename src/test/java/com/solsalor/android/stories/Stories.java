@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.CameraActivity;
 import com.solsalor.android.activities.HistoriesActivity;
@@ -33,10 +34,8 @@ import com.solsalor.android.adapters.MediaAdapter;
 import com.solsalor.android.adapters.TabsPagerAdapter;
 import com.solsalor.android.fragments.HomeFragment;
 import com.solsalor.android.fragments.history.HistoryPageFragment;
-import com.solsalor.stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,28 +62,20 @@ import static org.robolectric.Shadows.shadowOf;
  * followers, one private); vera has one story of her own, with a material. Screens opened as the
  * app opens them.
  */
-abstract class Stories {
+abstract class Stories extends ServerTest {
     static final String VERA = "e1000000-0000-4000-8000-000000000001", BEA = "e1000000-0000-4000-8000-000000000002",
             CAL = "e1000000-0000-4000-8000-000000000003", DAN = "e1000000-0000-4000-8000-000000000004";
     static final String STRIP = "GET /history/users/last?load_next=1";
     private final List<ActivityController<?>> open = new ArrayList<>();
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-        server.store.config.addProperty("rate_app_enabled", false);
-    }
 
     @After
-    public void stopServer() {
+    public void closeScreens() {
         Collections.reverse(open);
         for (ActivityController<?> c : open)
             try {
                 c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
             }
-        TestServer.stop();
     }
 
     static void logIn() throws Exception {
