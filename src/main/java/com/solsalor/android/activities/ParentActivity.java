@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.solsalor.android.R;
 import com.solsalor.android.actions.DeepLinkHandler;
 import com.solsalor.android.actions.NotificationHandler;
+import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.helpers.EventMessage;
 
 import java.util.List;
@@ -128,6 +129,17 @@ public class ParentActivity extends AppCompatActivity implements View.OnClickLis
 
     public void onRetry() {
         showContent();
+    }
+
+    /**
+     * Retry on a screen that is one ParentFragment: its content shows again and the fragment
+     * reloads.
+     */
+    public void reloadCurrentFragment() {
+        showLoading();
+        if (currentFragment() instanceof ParentFragment) {
+            ((ParentFragment) currentFragment()).reload();
+        }
     }
 
     public Fragment replaceFragment(Fragment fragment){

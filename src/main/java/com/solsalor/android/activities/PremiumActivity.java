@@ -7,7 +7,6 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import com.solsalor.android.R;
-import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.model.Plan;
 import com.solsalor.android.payment.PremiumPlansFragment;
 import com.solsalor.android.payment.SubscriptionPaymentFragment;
@@ -46,10 +45,7 @@ public class PremiumActivity extends ParentActivity {
     @Override
     public void onRetry() {
         super.onRetry();
-        showLoading();
-        if (currentFragment() instanceof ParentFragment) {
-            ((ParentFragment) currentFragment()).reload();
-        }
+        reloadCurrentFragment();
     }
 
     @Override

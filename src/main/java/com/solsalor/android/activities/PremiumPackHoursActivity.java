@@ -7,7 +7,6 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import com.solsalor.android.R;
-import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.model.PricingOption;
 import com.solsalor.android.payment.PackHoursFragment;
 import com.solsalor.android.payment.PackHoursPaymentFragment;
@@ -45,10 +44,7 @@ public class PremiumPackHoursActivity extends ParentActivity {
     @Override
     public void onRetry() {
         super.onRetry();
-        showLoading();
-        if (currentFragment() instanceof ParentFragment) {
-            ((ParentFragment) currentFragment()).reload();
-        }
+        reloadCurrentFragment();
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.solsalor.android.R;
-import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.fragments.ProfileFragment;
 
 public class ProfileActivity extends ParentActivity {
@@ -29,10 +28,7 @@ public class ProfileActivity extends ParentActivity {
     @Override
     public void onRetry() {
         super.onRetry();
-        showLoading();
-        if (currentFragment() instanceof ParentFragment) {
-            ((ParentFragment) currentFragment()).reload();
-        }
+        reloadCurrentFragment();
     }
 
     @Override
