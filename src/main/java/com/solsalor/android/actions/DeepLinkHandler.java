@@ -230,7 +230,7 @@ public class DeepLinkHandler implements LinkSharePopup.LinkShareListener {
                 });
             }
         } else {
-            // With no saved user nothing is shared; a ShareHelper is handed to EventBus.getDefault().a instead.
+            // With no saved user nothing is shared; a ShareHelper is handed to EventBus.getDefault().post instead.
             EventBus.getDefault().post(new ShareHelper());
         }
     }

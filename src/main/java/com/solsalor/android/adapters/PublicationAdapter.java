@@ -433,13 +433,20 @@ public class PublicationAdapter extends BaseCardAdapter<Comment> {
                 printerView.setVisibility(View.VISIBLE);
             } else {
                 printerTextView.setVisibility(View.GONE);
-                // An empty slot stays shown, without a badge: a tap on it offers to attach one.
-                printerView.setVisibility(View.VISIBLE);
+                printerView.setVisibility(View.GONE);
             }
 
-            materialView.setVisibility(View.VISIBLE);
-            modelView.setVisibility(View.VISIBLE);
-            printSettingsView.setVisibility(View.VISIBLE);
+            if (materialAttachment != null)
+                materialView.setVisibility(View.VISIBLE);
+            else materialView.setVisibility(View.GONE);
+
+            if (printableItemAttachment != null)
+                modelView.setVisibility(View.VISIBLE);
+            else modelView.setVisibility(View.GONE);
+
+            if (profilePrintAttachment != null)
+                printSettingsView.setVisibility(View.VISIBLE);
+            else printSettingsView.setVisibility(View.GONE);
 
 
             materialView.setVisibleBadge(materialAttachment != null);

@@ -182,8 +182,9 @@ public class HomeFragment extends ParentFragment {
                     // items, it triggers when position 19 appears.
                     int totalItemCount = ((GridLayoutManager) view.getLayoutManager()).findLastVisibleItemPosition();
                     // The refresh spinner also marks a request in flight, so this check keeps a
-                    // second page load from starting while one is running.
-                    if (totalItemCount == adapter.getItemCount() - 1 && !swipeRefresh.isRefreshing()) {
+                    // second page load from starting while one is running. A reload drops the
+                    // adapter until its first page arrives.
+                    if (adapter != null && totalItemCount == adapter.getItemCount() - 1 && !swipeRefresh.isRefreshing()) {
                         loadNextPage();
                     }
                 }

@@ -69,6 +69,11 @@ public class FeedTest extends HomeTestBase {
         card(list, 24);
         assertTrue("no request past the end", server.failNext.containsKey("GET /publications"));
         assertEquals(25, list.getAdapter().getItemCount());
+
+        server.failNext.remove("GET /publications");
+        home(main).reload();
+        list.scrollBy(0, 400);
+        TestServer.waitUntil("the reloaded first page, after a scroll while it reloads", () -> home(main).adapter != null);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonArray;
@@ -242,29 +241,32 @@ public class PublicationScreenTest extends HomeTestBase {
         closed.addProperty("allow_attachments", false);
         server.store.get("publication", "pub-welcome").addProperty("created_at", 1);
         MainActivity main = feed();
-        RecyclerView list = FeedTest.list(main);
-        card(list, 0).findViewById(R.id.materialView).performClick();
+        assertEquals("the feed hides an empty slot", View.GONE, card(FeedTest.list(main), 0).findViewById(R.id.materialView).getVisibility());
+        PublicationActivity closedScreen = open(PublicationActivity.class, new Intent(main, PublicationActivity.class).putExtra("publication_id", closed.get("id").getAsString()));
+        TestServer.waitUntil("the publication", () -> shows("No attachments here"));
+        closedScreen.findViewById(R.id.materialView).performClick();
         assertTrue(shows(main.getString(R.string.material_not_provided)));
 
-        View material = card(list, 1).findViewById(R.id.materialView);
+        PublicationActivity screen = screen(main, new Intent(main, PublicationActivity.class).putExtra("publication_id", "pub-welcome"));
+        View material = screen.findViewById(R.id.materialView);
         assertFalse(badge(material));
         material.performClick();
         tap(main.getString(R.string.attach_material));
-        org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SearchActivity.class.getName(), search.intent.getComponent().getClassName());
         assertEquals(16, search.requestCode);
         ArrayList<SearchActivity.SelectedItem> picked = new ArrayList<>();
         picked.add(new SearchActivity.SelectedItem("PLA Red", "mat-pla-red", null));
-        shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, new Intent()
+        shadowOf(screen).receiveResult(search.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("selected_items", picked).putExtra("target", com.solsalor.android.model.section.Section.Target.MATERIAL));
         tap(main.getString(R.string.attach_it));
         TestServer.waitUntil("the attachment", () -> shows("Material attached"));
         JsonArray stored = server.store.get("publication", "pub-welcome").getAsJsonArray("attachments");
         assertEquals("mat-pla-red", stored.get(stored.size() - 1).getAsJsonObject().get("attachment_id").getAsString());
-        View filled = card(list, 1).findViewById(R.id.materialView);
-        assertTrue(badge(filled));
+        assertTrue(badge(material));
+        assertTrue("the feed card shows it too", badge(card(FeedTest.list(main), 1).findViewById(R.id.materialView)));
 
-        filled.performClick();
+        material.performClick();
         TestServer.waitUntil("the material popup", () -> shows("PLA Red"));
     }
 }
