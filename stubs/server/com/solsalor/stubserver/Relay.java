@@ -51,7 +51,7 @@ public class Relay {
                         c.addProperty("serial_port", "Auto");
                         c.addProperty("baudrate", "auto");
                         c.addProperty("autoconnect", true);
-                        c.addProperty("plugin_version", 1);
+                        c.add("plugin_version", server.store.config.get("last_plugin_version"));
                         c.add("api_key", token.get("api_key"));
                         server.store.add("connection", c);
                     } else token = null;

@@ -46,10 +46,14 @@ public class Seed {
                     String thumb = Store.str(media, "thumbnail_url");
                     if (thumb != null && thumb.startsWith(baseUrl + "/files/")) store.files.putIfAbsent(thumb.substring(baseUrl.length() + 7), png());
                 }
-        // seeded stl and gcode media of no cloud file (a publication's, say) are files too: a small model or G-code
+        // seeded stl, gcode and image media of no cloud file (a publication's, a make's) are files too: a small model, G-code or PNG
         for (JsonObject media : store.all("media"))
-            if (Store.str(media, "type") != null && Store.str(media, "type").matches("stl|gcode"))
+            if ("image".equals(Store.str(media, "type")))
+                store.files.putIfAbsent(Store.str(media, "id"), png());
+            else if (Store.str(media, "type") != null && Store.str(media, "type").matches("stl|gcode"))
                 store.files.putIfAbsent(Store.str(media, "id"), (media.get("type").getAsString().equals("stl") ? cube(20) : GCODE).getBytes(StandardCharsets.US_ASCII));
+        // the link previews' pages (StubServer.ogPage) show this picture
+        store.files.put("page-image", png());
         // the seeded printable items' pictures are media like any upload: a PNG each
         for (JsonObject item : store.all("printable_item"))
             for (JsonElement m : item.getAsJsonArray("media")) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solsalor.android.activities.InitActivity;
+import com.solsalor.android.network.ClientFactory;
 import com.solsalor.stubserver.StubServer;
 
 import java.io.File;
@@ -26,10 +27,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.Dispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -54,6 +58,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // Native graphics looks up its JNI classes once, on first use: on this thread, as an image loader's
+        // thread doing it first can abort the run ("Class not found: java/nio/FloatBuffer").
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         StubServer server = TestServer.start();
         System.out.println("server: " + server.baseUrl);
         if (Boolean.getBoolean("start.loginRequired"))
@@ -111,8 +118,7 @@ public class AppStart {
     private Activity follow(Activity activity) throws Exception {
         stack.push(activity);
         while (true) {
-            for (int i = 0; i < 40; i++)
-                TestServer.waitUntil("idle", () -> true);
+            settle();
             Activity top = stack.peek();
             Intent next = shadowOf(top).getNextStartedActivity();
             IntentForResult request = next == null ? null : shadowOf(top).getNextStartedActivityForResult();
@@ -135,6 +141,19 @@ public class AppStart {
                 if (next == null)
                     return stack.pop();
             }
+        }
+    }
+
+    /**
+     * Idles the main looper until the app's HTTP calls in flight are done and none follows for 40 rounds of 20 ms
+     * (the sockets' answers land meanwhile), a minute at most.
+     */
+    private static void settle() throws Exception {
+        Dispatcher calls = ClientFactory.getClient(RuntimeEnvironment.getApplication()).dispatcher();
+        long end = System.currentTimeMillis() + 60_000;
+        for (int quiet = 0; quiet < 40 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            TestServer.waitUntil("idle", () -> true);
+            quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet + 1 : 0;
         }
     }
 

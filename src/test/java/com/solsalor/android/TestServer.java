@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.solsalor.android.model.UserProfile;
 import com.solsalor.android.network.ClientFactory;
 import com.solsalor.android.network.ErrorMapper;
@@ -90,6 +91,15 @@ public final class TestServer {
         });
         waitUntil("the log-in", () -> result.get() != null);
         return result.get();
+    }
+
+    /** Makes a seeded user a subscriber: billing never answers paid, so only a test gives one. */
+    public static void subscribe(StubServer server, String email) {
+        JsonObject sub = new JsonObject();
+        sub.addProperty("status", "active");
+        sub.addProperty("plan_id", "plan-month");
+        sub.addProperty("expiration_date", 2000000000L);
+        server.store.first("user", "email", email).add("subscription", sub);
     }
 
     /** Idles the main looper until the condition holds, failing after ten seconds. */

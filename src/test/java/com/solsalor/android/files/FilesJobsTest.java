@@ -355,6 +355,8 @@ public class FilesJobsTest {
         assertEquals("not_need", server.store.first("upload", "title", "gear").get("compression").getAsString());
 
         server = Cloud.start("pro@files.example", "pro123");
+        TestServer.subscribe(server, "pro@files.example");
+        TestServer.logIn("pro@files.example", "pro123");
         FilesCreateActivity pro = uploadScreen(Cloud.files(SearchFragment2.SelectionMode.NORMAL, null));
         pick(pro, file("gear.stl", STL.getBytes()));
         pro.findViewById(R.id.buttonNext).performClick();

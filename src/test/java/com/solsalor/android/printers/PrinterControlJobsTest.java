@@ -20,6 +20,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solsalor.android.activities.printer_connection.PrinterConnectionFailsActivity;
+import com.solsalor.android.activities.printer_connection.PrinterConnectionOctoprintAutoActivity;
 import com.solsalor.android.model.printer.FileInfo;
 import com.solsalor.android.printer2.PrinterControlFragment;
 import com.solsalor.android.signaling.SignalingClient;
@@ -63,9 +64,6 @@ public class PrinterControlJobsTest {
     public void setUp() throws Exception {
         server = Printers.start();
         relay = server.relay;
-        synchronized (server.store) {
-            server.store.get("connection", "conn-rita-a").addProperty("plugin_version", 8);
-        }
     }
 
     @After
@@ -115,6 +113,16 @@ public class PrinterControlJobsTest {
         assertFalse(a.controlsLocked);
         TestServer.waitUntil("the printer's state asked for",
                 () -> sent("connection", "get", null) && sent("printer", "get", null));
+    }
+
+    @Test
+    public void aPrinterSetUpByQrConnects() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PrinterConnectionOctoprintAutoActivity.class)
+                .putExtra("token", "solsalor-plugin-rita").putExtra("user_printer", printer("printer-rita-b"));
+        Activity auto = Robolectric.buildActivity(PrinterConnectionOctoprintAutoActivity.class, i).setup().get();
+        TestServer.waitUntil("the configuration", () -> auto.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE);
+        PrinterControlActivity b = open("printer-rita-b", null);
+        TestServer.waitUntil("Connected", () -> status(b).equals("Connected"));
     }
 
     @Test

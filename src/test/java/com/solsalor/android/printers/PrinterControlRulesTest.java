@@ -91,7 +91,6 @@ public class PrinterControlRulesTest {
     public void aDisconnectClearsTheLimitAndOnlyTheFirstFailureOpensTheFailsScreen() throws Exception {
         StubServer server = Printers.start();
         synchronized (server.store) {
-            server.store.get("connection", "conn-rita-a").addProperty("plugin_version", 8);
             server.store.config.addProperty("max_print_time_standard", 100);
         }
         PrinterControlActivity a = open(A, null);

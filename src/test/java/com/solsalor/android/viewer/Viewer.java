@@ -40,7 +40,7 @@ final class Viewer {
     private Viewer() {
     }
 
-    /** P: premium, printers A (200 mm, nozzle 0.40, RepRap) and B (60 mm), box.stl (100 mm) and box.gcode, profile "Pia fine". */
+    /** P: premium (start gives the subscription), printers A (200 mm, nozzle 0.40, RepRap) and B (60 mm), box.stl (100 mm) and box.gcode, profile "Pia fine". */
     static final String P = "pia@viewer.example", P_ID = "e1700000-0000-4000-8000-00000000000a";
     /** S: no subscription, printer "Sam A". */
     static final String S = "sam@viewer.example";
@@ -48,6 +48,7 @@ final class Viewer {
     /** A fresh server, the user logged in (null: a guest) and the config saved, as the start leaves them. */
     static StubServer start(String email) throws Exception {
         StubServer server = TestServer.start();
+        if (P.equals(email)) TestServer.subscribe(server, P);
         if (email != null) TestServer.logIn(email, email.substring(0, email.indexOf('@')) + "123");
         ConfigApi.saveConfig(RuntimeEnvironment.getApplication(), server.store.config.toString());
         return server;

@@ -98,6 +98,7 @@ public class ViewerRulesTest {
             next(guest, LoginActivity.class);
         }
 
+        TestServer.subscribe(server, Viewer.P);
         TestServer.logIn(Viewer.P, "pia123");
         ObjectViewerActivity viewer = open("stl-otto-box");
         loaded(viewer);
