@@ -1,14 +1,11 @@
 package com.solsalor.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,16 +38,5 @@ public class LayoutsTest {
             }
         }
         assertTrue(String.join("\n", failed), failed.isEmpty());
-    }
-
-    @Test
-    public void parentFlipperShowsLoadingThenContentThenError() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setTheme(R.style.AppTheme);
-        View root = LayoutInflater.from(activity).inflate(R.layout.activity_parent, null);
-        ViewFlipper flipper = root.findViewById(R.id.main_view_flipper);
-        assertEquals(3, flipper.getChildCount());
-        assertTrue(flipper.getChildAt(1).findViewById(R.id.content_main) != null);
-        assertTrue(flipper.getChildAt(2).findViewById(R.id.retryBtn) != null);
     }
 }

@@ -27,32 +27,41 @@ public final class Windows {
     /** Every text shown in a window, the oldest window first. */
     public static String shown() {
         StringBuilder sb = new StringBuilder();
-        for (View root : windows()) {
-            layOut(root);
-            texts(root, sb);
-        }
+        for (View root : windows()) sb.append(shownTexts(layOut(root)));
         return sb.toString();
     }
 
     /** The texts shown in one activity's window. */
     public static String shown(Activity a) {
-        View root = a.getWindow().getDecorView();
-        layOut(root);
+        return shownTexts(layOut(a.getWindow().getDecorView()));
+    }
+
+    /** Whether a window shows a text that contains this one. */
+    public static boolean shows(String text) {
+        return shown().contains(text);
+    }
+
+    /** Lays the view's window out as on a 480x800 screen, so lists bind their rows; returns its root. */
+    public static View layOut(View v) {
+        View root = v.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
+    }
+
+    /** The visible texts under the view, one per line ("" for none). */
+    public static String texts(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return "";
         StringBuilder sb = new StringBuilder();
-        texts(root, sb);
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
     }
 
-    private static void layOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    /** The texts under the view while it shows in a window ("" when it does not). */
+    private static String shownTexts(View v) {
+        return v.isShown() ? texts(v) : "";
     }
 
     /** The shown view with this id in the newest window that has one. */
@@ -75,19 +84,25 @@ public final class Windows {
     public static void tapText(String text) {
         shown();
         List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = withText(roots.get(i), text);
-            if (v != null) {
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
+        for (int i = roots.size() - 1; i >= 0; i--)
+            if (roots.get(i).isShown() && withText(roots.get(i), text) != null) {
+                tapText(roots.get(i), text);
                 return;
             }
-        }
         throw new AssertionError("no text shown: " + text + " in\n" + shown());
     }
 
-    private static View withText(View v, String text) {
-        if (!v.isShown()) return null;
+    /** Taps the first visible text under the root that contains this one (or its nearest clickable parent). */
+    public static void tapText(View root, String text) {
+        View v = withText(root, text);
+        if (v == null) throw new AssertionError("no view shows " + text + " in\n" + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** The first visible text view under v that contains this text, or null. */
+    public static View withText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -112,9 +127,7 @@ public final class Windows {
     /** The texts of the latest popup window, while it shows. */
     public static String popupText() {
         PopupWindow p = popup();
-        StringBuilder sb = new StringBuilder();
-        if (p != null && p.isShowing()) texts(p.getContentView(), sb);
-        return sb.toString();
+        return p != null && p.isShowing() ? shownTexts(p.getContentView()) : "";
     }
 
     public static void waitPopup(String text) throws Exception {

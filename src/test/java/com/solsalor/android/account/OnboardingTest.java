@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.solsalor.android.R;
 import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.CameraActivity;
 import com.solsalor.android.activities.FragmentHolderActivity;
 import com.solsalor.android.activities.InitActivity;
@@ -39,9 +40,8 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import static com.solsalor.android.account.Ui.shows;
+import static com.solsalor.android.Windows.shows;
 import static com.solsalor.android.account.Ui.tap;
-import static com.solsalor.android.account.Ui.tapInPopup;
 import static com.solsalor.android.account.Ui.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -149,7 +149,7 @@ public class OnboardingTest extends ServerTest {
         LoginActivity login = resume(true);
         type(login, R.id.nameView, "Ann");
         tap(login, R.id.userImageView);
-        tapInPopup(login, source);
+        Windows.tap(source);
         ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
         File photo = new File(login.getFilesDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);

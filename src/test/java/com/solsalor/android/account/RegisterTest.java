@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.solsalor.android.account.Ui.shows;
+import static com.solsalor.android.Windows.shows;
 import static com.solsalor.android.account.Ui.tap;
 import static com.solsalor.android.account.Ui.type;
 import static org.junit.Assert.assertEquals;

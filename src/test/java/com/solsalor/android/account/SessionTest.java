@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.solsalor.android.R;
 import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.FragmentHolderActivity;
 import com.solsalor.android.activities.InitActivity;
 import com.solsalor.android.activities.LoginActivity;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.solsalor.android.account.Ui.tap;
-import static com.solsalor.android.account.Ui.tapInPopup;
 import static com.solsalor.android.account.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,10 +56,10 @@ public class SessionTest extends ServerTest {
         TestServer.waitUntil("the settings", () -> settings.findViewById(R.id.logoutView) != null);
         tap(settings, R.id.logoutView);
         server.failNext.put("POST /users/logout", 500);
-        tapInPopup(settings, R.id.buttonNext);
-        TestServer.waitUntil("the failure", () -> Ui.shows("Unable to logout"));
+        Windows.tap(R.id.buttonNext);
+        TestServer.waitUntil("the failure", () -> Windows.shows("Unable to logout"));
         assertFalse(settings.isFinishing());
-        tapInPopup(settings, R.id.buttonNext);
+        Windows.tap(R.id.buttonNext);
 
         TestServer.waitUntil("the log-out", settings::isFinishing);
         assertNull(UserApi.loadSavedUser(main));

@@ -1,5 +1,6 @@
 package com.solsalor.android.catalogue;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +48,7 @@ public class ExploreTest extends CatalogueTestBase {
 
     static MainActivity materials() throws Exception {
         MainActivity main = explore();
-        tap(shown(main), "Materials");
+        tapText(shown(main), "Materials");
         TestServer.waitUntil("the materials", () -> texts(shown(main)).contains("ASA Black"));
         return main;
     }
@@ -64,7 +65,7 @@ public class ExploreTest extends CatalogueTestBase {
         assertTrue(texts(shown(main)).contains("Catalogue"));
         assertEquals(View.GONE, shown(main).findViewById(R.id.backView).getVisibility());
 
-        tap(shown(main), "Materials");
+        tapText(shown(main), "Materials");
         TestServer.waitUntil("the materials", () -> texts(shown(main)).contains("ASA Black"));
         assertEquals(View.VISIBLE, shown(main).findViewById(R.id.backView).getVisibility());
         JsonObject body = server.lastBody.get("POST /search");
@@ -73,7 +74,7 @@ public class ExploreTest extends CatalogueTestBase {
         assertEquals("all", query.get("grouping").getAsString());
         assertEquals(0, query.get("page").getAsInt());
 
-        tap(shown(main), "PLA Red");
+        tapText(shown(main), "PLA Red");
         Intent item = next(main);
         assertEquals(MaterialActivity.class.getName(), item.getComponent().getClassName());
         assertEquals("mat-pla-red", item.getStringExtra("material_id"));
@@ -108,7 +109,7 @@ public class ExploreTest extends CatalogueTestBase {
 
         TestServer.stop();
         more.performClick();
-        TestServer.waitUntil("the failure", () -> screen().contains("Please try it later"));
+        TestServer.waitUntil("the failure", () -> shows("Please try it later"));
         assertEquals(View.VISIBLE, more.findViewById(R.id.moreLinearButton).getVisibility());
 
         server = TestServer.start();

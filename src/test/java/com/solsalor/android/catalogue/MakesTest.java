@@ -1,5 +1,6 @@
 package com.solsalor.android.catalogue;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,7 +128,7 @@ public class MakesTest extends CatalogueTestBase {
         }
         long bytes = photo.length();
         pickPhoto(a, photo);
-        TestServer.waitUntil("the upload", () -> screen().contains("Media uploaded"));
+        TestServer.waitUntil("the upload", () -> shows("Media uploaded"));
         makesOf(a, 2);
         JsonObject stored = server.store.first("media", "target_id", "mat-pla-red", "user_id", UMA);
         assertEquals("image", Store.str(stored, "type"));
@@ -135,14 +136,14 @@ public class MakesTest extends CatalogueTestBase {
 
         server.maxUpload = 10;
         pickPhoto(a, photo);
-        TestServer.waitUntil("the refusal", () -> screen().contains("Unable to load media"));
+        TestServer.waitUntil("the refusal", () -> shows("Unable to load media"));
         assertEquals(2, makes.adapter.getItemCount());
     }
 
     /** The fab, the gallery row of the sheet, then the system picker answering with the photo. */
     static void pickPhoto(MaterialActivity a, File photo) {
         a.findViewById(R.id.fab).performClick();
-        tapId(R.id.galleryView);
+        tap(R.id.galleryView);
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(a).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -159,7 +160,7 @@ public class MakesTest extends CatalogueTestBase {
         MediaActivity own = open(MediaActivity.class, next(a));
         assertEquals(View.VISIBLE, own.findViewById(R.id.deleteView).getVisibility());
         own.findViewById(R.id.deleteView).performClick();
-        tap("Remove");
+        tapText("Remove");
         TestServer.waitUntil("the deletion", own::isFinishing);
         assertNull(server.store.get("media", Store.str(mine, "id")));
         makesOf(a, 1);
@@ -176,8 +177,8 @@ public class MakesTest extends CatalogueTestBase {
         grid.getChildAt(0).performClick();
         MediaActivity late = open(MediaActivity.class, next(a));
         late.findViewById(R.id.deleteView).performClick();
-        tap("Remove");
-        TestServer.waitUntil("the failure", () -> screen().contains("Unable to delete media"));
+        tapText("Remove");
+        TestServer.waitUntil("the failure", () -> shows("Unable to delete media"));
         assertFalse(late.isFinishing());
     }
 

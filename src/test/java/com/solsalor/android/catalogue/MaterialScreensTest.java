@@ -1,5 +1,6 @@
 package com.solsalor.android.catalogue;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,15 +114,15 @@ public class MaterialScreensTest extends CatalogueTestBase {
         TestServer.waitUntil("the feed", () -> texts(layOut(main)).contains("Printed in PLA"));
         View card = feed.getChildAt(0);
         card.findViewById(R.id.materialView).performClick();
-        TestServer.waitUntil("the material card", () -> screen().contains("1.75 mm"));
+        TestServer.waitUntil("the material card", () -> shows("1.75 mm"));
         for (String s : new String[]{"PLA Red", "Sunfil", "190 - 220 ºC", "Prints with material"})
-            assertTrue(s, screen().contains(s));
-        tap("View more");
+            assertTrue(s, shows(s));
+        tapText("View more");
         Intent media = next(main);
         assertEquals("mat-pla-red", media.getStringExtra("material_id"));
         assertEquals(MaterialActivity.MaterialPage.MEDIA, media.getSerializableExtra("material_page"));
 
         card.findViewById(R.id.printerView).performClick();
-        TestServer.waitUntil("the error", () -> screen().contains("Unable to load printer"));
+        TestServer.waitUntil("the error", () -> shows("Unable to load printer"));
     }
 }

@@ -1,5 +1,6 @@
 package com.solsalor.android.catalogue;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -59,7 +60,7 @@ public class PickerTest extends CatalogueTestBase {
 
     /** Whether the card showing the title is marked selected. */
     static boolean marked(SearchActivity a, String title) {
-        View v = find(layOut(a), title);
+        View v = withText(layOut(a), title);
         while (v.findViewById(R.id.selectedView) == null) v = (View) v.getParent();
         return v.findViewById(R.id.selectedView).getVisibility() == View.VISIBLE;
     }
@@ -76,8 +77,8 @@ public class PickerTest extends CatalogueTestBase {
         SearchActivity a = picker(Section.Target.MODEL_PRINTER, SelectionMode.MULTIPLE_SELECTION, "PrintCo One", "mp-printco-one", "Sunfil Delta");
         assertTrue(marked(a, "PrintCo One"));
         assertFalse(marked(a, "Sunfil Delta"));
-        tap(layOut(a), "Sunfil Delta");
-        tap(layOut(a), "PrintCo One");
+        tapText(layOut(a), "Sunfil Delta");
+        tapText(layOut(a), "PrintCo One");
         assertTrue(marked(a, "Sunfil Delta"));
         assertFalse(marked(a, "PrintCo One"));
         assertFalse(a.isFinishing());
@@ -94,13 +95,13 @@ public class PickerTest extends CatalogueTestBase {
     @Test
     public void singleSelectionReplacesOrTogglesAndBackCancels() throws Exception {
         SearchActivity other = picker(Section.Target.MATERIAL, SelectionMode.SINGLE_SELECTION, "PLA Red", "mat-pla-red", "ABS White");
-        tap(layOut(other), "ABS White");
+        tapText(layOut(other), "ABS White");
         ArrayList<SearchActivity.SelectedItem> items = result(other, Activity.RESULT_OK);
         assertEquals(1, items.size());
         assertEquals("mat-abs-white", items.get(0).label);
 
         SearchActivity same = picker(Section.Target.MATERIAL, SelectionMode.SINGLE_SELECTION, "PLA Red", "mat-pla-red", "ABS White");
-        tap(layOut(same), "PLA Red");
+        tapText(layOut(same), "PLA Red");
         assertTrue(result(same, Activity.RESULT_OK).isEmpty());
 
         SearchActivity cancelled = picker(Section.Target.MATERIAL, SelectionMode.SINGLE_SELECTION, null, null, "ABS White");
@@ -118,7 +119,7 @@ public class PickerTest extends CatalogueTestBase {
         PrintProfileDiffActivity diff = open(PrintProfileDiffActivity.class, next(from));
         TestServer.waitUntil("the first profile", () -> "PLA standard".equals(text(diff, R.id.titleItemView)));
         diff.findViewById(R.id.other2).performClick();
-        tapId(R.id.cloudView);
+        tap(R.id.cloudView);
 
         ShadowActivity.IntentForResult search = shadowOf(diff).getNextStartedActivityForResult();
         assertEquals(16, search.requestCode);
@@ -129,7 +130,7 @@ public class PickerTest extends CatalogueTestBase {
         TestServer.waitUntil("my slic3r profiles", () -> texts(layOut(a)).contains("PLA standard"));
         assertFalse(texts(layOut(a)).contains("PETG fine"));
 
-        tap(layOut(a), "PLA standard");
+        tapText(layOut(a), "PLA standard");
         ArrayList<SearchActivity.SelectedItem> items = result(a, Activity.RESULT_OK);
         assertEquals("pp-pla-standard", ((Design2) items.get(0).value).designId);
         shadowOf(diff).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());
@@ -163,7 +164,7 @@ public class PickerTest extends CatalogueTestBase {
     @Test
     public void browsingOpensItemsAndStacksLinks() throws Exception {
         SearchActivity a = picker(Section.Target.GROUP, SelectionMode.NORMAL, null, null, "Makers");
-        tap(layOut(a), "Makers");
+        tapText(layOut(a), "Makers");
         Intent group = next(a);
         assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("group-makers", group.getStringExtra("group_id"));

@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.Windows;
 import com.solsalor.android.activities.CameraQRActivity;
@@ -35,13 +36,11 @@ import com.solsalor.android.filefragments.FileSyncInitFragment;
 import com.solsalor.android.model.Media;
 import com.solsalor.android.search.SearchFragment2;
 import com.solsalor.android.views.CustomTextInputLayout;
-import com.solsalor.stubserver.StubServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,18 +50,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The rules and error paths the cloud files jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesRulesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Cloud.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+public class FilesRulesTest extends ServerTest {
+    public FilesRulesTest() {
+        super(Cloud::start);
     }
 
-    @After
-    public void tearDown() {
-        TestServer.stop();
+    @Before
+    public void allowCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     /** A blank name or no privacy sends nothing and says why; a failed create says so. */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -111,7 +112,7 @@ public class MainScreenTest extends HomeTestBase {
                 .putExtra("target", FragmentHolderActivity.FragmentTarget.PROFILE_SETTINGS));
         TestServer.waitUntil("the settings", () -> settings.findViewById(R.id.logoutView) != null);
         settings.findViewById(R.id.logoutView).performClick();
-        tap(settings.getString(R.string.logout));
+        tapText(settings.getString(R.string.logout));
         TestServer.waitUntil("the log-out", settings::isFinishing);
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,7 @@ public class PublicationCreateTest extends HomeTestBase {
     static void pickPhoto(Activity form) throws Exception {
         RecyclerView strip = form.findViewById(R.id.rv_horizontal_images);
         card(strip, 0).performClick();
-        tap(form.getString(R.string.gallery));
+        tapText(form.getString(R.string.gallery));
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File photo = new File(form.getCacheDir(), "source/photo.png");
@@ -120,7 +121,7 @@ public class PublicationCreateTest extends HomeTestBase {
         assertTrue(text(form).getText().toString().startsWith("Welcome to the makers group"));
 
         card(form.findViewById(R.id.rv_horizontal_images), 1).performClick();
-        tap(form.getString(R.string.remove));
+        tapText(form.getString(R.string.remove));
         text(form).setText("Edited welcome");
         form.findViewById(R.id.buttonNext).performClick();
         TestServer.waitUntil("the saving", form::isFinishing);

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -194,7 +195,7 @@ public class PublicationScreenTest extends HomeTestBase {
         assertTrue(menu(R.id.action_edit).isVisible());
         assertFalse(menu(R.id.action_report).isVisible());
         choose(R.id.action_delete);
-        tap(screen.getString(R.string.delete));
+        tapText(screen.getString(R.string.delete));
         TestServer.waitUntil("the deletion", () -> screen.isFinishing());
         assertTrue(shows(screen.getString(R.string.publication_deleted)));
         assertTrue(server.store.get("publication", "pub-welcome").get("deleted_at").getAsLong() != 0);
@@ -210,23 +211,23 @@ public class PublicationScreenTest extends HomeTestBase {
         assertTrue(menu(R.id.action_report).isVisible());
         assertFalse(menu(R.id.action_delete).isVisible());
         choose(R.id.action_report);
-        tap(main.getString(R.string.report));
-        View popup = roots().stream().filter(r -> r.findViewById(R.id.reasonView) != null).findFirst().get();
+        tapText(main.getString(R.string.report));
+        View popup = windows().stream().filter(r -> r.findViewById(R.id.reasonView) != null).findFirst().get();
         popup.findViewById(R.id.buttonNext).performClick();
         assertTrue(shows(main.getString(R.string.specify_reason)));
 
         android.widget.EditText reason = ((com.solsalor.android.views.CustomTextInputLayout) popup.findViewById(R.id.reasonView)).getEditText();
         TestServer.waitUntil("the reason field", reason::hasOnClickListeners);
         reason.performClick();
-        View picker = roots().stream().filter(r -> r.findViewById(R.id.rv_popup_adapter) != null).findFirst().get();
+        View picker = windows().stream().filter(r -> r.findViewById(R.id.rv_popup_adapter) != null).findFirst().get();
         TestServer.waitUntil("the reasons", () -> { layOut(picker); return shows("Spam"); });
-        tap("Spam");
+        tapText("Spam");
         picker.findViewById(R.id.optionsHeader).performClick();
         assertEquals("Spam", reason.getText().toString());
         server.failNext.put("POST /report", 500);
         popup.findViewById(R.id.buttonNext).performClick();
         TestServer.waitUntil("the failure", () -> shows(main.getString(R.string.unable_to_send_report)));
-        assertTrue("the popup stays", roots().contains(popup));
+        assertTrue("the popup stays", windows().contains(popup));
         popup.findViewById(R.id.buttonNext).performClick();
         TestServer.waitUntil("the report", () -> shows(main.getString(R.string.report_sent)));
         JsonObject report = server.store.all("report").get(0);
@@ -249,7 +250,7 @@ public class PublicationScreenTest extends HomeTestBase {
         View material = card(list, 1).findViewById(R.id.materialView);
         assertFalse(badge(material));
         material.performClick();
-        tap(main.getString(R.string.attach_material));
+        tapText(main.getString(R.string.attach_material));
         org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SearchActivity.class.getName(), search.intent.getComponent().getClassName());
         assertEquals(16, search.requestCode);
@@ -257,7 +258,7 @@ public class PublicationScreenTest extends HomeTestBase {
         picked.add(new SearchActivity.SelectedItem("PLA Red", "mat-pla-red", null));
         shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("selected_items", picked).putExtra("target", com.solsalor.android.model.section.Section.Target.MATERIAL));
-        tap(main.getString(R.string.attach_it));
+        tapText(main.getString(R.string.attach_it));
         TestServer.waitUntil("the attachment", () -> shows("Material attached"));
         JsonArray stored = server.store.get("publication", "pub-welcome").getAsJsonArray("attachments");
         assertEquals("mat-pla-red", stored.get(stored.size() - 1).getAsJsonObject().get("attachment_id").getAsString());

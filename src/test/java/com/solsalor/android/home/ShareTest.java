@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.solsalor.android.Windows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,8 @@ public class ShareTest extends HomeTestBase {
     }
 
     static View popupLink() throws Exception {
-        TestServer.waitUntil("the link popup", () -> roots().stream().anyMatch(r -> r.findViewById(R.id.customTextInput) != null && r.isShown()));
-        return roots().stream().filter(r -> r.findViewById(R.id.customTextInput) != null && r.isShown()).reduce((a, b) -> b).get();
+        TestServer.waitUntil("the link popup", () -> windows().stream().anyMatch(r -> r.findViewById(R.id.customTextInput) != null && r.isShown()));
+        return windows().stream().filter(r -> r.findViewById(R.id.customTextInput) != null && r.isShown()).reduce((a, b) -> b).get();
     }
 
     @Test

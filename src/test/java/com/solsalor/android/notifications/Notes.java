@@ -5,9 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -178,22 +176,5 @@ final class Notes {
             if (root != null && root.isShown() && name.startsWith("PopupWindow")) out.add(root);
         }
         return out;
-    }
-
-    /** True when a shown popup has a visible text containing text. */
-    static boolean popupShows(String text) {
-        for (View root : popups())
-            if (texts(root).contains(text)) return true;
-        return false;
-    }
-
-    /** The visible texts under v, one per line. */
-    static String texts(View v) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 }

@@ -48,6 +48,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.solsalor.android.Windows.texts;
+import static com.solsalor.android.Windows.waitPopup;
 import static com.solsalor.android.notifications.Notes.ME;
 import static com.solsalor.android.notifications.Notes.badge;
 import static com.solsalor.android.notifications.Notes.launch;
@@ -157,7 +159,7 @@ public class NotificationJobsTest extends ServerTest {
         assertEquals(View.VISIBLE, rows(screen).getChildAt(1).findViewById(R.id.selectedView).getVisibility());
 
         screen.findViewById(R.id.deleteItems).performClick();
-        TestServer.waitUntil("the success popup", () -> Notes.popupShows("Notifications deleted"));
+        waitPopup("Notifications deleted");
         assertEquals(1, screen.adapter.getItemCount());
         assertEquals(kept, ((Notification) screen.adapter.items.get(0)).id);
         assertEquals(1, server.store.all("notification").size());
@@ -166,7 +168,7 @@ public class NotificationJobsTest extends ServerTest {
         rows(screen).getChildAt(0).performLongClick();
         server.store.table("notification").clear();
         screen.findViewById(R.id.deleteItems).performClick();
-        TestServer.waitUntil("the error popup", () -> Notes.popupShows("Unable to delete notifications"));
+        waitPopup("Unable to delete notifications");
         assertEquals(1, screen.adapter.getItemCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.deleteItems).getVisibility());
     }
@@ -203,7 +205,7 @@ public class NotificationJobsTest extends ServerTest {
         NotificationActivity screen = list();
         rows(screen).getChildAt(0).performClick();
         SubscriptionMonthFreeActivity thanks = show(SubscriptionMonthFreeActivity.class, started(screen));
-        TestServer.waitUntil("the nick", () -> Notes.texts(thanks.findViewById(R.id.titleView)).contains("Thank you for invite bob"));
+        TestServer.waitUntil("the nick", () -> texts(thanks.findViewById(R.id.titleView)).contains("Thank you for invite bob"));
 
         thanks.findViewById(R.id.inviteBtnView).performClick();
         TestServer.waitUntil("the invite link", () -> server.calls.contains("GET /invite/user/link"));
@@ -264,7 +266,7 @@ public class NotificationJobsTest extends ServerTest {
         TestServer.waitUntil("idle", () -> true);
 
         Notes.push(pushed("follower_request_accepted", "someone"), true);
-        TestServer.waitUntil("the banner", () -> Notes.popupShows("Pushed follower_request_accepted"));
+        waitPopup("Pushed follower_request_accepted");
         assertEquals(1, badge(main));
         Notes.popups().get(0).findViewById(R.id.container).performClick();
         assertEquals("someone", Notes.opened(main, "ProfileActivity").getStringExtra("user_id"));

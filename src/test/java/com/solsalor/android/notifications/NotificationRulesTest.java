@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
 
+import static com.solsalor.android.Windows.waitPopup;
 import static com.solsalor.android.notifications.Notes.ME;
 import static com.solsalor.android.notifications.Notes.list;
 import static com.solsalor.android.notifications.Notes.note;
@@ -193,7 +194,7 @@ public class NotificationRulesTest extends ServerTest {
         rows(screen).getChildAt(1).performClick();
         rows(screen).getChildAt(1).performClick();
         screen.findViewById(R.id.deleteItems).performClick();
-        TestServer.waitUntil("the success popup", () -> Notes.popupShows("Notifications deleted"));
+        waitPopup("Notifications deleted");
         assertEquals(kept, Store.str(server.store.all("notification").get(0), "id"));
         assertEquals(1, server.store.all("notification").size());
 
@@ -228,6 +229,6 @@ public class NotificationRulesTest extends ServerTest {
 
         server.failNext.put("GET /notifications", 500);
         scrollToEnd(screen);
-        TestServer.waitUntil("the error popup", () -> Notes.popupShows("Unable to loas more groups"));
+        waitPopup("Unable to loas more groups");
     }
 }

@@ -3,9 +3,7 @@ package com.solsalor.android.premium;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -154,24 +151,6 @@ abstract class Pay extends ServerTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
-    }
-
-    /** Every text shown in a window of the app (activities and popups). */
-    @SuppressWarnings("unchecked")
-    static String shown() throws Exception {
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        StringBuilder sb = new StringBuilder();
-        for (View root : new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance())))
-            texts(root, sb);
-        return sb.toString();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
 
     private static final String PAY = "POST /stripe/subscription/pay/", MODIFY = "PUT /stripe/subscription/modify/",

@@ -37,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.solsalor.android.Windows.find;
+import static com.solsalor.android.Windows.shown;
 import static com.solsalor.android.premium.Pay.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -217,7 +219,7 @@ public class PremiumJobsTest extends Pay {
         FragmentHolderActivity settings = settings();
         settings.findViewById(R.id.cancelSubscriptionView).performClick();
         TestServer.waitUntil("the popup", () -> shown().contains("active until"));
-        CustomTextInputLayout nick = find(settings, R.id.passwordView);
+        CustomTextInputLayout nick = find(R.id.passwordView);
         nick.getEditText().setText("erin");
         ((View) nick.getRootView().findViewById(R.id.buttonDelete)).performClick();
         TestServer.waitUntil("the cancel", () -> shown().contains("Subscription canceled"));
@@ -251,19 +253,6 @@ public class PremiumJobsTest extends Pay {
         FragmentHolderActivity settings = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup().get();
         TestServer.waitUntil("the settings", () -> settings.findViewById(R.id.cancelSubscriptionView) != null);
         return settings;
-    }
-
-    /** The view with this id in the newest popup window that shows one. */
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(Activity activity, int id) throws Exception {
-        java.lang.reflect.Field views = android.view.WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = new ArrayList<>((List<View>) views.get(android.view.WindowManagerGlobal.getInstance()));
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return (T) v;
-        }
-        throw new AssertionError("nothing shown with id " + id);
     }
 
     /** The SDK's step started for this request code: its relay activity. */

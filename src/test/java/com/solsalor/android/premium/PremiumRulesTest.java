@@ -26,9 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
+import static com.solsalor.android.Windows.find;
+import static com.solsalor.android.Windows.shown;
 import static com.solsalor.android.premium.Pay.*;
 import static com.solsalor.android.premium.PremiumJobsTest.answer;
-import static com.solsalor.android.premium.PremiumJobsTest.find;
 import static com.solsalor.android.premium.PremiumJobsTest.relay;
 import static com.solsalor.android.premium.PremiumJobsTest.settings;
 import static org.junit.Assert.assertEquals;
@@ -125,7 +126,7 @@ public class PremiumRulesTest extends Pay {
         subscribe("plan-year");
         FragmentHolderActivity settings = settings();
         settings.findViewById(R.id.cancelSubscriptionView).performClick();
-        CustomTextInputLayout nick = find(settings, R.id.passwordView);
+        CustomTextInputLayout nick = find(R.id.passwordView);
         nick.getRootView().findViewById(R.id.buttonDelete).performClick();
         TestServer.waitUntil("the blank refusal", () -> shown().contains("Please enter your nick"));
         assertEquals(0, count("POST /stripe/subscription/cancel/"));

@@ -6,13 +6,13 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.PrintableItemActivity;
 import com.solsalor.android.activities.SearchActivity;
 import com.solsalor.android.model.section.Filter2;
 import com.solsalor.android.model.section.Section;
 import com.solsalor.android.search.SearchFragment2;
-import com.solsalor.stubserver.StubServer;
 
 import java.util.ArrayList;
 
@@ -38,8 +38,6 @@ import com.solsalor.stubserver.Store;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,17 +53,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 16's jobs on a published 3D model: its screen, pages, actions and preview card (T1-T9). */
 @RunWith(RobolectricTestRunner.class)
-public class ItemJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Models.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
+public class ItemJobsTest extends ServerTest {
+    public ItemJobsTest() {
+        super(Models::start);
     }
 
     /** T1: a search card opens the screen with the whole item; an unknown id shows the error, and retry loads it once it exists. */

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solsalor.android.R;
-import com.solsalor.android.TestServer;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.activities.PrintableItemActivity;
 import com.solsalor.android.activities.PrintableItemCreateActivity;
 import com.solsalor.android.model.Media;
@@ -15,11 +15,9 @@ import com.solsalor.android.network.api.PrintableItemApi;
 import com.solsalor.android.printable.create.PrintableCategoryFragment;
 import com.solsalor.android.printable.create.PrintableItemCreateExtraInfoFragment;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the 3D model jobs rest on: the checks of each step, what is sent, retries and the save errors. */
 @RunWith(RobolectricTestRunner.class)
-public class PrintableRulesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Models.start();
-        logIn("piper");
+public class PrintableRulesTest extends ServerTest {
+    public PrintableRulesTest() {
+        super(Models::start);
     }
 
-    @After
-    public void tearDown() {
-        TestServer.stop();
+    @Before
+    public void logInPiper() throws Exception {
+        logIn("piper");
     }
 
     /** The first failing check is shown, in order: trimmed title, description, an STL, a license; back closes on the first step. */

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.activities.FilesCreateActivity;
@@ -28,7 +29,6 @@ import com.solsalor.android.printable.create.PrintableItemCreateExtraInfoFragmen
 import com.solsalor.android.search.SearchFragment2;
 import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.stubserver.Store;
-import com.solsalor.stubserver.StubServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,7 +36,6 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +53,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 16's publish and edit wizard (T10-T15), driven step by step against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Models.start();
-        logIn("piper");
+public class PublishJobsTest extends ServerTest {
+    public PublishJobsTest() {
+        super(Models::start);
     }
 
-    @After
-    public void tearDown() {
-        TestServer.stop();
+    @Before
+    public void logInPiper() throws Exception {
+        logIn("piper");
     }
 
     /** The wizard as the 3D models fab of the own profile opens it; the profile is left open. */

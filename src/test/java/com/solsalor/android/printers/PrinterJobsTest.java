@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.ParentActivity;
 import com.solsalor.android.activities.PrinterControlActivity;
@@ -35,8 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 18's jobs: the printers tab, add/edit, the OctoPrint connection by hand and by QR, connection failure, LAN discovery. */
 @RunWith(RobolectricTestRunner.class)
-public class PrinterJobsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Printers.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.stop();
+public class PrinterJobsTest extends ServerTest {
+    public PrinterJobsTest() {
+        super(Printers::start);
     }
 
     /** Wizard → name → base model (code 16) → properties → dimensions → POST; with a camera picture when asked. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.UserPrinterCreateActivity;
 import com.solsalor.android.activities.printer_connection.PrinterConnectionDetailsActivity;
@@ -22,7 +23,6 @@ import com.solsalor.android.model.Connection;
 import com.solsalor.android.model.Printer2;
 import com.solsalor.android.wizard.connection.octoprint_remote.WizardConnectionOctoprintRemote;
 import com.google.gson.JsonObject;
-import com.solsalor.stubserver.StubServer;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -31,7 +31,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,18 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules issue 18's jobs rest on: input checks, upload and save errors, QR and auto-configuration errors, list events, the LAN scan's block. */
 @RunWith(RobolectricTestRunner.class)
-public class PrinterRulesTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Printers.start();
-        PrinterJobsTest.TestServerHolder.server = server;
+public class PrinterRulesTest extends ServerTest {
+    public PrinterRulesTest() {
+        super(Printers::start);
     }
 
-    @After
-    public void tearDown() {
-        TestServer.stop();
+    @Before
+    public void holdServer() {
+        PrinterJobsTest.TestServerHolder.server = server;
     }
 
     private long posts() {

@@ -9,8 +9,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -244,45 +242,5 @@ abstract class Stories extends ServerTest {
         Field background = ImageBadgeView.class.getDeclaredField("badgeBackground");
         background.setAccessible(true);
         return shadowOf((Drawable) background.get(view)).getCreatedFromResId();
-    }
-
-    /** Every window's root: the screens and the popups over them. */
-    static boolean shows(String text) {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
-            if (root.isShown() && texts(root).contains(text)) return true;
-        return false;
-    }
-
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    /** Clicks the shown view whose text is exactly this (or its nearest clickable parent). */
-    static void click(String text) {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View v = find(root, text);
-            if (v != null && root.isShown()) {
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("nothing shows " + text);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 }

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.solsalor.android.Windows.shows;
+import static com.solsalor.android.Windows.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -129,7 +131,7 @@ public class StoryJobsTest extends Stories {
         HistoryPageFragment page = playing(viewer, "vera", 0);
         assertEquals(View.VISIBLE, page.rootView.findViewById(R.id.editView).getVisibility());
         page.rootView.findViewById(R.id.deleteView).performClick();
-        click(viewer.getString(R.string.delete));
+        tapText(viewer.getString(R.string.delete));
         waitFor("the story deleted", () -> server.store.get("history", "story-vera-1") == null && viewer.isFinishing());
         assertTrue(shows("History deleted"));
     }
@@ -142,7 +144,7 @@ public class StoryJobsTest extends Stories {
         assertEquals("Followers", text(create, R.id.privacyViewText));
         create.findViewById(R.id.privacyViewContainer).performClick();
         waitFor("the privacy choices", () -> shows("Private"));
-        click("Public");
+        tapText("Public");
         assertEquals("Public", text(create, R.id.privacyViewText));
         pickMaterial(create, "PLA Red", "mat-pla-red");
         assertEquals(R.drawable.ic_check_circle_primary, badgeDrawable(create.findViewById(R.id.materialView)));
