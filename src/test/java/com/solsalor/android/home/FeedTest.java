@@ -2,6 +2,7 @@ package com.solsalor.android.home;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,7 +74,7 @@ public class FeedTest extends HomeTestBase {
 
         server.failNext.remove("GET /publications");
         home(main).reload();
-        list.scrollBy(0, 400);
+        list.scrollBy(0, -400);
         TestServer.waitUntil("the reloaded first page, after a scroll while it reloads", () -> home(main).adapter != null);
     }
 
@@ -107,6 +108,8 @@ public class FeedTest extends HomeTestBase {
         TestServer.waitUntil("the preview", () -> { layOut(list(main)); return shows("A page about Benchy"); });
         TextView title = card.findViewById(R.id.rich_link_title);
         assertEquals("Benchy", title.getText().toString());
+        ImageView picture = card.findViewById(R.id.rich_link_image);
+        TestServer.waitUntil("the page's picture", () -> picture.getDrawable() != null);
         assertTrue(shows("Look at"));
         assertFalse(shows("/page/Benchy"));
         card.findViewById(R.id.rich_link_card).performClick();

@@ -244,7 +244,7 @@ public class PublicationScreenTest extends HomeTestBase {
         MainActivity main = feed();
         assertEquals("the feed hides an empty slot", View.GONE, card(FeedTest.list(main), 0).findViewById(R.id.materialView).getVisibility());
         PublicationActivity closedScreen = open(PublicationActivity.class, new Intent(main, PublicationActivity.class).putExtra("publication_id", closed.get("id").getAsString()));
-        TestServer.waitUntil("the publication", () -> shows("No attachments here"));
+        TestServer.waitUntil("the publication", () -> shown(closedScreen).contains("No attachments here"));
         closedScreen.findViewById(R.id.materialView).performClick();
         assertTrue(shows(main.getString(R.string.material_not_provided)));
 
