@@ -85,16 +85,20 @@ public class PublishJobsTest extends ServerTest {
 
     /** The card of a list holding this text, as a user taps it. */
     static View card(View root, String text) throws Exception {
-        TestServer.waitUntil(text, () -> shown().contains(text));
-        View v = root;
-        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
-        todo.add(root);
-        while (!todo.isEmpty()) {
-            v = todo.poll();
-            if (v instanceof android.widget.TextView && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) break;
-            if (v instanceof android.view.ViewGroup)
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
-        }
+        View[] found = new View[1];
+        TestServer.waitUntil(text + " under the root", () -> {
+            layOut(root);
+            java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+            todo.add(root);
+            while (found[0] == null && !todo.isEmpty()) {
+                View v = todo.poll();
+                if (v instanceof android.widget.TextView && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) found[0] = v;
+                if (v instanceof android.view.ViewGroup)
+                    for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+            return found[0] != null;
+        });
+        View v = found[0];
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
     }
