@@ -76,6 +76,17 @@ public final class Windows {
         throw new AssertionError("nothing shown with that id in\n" + shown());
     }
 
+    /** The first shown text view under v holding exactly this text, or null. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     public static void tap(int id) {
         find(id).performClick();
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.model.section.Filter2;
 import com.solsalor.android.network.api.ConfigApi;
@@ -71,7 +72,7 @@ final class Cloud {
     /** The card of the list on top holding this title, laid out as on a phone; null when none. */
     static View card(FilesActivity a, String title) {
         layOut(a);
-        View v = a.getSearchFragment().getView() == null ? null : find(a.getSearchFragment().getView(), title);
+        View v = a.getSearchFragment().getView() == null ? null : Windows.find(a.getSearchFragment().getView(), title);
         while (v != null && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
     }
@@ -97,17 +98,6 @@ final class Cloud {
     static void open(FilesActivity a, String folder, String folderId) throws Exception {
         tap(a, folder);
         TestServer.waitUntil("the folder " + folder, () -> folderId.equals(a.getFolderPath()) && a.getSearchFragment().result != null);
-    }
-
-    /** The first shown text view holding exactly this text. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static final String USER_ID = "c1000000-0000-4000-8000-0000000000f1";

@@ -113,7 +113,7 @@ public class FilesJobsTest {
         assertEquals(View.GONE, files.findViewById(R.id.editFolder).getVisibility());
 
         open(files, "Empty", "folder-empty");
-        assertNotNull(Cloud.find(files.getSearchFragment().getView(), files.getString(R.string.there_are_no_files_in_this_folder)));
+        assertNotNull(Windows.find(files.getSearchFragment().getView(), files.getString(R.string.there_are_no_files_in_this_folder)));
         files.onBackPressed();
 
         tap(files, "cube.stl");
@@ -257,13 +257,13 @@ public class FilesJobsTest {
 
     static void rename(Activity screen, String from, String to) {
         Cloud.layOut(screen);
-        View row = Cloud.find(screen.getWindow().getDecorView(), from);
+        View row = Windows.find(screen.getWindow().getDecorView(), from);
         while (row.findViewById(R.id.editView) == null) row = (View) row.getParent();
         row.findViewById(R.id.editView).performClick();
         ((CustomTextInputLayout) Windows.popup().getContentView().findViewById(R.id.fileNameView)).getEditText().setText(to);
         Windows.tapPopup(R.id.buttonNext);
         Cloud.layOut(screen);
-        assertNotNull(Cloud.find(screen.getWindow().getDecorView(), to));
+        assertNotNull(Windows.find(screen.getWindow().getDecorView(), to));
     }
 
     /** A local file (in a temp dir) with this name and content. */
@@ -326,7 +326,7 @@ public class FilesJobsTest {
         pick(create, file("bracket.stl", STL.getBytes()), file("bracket.gcode", GCODE.getBytes()),
                 file("pack.zip", zip("inner.stl", STL, "readme.txt", "hi")), file("photo.png", new byte[]{1, 2, 3}));
         assertEquals("bracket: File size: 0.00 MB\nbracket: File size: 0.00 MB\ninner: File size: 0.00 MB\n", cards(create));
-        View inner = Cloud.find(create.findViewById(R.id.rvFiles), "inner");
+        View inner = Windows.find(create.findViewById(R.id.rvFiles), "inner");
         while (inner.findViewById(R.id.deleteView) == null) inner = (View) inner.getParent();
         inner.findViewById(R.id.deleteView).performClick();
         assertFalse(cards(create).contains("inner"));

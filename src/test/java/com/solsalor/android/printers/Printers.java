@@ -89,18 +89,12 @@ final class Printers {
         return got.get();
     }
 
-    /** The next activity the screen started, built and shown. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) throws Exception {
-        TestServer.waitUntil("a started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return Ui.next(from);
     }
 
-    /** The activity class the screen started next (consumed), or null. */
     static String started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
+        return Ui.started(from);
     }
 
     /** Answers the activity's latest request for a result, checking its request code. */

@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.ramotion.fluidslider.FluidSlider;
 import com.solsalor.android.R;
 import com.solsalor.android.TestServer;
+import com.solsalor.android.Windows;
 import com.solsalor.android.activities.FilesActivity;
 import com.solsalor.android.activities.ObjectViewerActivity;
 import com.solsalor.android.activities.SearchActivity;
@@ -97,24 +98,13 @@ final class Viewer {
         root.layout(0, 0, 480, 800);
     }
 
-    /** The first shown text view holding exactly this text. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Taps the list card (a RecyclerView child) holding this text, once it shows. */
     static void tapCard(Activity a, String text) throws Exception {
         TestServer.waitUntil("the card " + text, () -> {
             layOut(a.getWindow().getDecorView());
-            return find(a.getWindow().getDecorView(), text) != null;
+            return Windows.find(a.getWindow().getDecorView(), text) != null;
         });
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = Windows.find(a.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         v.performClick();
     }

@@ -125,7 +125,7 @@ public class ViewerJobsTest {
         assertEquals("cube100.stl", server.store.get("upload", "stl-pia-box").get("title").getAsString());
         TestServer.waitUntil("the renamed card", () -> {
             Viewer.layOut(files.getWindow().getDecorView());
-            return Viewer.find(files.getWindow().getDecorView(), "cube100.stl") != null;
+            return Windows.find(files.getWindow().getDecorView(), "cube100.stl") != null;
         });
 
         viewer.findViewById(R.id.downloadView).performClick();
@@ -145,9 +145,9 @@ public class ViewerJobsTest {
         pager.setCurrentItem(1);
         TestServer.waitUntil("the files", () -> {
             Viewer.layOut(item.getWindow().getDecorView());
-            return Viewer.find(pager, "vase_body.stl") != null;
+            return Windows.find(pager, "vase_body.stl") != null;
         });
-        View card = Viewer.find(pager, "vase_body.stl");
+        View card = Windows.find(pager, "vase_body.stl");
         while (!(card.getParent() instanceof RecyclerView)) card = (View) card.getParent();
         card.findViewById(R.id.printView).performClick();
         ObjectViewerActivity viewer = next(item, ObjectViewerActivity.class);
@@ -155,7 +155,7 @@ public class ViewerJobsTest {
         assertEquals(viewer.getString(R.string.select_a_printer), Viewer.title(viewer));
         TestServer.waitUntil("both printers", () -> {
             Viewer.layOut(viewer.getWindow().getDecorView());
-            return Viewer.find(viewer.currentFragment().getView(), "Pia B") != null;
+            return Windows.find(viewer.currentFragment().getView(), "Pia B") != null;
         });
         Viewer.tapCard(viewer, "Pia A");
         ShadowViewerWebView renderer = loaded(viewer);

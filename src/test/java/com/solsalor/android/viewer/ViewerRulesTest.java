@@ -150,7 +150,7 @@ public class ViewerRulesTest {
         viewer.findViewById(R.id.retryBtn).performClick();
         TestServer.waitUntil("no printers", () -> {
             Viewer.layOut(viewer.getWindow().getDecorView());
-            return Viewer.find(viewer.getWindow().getDecorView(), viewer.getString(R.string.you_dont_have_printers_yet)) != null;
+            return Windows.find(viewer.getWindow().getDecorView(), viewer.getString(R.string.you_dont_have_printers_yet)) != null;
         });
         assertNull(errorShown(viewer));
         assertTrue(viewer.currentFragment() instanceof UserPrinterSelectFragment);
@@ -301,7 +301,7 @@ public class ViewerRulesTest {
 
     /** The setting the label names in the form (its slider or check box). */
     static View setting(View form, String label) {
-        View v = Viewer.find(form, label);
+        View v = Windows.find(form, label);
         while (!(v instanceof SliderView || v instanceof CheckBox)) v = (View) v.getParent();
         return v;
     }
@@ -390,7 +390,7 @@ public class ViewerRulesTest {
             Windows.waitPopup(own.getString(R.string.model_saved));
             TestServer.waitUntil("the renamed card", () -> {
                 Viewer.layOut(files.getWindow().getDecorView());
-                return Viewer.find(files.getWindow().getDecorView(), "renamed.gcode") != null;
+                return Windows.find(files.getWindow().getDecorView(), "renamed.gcode") != null;
             });
             assertEquals(1, saves.seen.size());
 
