@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 13: log out (and its retry), edit the profile later, log in from main, an expired log-in. */
+/** Jobs 10 to 13: log out (and its retry), edit the profile later, log in from main (which sends the push token), an expired log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends ServerTest {
     private MainActivity home() throws Exception {
@@ -99,6 +99,7 @@ public class SessionTest extends ServerTest {
         tap(login, R.id.loginBtn);
         TestServer.waitUntil("the profile tab", () -> main.currentFragment instanceof ProfileFragment);
         assertEquals(4, main.bottomNavigation.getCurrentItem());
+        TestServer.waitUntil("the push token", () -> Store.str(server.store.first("user", "nick", "maker"), "push_id") != null);
     }
 
     @Test
