@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solsalor.android.activities.InitActivity;
-import com.solsalor.android.network.ClientFactory;
 import com.solsalor.stubserver.StubServer;
 
 import java.io.File;
@@ -26,8 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import okhttp3.Dispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +115,7 @@ public class AppStart {
     private Activity follow(Activity activity) throws Exception {
         stack.push(activity);
         while (true) {
-            settle();
+            TestServer.settle(40);
             Activity top = stack.peek();
             Intent next = shadowOf(top).getNextStartedActivity();
             IntentForResult request = next == null ? null : shadowOf(top).getNextStartedActivityForResult();
@@ -141,19 +138,6 @@ public class AppStart {
                 if (next == null)
                     return stack.pop();
             }
-        }
-    }
-
-    /**
-     * Idles the main looper until the app's HTTP calls in flight are done and none follows for 40 rounds of 20 ms
-     * (the sockets' answers land meanwhile), a minute at most.
-     */
-    private static void settle() throws Exception {
-        Dispatcher calls = ClientFactory.getClient(RuntimeEnvironment.getApplication()).dispatcher();
-        long end = System.currentTimeMillis() + 60_000;
-        for (int quiet = 0; quiet < 40 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            TestServer.waitUntil("idle", () -> true);
-            quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet + 1 : 0;
         }
     }
 

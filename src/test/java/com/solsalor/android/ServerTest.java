@@ -37,7 +37,7 @@ public abstract class ServerTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         TestServer.stop();
     }
 }

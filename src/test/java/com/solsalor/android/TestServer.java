@@ -20,6 +20,8 @@ import java.net.InetAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.Dispatcher;
+
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
@@ -60,10 +62,25 @@ public final class TestServer {
         return server;
     }
 
-    public static void stop() {
+    /** Stops the server once the app's HTTP calls in flight are done, so that no late answer lands in the next test. */
+    public static void stop() throws Exception {
+        settle(2);
         if (server != null)
             server.stop();
         server = null;
+    }
+
+    /**
+     * Idles the main looper until the app's HTTP calls in flight are done and none follows for the given rounds
+     * of 20 ms (the start waits longer, for the sockets' answers), a minute at most.
+     */
+    public static void settle(int quietRounds) throws Exception {
+        Dispatcher calls = ClientFactory.getClient(RuntimeEnvironment.getApplication()).dispatcher();
+        long end = System.currentTimeMillis() + 60_000;
+        for (int quiet = 0; quiet < quietRounds && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet + 1 : 0;
+        }
     }
 
     /**

@@ -81,7 +81,7 @@ public class FilesJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestServer.stop();
     }
 

@@ -113,8 +113,9 @@ final class Notes {
         open.removeIf(c -> c.get() == activity);
     }
 
-    /** Ends every screen a test opened (their EventBus registrations go with them). */
-    static void closeAll() {
+    /** Ends every screen a test opened, once the app's calls in flight are answered (their EventBus registrations go with them). */
+    static void closeAll() throws Exception {
+        TestServer.settle(2);
         Collections.reverse(open);
         for (ActivityController<?> c : open)
             try {

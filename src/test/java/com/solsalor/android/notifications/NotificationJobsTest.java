@@ -67,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends ServerTest {
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         Notes.closeAll();
     }
 

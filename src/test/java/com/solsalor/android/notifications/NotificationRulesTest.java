@@ -51,7 +51,7 @@ public class NotificationRulesTest extends ServerTest {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         Notes.closeAll();
     }
 
@@ -171,7 +171,7 @@ public class NotificationRulesTest extends ServerTest {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         Notes.pause(screen);
-        Notes.push("{\"id\":\"n1\",\"type\":\"new_follower\",\"title\":\"Paused\",\"subtitle\":\"s\"}", true);
+        Notes.push("{\"id\":\"n1\",\"type\":\"new_follower\",\"title\":\"Paused\",\"subtitle\":\"s\",\"created_at\":1000}", true);
         assertTrue(Notes.popups().isEmpty());
     }
 

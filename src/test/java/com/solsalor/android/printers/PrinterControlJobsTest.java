@@ -67,7 +67,7 @@ public class PrinterControlJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // the app's relay client is one per process: closed as the control screen's onDestroy closes it
         SignalingClient.getInstance(null, false).disconnect();
         TestServer.stop();

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PrinterControlRulesTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SignalingClient.getInstance(null, false).disconnect();
         TestServer.stop();
     }

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PrintProfileRulesTest extends ServerTest {
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         closeAll();
     }
 

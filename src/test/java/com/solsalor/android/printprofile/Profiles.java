@@ -57,8 +57,9 @@ final class Profiles {
         return controller.get();
     }
 
-    /** Ends every screen the test opened, so their EventBus registrations end with the test. */
-    static void closeAll() {
+    /** Ends every screen the test opened, once the app's calls in flight are answered, so their EventBus registrations end with the test. */
+    static void closeAll() throws Exception {
+        TestServer.settle(2);
         for (ActivityController<?> c : opened)
             try {
                 c.pause().stop().destroy();

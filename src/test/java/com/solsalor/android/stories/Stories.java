@@ -67,7 +67,11 @@ abstract class Stories extends ServerTest {
     private final List<ActivityController<?>> open = new ArrayList<>();
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
+        // Frames run again (a paused frame would hold back the answers' posts), then the calls in flight are answered.
+        ShadowChoreographer.setPaused(false);
+        advance(16);
+        TestServer.settle(2);
         Collections.reverse(open);
         for (ActivityController<?> c : open)
             try {

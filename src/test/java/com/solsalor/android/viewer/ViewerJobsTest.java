@@ -69,7 +69,7 @@ public class ViewerJobsTest {
     private StubServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestServer.stop();
     }
 

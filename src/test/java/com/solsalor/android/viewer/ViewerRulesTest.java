@@ -58,7 +58,7 @@ public class ViewerRulesTest {
     private StubServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestServer.stop();
     }
 
