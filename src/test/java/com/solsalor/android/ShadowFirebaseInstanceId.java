@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(FirebaseInstanceId.class)
 public class ShadowFirebaseInstanceId {
 
-    /** The constructor that the public one hands on to: it would start the token sync, so it does nothing here. */
+    /** The constructor that the component constructor hands on to: it would start the token sync, so it does nothing here. */
     @Implementation
     protected void __constructor__(FirebaseApp app, @ClassName("com.google.firebase.iid.zzao") Object metadata, Executor background, Executor tasks,
             Subscriber subscriber, UserAgentPublisher publisher, HeartBeatInfo heartBeat, FirebaseInstallationsApi installations) {
