@@ -33,6 +33,7 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.solsalor.android.R;
+import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.Windows;
 import com.solsalor.android.activities.CameraQRActivity;
@@ -50,7 +51,6 @@ import com.solsalor.android.model.section.Filter2;
 import com.solsalor.android.model.section.Section;
 import com.solsalor.android.search.SearchFragment2;
 import com.solsalor.android.views.CustomTextInputLayout;
-import com.solsalor.stubserver.StubServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,8 +60,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,18 +69,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The cloud files jobs of issue 14 (T1-T12), each driven through its screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesJobsTest {
+public class FilesJobsTest extends ServerTest {
     static final String STL = "solid a\nendsolid a\n", GCODE = "G28\nG1 X5 Y5\n";
-    private StubServer server;
 
-    @Before
-    public void setUp() throws Exception {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestServer.stop();
+    public FilesJobsTest() {
+        super(Cloud::start);
     }
 
     /** T1: profile, files tab, fab: folders (coloured) and files; a folder stacks its list with its icons, back pops; empty text; an STL opens the viewer. */
