@@ -17,12 +17,15 @@ import com.solsalor.stubserver.StubServer;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Dispatcher;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +71,18 @@ public final class TestServer {
         if (server != null)
             server.stop();
         server = null;
+    }
+
+    /** Ends the screens a test opened, newest first, once the app's calls in flight are answered (their EventBus registrations go with them). */
+    public static void closeAll(List<ActivityController<?>> open) throws Exception {
+        settle(2);
+        Collections.reverse(open);
+        for (ActivityController<?> c : open)
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        open.clear();
     }
 
     /**

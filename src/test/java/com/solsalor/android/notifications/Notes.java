@@ -113,16 +113,9 @@ final class Notes {
         open.removeIf(c -> c.get() == activity);
     }
 
-    /** Ends every screen a test opened, once the app's calls in flight are answered (their EventBus registrations go with them). */
+    /** Ends every screen a test opened, once the app's calls in flight are answered. */
     static void closeAll() throws Exception {
-        TestServer.settle(2);
-        Collections.reverse(open);
-        for (ActivityController<?> c : open)
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        open.clear();
+        TestServer.closeAll(open);
     }
 
     /** Pauses the screen, as one covered by another is. */

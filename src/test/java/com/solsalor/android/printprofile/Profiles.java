@@ -57,15 +57,9 @@ final class Profiles {
         return controller.get();
     }
 
-    /** Ends every screen the test opened, once the app's calls in flight are answered, so their EventBus registrations end with the test. */
+    /** Ends every screen the test opened, once the app's calls in flight are answered. */
     static void closeAll() throws Exception {
-        TestServer.settle(2);
-        for (ActivityController<?> c : opened)
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        opened.clear();
+        TestServer.closeAll(opened);
     }
 
     /** The print profile screen as its callers start it, once it shows the profile's title. */

@@ -45,7 +45,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -71,13 +70,7 @@ abstract class Stories extends ServerTest {
         // Frames run again (a paused frame would hold back the answers' posts), then the calls in flight are answered.
         ShadowChoreographer.setPaused(false);
         advance(16);
-        TestServer.settle(2);
-        Collections.reverse(open);
-        for (ActivityController<?> c : open)
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
+        TestServer.closeAll(open);
     }
 
     static void logIn() throws Exception {
