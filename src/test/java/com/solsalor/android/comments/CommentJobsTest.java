@@ -177,6 +177,7 @@ public class CommentJobsTest extends ServerTest {
         row(suggestions, 0).performClick();
         send(activity, " about it");
         TestServer.waitUntil("sent", () -> stored(server, PUB).size() == 1);
+        TestServer.settle(2);
         assertEquals("Ask <id=\"" + MAKER + "\"; nick=\"maker\"> about it", stored(server, PUB).get(0).get("text").getAsString());
         assertEquals(1, server.store.where("notification", "receiver_id", MAKER, "type", "comment_mention").size());
 

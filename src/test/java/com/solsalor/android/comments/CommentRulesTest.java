@@ -148,7 +148,7 @@ public class CommentRulesTest extends ServerTest {
         tap(R.id.buttonNext);
         report(activity.getString(R.string.other), "  ");
         assertTrue(shown(activity.getString(R.string.add_more_info_about_report_in_description_area)));
-        TestServer.waitUntil("idle", () -> true);
+        TestServer.settle(2);
         assertTrue(server.store.all("report").isEmpty());
     }
 

@@ -78,8 +78,7 @@ public class MainScreenTest extends HomeTestBase {
         assertTrue(rate.isFinishing());
 
         org.robolectric.Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().pause().resume();
-        Thread.sleep(500);
-        TestServer.waitUntil("idle", () -> true);
+        TestServer.settle(2);
         assertNull("asked once", shadowOf(main).getNextStartedActivity());
     }
 

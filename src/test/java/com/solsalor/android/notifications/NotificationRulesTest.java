@@ -135,6 +135,7 @@ public class NotificationRulesTest extends ServerTest {
         handler.dispatch(notification("new_comment", "no-such-comment"));
         handler.dispatch(notification("new_like", "no-such-like"));
         TestServer.waitUntil("both lookups answered", () -> server.calls.stream().anyMatch(c -> c.contains("no-such-like")));
+        TestServer.settle(2);
         TestServer.waitUntil("the loading popups closed", () -> Notes.popups().isEmpty());
         assertNull(shadowOf(host).getNextStartedActivity());
     }
@@ -157,7 +158,7 @@ public class NotificationRulesTest extends ServerTest {
         links.handleDeepLink(Uri.parse("https://service.example/s/zz/1"));
         links.handleDeepLink(Uri.parse("https://service.example/group/no-such-group"));
         TestServer.waitUntil("the lookup answered", () -> server.calls.stream().anyMatch(c -> c.startsWith("GET /share/link/item")));
-        TestServer.waitUntil("idle", () -> true);
+        TestServer.settle(2);
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 

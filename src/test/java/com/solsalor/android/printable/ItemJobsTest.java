@@ -167,7 +167,7 @@ public class ItemJobsTest extends ServerTest {
         View sheet = a.getSupportFragmentManager().findFragmentByTag("dialog").getView();
         ((EditText) sheet.findViewById(R.id.editView)).append("Printed it in PETG");
         sheet.findViewById(R.id.send).performClick();
-        waitShown("Printed it in PETG");
+        TestServer.waitUntil("the comment", () -> server.store.first("comment", "receiver_id", VASE) != null);
         JsonObject stored = server.store.first("comment", "receiver_id", VASE);
         assertEquals("printable_item", Store.str(stored, "receiver_type"));
         assertEquals(B, Store.str(stored, "user_id"));

@@ -196,6 +196,7 @@ public class PrinterControlJobsTest {
             later(1000);
             return shadowOf(a).peekNextStartedActivityForResult() != null;
         });
+        TestServer.settle(2);
         PrinterConnectionFailsActivity fails = Robolectric.buildActivity(PrinterConnectionFailsActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("Unable to connect with octoprint", ((TextView) fails.findViewById(R.id.titleView)).getText().toString());
         assertTrue(server.calls.stream().anyMatch(c -> c.startsWith("POST /metrics/printer/connection")));

@@ -151,7 +151,7 @@ public class ProfileTest extends People {
         assertEquals(carolPage.getString(R.string.request_sent), text(carolPage, R.id.followText));
         int windows = windows().size();
         carolPage.findViewById(R.id.followBtn1443).performClick();
-        TestServer.waitUntil("idle", () -> true);
+        TestServer.settle(2);
         assertEquals(windows, windows().size());
         assertEquals("rejected", status(server, ALICE, CAROL));
         carolPage.findViewById(R.id.badgesView).performClick();

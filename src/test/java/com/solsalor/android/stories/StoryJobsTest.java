@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.solsalor.android.R;
+import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.HistoriesActivity;
 import com.solsalor.android.activities.HistoryCreateActivity;
 import com.solsalor.android.activities.MainActivity;
@@ -100,6 +101,7 @@ public class StoryJobsTest extends Stories {
         heart.performClick();
         waitFor("the like", () -> server.store.where("like", "receiver_id", "story-bea-2", "receiver_type", "history").size() == 1);
         waitFor("the count", () -> badge(heart) == 1);
+        TestServer.settle(2);
         assertEquals(1, server.store.where("notification", "receiver_id", BEA, "type", "new_like").size());
 
         heart.performClick();

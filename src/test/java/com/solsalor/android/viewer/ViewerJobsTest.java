@@ -280,7 +280,7 @@ public class ViewerJobsTest {
         ObjectViewerActivity viewer = editorOnA();
         Viewer.chooseProfile(viewer, true, "Pia fine");
         TestServer.waitUntil("the profile fetched", () -> server.calls.stream().anyMatch(c -> c.startsWith("GET /print_profile?") && c.contains("print_profile_id=pp-pia-fine") && c.contains("user_printer_id=printer-pia-a")));
-        TestServer.waitUntil("idle", () -> true);
+        TestServer.settle(2);
         assertEquals(View.GONE, view(viewer, R.id.alertViewNozzle).getVisibility());
         assertEquals(View.GONE, view(viewer, R.id.alertViewGcode).getVisibility());
         assertEquals(View.VISIBLE, view(viewer, R.id.editPrintProfileView).getVisibility());

@@ -316,6 +316,7 @@ public class ViewerRulesTest {
         ObjectViewerActivity viewer = editorOnA();
         Viewer.chooseProfile(viewer, true, "Pia fine");
         TestServer.waitUntil("the editor's profile fetched", () -> server.calls.stream().anyMatch(c -> c.startsWith("GET /print_profile?")));
+        TestServer.settle(2);
         server.failNext.put("GET /print_profile", 500);
         view(viewer, R.id.editPrintProfileView).performClick();
         TestServer.waitUntil("the error", () -> errorShown(viewer) != null);
