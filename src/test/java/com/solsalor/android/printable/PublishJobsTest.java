@@ -88,15 +88,7 @@ public class PublishJobsTest extends ServerTest {
         View[] found = new View[1];
         TestServer.waitUntil(text + " under the root", () -> {
             layOut(root);
-            java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
-            todo.add(root);
-            while (found[0] == null && !todo.isEmpty()) {
-                View v = todo.poll();
-                if (v instanceof android.widget.TextView && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) found[0] = v;
-                if (v instanceof android.view.ViewGroup)
-                    for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
-            }
-            return found[0] != null;
+            return (found[0] = find(root, text)) != null;
         });
         View v = found[0];
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -93,15 +92,10 @@ final class Viewer {
         return ((TextView) a.findViewById(R.id.titleToolBar)).getText().toString();
     }
 
-    static void layOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
     /** Taps the list card (a RecyclerView child) holding this text, once it shows. */
     static void tapCard(Activity a, String text) throws Exception {
         TestServer.waitUntil("the card " + text, () -> {
-            layOut(a.getWindow().getDecorView());
+            Windows.layOut(a.getWindow().getDecorView());
             return Windows.find(a.getWindow().getDecorView(), text) != null;
         });
         View v = Windows.find(a.getWindow().getDecorView(), text);

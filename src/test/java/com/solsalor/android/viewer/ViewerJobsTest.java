@@ -94,7 +94,7 @@ public class ViewerJobsTest {
         media.id = "media-otto-box";
         media.type = Media.MediaFormat.STL;
         pager.setMediaItems(publication.getSupportFragmentManager(), new ArrayList<>(List.of(media)), MediaView.ScaleType.CENTER_CROP);
-        Viewer.layOut(pager);
+        Windows.layOut(pager);
         TestServer.waitUntil("the model page", () -> pager.fragments.get(0).getView() != null);
         pager.fragments.get(0).getView().performClick();
         ObjectViewerActivity byMedia = next(publication, ObjectViewerActivity.class);
@@ -124,7 +124,7 @@ public class ViewerJobsTest {
         Windows.waitPopup(viewer.getString(R.string.model_saved));
         assertEquals("cube100.stl", server.store.get("upload", "stl-pia-box").get("title").getAsString());
         TestServer.waitUntil("the renamed card", () -> {
-            Viewer.layOut(files.getWindow().getDecorView());
+            Windows.layOut(files.getWindow().getDecorView());
             return Windows.find(files.getWindow().getDecorView(), "cube100.stl") != null;
         });
 
@@ -144,7 +144,7 @@ public class ViewerJobsTest {
         TestServer.waitUntil("the item", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
         pager.setCurrentItem(1);
         TestServer.waitUntil("the files", () -> {
-            Viewer.layOut(item.getWindow().getDecorView());
+            Windows.layOut(item.getWindow().getDecorView());
             return Windows.find(pager, "vase_body.stl") != null;
         });
         View card = Windows.find(pager, "vase_body.stl");
@@ -154,7 +154,7 @@ public class ViewerJobsTest {
         TestServer.waitUntil("the picker", () -> viewer.currentFragment() instanceof UserPrinterSelectFragment);
         assertEquals(viewer.getString(R.string.select_a_printer), Viewer.title(viewer));
         TestServer.waitUntil("both printers", () -> {
-            Viewer.layOut(viewer.getWindow().getDecorView());
+            Windows.layOut(viewer.getWindow().getDecorView());
             return Windows.find(viewer.currentFragment().getView(), "Pia B") != null;
         });
         Viewer.tapCard(viewer, "Pia A");

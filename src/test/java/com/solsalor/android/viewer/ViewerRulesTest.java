@@ -149,7 +149,7 @@ public class ViewerRulesTest {
         TestServer.logIn("otto@viewer.example", "otto123");
         viewer.findViewById(R.id.retryBtn).performClick();
         TestServer.waitUntil("no printers", () -> {
-            Viewer.layOut(viewer.getWindow().getDecorView());
+            Windows.layOut(viewer.getWindow().getDecorView());
             return Windows.find(viewer.getWindow().getDecorView(), viewer.getString(R.string.you_dont_have_printers_yet)) != null;
         });
         assertNull(errorShown(viewer));
@@ -326,7 +326,7 @@ public class ViewerRulesTest {
         PrintProfileEditFragment edit = (PrintProfileEditFragment) viewer.currentFragment();
         TestServer.waitUntil("the form", () -> edit.profile != null && errorShown(viewer) == null);
         View form = edit.getView();
-        Viewer.layOut(viewer.getWindow().getDecorView());
+        Windows.layOut(viewer.getWindow().getDecorView());
 
         CheckBox raft = (CheckBox) setting(form, viewer.getString(R.string.raft)), brim = (CheckBox) setting(form, viewer.getString(R.string.brim));
         SliderView skirt = (SliderView) setting(form, viewer.getString(R.string.skirt));
@@ -390,7 +390,7 @@ public class ViewerRulesTest {
             Viewer.name("renamed.gcode");
             Windows.waitPopup(own.getString(R.string.model_saved));
             TestServer.waitUntil("the renamed card", () -> {
-                Viewer.layOut(files.getWindow().getDecorView());
+                Windows.layOut(files.getWindow().getDecorView());
                 return Windows.find(files.getWindow().getDecorView(), "renamed.gcode") != null;
             });
             assertEquals(1, saves.seen.size());
