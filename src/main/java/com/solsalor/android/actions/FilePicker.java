@@ -296,7 +296,7 @@ public class FilePicker {
         if ("content".equals(uri.getScheme())) {
             try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    fileName = cursor.getString(0);
+                    fileName = cursor.getString(0) != null ? new File(cursor.getString(0)).getName() : null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
