@@ -82,6 +82,7 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
 
     public CameraView cameraView;
     private boolean recording = false;
+    private boolean videoStartedByPress = false;
     public FlashMode flashMode;
     public CameraFacing cameraFacing;
     public boolean showTimer = true;
@@ -389,6 +390,7 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
             case R.id.playBtn:
                 // A long press starts video unless the mode is image-only.
                 if (captureMode != CaptureMode.IMAGE) {
+                    videoStartedByPress = true;
                     setRecording(true);
                 }
                 break;
@@ -402,12 +404,15 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
         switch (view.getId()) {
             case R.id.playBtn:
                 switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        videoStartedByPress = false;
+                        break;
                     case MotionEvent.ACTION_UP:
-                        // On release: if not recording, take a photo unless the mode is
-                        // video-only. If recording, which a long press has already started, stop
-                        // unless the mode is image-only.
+                        // On release: if not recording and this press started no video, take a
+                        // photo unless the mode is video-only. If recording, which a long press
+                        // has already started, stop unless the mode is image-only.
                         if (!recording) {
-                            if (captureMode != CaptureMode.VIDEO) {
+                            if (!videoStartedByPress && captureMode != CaptureMode.VIDEO) {
                                 takePicture();
                             }
                         } else {
