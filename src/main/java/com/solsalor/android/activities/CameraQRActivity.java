@@ -91,7 +91,8 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
         super.onResume();
         // The result handler is attached on every resume, paired with the scanner call in onPause.
         scanner.setResultHandler(this);
-        scanner.startCamera();
+        scanner.startCamera(frontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                : Camera.CameraInfo.CAMERA_FACING_BACK);
     }
     // endregion
 
