@@ -42,7 +42,7 @@ public class FilesSyncActivity extends ParentActivity {
         addLayout(R.layout.activity_sync_files);
         ((ImageView) findViewById(R.id.backView)).setOnClickListener(this);
         this.folderId = getIntent().getStringExtra("folder_id");
-        showFragment();
+        if (savedInstanceState == null) showFragment();
         showLoading();
     }
 
