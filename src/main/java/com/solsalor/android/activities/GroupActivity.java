@@ -250,6 +250,7 @@ public class GroupActivity extends ParentActivity {
             @Override
             public void handleError(int responseStatus, ErrorMapper.ErrorType errorMessage) {
                 runOnUiThread(() -> {
+                    pageIndex--;
                     swipeRefresh.setRefreshing(false);
                     new MessagePopup(GroupActivity.this).showError(getString(R.string.unable_to_load_more_publications));
                 });
@@ -873,6 +874,9 @@ public class GroupActivity extends ParentActivity {
             }
             setNoPublicationsVisible(false);
         } else {
+            if (pageIndex == 0) {
+                adapter.setItems(new ArrayList<>());
+            }
             if (adapter.getItemCount() == 0) {
                 setNoPublicationsVisible(true);
             }
