@@ -447,18 +447,20 @@ public class MainActivity extends ParentActivity {
             printFragment = new SearchFragment();
         }
         if(section != null){
-            printFragment = new SearchFragment();
-            printFragment.setQuery(section);
-            printFragment.setSelectionMode(mode);
-            currentFragment = addFragment(printFragment, printFragment.getClass().getName());
+            SearchFragment stacked = new SearchFragment();
+            stacked.setQuery(section);
+            stacked.setSelectionMode(mode);
+            currentFragment = addFragment(stacked, stacked.getClass().getName());
+            // Records that this instance was opened for a section.
+            stacked.setRefreshPending(true);
         }
         else{
             printFragment.setQuery(section);
             printFragment.setSelectionMode(mode);
             currentFragment = replaceFragment(printFragment);
+            // Records that this instance was not opened for a section.
+            printFragment.setRefreshPending(false);
         }
-        // Records whether this instance was opened for a section.
-        printFragment.setRefreshPending(section != null);
     }
 
 
