@@ -62,6 +62,7 @@ public class MaterialActivity extends ParentActivity {
      */
     private void setupTabs() {
         if (pagerAdapter != null) {
+            pagerAdapter.material = material;
             pagerAdapter.notifyDataSetChanged();
         } else {
             TabLayout tabLayout = findViewById(R.id.appbartabs);
@@ -190,7 +191,7 @@ public class MaterialActivity extends ParentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Activity results are forwarded only when the comments page is current.
-        Fragment fragment = pagerAdapter.getCurrentFragment();
+        Fragment fragment = pagerAdapter != null ? pagerAdapter.getCurrentFragment() : null;
         if (fragment instanceof CommentsFragment) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
