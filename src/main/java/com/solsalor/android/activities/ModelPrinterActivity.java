@@ -239,7 +239,7 @@ public class ModelPrinterActivity extends ParentActivity{
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are passed on only while the comments page is primary. They reach no other page.
-        Fragment currentFragment = pagerAdapter.getCurrentFragment();
+        Fragment currentFragment = pagerAdapter != null ? pagerAdapter.getCurrentFragment() : null;
         if(currentFragment instanceof CommentsFragment){
             currentFragment.onActivityResult(requestCode, resultCode, data);
         }
