@@ -55,7 +55,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
         super.onClick(v);
         switch(v.getId()){
             case R.id.deleteItems:
-                if(selectedItems == null){
+                if(selectedItems == null || selectedItems.isEmpty()){
                     return;
                 }
                 // Deletion goes by id. The objects themselves are removed from the list only after
@@ -185,6 +185,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             @Override
             public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() ->  {
+                    pageIndex--;
                     refreshLayout.setRefreshing(false);
                    new MessagePopup(NotificationActivity.this)
                             .showError(getString(R.string.unable_to_loas_more_groups));
@@ -258,6 +259,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
                 refreshLayout.setOnRefreshListener(this::onRetry);
                 rv_notifications.setLayoutManager(new GridLayoutManager(this, 1));
                 // Load the next page once the last item becomes visible
+                rv_notifications.clearOnScrollListeners();
                 rv_notifications.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -174,6 +174,19 @@ public class NotificationJobsTest extends ServerTest {
     }
 
     @Test
+    public void deleteWithEveryRowDeselectedSendsNothing() throws Exception {
+        Notes.logIn();
+        note(server, "new_follower", ME);
+        NotificationActivity screen = list();
+        rows(screen).getChildAt(0).performLongClick();
+        rows(screen).getChildAt(0).performClick();
+        screen.findViewById(R.id.deleteItems).performClick();
+        TestServer.settle(5);
+        assertFalse(server.calls.stream().anyMatch(c -> c.startsWith("DELETE /notifications")));
+        assertEquals(1, server.store.all("notification").size());
+    }
+
+    @Test
     public void replyNotificationOpensTheRootPublication() throws Exception {
         Notes.logIn();
         JsonObject comment = new JsonObject();
