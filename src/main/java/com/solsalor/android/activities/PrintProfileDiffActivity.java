@@ -84,8 +84,17 @@ public class PrintProfileDiffActivity extends ParentActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selected_place", selectedPlace);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedPlace = (Place) savedInstanceState.getSerializable("selected_place");
+        }
         addLayout(R.layout.activity_print_profile_diff);
 
         ImageView backButton = (ImageView) findViewById(R.id.backView);

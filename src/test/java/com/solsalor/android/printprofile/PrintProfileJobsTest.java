@@ -396,6 +396,24 @@ public class PrintProfileJobsTest extends ServerTest {
     }
 
     @Test
+    public void comparePickArrivesAfterTheScreenIsRecreated() throws Exception {
+        logIn("paula");
+        PrintProfileActivity a = screen(A_CURA, "Cura everyday");
+        a.findViewById(R.id.compareView).performClick();
+        org.robolectric.android.controller.ActivityController<PrintProfileDiffActivity> c = Robolectric.buildActivity(PrintProfileDiffActivity.class, next(a)).setup();
+        TestServer.waitUntil("the left profile", () -> "Cura everyday".equals(text(c.get(), R.id.titleItemView)));
+        c.get().findViewById(R.id.selectPrintProfileView).performClick();
+        tap(R.id.exploreView);
+        c.recreate();
+        ArrayList<SearchActivity.SelectedItem> picked = new ArrayList<>();
+        picked.add(new SearchActivity.SelectedItem("Cura everyday", A_CURA, null));
+        c.get().onActivityResult(16, Activity.RESULT_OK, new Intent().putExtra("target", Section.Target.PRINT_PROFILE).putExtra("selected_items", picked));
+        TestServer.waitUntil("the right profile", () -> "Cura everyday".equals(text(c.get(), R.id.title2ItemView)));
+        TestServer.settle(2);
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void previewCardFromAPublication() throws Exception {
         JsonObject c = new JsonObject();
         c.addProperty("receiver_id", A_CURA);
