@@ -162,7 +162,7 @@ public class PrintableItemActivity extends ParentActivity {
 
         // Only the comments page receives forwarded results; results are dropped while another
         // page is in front.
-        Fragment fragment = pagerAdapter.getCurrentFragment();
+        Fragment fragment = pagerAdapter != null ? pagerAdapter.getCurrentFragment() : null;
         if (fragment instanceof CommentsFragment) {
 
             fragment.onActivityResult(requestCode, resultCode, data);
