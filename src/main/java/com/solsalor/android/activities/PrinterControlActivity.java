@@ -625,6 +625,21 @@ public class PrinterControlActivity extends ParentActivity implements
             return null;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof PrinterControlFragment) {
+                controlsFragment = (PrinterControlFragment) item;
+            } else if (position == 1 && item instanceof TemperatureFragment) {
+                temperaturesFragment = (TemperatureFragment) item;
+            } else if (position == 2 && item instanceof PrinterFilesFragment) {
+                osFragment = (PrinterFilesFragment) item;
+            } else if (position == 3 && item instanceof PrinterLogFragment) {
+                filesFragment = (PrinterLogFragment) item;
+            }
+            return item;
+        }
+
         public Fragment getCurrentFragment() {
             return currentFragment;
         }
@@ -980,15 +995,15 @@ public class PrinterControlActivity extends ParentActivity implements
         ViewFlipper viewFlipper = findViewById(R.id.viewFlipperHeader);
         if (viewFlipper == null)
             return;
-        cameraView = findViewById(R.id.videoCameraView);
-        if (cameraView == null)
+        CameraView camera = findViewById(R.id.videoCameraView);
+        if (camera == null)
             return;
         if (enable) {
             viewFlipper.setDisplayedChild(1);
-            cameraView.startVideo();
+            camera.startVideo();
         } else {
             viewFlipper.setDisplayedChild(0);
-            cameraView.stopVideo();
+            camera.stopVideo();
         }
     }
 
