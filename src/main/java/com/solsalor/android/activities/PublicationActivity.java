@@ -261,7 +261,7 @@ public class PublicationActivity extends ParentActivity {
                 commentsView.removeComment(event.tag);
             }
         }
-        if (event.source == Receivable.ReceiverType.COMMENT) {
+        if (event.source == Receivable.ReceiverType.COMMENT && commentsView != null) {
             commentsView.removeComment(event.tag);
         }
     }
@@ -296,7 +296,7 @@ public class PublicationActivity extends ParentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLikeEvent(MentionMatch event) {
-        if (event.source == Receivable.ReceiverType.PUBLICATION && event.text.equals(publicationId)) {
+        if (event.source == Receivable.ReceiverType.PUBLICATION && event.text.equals(publicationId) && publication != null) {
             this.publication.liked = event.isSelf;
             if (this.publication.liked) {
                 publication.likesCount += 1;
