@@ -226,6 +226,14 @@ public class PrinterConnectionDetailsActivity extends ParentActivity {
     }
 
     public void showSaveSuccess() {
+        if (savingPopup != null) {
+            savingPopup.dismiss();
+            savingPopup = null;
+        }
+
+        backEnabled = true;
+        findViewById(R.id.buttonNext).setEnabled(true);
+
         MessagePopup popup = new MessagePopup(this);
         popup.showSuccess(getString(R.string.connection_details_saved));
     }
