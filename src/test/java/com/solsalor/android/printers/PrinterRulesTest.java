@@ -175,6 +175,21 @@ public class PrinterRulesTest extends ServerTest {
     }
 
     @Test
+    public void aRetriedRemoteTestAsksForTheProfilesOnce() throws Exception {
+        server.relay.pluginOnline = false;
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PrinterConnectionOctoprintAutoActivity.class)
+                .putExtra("token", "solsalor-plugin-rita").putExtra("user_printer", printer("printer-rita-b"));
+        PrinterConnectionOctoprintAutoActivity auto = Robolectric.buildActivity(PrinterConnectionOctoprintAutoActivity.class, i).setup().get();
+        View testRow = auto.findViewById(R.id.configOctoprintConnectionTestConnection);
+        TestServer.waitUntil("the remote test", () -> testRow.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        server.relay.pluginOnline = true;
+        auto.findViewById(R.id.retryBtn).performClick();
+        TestServer.waitUntil("the configuration", () -> auto.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE);
+        assertEquals(1, server.relay.commands.stream().filter(c -> "get".equals(c.get("method").getAsString())).count());
+    }
+
+    @Test
     public void listEventsRemoveAndIgnoreUnknownPrinters() throws Exception {
         UserPrintersFragment tab = tab();
         Printer2 stranger = new Printer2();

@@ -118,6 +118,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         // The listener is registered before the request goes out so the reply cannot be missed.
         // Replies come either as a JSON string or as an already parsed JSONObject. A string that
         // fails to parse is dropped.
+        socket.off("api_command_response");
         socket.on("api_command_response", args -> {
             if (args != null && args.length > 0) {
                 if (args[0] instanceof String) {
@@ -151,6 +152,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
 
         // The listener is registered before the request is sent, so an immediate reply still
         // advances the chain.
+        socket.off("slave_ready");
         socket.on("slave_ready", args -> onOctoprintTestReady());
 
         JSONObject testJsonBody = new JSONObject();
@@ -167,6 +169,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         showStep(R.id.configOctoprintConnectionRegister,getString(R.string.configuring_remote_connection_with_octoprint_), true);
 
         // The token and printer id tie this remote link to the printer being configured.
+        socket.off("connection_registered");
         socket.on("connection_registered", args -> onOctoprintRegistered());
 
         JSONObject jsonBody = new JSONObject();
@@ -324,6 +327,11 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
 
         IO.Options options = new IO.Options();
         options.reconnection =  false;
+
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
 
         try {
             socket = IO.socket(System.getProperty("solsalor.relay", "https://api.printhub.example/octoprint/plugin/socket"),options);
