@@ -69,7 +69,7 @@ public class BadgeAdapter extends SelectableListAdapter {
             // GradientDrawable. The resource must be a shape drawable, or the cast throws
             // ClassCastException.
             levelContainer.setBackgroundResource(R.drawable.rounded_corners_badge_level);
-            GradientDrawable gradientDrawable = (GradientDrawable)levelContainer.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable)levelContainer.getBackground().mutate();
             // Set per item so that a recycled row does not keep the previous badge's level color.
             gradientDrawable.setColor(item.level.getColor());
         }
