@@ -54,9 +54,9 @@ public abstract class BaseCardAdapter<T> extends RecyclerView.Adapter<RecyclerVi
             itemViewHolder.itemView.setTag(i);
             itemViewHolder.itemView.setOnClickListener(v -> {
                 int pos = (int) v.getTag();
-                if (listener != null && items != null && pos < items.size() + 1) {
+                if (listener != null && items != null && pos < getItemCount()) {
                     if (hasHeader && pos == 0) listener.onHeaderClick();
-                    else if (hasFooter && pos == items.size()) listener.onFooterClick();
+                    else if (hasFooter && pos == items.size() + (hasHeader ? 1 : 0)) listener.onFooterClick();
                     else {
                         // Drops the header slot to turn the adapter position into an index into
                         // items.
