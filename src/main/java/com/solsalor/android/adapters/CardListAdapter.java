@@ -253,10 +253,10 @@ public class CardListAdapter extends SelectableListAdapter<Section> {
                 case FILE:
                     FileHolder fileHolder = (FileHolder) holder;
                     Design design1 = (Design) section.resolve();
-                    fileHolder.bindFile(context, design1);
                     // Re-applying the mode here lets a reused file card follow the adapter's
                     // current mode. The other kinds keep the mode they were created with.
                     fileHolder.setDisplayMode(displayMode);
+                    fileHolder.bindFile(context, design1);
                     break;
             }
             // Selection state is read from the host screen only in non-NORMAL modes, and only when
@@ -362,7 +362,7 @@ public class CardListAdapter extends SelectableListAdapter<Section> {
                 // The resource must be set first so that getBackground returns the rounded_corners
                 // shape. That shape is then cast and recoloured with the section's sample colour.
                 linColor.setBackgroundResource(R.drawable.rounded_corners);
-                GradientDrawable drawable = (GradientDrawable) linColor.getBackground();
+                GradientDrawable drawable = (GradientDrawable) linColor.getBackground().mutate();
                 drawable.setColor(section.getColorSampleValue());
                 linColor.setVisibility(View.VISIBLE);
                 alignLeft();
@@ -371,6 +371,7 @@ public class CardListAdapter extends SelectableListAdapter<Section> {
                 cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorCommon));
             }
             else {
+                linColor.setVisibility(View.GONE);
                 // Without a colour sample, the card colour comes from the section and depends on
                 // the offset-adjusted index.
                 cardView.setCardBackgroundColor(section.getColor(context, index));
@@ -380,6 +381,8 @@ public class CardListAdapter extends SelectableListAdapter<Section> {
                 alignLeft();
                 iconView.setVisibility(View.VISIBLE);
                 Glide.with(context.getApplicationContext()).load(section.icon).into(iconView);
+            } else {
+                iconView.setVisibility(View.GONE);
             }
             if (section.title != null) {
                 textView.setVisibility(View.VISIBLE);
