@@ -384,7 +384,7 @@ public class CommentAdapter extends BaseCardAdapter {
 		public void hideReplies(Context context) {
 			this.repliesList.removeAllViews();
 			this.repliesFlipper.setVisibility(View.GONE);
-			this.mediaContainer.setVisibility(View.VISIBLE);
+			this.mediaContainer.setVisibility(this.mediaContainer.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 			// Reads replyCount from the comment stored by bind, so bind must run before this.
 			this.repliesButton.setText(String.format(context.getString(R.string.answers), comment.repliesCount));
 		}
