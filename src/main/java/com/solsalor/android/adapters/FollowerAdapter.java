@@ -289,6 +289,7 @@ public class FollowerAdapter extends BaseCardAdapter {
             followButton.bind(context, user);
             followButton.setTextSize(12);
             optionsButton.setVisibility(View.GONE);
+            actionFlipper.setDisplayedChild(0);
 
             if (user.follower != null) {
                 statusView.setVisibility(View.VISIBLE);
