@@ -155,6 +155,9 @@ public class MediaAdapter extends BaseCardAdapter {
 
             if(media.imageUrl!=null) {
                 ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext()).load(media.imageUrl).centerCrop()).into(imageView);
+            } else {
+                com.bumptech.glide.Glide.with(context.getApplicationContext()).clear(imageView);
+                imageView.setImageDrawable(null);
             }
 
             if(media.selected) {
