@@ -309,11 +309,14 @@ public class OctoPrintFileAdapter extends BaseCardAdapter {
             this.folder = folder;
             if (this.folder != null) {
                 titleView.setText(TextLinkUtils.capitalize(folder.name));
+                imageView.setVisibility(View.VISIBLE);
                 if (this.folder.children != null) {
                     subtitleView.setText(String.format(context.getResources().getQuantityString(
                             R.plurals.contains__d_elements, this.folder.children.size()),
                             this.folder.children.size()));
                     subtitleView.setVisibility(View.VISIBLE);
+                } else {
+                    subtitleView.setVisibility(View.GONE);
                 }
             } else {
                 // root folder
