@@ -482,7 +482,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
         super.onDestroy();
 
         // The socket is cleared only inside this check.
-        if (socket != null && socket.connected()) {
+        if (socket != null) {
             socket.disconnect();
             socket = null;
         }
@@ -544,15 +544,21 @@ public class StlEditorFragment extends ModelViewerFragment implements
         request.getStl(s, new StlRequest.StlCallback() {
             @Override
             public void onStlLoaded(Upload upload) {
-                getActivity().runOnUiThread(() -> {
-                    // Only the first media of the returned upload is loaded into the viewer.
-                    objectViewer.loadModel(upload.getFirstMedia().url);
-                });
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
+                        // Only the first media of the returned upload is loaded into the viewer.
+                        objectViewer.loadModel(upload.getFirstMedia().url);
+                    });
+                }
             }
 
             @Override
             public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                getActivity().runOnUiThread(() -> getActivity().runOnUiThread(() -> new MessagePopup(getActivity()).showError(getString(R.string.unable_to_load_model))));
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> activity.runOnUiThread(() -> new MessagePopup(activity).showError(activity.getString(R.string.unable_to_load_model))));
+                }
             }
 
             @Override
