@@ -175,7 +175,7 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
             String value = thingiverseCustomInputLayout.getEditText().getText().toString().trim();
             if (value.length() > 0) {
                 //regex check for thingiverse
-                Pattern pattern = Pattern.compile("(thingiverse.com/thing:)([\\d+]*)");
+                Pattern pattern = Pattern.compile("(thingiverse.com/thing:)(\\d+)");
                 Matcher matcher = pattern.matcher(value);
 
                 String url = null;
@@ -291,7 +291,7 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
 
         CustomTextInputLayout editText = rootView.findViewById(R.id.thingiverseCustomInputLayout);
         editText.getEditText().setClickable(true);
-        editText.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        editText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // The layout sets up the editor's Done itself, so the action goes through its listener.
         editText.setListener((CustomTextInputLayout.ActionListener) this::downloadFromThingiverse);
 

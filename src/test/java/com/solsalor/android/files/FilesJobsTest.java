@@ -384,6 +384,14 @@ public class FilesJobsTest extends ServerTest {
         assertTrue(cards(create).contains("b: File size"));
     }
 
+    @Test
+    public void thingiverseLinkWithoutAnIdIsInvalid() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FilesCreateActivity create = uploadScreen(Cloud.files(SearchFragment2.SelectionMode.NORMAL, null));
+        thingiverse(create, "https://www.thingiverse.com/thing:");
+        waitPopup(create.getString(R.string.invalid_url));
+    }
+
     /** T10: a .gcode opened with the app reaches the import screen and lands in the root. */
     @Test
     public void openWithApp() throws Exception {
