@@ -56,7 +56,8 @@ public class FileSyncFragment extends ParentFragment {
     private Runnable timeoutTask;
 
     private void disconnectSocket() {
-        if (socket != null && socket.connected()) {
+        if (socket != null) {
+            socket.off();
             socket.disconnect();
         }
 
@@ -229,6 +230,8 @@ public class FileSyncFragment extends ParentFragment {
         OkHttpClient client = builder.build();
         IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) client);
         IO.setDefaultOkHttpCallFactory((Call.Factory) client);
+
+        disconnectSocket();
 
         IO.Options options = new IO.Options();
         options.reconnection = false;
