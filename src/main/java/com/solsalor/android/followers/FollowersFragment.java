@@ -327,6 +327,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
     public void reload() {
         swipeLayout.setRefreshing(true);
         page = 0;
+        hasMore = true;
         if(adapter!=null){
             adapter.setItems((ArrayList<UserProfile>) null);
             adapter.notifyDataSetChanged();
@@ -389,6 +390,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
         activity.runOnUiThread(()-> {
             swipeLayout.setRefreshing(false);
             if (loadingMore) {
+                page--;
                 new MessagePopup(getActivity()).showError(getString(R.string.unable_to_load_more_followers));
             } else {
                 showMessage(getString(R.string.unable_to_load_followers));
