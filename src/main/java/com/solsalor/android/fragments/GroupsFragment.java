@@ -70,6 +70,8 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
 
     public GroupAdapter adapter;
 
+    private RecyclerView.OnScrollListener pageScrollListener;
+
 
     private void setupFabScroll(boolean isShown) {
         RecyclerView recyclerView = rootView.findViewById(R.id.rv_groups);
@@ -106,6 +108,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
         }
 
         page++;
+        final int requestedPage = page;
 
         // The refreshing flag also acts as an in-flight marker. The end-of-list scroll listener
         // will not request another page while it is set.
@@ -138,6 +141,9 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
+                        if (page == requestedPage) {
+                            page--;
+                        }
                         swipeRefresh.setRefreshing(false);
                         MessagePopup messagePopup = new MessagePopup(getActivity());
                         messagePopup.showError(getString(R.string.unable_to_loas_more_groups));
@@ -169,7 +175,10 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
             final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
             recyclerView.setLayoutManager(layoutManager);
 
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (pageScrollListener != null) {
+                recyclerView.removeOnScrollListener(pageScrollListener);
+            }
+            recyclerView.addOnScrollListener(pageScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (adapter != null) {

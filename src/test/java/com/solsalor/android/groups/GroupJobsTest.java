@@ -65,6 +65,18 @@ public class GroupJobsTest extends ServerTest {
     }
 
     @Test
+    public void aFailedNextPageIsAskedAgain() throws Exception {
+        Ui.logIn("owner");
+        GroupsFragment groups = Ui.myGroups();
+        server.failNext.put("GET /groups/user", 500);
+        for (int i = 0; i < 2; i++) {  // page 1 fails, then is asked again
+            groups.loadNextPage();
+            TestServer.waitUntil("the answer", () -> !((SwipeRefreshLayout) groups.rootView.findViewById(R.id.swipe)).isRefreshing());
+        }
+        assertEquals(22, groups.adapter.getItemCount());
+    }
+
+    @Test
     public void myGroupsErrorOffersRetryAndNoGroupsLeadsToSearch() throws Exception {
         Ui.logIn("member");
         server.failNext.put("GET /groups/user", 500);
