@@ -74,6 +74,7 @@ public class HomeFragment extends ParentFragment {
     private RecyclerView recyclerView;
     private FilePicker mediaPicker;
     private PublicationMenuHandler resultHandler;
+    private RecyclerView.OnScrollListener pagingScrollListener;
     public PublicationAdapter adapter;
 
     /**
@@ -116,6 +117,7 @@ public class HomeFragment extends ParentFragment {
 
             @Override
             public void handleError(final int code, final ErrorMapper.ErrorType errorType) {
+                page--;
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
@@ -175,7 +177,8 @@ public class HomeFragment extends ParentFragment {
             final GridLayoutManager layoutManager = new GridLayoutManager(activity, 1);
             recyclerView.setLayoutManager(layoutManager);
             // loads the next page once the last item becomes visible
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (pagingScrollListener != null) recyclerView.removeOnScrollListener(pagingScrollListener);
+            recyclerView.addOnScrollListener(pagingScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     // Despite its name, this is the position of the last visible item. With 20
