@@ -65,7 +65,8 @@ public class ParentFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showMessageBar(final String message){
-        // A second call replaces the reference, and only the newest bar can be dismissed.
+        // A second call dismisses the earlier bar before showing the new one.
+        dismissMessageBar();
         messageBar = new MessagePopup(getActivity());
         messageBar.showLoading(message);
     }
