@@ -408,6 +408,9 @@ public class ProfileFragment extends ParentFragment {
             case R.id.fab:
                 // The button's action follows the visible page: 0 creates an item, 1 a print
                 // profile, 2 opens the file picker.
+                if (viewPager == null) {
+                    break;
+                }
                 switch (viewPager.getCurrentItem()) {
                     case 0:
                         FragmentActivity context = getActivity();
@@ -590,12 +593,12 @@ public class ProfileFragment extends ParentFragment {
 
 
     /**
-     * Reads profile.id, so it expects a profile already loaded. A matching chat id copies the
+     * Ignores events until a profile is loaded. A matching chat id copies the
      * follow state and rebinds the header.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowCreatedEvent(ChatWithRoom event) {
-        if (profile.id.equals(event.chat.id)) {
+        if (profile != null && profile.id.equals(event.chat.id)) {
             profile.following = event.chat.following;
             bindProfile(profile);
         }
@@ -633,12 +636,12 @@ public class ProfileFragment extends ParentFragment {
     }
 
     /**
-     * A GroupHolder whose group id matches replaces this.profile entirely through bindProfile. It
-     * expects a profile already loaded.
+     * A GroupHolder whose group id matches replaces this.profile entirely through bindProfile.
+     * Events before a profile is loaded are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProfileEditedEvent(GroupHolder event) {
-        if (profile.id.equals(event.group.id)) {
+        if (profile != null && profile.id.equals(event.group.id)) {
             bindProfile(event.group);
         }
     }
