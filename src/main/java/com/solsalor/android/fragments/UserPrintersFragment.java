@@ -50,6 +50,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
 
     public PrinterAdapter printerAdapter;
     public SwipeRefreshLayout swipeRefresh;
+    private boolean bottomNavScrollAdded;
 
     /**
      * With true, shows the floating button and sends its clicks to onClick. It then hides the
@@ -110,8 +111,8 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
     }
 
     /**
-     * A null or empty list only shows the empty view and leaves printers already in the adapter as
-     * they are. The first non-empty list creates the adapter and the two-column layout manager;
+     * A null or empty list clears printers already in the adapter and shows the empty view. The
+     * first non-empty list creates the adapter and the two-column layout manager;
      * every later list reuses them.
      */
     public void showPrinters(ArrayList<Printer2> printers) {
@@ -135,6 +136,9 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
 
         } else {
 
+            if (this.printerAdapter != null) {
+                printerAdapter.setItems(new ArrayList<>());
+            }
             setEmptyViewVisible(true);
 
         }
@@ -206,6 +210,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
         }
 
         // reload uses swipeRefresh, so it must stay after that field is assigned above.
+        bottomNavScrollAdded = false;
         reload();
 
         setupScrollFab(true);
@@ -250,6 +255,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
 
         if (this.printerAdapter != null) {
             this.printerAdapter.onPrinterAdded(holder);
+            setEmptyViewVisible(false);
         } else {
             ArrayList<Printer2> printers = new ArrayList<>();
             printers.add(holder.chat);
@@ -297,7 +303,8 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
 
         swipeRefresh.setRefreshing(true);
 
-        if (getActivity() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity && !bottomNavScrollAdded) {
+            bottomNavScrollAdded = true;
             hideBottomNavOnScroll();
         }
 
