@@ -102,6 +102,7 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
             adapter = new MakeAdapter(getActivity(), this);
             listView.setLayoutManager(new GridLayoutManager(getActivity(), 3, LinearLayoutManager.VERTICAL, false));
             listView.setAdapter(adapter);
+            listView.clearOnScrollListeners();
             listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -360,7 +361,11 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
 
                 @Override
                 public void handleError(int error, ErrorMapper.ErrorType errorType) {
-                    activity.runOnUiThread(() -> showErrorPopup(activity.getString(R.string.unable_to_load_more_medias)));
+                    activity.runOnUiThread(() -> {
+                        swipeRefresh.setRefreshing(false);
+                        page--;
+                        showErrorPopup(activity.getString(R.string.unable_to_load_more_medias));
+                    });
                 }
 
                 @Override
