@@ -76,6 +76,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
      */
     public boolean videoPrepared = false;
     public TextView dateView;
+    private VideoViewHistory listenedVideoView;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -199,6 +200,8 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                         case VIDEO: {
 
                             videoView.setMedia(media);
+                            if (listenedVideoView != videoView) {
+                            listenedVideoView = videoView;
                             videoView.addListener(new Player.EventListener() {
 
                                 @Override
@@ -256,6 +259,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                                 public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
                                 }
                             });
+                            }
 
                             imageView.setVisibility(View.GONE);
                             videoView.setVisibility(View.VISIBLE);
