@@ -209,7 +209,7 @@ public class TextLinkUtils {
 
     public static SpannableStringBuilder linkifyMentions(String text, final MentionClickListener listener ) {
         ArrayList<MentionSpanData> spans = new ArrayList<MentionSpanData>();
-        SpannableStringBuilder spannable = new SpannableStringBuilder(text);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(text == null ? "" : text);
         if (text == null) return spannable;
 
         Pattern mentionsPattern = Pattern.compile("<id=\"[a-f0-9]{8}(-[a-f0-9]{4}){4}[a-f0-9]{8}\"; " +
