@@ -296,6 +296,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
         // The page number is advanced before the request, so the request asks for the next page.
         if (!hasMore) return;
         this.page++;
+        final int requestedPage = this.page;
         swipeRefresh.setRefreshing(true);
 
         new MemberApi(getActivity()).listMembers(this.groupId, this.statusFilters, this.roleFilters, this.page, new MemberApi.MemberListCallback() {
@@ -312,6 +313,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
+                        if (MembersFragment.this.page == requestedPage) MembersFragment.this.page--;
                         swipeRefresh.setRefreshing(false);
                         new MessagePopup(MembersFragment.this.getActivity()).showError(getString(R.string.unable_to_load_more_members));
                     });
