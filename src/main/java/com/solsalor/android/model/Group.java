@@ -171,7 +171,7 @@ public class Group implements Serializable {
                         return true;
                     }
                 } else {
-                    if (subj.targetId.equals(subject.id) && subj.targetType == subject.targetType) {
+                    if (subj.targetId.equals(subject.targetId) && subj.targetType == subject.targetType) {
                         return true;
                     }
                 }
