@@ -1,6 +1,7 @@
 package com.solsalor.android.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
@@ -188,12 +189,12 @@ public class ApiClient {
 			
 			if (query == null) {
 				query = String.format("%s%s?%s=%s", baseUrl, path,
-						entry.getKey(), String.valueOf(entry.getValue()));
+						entry.getKey(), Uri.encode(String.valueOf(entry.getValue())));
 				continue;
 			}
 			
 			query = String.format("%s&%s=%s", query, entry.getKey(),
-					String.valueOf(entry.getValue()));
+					Uri.encode(String.valueOf(entry.getValue())));
 		}
 		
 		return query;
@@ -316,6 +317,7 @@ public class ApiClient {
 					String responsePayload = response.body().string();
 					dispatchResult(true, response.code(), responsePayload);
 				} else {
+					response.close();
 					dispatchResult(false, response.code(), null);
 				}
 			}

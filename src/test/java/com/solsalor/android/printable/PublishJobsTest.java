@@ -267,6 +267,16 @@ public class PublishJobsTest extends ServerTest {
         assertTrue(create.currentFragment() instanceof PrintableCategoryFragment);
     }
 
+    /** A typed "&" reaches the tag search as part of the text. */
+    @Test
+    public void tagSearchKeepsAnAmpersand() throws Exception {
+        PrintableItemCreateActivity create = wizard(null);
+        basicInfo(create, "Stacking boxes", "vase.stl");
+        nextStep(create);
+        nextStep(create);
+        assertEquals(java.util.Arrays.asList("vase&mold"), tag(create, "vase&mold", 0));
+    }
+
     /** T14: created with an image: the item is posted, the image uploaded, the new item's screen opens with it, and the profile list shows it. */
     @Test
     public void createWithAnImage() throws Exception {
