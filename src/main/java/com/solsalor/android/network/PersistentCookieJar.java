@@ -51,7 +51,10 @@ public class PersistentCookieJar implements CookieJar {
 	}
 	
 	@Override
-	public List<Cookie> loadForRequest(HttpUrl url) {
+	public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+		if (context != null && !hasSavedAuth(context)) {
+			cookieStore.remove("auth");
+		}
 		List<Cookie> cookies = new ArrayList<>();
 		for (Cookie cookie : cookieStore.values()) {
 			if (cookie.matches(url)) {
@@ -62,7 +65,7 @@ public class PersistentCookieJar implements CookieJar {
 	}
 	
 	@Override
-	public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+	public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 		for (Cookie cookie : cookies) {
 			cookieStore.put(cookie.name(), cookie);
 		}
@@ -87,7 +90,7 @@ public class PersistentCookieJar implements CookieJar {
 	 * Every stored string is parsed against the fixed API host; entries that do not parse as
 	 * cookies are skipped.
 	 */
-	public HashMap<String, Cookie> restoreCookies() {
+	public synchronized HashMap<String, Cookie> restoreCookies() {
 		if (context != null) {
 			SharedPreferences cookieStoreSP = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
 			if (cookieStoreSP != null) {
@@ -113,7 +116,7 @@ public class PersistentCookieJar implements CookieJar {
 	/**
 	 * Returns an empty string when no session cookie is stored.
 	 */
-	public String getSessionToken() {
+	public synchronized String getSessionToken() {
 		Cookie sessionCookie = cookieStore.get("session");
 		if (sessionCookie == null)
 			return "";
