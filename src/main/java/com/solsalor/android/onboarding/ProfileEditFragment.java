@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -311,7 +313,15 @@ public class ProfileEditFragment extends ParentFragment implements FilePicker.Pi
         InputFilter nickFilter = new InputFilter.AllCaps() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                return String.valueOf(source).toLowerCase();
+                String original = String.valueOf(source.subSequence(start, end));
+                String lower = original.toLowerCase();
+                if (lower.equals(original)) return null;
+                if (source instanceof Spanned && lower.length() == original.length()) {
+                    SpannableString spanned = new SpannableString(lower);
+                    TextUtils.copySpansFrom((Spanned) source, start, end, null, spanned, 0);
+                    return spanned;
+                }
+                return lower;
             }
         };
         // Lower-casing runs before the 20-character cap.
