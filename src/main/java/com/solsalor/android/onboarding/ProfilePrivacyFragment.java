@@ -58,7 +58,7 @@ public class ProfilePrivacyFragment extends ParentFragment {
                     activity.runOnUiThread(()-> {
                         dismissMessageBar();
 
-                        new MessagePopup(activity).showError(getString(R.string.unable_to_save_profile_privacy));
+                        new MessagePopup(activity).showError(activity.getString(R.string.unable_to_save_profile_privacy));
                     });
                 }
             }
@@ -69,7 +69,7 @@ public class ProfilePrivacyFragment extends ParentFragment {
                     activity.runOnUiThread(()-> {
                         dismissMessageBar();
 
-                        new MessagePopup(activity).showSuccess(getString(R.string.profile_privacy_saved));
+                        new MessagePopup(activity).showSuccess(activity.getString(R.string.profile_privacy_saved));
                         // Requires a saved user. The stored copy is updated only after the server
                         // accepts the change, then broadcast so listeners see the new level.
                         UserProfile user = UserApi.loadSavedUser(activity);
