@@ -187,6 +187,11 @@ public class ThingiverseImportFragment extends ParentFragment {
                 return false;
             }
 
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progress.setVisibility(View.GONE);
+            }
+
         });
     }
 
