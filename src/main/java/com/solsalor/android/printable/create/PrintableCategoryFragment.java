@@ -293,6 +293,7 @@ public class PrintableCategoryFragment extends ParentFragment {
 
         private Activity activity;
         private ArrayList<Summary> suggestions;
+        private volatile String latestQuery;
 
         public TagSuggestionAdapter(Activity activity, int textViewResourceId) {
             super(activity, textViewResourceId);
@@ -313,6 +314,7 @@ public class PrintableCategoryFragment extends ParentFragment {
                 protected FilterResults performFiltering(final CharSequence constraint) {
                     // searchTags answers through its callback, which replaces the suggestions and
                     // publishes them itself.
+                    latestQuery = constraint == null ? null : String.valueOf(constraint);
                     if (constraint != null) {
                         TagRequest tagRequest = new TagRequest(activity);
                         tagRequest.searchTags(String.valueOf(constraint), new TagRequest.TagsCallback() {
@@ -322,6 +324,9 @@ public class PrintableCategoryFragment extends ParentFragment {
                                 boolean isExisting = false;
 
                                 String query = String.valueOf(constraint);
+                                if (!query.equals(latestQuery)) {
+                                    return;
+                                }
 
                                 for (Summary item: results) {
                                     if (item.title.equals(query)) {
@@ -352,7 +357,7 @@ public class PrintableCategoryFragment extends ParentFragment {
 
                             @Override
                             public void handleError(int code, ErrorMapper.ErrorType errorType) {
-
+                                onTagsLoaded(new ArrayList<>());
                             }
 
                             @Override
