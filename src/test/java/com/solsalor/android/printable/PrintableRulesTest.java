@@ -93,6 +93,19 @@ public class PrintableRulesTest extends ServerTest {
         assertEquals(1500, body.get("infill").getAsInt());
     }
 
+    /** Two decimals are kept exactly: "0,53" is 53 and "8.4" is 840. */
+    @Test
+    public void printSettingsKeepTheirDecimals() throws Exception {
+        PrintableItemCreateActivity create = wizard(null);
+        basicInfo(create, "Stacking boxes", "vase.stl");
+        nextStep(create);
+        type(R.id.resolutionTextInput, "0,53");
+        type(R.id.infillTextInput, "8.4");
+        nextStep(create);
+        assertEquals(53, create.printableItem.resolution);
+        assertEquals(840, create.printableItem.infill);
+    }
+
     /** The body: no privacy unless set, zero settings left out, stl_ids an array, medias only those with an id. */
     @Test
     public void whatIsSent() {

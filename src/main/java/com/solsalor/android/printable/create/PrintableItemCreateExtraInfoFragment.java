@@ -23,6 +23,7 @@ import com.solsalor.android.fragments.ParentFragment;
 import com.solsalor.android.search.SearchFragment2.SelectionMode;
 import com.solsalor.android.views.CustomTextInputLayout;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -111,14 +112,14 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
         if(resolutionString.length() > 0){
             try{
                 float fres = Float.parseFloat(resolutionString.replace(",","."));
-                // The cast truncates toward zero, so digits past the second decimal are dropped.
-                resolution = (int) (fres*100.0f);
+                // The conversion truncates toward zero, so digits past the second decimal are dropped.
+                resolution = new BigDecimal(Float.toString(fres)).movePointRight(2).intValue();
             }catch (NumberFormatException e){}
         }
         if(infillString.length() > 0){
             try{
                 float fres = Float.parseFloat(infillString.replace(",","."));
-                infill = (int) (fres*100.0f);
+                infill = new BigDecimal(Float.toString(fres)).movePointRight(2).intValue();
             }catch (NumberFormatException e){}
         }
 
