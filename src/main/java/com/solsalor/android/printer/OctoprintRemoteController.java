@@ -77,11 +77,12 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     /**
-     * Each call posts a new task and overwrites connectTimeoutTask, so cancelConnectTimeout
-     * removes only the latest one. Handler() binds to the calling thread's looper, and
+     * Each call removes any earlier task before posting a new one, so only one is pending at a
+     * time. Handler() binds to the calling thread's looper, and
      * onPrinterState calls this on the UI thread.
      */
     public void startConnectTimeout(){
+        cancelConnectTimeout();
         connectTimeoutTask = this::onConnectTimeout;
         if (connectTimeoutHandler == null) {
             connectTimeoutHandler = new Handler( );
