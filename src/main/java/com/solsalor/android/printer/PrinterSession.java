@@ -403,8 +403,9 @@ public class PrinterSession extends PrinterSessionBase {
                     dispatchFileTitle(currentFile);
                 }
             } else {
-                // Listeners get a null title whenever no file name is present. currentFile is not
+                // Listeners get a null title whenever no file name is present. currentFile is
                 // cleared here.
+                currentFile = "";
                 dispatchFileTitle(null);
             }
 
@@ -415,6 +416,7 @@ public class PrinterSession extends PrinterSessionBase {
                 dispatchRemaining(status.job.estimatedPrintTime * 1000);
             }
         } else {
+            currentFile = "";
             dispatchFileTitle(null);
         }
 
@@ -432,8 +434,9 @@ public class PrinterSession extends PrinterSessionBase {
             }
 
             // Only a rise of more than 0.1 over the last forwarded completion is sent. For
-            // example, with 50.0 cached, 50.05 is skipped and 50.2 is sent. A lower value is never
-            // forwarded.
+            // example, with 50.0 cached, 50.05 is skipped and 50.2 is sent. A lower value is taken
+            // as a new job and resets the cached completion.
+            if (status.progress.completion != 0 && status.progress.completion < progress) progress = 0;
             if (status.progress.completion != 0 && status.progress.completion - progress > 0.1f) {
                 progress = status.progress.completion;
                 dispatchCompletion(progress);
@@ -495,15 +498,15 @@ public class PrinterSession extends PrinterSessionBase {
      */
     public void handleMessage(String msg) {
         // Parse the main JsonObject
-        JsonObject wrapper = new Gson().fromJson(msg, JsonObject.class);
-        if (wrapper == null) return;
-
-        wrapper.toString();
-
-        // Inspect 'current', 'history' or 'event'
         try {
+            JsonObject wrapper = new Gson().fromJson(msg, JsonObject.class);
+            if (wrapper == null) return;
+
+            wrapper.toString();
+
+            // Inspect 'current', 'history' or 'event'
             //Try Current Status
-            boolean hasCurrent = wrapper.has("current") && wrapper.get("current").getAsJsonObject() != null && !(wrapper.get("current") instanceof JsonNull);
+            boolean hasCurrent = wrapper.has("current") && !(wrapper.get("current") instanceof JsonNull) && wrapper.get("current").getAsJsonObject() != null;
             if (hasCurrent) {
                 // The current and history objects are read as the same status shape and take the
                 // same path.
@@ -512,14 +515,14 @@ public class PrinterSession extends PrinterSessionBase {
             }
 
             //Try History
-            boolean hasHistory = wrapper.has("history") && wrapper.get("history").getAsJsonObject() != null && !(wrapper.get("history") instanceof JsonNull);
+            boolean hasHistory = wrapper.has("history") && !(wrapper.get("history") instanceof JsonNull) && wrapper.get("history").getAsJsonObject() != null;
             if (hasHistory) {
                 handleStatusUpdate(new Gson().fromJson(wrapper.get("history"), PrinterStatus.class));
                 return;
             }
 
             //Try Event
-            boolean hasEvent = wrapper.has("event") && wrapper.get("event").getAsJsonObject() != null && !(wrapper.get("event") instanceof JsonNull);
+            boolean hasEvent = wrapper.has("event") && !(wrapper.get("event") instanceof JsonNull) && wrapper.get("event").getAsJsonObject() != null;
             // An event is handled only when its object carries a payload key with a value. An
             // event without one falls through, and nothing is dispatched.
             if (hasEvent) {

@@ -88,6 +88,28 @@ public class PrinterControlRulesTest {
     }
 
     @Test
+    public void aNewJobAfterAFinishedOneShowsItsNameAndProgress() {
+        PrinterSession session = new PrinterSession(PrinterSessionBase.ConnectionMode.OCTOPRINT_REMOTE);
+        List<String> got = new ArrayList<>();
+        session.addProgressListener(new PrinterBaseFragment() {
+            @Override
+            public void onProgress(double progress) {
+                got.add("at " + progress);
+            }
+
+            @Override
+            public void onNameProgress(String name) {
+                got.add("file " + name);
+            }
+        });
+        String job = "{\"current\":{\"job\":{\"file\":{\"name\":\"a.gcode\"}},\"progress\":{\"completion\":%s}}}";
+        session.handleMessage(String.format(job, "100"));
+        session.handleMessage("{\"current\":{\"job\":{\"file\":{}}}}");
+        session.handleMessage(String.format(job, "5"));
+        assertEquals(List.of("file a.gcode", "at 100.0", "file null", "file a.gcode", "at 5.0"), got);
+    }
+
+    @Test
     public void aDisconnectClearsTheLimitAndOnlyTheFirstFailureOpensTheFailsScreen() throws Exception {
         StubServer server = Printers.start();
         synchronized (server.store) {
