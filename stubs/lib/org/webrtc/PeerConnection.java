@@ -108,4 +108,7 @@ public class PeerConnection {
 
     public void close() {
     }
+
+    public void dispose() {
+    }
 }

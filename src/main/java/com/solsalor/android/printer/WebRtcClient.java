@@ -212,9 +212,10 @@ public class WebRtcClient {
 
             @Override
             public void onPrinterServers(ArrayList<ServiceCredentials> credentials) {
-                // Servers are appended to the existing list, so a second fetch adds them again.
+                // The list is cleared first, so each fetch replaces the previous servers.
                 // createPeerConnection runs after the loop even if nothing was added, and the
                 // state then becomes ERROR.
+                iceServers.clear();
                 for (ServiceCredentials c : credentials) {
                     // Entries without URLs are skipped.
                     if (c.urls == null || c.urls.size() <= 0) continue;
@@ -333,7 +334,10 @@ public class WebRtcClient {
     public void close() {
         // Only the peer connection is released. The factory, EGL context and ICE server list stay
         // and are reused by the next start.
-        if (peerConnection != null) peerConnection.close();
+        if (peerConnection != null) {
+            peerConnection.close();
+            peerConnection.dispose();
+        }
         peerConnection = null;
     }
 }
