@@ -283,7 +283,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
     /**
      * Only a UserPrinterCreateActivity host is updated. With copyProperties the model's form
      * factor, volume, speeds, inversion and gcode flavor are copied, so later steps start from the
-     * model's values. A null publication clears only the id and the field text; properties copied
+     * model's values. A null publication clears only the model, its id and the field text; properties copied
      * earlier stay.
      */
     public void applySelectedModel(Publication2 publication, boolean copyProperties) {
@@ -292,6 +292,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
             TextInputLayout textView = (CustomTextInputLayout) rootView.findViewById(R.id.modelPrinterView);
             if (publication != null) {
                 ((UserPrinterCreateActivity) activity).printer.modelPrinterId = publication.id;
+                ((UserPrinterCreateActivity) activity).printer.modelPrinter = publication;
                 textView.getEditText().setText(publication.title);
                 if (copyProperties) {
                     ((UserPrinterCreateActivity) activity).printer.formFactor = publication.formFactor;
@@ -316,6 +317,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
                 }
             } else {
                 ((UserPrinterCreateActivity) activity).printer.modelPrinterId = null;
+                ((UserPrinterCreateActivity) activity).printer.modelPrinter = null;
                 textView.getEditText().setText(null);
             }
         }
