@@ -107,6 +107,21 @@ public class PrinterRulesTest extends ServerTest {
     }
 
     @Test
+    public void aClearedExtruderCountIsAskedForAgain() throws Exception {
+        UserPrinterCreateActivity create = Robolectric.buildActivity(UserPrinterCreateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserPrinterCreateActivity.class)).setup().get();
+        type(create, R.id.userPrinterTitleInputLayout, "Round two");
+        next(create, null);
+        tapField(create, R.id.formFactor);
+        pickRow("Circular");
+        type(create, R.id.extrudersView, "2");
+        next(create, "Please enter nozzle diameter");
+        type(create, R.id.extrudersView, "");
+        type(create, R.id.nozzleDiameter, "0.4");
+        next(create, "Please enter extruders count");
+    }
+
+    @Test
     public void aTooBigPictureFailsAndNextRetriesOnlyTheUpload() throws Exception {
         server.maxUpload = 1;
         UserPrinterCreateActivity create = PrinterJobsTest.create(host(), "Rita Heavy", PrinterJobsTest.photo());

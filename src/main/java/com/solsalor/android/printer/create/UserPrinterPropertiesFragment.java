@@ -20,6 +20,7 @@ import com.solsalor.android.views.CustomTextInputLayout;
 import com.solsalor.android.views.popup.AdapterPopup;
 import com.solsalor.android.views.popup.MessagePopup;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -241,10 +242,10 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
 
         String input = ((TextInputEditText)((CustomTextInputLayout)rootView.findViewById(R.id.extrudersView)).getEditText()).getText().toString();
         try {
-            // If the text is empty or not a number, the last value is kept: either the loaded one
-            // or the last one that parsed.
+            // If the text is empty or not a number, the count is cleared so validation asks for
+            // a value.
             extruderCount = Integer.parseInt(input);
-        } catch (NumberFormatException nfe) { }
+        } catch (NumberFormatException nfe) { extruderCount = 0; }
 
         input = ((TextInputEditText)((CustomTextInputLayout)rootView.findViewById(R.id.nozzleDiameter)).getEditText()).getText().toString();
 
@@ -252,9 +253,9 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
             // The comma is replaced because a locale may write the decimal separator as a comma,
             // as setNozzleDiameter can, and Float.parseFloat accepts only a dot.
             float value = Float.parseFloat(input.replace(",","."));
-            // The cast truncates, so 0.4 gives 40 and 0.405 gives 40.
-            nozzleDiameter = (int) (value * 100f);
-        } catch (NumberFormatException nfe) { }
+            // The conversion truncates, so 0.4 gives 40 and 0.405 gives 40.
+            nozzleDiameter = new BigDecimal(Float.toString(value)).movePointRight(2).intValue();
+        } catch (NumberFormatException nfe) { nozzleDiameter = 0; }
 
         Text error = validateInputs(formFactor, origin, extruderCount, nozzleDiameter, gcodeFlavor);
         if(error != null) {
