@@ -38,8 +38,8 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     private ArrayList<FileInfo> folderStack = new ArrayList<>();
 
     public void loadFiles() {
-        // The spinner stays on until showError, reached through showFiles, stops it. The listing
-        // arrives in onFilesStatus. null is passed in place of a folder path.
+        // The spinner stays on until showError, reached through showFiles or a failed listing,
+        // stops it. The listing arrives in onFilesStatus. null is passed in place of a folder path.
         refreshLayout.setRefreshing(true);
         getController().onNamedFlag(null, true);
     }
@@ -52,11 +52,11 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
 
     @Override
     public void onPrinterStateChanged(PrinterState state) {
-        // Only the first state change is handled: loading is set on it and never cleared here, so
-        // later changes return at once. OFFLINE and ERROR still set it but load nothing.
+        // Only the first state change other than OFFLINE or ERROR is handled: loading is set on it
+        // and never cleared here, so later changes return at once. OFFLINE and ERROR load nothing.
         if (loading) return;
-        loading = true;
         if (state != PrinterState.OFFLINE && state != PrinterState.ERROR) {
+            loading = true;
             Activity activity = getActivity();
             if (activity != null) activity.runOnUiThread(() -> {
                 loadFiles();
@@ -251,6 +251,8 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         if (activity != null) activity.runOnUiThread(() -> {
             if (isOk) {
                 showFiles(files);
+            } else {
+                showError();
             }
         });
     }

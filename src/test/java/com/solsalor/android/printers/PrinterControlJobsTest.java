@@ -322,6 +322,20 @@ public class PrinterControlJobsTest {
     }
 
     @Test
+    public void filesLoadOnceAnOfflinePrinterComesOnline() throws Exception {
+        relay.files.add(Relay_entry("b.gcode", "machine_code"));
+        relay.state = "Offline";
+        PrinterControlActivity a = open(A, null);
+        TestServer.waitUntil("Offline", () -> status(a).equals("Disconnected") && sent("printer", "get", null));
+        PrinterFilesFragment files = page(a, 2);
+        RecyclerView rv = files.getView().findViewById(R.id.rv_files);
+        assertTrue("nothing listed while offline", rv.getAdapter() == null);
+        relay.state = "Operational";
+        relay.push(null);
+        TestServer.waitUntil("the files", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() >= 1);
+    }
+
+    @Test
     public void logTabShowsLinesAndSendsCommands() throws Exception {
         PrinterControlActivity a = connected();
         PrinterLogFragment log = page(a, 3);
