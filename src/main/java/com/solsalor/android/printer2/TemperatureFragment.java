@@ -115,12 +115,12 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
         });
 
         // Bottom axis labels. x is a sample index, and integer division turns its distance from
-        // MAX_POINTS into a label. With MAX_POINTS 100, x = 40 gives (100 - 40) / 60 = 1, shown as
-        // "1m". A result equal to WINDOW_MINUTES is left blank.
+        // MAX_POINTS into a label. With MAX_POINTS 100, x = 40 gives (100 - 40) * 3000 / 60000 = 3,
+        // shown as "3m". A result equal to WINDOW_MINUTES is left blank.
         plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new NumberFormat() {
             @Override
             public StringBuffer format(double value, StringBuffer buffer, FieldPosition field) {
-                int minutesAgo = (TemperatureFragment.MAX_POINTS - ((int) value)) / 60;
+                int minutesAgo = (TemperatureFragment.MAX_POINTS - ((int) value)) * TemperatureFragment.SAMPLE_PERIOD_MS / 60000;
                 int window = TemperatureFragment.WINDOW_MINUTES;
                 if (minutesAgo != window) {
                     buffer.append(String.format("%dm", minutesAgo));
@@ -458,6 +458,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
         layout.setListener(() -> getPrinterActivity().showLockedMessage());
 
         // The channels must exist before setupPlot and setupSliders, which read this list.
+        channels.clear();
         HeaterChannel bed = new HeaterChannel(0, ChannelType.BED, R.color.colorAccent);
         channels.add(bed);
 
@@ -579,8 +580,11 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
 
     @Override
     public void onPause() {
-        // This only clears the running flag; the thread finishes after its current sleep.
+        // This clears the running flag and interrupts the thread so it ends now.
         sampler.stop();
+        if (samplerThread != null) {
+            samplerThread.interrupt();
+        }
         super.onPause();
     }
 
