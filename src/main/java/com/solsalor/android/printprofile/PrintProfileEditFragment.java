@@ -124,19 +124,25 @@ public class PrintProfileEditFragment extends ParentFragment {
         printProfileApi.fetchPrintProfiles(profileName, profileKey, false, new PrintProfileApi.PrintProfileCallback() {
             @Override
             public void onPrintProfile(Design2 profile) {
-                getActivity().runOnUiThread(() -> bindProfile(profile));
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> bindProfile(profile));
             }
 
             @Override
             public void handleError(int httpErrorCode, ErrorMapper.ErrorType errorType)
             {
-                getActivity().runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_print_profile)));
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_print_profile)));
             }
 
             @Override
             public void dismissError()
             {
-                getActivity().runOnUiThread(() -> showError());
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> showError());
             }
         });
     }
