@@ -75,11 +75,11 @@ public class PrintProfilePrivacyFragment extends ParentFragment {
 
     /**
      * If several buttons are checked, the later checks win: PRIVATE over FRIENDS over PUBLIC.
-     * policy is never reset here, so with nothing checked a value from an earlier call still
-     * passes.
+     * policy is reset on every call, so with nothing checked validation fails.
      */
     @Override
     public boolean isAvailable() {
+        policy = null;
         if (publicButton.isChecked()) {
             policy = PrintProfileVisibility.PUBLIC;
         }
