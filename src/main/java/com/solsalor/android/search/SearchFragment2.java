@@ -890,13 +890,12 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
         }
 
 
-        // Filter sections are not opened. Only the first one is recorded, because once
-        // selectedItems exists later ones are not added.
+        // Filter sections are not opened. Each one is recorded in selectedItems.
         if(section.isFilter) {
             if(selectedItems == null) {
                 selectedItems = new ArrayList<>();
-                selectedItems.add(section);
             }
+            selectedItems.add(section);
             return;
         }
 
