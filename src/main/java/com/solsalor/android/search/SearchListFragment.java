@@ -150,7 +150,7 @@ public class SearchListFragment extends SearchFragment2 {
                         // The header is cleared first so that repeated loads replace the usage
                         // view instead of stacking copies.
                         headerView.removeAllViewsInLayout();
-                        final LayoutInflater inflater = (LayoutInflater) getActivity().
+                        final LayoutInflater inflater = (LayoutInflater) activity.
                                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View usageView = inflater.inflate(R.layout.cloud_storage_usage, null);
 
@@ -166,14 +166,14 @@ public class SearchListFragment extends SearchFragment2 {
                         // keeps the default colour.
                         if (usage.usage > 8500)
                             percentProgress.getProgressDrawable().setColorFilter(
-                                    new LightingColorFilter(Color.BLACK, getResources().getColor(R.color.colorRed))
+                                    new LightingColorFilter(Color.BLACK, activity.getResources().getColor(R.color.colorRed))
                             );
 
                         headerView.setVisibility(View.VISIBLE);
 
                         final RelativeLayout goPremiumView = usageView.findViewById(R.id.goPremiumView);
                         final TextView storageTextView = usageView.findViewById(R.id.storageTextView);
-                        storageTextView.setText(String.format(getString(R.string.get_up_to_s_of_storage),
+                        storageTextView.setText(String.format(activity.getString(R.string.get_up_to_s_of_storage),
                                 ConfigApi.loadConfig(activity).formatMaxStorage(true)));
                         final UserProfile profile = UserApi.loadSavedUser(activity);
 
