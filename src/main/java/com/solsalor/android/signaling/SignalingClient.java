@@ -107,6 +107,10 @@ public class SignalingClient {
 
             IO.Options options = new IO.Options();
             options.forceNew = true;
+            if (socket != null) {
+                socket.off();
+                socket.disconnect();
+            }
             socket = IO.socket(System.getProperty("solsalor.relay", "https://apiv2.printlink.example/octoprint/plugin/socket"), options);
 
             socket.on("connect", os -> {
