@@ -65,8 +65,7 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
         historyButton = findViewById(R.id.history);
         historyButton.setOnClickListener(this);
         historyButton.setVisibleBadge(false);
-        // getSavedCommands returns at least one element whenever context is set, because an empty
-        // stored string splits into one empty entry.
+        // getSavedCommands returns an empty array when no history is stored.
         if(getSavedCommands().length > 0) {
             historyButton.setVisibility(VISIBLE);
         } else {
@@ -127,12 +126,13 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
     }
     /**
      * A command that contains a comma comes back as several entries. With nothing stored, the
-     * result is a single empty string, not an empty array.
+     * result is an empty array.
      */
     public String []getSavedCommands() {
         if(context != null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.solsalor), 0);
             String commands = sharedPreferences.getString("command_history", "");
+            if(commands.isEmpty()) return new String[0];
             String []splits = commands.split(",");
             return splits;
         } else {
