@@ -122,6 +122,7 @@ public class LikeView extends LinearLayout implements View.OnClickListener {
         badge.setBadgeTextSize(textSize);
         float textOffset = attr.getDimension(1, 6);
         badge.setBadgePadding(textOffset);
+        attr.recycle();
 
         // attach as click listener
         badge.setOnClickListener(this);
