@@ -38,6 +38,7 @@ public class MediaView extends ViewPager {
 
     private MediaPagerAdapter pagerAdapter;
     private MediaViewListener listener;
+    private long nextItemId = 0;
     public ArrayList<Fragment> fragments = null;
     public boolean pagingEnabled = true;
 
@@ -162,8 +163,17 @@ public class MediaView extends ViewPager {
 
         private List<Fragment> fragments;
 
+        private long baseId;
+
         public void setFragments(ArrayList<Fragment> fragments) {
             this.fragments = fragments;
+            this.baseId = nextItemId;
+            nextItemId += fragments.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return baseId + position;
         }
 
         public MediaPagerAdapter(FragmentManager fm) {

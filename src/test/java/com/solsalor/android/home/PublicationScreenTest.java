@@ -128,6 +128,26 @@ public class PublicationScreenTest extends HomeTestBase {
     }
 
     @Test
+    public void reloadShowsTheNewMedia() throws Exception {
+        JsonObject p = server.store.get("publication", "pub-welcome");
+        JsonArray medias = new JsonArray();
+        medias.add(media("image", "photo.png"));
+        p.add("media", medias);
+        MainActivity main = feed();
+        PublicationActivity screen = screen(main, new Intent(main, PublicationActivity.class).putExtra("publication_id", "pub-welcome"));
+        MediaView pager = screen.findViewById(R.id.mediaView);
+        layOut(pager);
+        TestServer.waitUntil("the image page", () -> pager.fragments.get(0).getView() != null);
+        JsonArray edited = new JsonArray();
+        edited.add(media("stl", "cube.stl"));
+        p.add("media", edited);
+        screen.onRetry();
+        TestServer.waitUntil("the new pages", () -> pager.fragments.get(0) instanceof MediaView.ModelFragment);
+        layOut(pager);
+        TestServer.waitUntil("the model page", () -> pager.fragments.get(0).getView() != null);
+    }
+
+    @Test
     public void pagerOpensEachKindAndPausesVideo() throws Exception {
         JsonObject p = server.store.get("publication", "pub-welcome");
         JsonArray medias = new JsonArray();
