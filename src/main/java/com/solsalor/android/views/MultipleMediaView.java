@@ -79,6 +79,7 @@ public class MultipleMediaView extends LinearLayout implements View.OnClickListe
         switch (medias.size()) {
             case 1:
             case 2:
+                this.setOrientation(HORIZONTAL);
                 addThumbnails(this, medias, null);
                 break;
 
