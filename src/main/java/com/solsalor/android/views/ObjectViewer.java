@@ -261,7 +261,7 @@ public class ObjectViewer extends WebView {
             StatFs stat = new StatFs(context.getCacheDir().getPath());
             // The cast to long comes before the multiply. For example, 4096 × 1,000,000 blocks is
             // 4,096,000,000, which exceeds the int maximum of 2,147,483,647.
-            long totalSize = (long)stat.getBlockSize() * stat.getBlockCount();
+            long totalSize = (long)stat.getBlockSize() * stat.getAvailableBlocks();
             long totalSizeMb = totalSize/(1024*1024);
 
             File f = File.createTempFile("stl_editor_tmp", ".stl", context.getCacheDir());
@@ -274,6 +274,7 @@ public class ObjectViewer extends WebView {
             long sizeMb = fileBytes.length/(1024*1024);
 
             if (sizeMb > totalSizeMb) {
+                f.delete();
                 if (this.listener!=null) this.listener.onFileTooLarge();
                 return;
             }
