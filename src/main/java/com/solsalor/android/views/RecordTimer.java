@@ -70,6 +70,9 @@ public class RecordTimer extends LinearLayout {
     public void start(){
         // uptimeMillis does not advance while the device is in deep sleep.
         startTime = SystemClock.uptimeMillis();
+        if (ticker!=null&&handler!=null) {
+            handler.removeCallbacks(ticker);
+        }
         handler = new Handler();
         ticker = new Runnable() { public void run() {
             elapsedMillis = (SystemClock.uptimeMillis() - startTime);
