@@ -21,8 +21,7 @@ public class TintableImageView extends AppCompatImageView {
 
     public TintableImageView(Context context) {
         super(context);
-        // Only this constructor stores context, so setTint has an effect only on views built in
-        // code through it.
+        // Stores context so that setTint can resolve colour resources.
         this.context = context;
     }
 
@@ -37,6 +36,7 @@ public class TintableImageView extends AppCompatImageView {
     }
 
     private void readAttributes(final Context context, AttributeSet attrs, int defStyleAttr) {
+        this.context = context;
         TypedArray attributes = context
                 .obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
@@ -45,13 +45,16 @@ public class TintableImageView extends AppCompatImageView {
         tintList = attributes.getColorStateList(0);
 
         attributes.recycle();
+        if (tintList != null) {
+            applyTint();
+        }
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // A non-stateful list is never applied, so it leaves the image untinted.
-        if (tintList != null && tintList.isStateful()) {
+        // Stateful and plain colour lists are both applied.
+        if (tintList != null) {
             applyTint();
         }
     }
