@@ -190,6 +190,21 @@ public class CommentJobsTest extends ServerTest {
     }
 
     @Test
+    public void mentionLeavesOtherWords() throws Exception {
+        logInTeam();
+        PublicationActivity activity = publication(PUB, null);
+        activity.findViewById(R.id.commentView).performClick();
+        CommentDialog sheet = sheet(activity);
+        ((TextView) sheet.getView().findViewById(R.id.editView)).append("Ask @mak");
+        RecyclerView suggestions = sheet.getView().findViewById(R.id.reciclerView);
+        TestServer.waitUntil("suggestions", () -> suggestions.isShown() && suggestions.getAdapter().getItemCount() == 1);
+        row(suggestions, 0).performClick();
+        send(activity, " about makers");
+        TestServer.waitUntil("sent", () -> stored(server, PUB).size() == 1);
+        assertEquals("Ask <id=\"" + MAKER + "\"; nick=\"maker\"> about makers", stored(server, PUB).get(0).get("text").getAsString());
+    }
+
+    @Test
     public void attachAnItem() throws Exception {
         logInMaker();
         PublicationActivity activity = publication(PUB, null);

@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -80,6 +81,8 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
     private RecyclerView mentionsList;
     private ArrayList<TextLinkUtils.MentionSpanData> mentionSpans = new ArrayList<>();
     private UserSearchAdapter mentionsAdapter = null;
+    private View layoutContentView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * The text is validated first, then mentions are rewritten, then it is trimmed and posted. The
@@ -91,13 +94,10 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
         if(this.isInputValid()) {
             String comment = editView.getText().toString();
             if(mentionSpans != null && mentionSpans.size() > 0) {
-                for(TextLinkUtils.MentionSpanData mention : mentionSpans) {
-                    // Every occurrence of the label is replaced, not only the one inserted from
-                    // the list. For example, "hi bob" with mention (id "42", label "bob") becomes
-                    // "hi " + formatMention("42", "bob"). Later mentions are applied to text that
-                    // earlier ones have already rewritten.
-                    comment = comment.replace(mention.label, TextLinkUtils.formatMention(mention.id, mention.label));
-                }
+                // Labels are replaced in one pass over the original text, preferring the longest
+                // label, and only where they stand as whole words. For example, "hi bob" with
+                // mention (id "42", label "bob") becomes "hi " + formatMention("42", "bob").
+                comment = formatMentions(comment);
             }
             // Trimming happens after the mention rewrite, so it only touches the final text.
             String safeComment = comment.trim();
@@ -140,15 +140,40 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
         }
     }
 
+    private String formatMentions(String text) {
+        StringBuilder result = new StringBuilder();
+        int i = 0;
+        while(i < text.length()) {
+            TextLinkUtils.MentionSpanData match = null;
+            for(TextLinkUtils.MentionSpanData mention : mentionSpans) {
+                int end = i + mention.label.length();
+                if(!mention.label.isEmpty() && text.startsWith(mention.label, i)
+                        && (match == null || mention.label.length() > match.label.length())
+                        && (i == 0 || !Character.isLetterOrDigit(text.charAt(i - 1)))
+                        && (end == text.length() || !Character.isLetterOrDigit(text.charAt(end)))) {
+                    match = mention;
+                }
+            }
+            if(match != null) {
+                result.append(TextLinkUtils.formatMention(match.id, match.label));
+                i += match.label.length();
+            } else {
+                result.append(text.charAt(i));
+                i++;
+            }
+        }
+        return result.toString();
+    }
+
     /**
-     * A user picked twice is stored once. The check uses endsWith, so an existing id that ends
-     * with the new id also counts as present. For example, a stored "123" blocks "23".
+     * A user picked twice is stored once. The check compares whole ids, so a stored "123" does
+     * not block "23".
      */
     private void addMention(UserProfile mention) {
 
         boolean exists = false;
         for(TextLinkUtils.MentionSpanData spanData : mentionSpans) {
-            if(spanData.id.endsWith(mention.id)) {
+            if(spanData.id.equals(mention.id)) {
                 exists = true;
             }
         }
@@ -330,7 +355,8 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
 
         final View contentView = getActivity().findViewById(android.R.id.content);
         if(!(getActivity() instanceof PublicationActivity)) {
-            contentView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            layoutContentView = contentView;
+            layoutListener = () -> {
                 Activity activity = getActivity();
                 if(activity != null) {
                     activity.runOnUiThread(() -> {
@@ -345,7 +371,8 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
                         }
                     });
                 }
-            });
+            };
+            contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
 
         mentionsList = rootView.findViewById(R.id.reciclerView);
@@ -436,6 +463,16 @@ public class CommentDialog extends BottomSheetDialogFragment implements View.OnC
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(layoutContentView != null && layoutListener != null) {
+            layoutContentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        layoutContentView = null;
+        layoutListener = null;
+        super.onDestroyView();
     }
 
     /**
