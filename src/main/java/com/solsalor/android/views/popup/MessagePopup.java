@@ -28,6 +28,7 @@ public class MessagePopup extends PopupWindow implements View.OnClickListener {
     private ProgressBar loadingBar;
     private ProgressBar progressBar;
     private RelativeLayout container;
+    private Handler dismissHandler;
 
     public MessagePopup(Context context) {
         super();
@@ -67,6 +68,8 @@ public class MessagePopup extends PopupWindow implements View.OnClickListener {
         messageView.setText(message);
         iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_error_circle));
         iconView.setTag(R.drawable.ic_error_circle);
+        iconView.setVisibility(View.VISIBLE);
+        loadingBar.setVisibility(View.GONE);
         showAnchored(true);
     }
 
@@ -89,6 +92,8 @@ public class MessagePopup extends PopupWindow implements View.OnClickListener {
         messageView.setText(message);
         iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_check_circle));
         iconView.setTag(R.drawable.ic_check_circle);
+        iconView.setVisibility(View.VISIBLE);
+        loadingBar.setVisibility(View.GONE);
         showAnchored(true);
     }
 
@@ -116,6 +121,7 @@ public class MessagePopup extends PopupWindow implements View.OnClickListener {
             if (contentView != null) {
                 // PopupWindow ignores showAtLocation while already showing, so dismissing first
                 // lets the same instance be shown again with its new content.
+                if (dismissHandler != null) dismissHandler.removeCallbacksAndMessages(null);
                 dismiss();
                 showAtLocation(contentView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
@@ -126,7 +132,8 @@ public class MessagePopup extends PopupWindow implements View.OnClickListener {
                     // Error and success close after 4000 ms. Handler() binds to the calling
                     // thread's Looper, so this must run on a thread that has one, as the UI thread
                     // does.
-                    new Handler().postDelayed(this::dismiss, 4000);
+                    dismissHandler = new Handler();
+                    dismissHandler.postDelayed(this::dismiss, 4000);
                 }
                 catch (IllegalArgumentException exception) {
                     // Just ignore.
