@@ -44,7 +44,7 @@ public class ParcelableText implements Mentionable{
     @Override
     @NonNull
     public MentionDeleteStyle getDeleteStyle() {
-        return null;
+        return MentionDeleteStyle.FULL_DELETE;
     }
 
     @Override
