@@ -133,6 +133,7 @@ public class PrintProfilePopup extends BasePopup {
         titleView.setText(printProfile.title);
         titleView.setOnClickListener(this::onClick);
         userImage.setOnClickListener(this::onClick);
+        userNameView.setOnClickListener(this::onClick);
         userNameView.setText(printProfile.user.nick);
         printProfile.user.loadAvatar(activity.getApplicationContext(), userImage);
 
