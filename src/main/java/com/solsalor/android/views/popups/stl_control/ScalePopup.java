@@ -99,8 +99,8 @@ public class ScalePopup extends BasePopup implements View.OnClickListener, Slide
     private void setupSlider(SliderView slider, String title) {
         slider.setTitle(title);
 
-        // Aims at a factor near 1. For 1..100 this is 10 / 99, about 0.101.
-        float value = 10f / (maxScale - minScale);
+        // Aims at a factor of 1. For 1..100 this is 9 / 99, about 0.091.
+        float value = (10f - minScale) / (maxScale - minScale);
         slider.getFluidSlider().setPosition(value);
         slider.getFluidSlider().setBubbleText(String.format("%.1f", 1f));
         // Integer division, so 1 / 10 shows 0 and 100 / 10 shows 10.
