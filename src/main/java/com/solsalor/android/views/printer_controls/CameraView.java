@@ -150,6 +150,13 @@ public class CameraView extends LinearLayout
         fullScreenDialog.show();
     }
 
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (fullScreen) exitFullScreen();
+        super.onDetachedFromWindow();
+    }
+
     public CameraView(Context context)
     {
         super(context);
@@ -231,7 +238,7 @@ public class CameraView extends LinearLayout
     }
 
     /**
-     * onVideoFailed fires on every real change, including when the error is hidden again.
+     * onVideoFailed fires only when the error is actually shown.
      */
     public void setErrorVisible(boolean visible)
     {
@@ -240,7 +247,7 @@ public class CameraView extends LinearLayout
 
         if (errorView != null && activity != null) activity.runOnUiThread(() -> errorView.setVisibility(visible ? VISIBLE : GONE));
 
-        if (listener != null) listener.onVideoFailed();
+        if (visible && listener != null) listener.onVideoFailed();
     }
 
     /**
@@ -262,8 +269,8 @@ public class CameraView extends LinearLayout
                 {
                     setProgressVisible(false);
                     setErrorVisible(true);
-                    handler = null;
                 }
+                handler = null;
 
             }, 30 * 1000);
         }
