@@ -185,7 +185,7 @@ public class PrintProfileActivity extends ParentActivity {
     @Override
     protected void onActivityResult(int i, int i2, @Nullable Intent intent) {
         super.onActivityResult(i, i2, intent);
-        Fragment currentFragment = this.pagerAdapter.getCurrentFragment();
+        Fragment currentFragment = this.pagerAdapter != null ? this.pagerAdapter.getCurrentFragment() : null;
         if (currentFragment instanceof CommentsFragment) {
             currentFragment.onActivityResult(i, i2, intent);
         }
