@@ -60,7 +60,7 @@ public class FilesCreateActivity extends ParentActivity implements FolderApi.Fol
         // Null when launched through launchWithHolders, which sends no folder_id.
         folderId = getIntent().getStringExtra("folder_id");
         // With no fragment yet, this only pushes the selection step.
-        validateFiles();
+        if (savedInstanceState == null) validateFiles();
         showLoading();
     }
 
