@@ -30,6 +30,7 @@ import com.otaliastudios.cameraview.controls.Mode;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.VideoResult;
 import com.solsalor.android.R;
+import com.solsalor.android.actions.FilePicker;
 import com.solsalor.android.helpers.TimeFormatUtils;
 import com.solsalor.android.views.RecordTimer;
 
@@ -454,15 +455,15 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
         final Intent intent = new Intent(context, CameraActivity.class);
         intent.putExtra("camera_source", mode);
         intent.putExtra("video_limited", videoLimited);
-        // Request code 13 identifies this result in the caller's onActivityResult.
-        fragment.startActivityForResult(intent, 13);
+        // The request code identifies this result in the caller's onActivityResult.
+        fragment.startActivityForResult(intent, FilePicker.REQUEST_CAMERA);
     }
 
     public static void start(final Activity activity, final CaptureMode mode, boolean videoLimited) {
         final Intent intent = new Intent(activity, CameraActivity.class);
         intent.putExtra("camera_source", mode);
         intent.putExtra("video_limited", videoLimited);
-        activity.startActivityForResult(intent, 13);
+        activity.startActivityForResult(intent, FilePicker.REQUEST_CAMERA);
     }
     // endregion
 }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.google.zxing.Result;
 
 import com.solsalor.android.R;
+import com.solsalor.android.actions.FilePicker;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -135,13 +136,13 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
     // region Static methods
     public static void start(final Context context, final Fragment fragment) {
         final Intent intent = new Intent(context, CameraQRActivity.class);
-        // Request code 11 identifies this result in the caller's onActivityResult.
-        fragment.startActivityForResult(intent, 11);
+        // The request code identifies this result in the caller's onActivityResult.
+        fragment.startActivityForResult(intent, FilePicker.REQUEST_QR);
     }
 
     public static void start(final Activity activity) {
         final Intent intent = new Intent(activity, CameraQRActivity.class);
-        activity.startActivityForResult(intent, 11);
+        activity.startActivityForResult(intent, FilePicker.REQUEST_QR);
     }
     // endregion
 
