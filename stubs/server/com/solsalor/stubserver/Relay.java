@@ -1,6 +1,6 @@
 // Stands in for the printer relay (the socket.io namespace /octoprint/plugin/socket behind solsalor.relay) and, behind
 // it, a plain OctoPrint with its Solsalor plugin: the plugin's token registration, the plugin coming online, and the
-// api commands the app sends, answered from a simple printer state. Printer control (issue 19) adds its commands here.
+// api commands the app sends, answered from a simple printer state. The printer control commands are answered here too.
 package com.solsalor.stubserver;
 
 import com.google.gson.JsonArray;
@@ -108,7 +108,7 @@ public class Relay {
         return r;
     }
 
-    // ---------------------------------------------------------------- the OctoPrint stand-in's printer (issue 19)
+    // ---------------------------------------------------------------- the OctoPrint stand-in's printer
     /** Test switches and state: the serial connection (Operational|Closed), the printer state text, the selected file. */
     public volatile String connection = "Operational";
     public volatile String state = "Operational", selected;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: log-in with Facebook; the SDK's log-in screen is answered as Facebook would. */
+/** Log-in with Facebook; the SDK's log-in screen is answered as Facebook would. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest extends ServerTest {
     /** Taps the Facebook button on the sign-in choice; returns the request to Facebook's screen. */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher hands its extras to main; a failed /config shows the error view and retries. */
+/** The launcher hands its extras to main; a failed /config shows the error view and retries. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends ServerTest {
     /** The launcher as the home screen starts it, and the main screen it opens. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 8: a fresh install reaches the sign-in, logs in by email or recovers the password. */
+/** A fresh install reaches the sign-in, logs in by email or recovers the password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTest {
     /** The launcher with login_required and no complete saved user: the log-in screen it opens. */

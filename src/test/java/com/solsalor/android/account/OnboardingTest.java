@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 7: terms, the onboarding profile and its avatar from the camera or the gallery. */
+/** Terms, the onboarding profile and its avatar from the camera or the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest extends ServerTest {
     /** An account without name or nick, with the terms accepted or not. */

@@ -23,7 +23,7 @@ import static com.solsalor.android.account.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 3: a new account by email, with the invite it came from. */
+/** A new account by email, with the invite it came from. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends ServerTest {
     private LoginActivity registerForm(String inviteReferral) throws Exception {

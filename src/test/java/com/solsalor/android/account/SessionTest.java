@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 13: log out (and its retry), edit the profile later, log in from main (which sends the push token), an expired log-in. */
+/** Log out (and its retry), edit the profile later, log in from main (which sends the push token), an expired log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends ServerTest {
     private MainActivity home() throws Exception {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 1-5 and 15 in the Explore tab, signed out: explore, open a list, text search, load more, open an item, suggest by mail. */
+/** The Explore tab, signed out: explore, open a list, text search, load more, open an item, suggest by mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest extends CatalogueTestBase {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 11-14: profile lists and cloud usage, the makes tab, uploading and deleting a make. */
+/** Profile lists and cloud usage, the makes tab, uploading and deleting a make. */
 @RunWith(RobolectricTestRunner.class)
 public class MakesTest extends CatalogueTestBase {
 

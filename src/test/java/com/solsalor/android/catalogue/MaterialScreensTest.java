@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6-8: the material and model printer screens and their preview cards. */
+/** The material and model printer screens and their preview cards. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialScreensTest extends CatalogueTestBase {
 

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 9 and 10: picking items for other screens and browsing in SearchActivity; lists follow likes and edits. */
+/** Picking items for other screens and browsing in SearchActivity; lists follow likes and edits. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest extends CatalogueTestBase {
     static final String TEAM = "5a1f0c2e-0d7b-4e3a-9c1d-2b6f8e4a7c01";

@@ -67,7 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The cloud files jobs of issue 14 (T1-T12), each driven through its screens against the stub server. */
+/** The cloud files jobs, each driven through its screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest extends ServerTest {
     static final String STL = "solid a\nendsolid a\n", GCODE = "G28\nG1 X5 Y5\n";
@@ -76,7 +76,7 @@ public class FilesJobsTest extends ServerTest {
         super(Cloud::start);
     }
 
-    /** T1: profile, files tab, fab: folders (coloured) and files; a folder stacks its list with its icons, back pops; empty text; an STL opens the viewer. */
+    /** Profile, files tab, fab: folders (coloured) and files; a folder stacks its list with its icons, back pops; empty text; an STL opens the viewer. */
     @Test
     public void browse() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -112,7 +112,7 @@ public class FilesJobsTest extends ServerTest {
         assertEquals(ObjectViewerActivity.class.getName(), viewer.getComponent().getClassName());
     }
 
-    /** T2: a new folder inside "Prints": parent shown, name, privacy and colour sent; the card shows. */
+    /** A new folder inside "Prints": parent shown, name, privacy and colour sent; the card shows. */
     @Test
     public void newFolder() throws Exception {
         FilesActivity files = Cloud.files(SearchFragment2.SelectionMode.NORMAL, null);
@@ -139,7 +139,7 @@ public class FilesJobsTest extends ServerTest {
         TestServer.waitUntil("the new card", () -> card(files, "Benchy") != null);
     }
 
-    /** T3: editing "Prints" prefills it; the new name and Private are stored and the list shows them. */
+    /** Editing "Prints" prefills it; the new name and Private are stored and the list shows them. */
     @Test
     public void editFolder() throws Exception {
         server.store.get("folder", "folder-prints").addProperty("privacy", "public");
@@ -164,7 +164,7 @@ public class FilesJobsTest extends ServerTest {
         TestServer.waitUntil("the renamed card", () -> card(files, "Prints 2024") != null);
     }
 
-    /** T4: an empty folder is deleted and the parent list drops it; a folder with items gets the 409 text. */
+    /** An empty folder is deleted and the parent list drops it; a folder with items gets the 409 text. */
     @Test
     public void deleteFolder() throws Exception {
         FilesActivity files = Cloud.files(SearchFragment2.SelectionMode.NORMAL, null);
@@ -183,7 +183,7 @@ public class FilesJobsTest extends ServerTest {
         assertNotNull(server.store.get("folder", "folder-prints"));
     }
 
-    /** T5: long press selects and shows the bar, taps toggle; move into "Prints" and back to the root; delete two; after clearing a tap opens. */
+    /** Long press selects and shows the bar, taps toggle; move into "Prints" and back to the root; delete two; after clearing a tap opens. */
     @Test
     public void selectMoveDelete() throws Exception {
         FilesActivity files = Cloud.files(SearchFragment2.SelectionMode.NORMAL, null);
@@ -226,7 +226,7 @@ public class FilesJobsTest extends ServerTest {
         assertNull(server.store.get("upload", "stl-cloud-stand"));
     }
 
-    /** T6: rename from the selection: each name through its popup, then PUT /stl and PUT /gcode carry the titles. */
+    /** Rename from the selection: each name through its popup, then PUT /stl and PUT /gcode carry the titles. */
     @Test
     public void rename() throws Exception {
         FilesActivity files = Cloud.files(SearchFragment2.SelectionMode.NORMAL, null);
@@ -305,7 +305,7 @@ public class FilesJobsTest extends ServerTest {
         return sb.toString();
     }
 
-    /** T7: stl, gcode, zip (stl + readme) and png picked: three cards; one removed; Next (past the compression step) uploads into the folder. */
+    /** An stl, a gcode, a zip (stl + readme) and png picked: three cards; one removed; Next (past the compression step) uploads into the folder. */
     @Test
     public void upload() throws Exception {
         FilesActivity files = Cloud.files(SearchFragment2.SelectionMode.NORMAL, null);
@@ -331,7 +331,7 @@ public class FilesJobsTest extends ServerTest {
         TestServer.waitUntil("the uploaded cards", () -> card(files, "bracket") != null);
     }
 
-    /** T8: ticking compression without a subscription unticks and opens the premium screen (compress=0); a subscriber sends compress=1. */
+    /** Ticking compression without a subscription unticks and opens the premium screen (compress=0); a subscriber sends compress=1. */
     @Test
     public void compression() throws Exception {
         FilesCreateActivity create = uploadScreen(Cloud.files(SearchFragment2.SelectionMode.NORMAL, null));
@@ -369,7 +369,7 @@ public class FilesJobsTest extends ServerTest {
         input.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** T9: a Thingiverse link + Done downloads the thing's zip (through its redirect): its stl and gcode become cards; a bad link and a missing thing get their texts. */
+    /** A Thingiverse link + Done downloads the thing's zip (through its redirect): its stl and gcode become cards; a bad link and a missing thing get their texts. */
     @Test
     public void thingiverse() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -392,7 +392,7 @@ public class FilesJobsTest extends ServerTest {
         waitPopup(create.getString(R.string.invalid_url));
     }
 
-    /** T10: a .gcode opened with the app reaches the import screen and lands in the root. */
+    /** A .gcode opened with the app reaches the import screen and lands in the root. */
     @Test
     public void openWithApp() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -410,7 +410,7 @@ public class FilesJobsTest extends ServerTest {
         assertEquals(List.of("benchy", "cube.gcode", "cube.stl"), stored(server, null));
     }
 
-    /** T11: picking: SINGLE returns the tapped G-code (its object after deserializing); the stl filter lists only STLs. */
+    /** Picking: SINGLE returns the tapped G-code (its object after deserializing); the stl filter lists only STLs. */
     @Test
     public void pick() throws Exception {
         FilesActivity single = Cloud.files(SearchFragment2.SelectionMode.SINGLE_SELECTION, null);
@@ -449,7 +449,7 @@ public class FilesJobsTest extends ServerTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** T12: the sync control, Scan, the website's code: connected and bound on the server; files_count, a file and done: subtitle, the folder shows it; Disconnect closes. */
+    /** The sync control, Scan, the website's code: connected and bound on the server; files_count, a file and done: subtitle, the folder shows it; Disconnect closes. */
     @Test
     public void syncByQr() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2 (the paged feed), 3 (link preview) and 4 (like) on the home tab. */
+/** The paged feed, link preview and like on the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends HomeTestBase {
 

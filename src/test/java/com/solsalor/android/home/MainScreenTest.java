@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (tabs), 13 (rate prompt) and 14 (auth events) on the main screen. */
+/** The tabs, the rate prompt and the auth events on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HomeTestBase {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (create from the group screen) and 11 (edit from the menu). */
+/** A publication created from the group screen and edited from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationCreateTest extends HomeTestBase {
 

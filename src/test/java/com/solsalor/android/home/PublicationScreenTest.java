@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 (publication screen), 6 (media), 7 (delete), 8 (report) and 9 (attach). */
+/** The publication screen, its media, delete, report and attach. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationScreenTest extends HomeTestBase {
     static final String OTHER = "user-other";

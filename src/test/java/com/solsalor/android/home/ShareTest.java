@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a group's link shared through the link popup. */
+/** A group's link shared through the link popup. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends HomeTestBase {
 

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12's jobs, through the screens as the app reaches them. */
+/** The notification jobs, through the screens as the app reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends ServerTest {
     @After

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20's jobs: plans, free trial, subscribe by card, retry, change, 3-D Secure, status check, hour packs, cancel. */
+/** The premium jobs: plans, free trial, subscribe by card, retry, change, 3-D Secure, status check, hour packs, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumJobsTest extends Pay {
     @Test

@@ -51,14 +51,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 16's jobs on a published 3D model: its screen, pages, actions and preview card (T1-T9). */
+/** The jobs on a published 3D model: its screen, pages, actions and preview card. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemJobsTest extends ServerTest {
     public ItemJobsTest() {
         super(Models::start);
     }
 
-    /** T1: a search card opens the screen with the whole item; an unknown id shows the error, and retry loads it once it exists. */
+    /** A search card opens the screen with the whole item; an unknown id shows the error, and retry loads it once it exists. */
     @Test
     public void openFromASearchCardAndRetryAnUnknownOne() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -84,7 +84,7 @@ public class ItemJobsTest extends ServerTest {
         waitShown("Wall hook");
     }
 
-    /** T2: a comment notification opens the screen on the comments tab, its button shown. */
+    /** A comment notification opens the screen on the comments tab, its button shown. */
     @Test
     public void commentNotificationOpensTheCommentsTab() throws Exception {
         JsonObject c = new JsonObject();
@@ -104,7 +104,7 @@ public class ItemJobsTest extends ServerTest {
         TestServer.waitUntil("the comment button", () -> a.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
     }
 
-    /** T3: the material and accessory rows open their popups; the category and a tag search 3D models by them. */
+    /** The material and accessory rows open their popups; the category and a tag search 3D models by them. */
     @Test
     public void detailRowsOpenPopupsAndSearches() throws Exception {
         JsonObject remix = new JsonObject();
@@ -137,7 +137,7 @@ public class ItemJobsTest extends ServerTest {
         assertFalse(shown(search).contains("Wall hook"));
     }
 
-    /** T4: the files tab shows a card per STL (size, optimized label); a tap opens the viewer, print the STL editor. */
+    /** The files tab shows a card per STL (size, optimized label); a tap opens the viewer, print the STL editor. */
     @Test
     public void filesTabOpensTheViewerAndTheEditor() throws Exception {
         PrintableItemActivity a = screen(VASE, PrintableItemActivity.ItemPage.INIT, "Spiral vase");
@@ -155,7 +155,7 @@ public class ItemJobsTest extends ServerTest {
         assertEquals(ObjectViewerActivity.ModelFormat.STL_EDITOR, next(a).getSerializableExtra("viewer_mode"));
     }
 
-    /** T5: on the comments tab the button writes a comment on the item. */
+    /** On the comments tab the button writes a comment on the item. */
     @Test
     public void commentThroughTheButton() throws Exception {
         logIn("boris");
@@ -173,7 +173,7 @@ public class ItemJobsTest extends ServerTest {
         assertEquals(B, Store.str(stored, "user_id"));
     }
 
-    /** T6: a like counts 5 to 6; an item without a link asks the server for one; the download link comes with the alert and download row. */
+    /** A like counts 5 to 6; an item without a link asks the server for one; the download link comes with the alert and download row. */
     @Test
     public void likeShareAndDownloadLink() throws Exception {
         logIn("boris");
@@ -203,7 +203,7 @@ public class ItemJobsTest extends ServerTest {
         return field == null ? null : ((CustomTextInputLayout) field).getEditText();
     }
 
-    /** T7: a guest is sent to log in; saved, the STLs land in a folder named like the item; a nearly full cloud gets the 10 GB offer. */
+    /** A guest is sent to log in; saved, the STLs land in a folder named like the item; a nearly full cloud gets the 10 GB offer. */
     @Test
     public void saveToTheCloud() throws Exception {
         PrintableItemActivity guest = screen(HOOK, PrintableItemActivity.ItemPage.INIT, "Wall hook");
@@ -228,7 +228,7 @@ public class ItemJobsTest extends ServerTest {
         waitShown("Not enough storage. Upgrade to premium and get 10 GB storage");
     }
 
-    /** T8: the owner deletes the item (the screen closes, the list drops it); another user reports it. */
+    /** The owner deletes the item (the screen closes, the list drops it); another user reports it. */
     @Test
     public void deleteOwnAndReportAnotherOnes() throws Exception {
         logIn("boris");
@@ -267,7 +267,7 @@ public class ItemJobsTest extends ServerTest {
         TestServer.waitUntil("the list without it", () -> !shown(list).contains("Spiral vase"));
     }
 
-    /** T9: a feed card's 3D model opens its preview card; the badge opens the comments, the title the screen; a gone item closes it. */
+    /** A feed card's 3D model opens its preview card; the badge opens the comments, the title the screen; a gone item closes it. */
     @Test
     public void previewCardFromTheFeed() throws Exception {
         JsonObject c = new JsonObject();

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16's publish and edit wizard (T10-T15), driven step by step against the stub server. */
+/** The 3D model's publish and edit wizard, driven step by step against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishJobsTest extends ServerTest {
     public PublishJobsTest() {
@@ -163,7 +163,7 @@ public class PublishJobsTest extends ServerTest {
         return suggestions;
     }
 
-    /** T10: the own profile's 3D models button opens the wizard (no Next); private goes to the cloud upload, public to the basic info. */
+    /** The own profile's 3D models button opens the wizard (no Next); private goes to the cloud upload, public to the basic info. */
     @Test
     public void publishFromTheOwnProfile() throws Exception {
         ProfileActivity profile = open(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", A));
@@ -184,7 +184,7 @@ public class PublishJobsTest extends ServerTest {
         assertTrue(shown().contains("Use your Cloud for upload private 3d models"));
     }
 
-    /** T11: picked STLs show as thumbnails (a repeat is ignored); removing the only one fails the step with "add at least one STL". */
+    /** Picked STLs show as thumbnails (a repeat is ignored); removing the only one fails the step with "add at least one STL". */
     @Test
     public void pickAndRemoveStls() throws Exception {
         PrintableItemCreateActivity create = wizard(null);
@@ -202,7 +202,7 @@ public class PublishJobsTest extends ServerTest {
         assertTrue(create.currentFragment() instanceof PrintableBasicInfoFragment);
     }
 
-    /** T12: the material field picks through the search screen and its title shows; an empty pick clears it; the material is sent. */
+    /** The material field picks through the search screen and its title shows; an empty pick clears it; the material is sent. */
     @Test
     public void extraInfoPicksTheMaterial() throws Exception {
         PrintableItemCreateActivity create = wizard(null);
@@ -248,7 +248,7 @@ public class PublishJobsTest extends ServerTest {
         String get();
     }
 
-    /** T13: "va" suggests the typed text first, then the server's tags; a picked tag is a chip, tapped it goes; none fails the step. */
+    /** "va" suggests the typed text first, then the server's tags; a picked tag is a chip, tapped it goes; none fails the step. */
     @Test
     public void tagsFromSuggestions() throws Exception {
         PrintableItemCreateActivity create = wizard(null);
@@ -277,7 +277,7 @@ public class PublishJobsTest extends ServerTest {
         assertEquals(java.util.Arrays.asList("vase&mold"), tag(create, "vase&mold", 0));
     }
 
-    /** T14: created with an image: the item is posted, the image uploaded, the new item's screen opens with it, and the profile list shows it. */
+    /** Created with an image: the item is posted, the image uploaded, the new item's screen opens with it, and the profile list shows it. */
     @Test
     public void createWithAnImage() throws Exception {
         ProfileActivity profile = open(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", A));
@@ -308,7 +308,7 @@ public class PublishJobsTest extends ServerTest {
         TestServer.waitUntil("the profile list", () -> shown(profile).contains("Stacking boxes"));
     }
 
-    /** T15: edit from the menu: the fields come back, the changed title is put and the screen reopens with it; a failure says so; back steps back. */
+    /** Edit from the menu: the fields come back, the changed title is put and the screen reopens with it; a failure says so; back steps back. */
     @Test
     public void editOwnItem() throws Exception {
         PrintableItemActivity screen = screen(VASE, PrintableItemActivity.ItemPage.INIT, "Spiral vase");

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19's jobs: printer control through the relay and the OctoPrint stand-in. */
+/** The printer control jobs: through the relay and the OctoPrint stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterControlJobsTest {
     static final String A = "printer-rita-a";

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18's jobs: the printers tab, add/edit, the OctoPrint connection by hand and by QR, connection failure, LAN discovery. */
+/** The printer jobs: the printers tab, add/edit, the OctoPrint connection by hand and by QR, connection failure, LAN discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterJobsTest extends ServerTest {
     public PrinterJobsTest() {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules issue 18's jobs rest on: input checks, upload and save errors, QR and auto-configuration errors, list events, the LAN scan's block. */
+/** The rules the printer jobs rest on: input checks, upload and save errors, QR and auto-configuration errors, list events, the LAN scan's block. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterRulesTest extends ServerTest {
     public PrinterRulesTest() {

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15's jobs: a print profile read and acted on, made, edited, compared and previewed. */
+/** The print profile jobs: a print profile read and acted on, made, edited, compared and previewed. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintProfileJobsTest extends ServerTest {
     @After

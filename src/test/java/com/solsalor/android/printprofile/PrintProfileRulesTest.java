@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules issue 15's jobs rest on: the wizard's checks, locks and failures, the like event, failed saves. */
+/** The rules the print profile jobs rest on: the wizard's checks, locks and failures, the like event, failed saves. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintProfileRulesTest extends ServerTest {
     @After

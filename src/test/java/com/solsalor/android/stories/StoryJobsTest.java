@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13's jobs, from the main screen (or the screen the app opens them from) as a user reaches them. */
+/** The stories' jobs, from the main screen (or the screen the app opens them from) as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryJobsTest extends Stories {
 

@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The jobs of the 3D viewer, STL editor, slicer and G-code viewer (issue 17), each as the app reaches it. */
+/** The jobs of the 3D viewer, STL editor, slicer and G-code viewer, each as the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
     private StubServer server;
@@ -73,7 +73,7 @@ public class ViewerJobsTest {
         TestServer.stop();
     }
 
-    /** T1: box.stl from the file list loads /viewer/stl with its media; an STL media (MediaView) loads by /media; a failed load shows the error, retry loads it. */
+    /** box.stl from the file list loads /viewer/stl with its media; an STL media (MediaView) loads by /media; a failed load shows the error, retry loads it. */
     @Test
     public void openStl() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -111,7 +111,7 @@ public class ViewerJobsTest {
         assertNull(errorShown(failed));
     }
 
-    /** T2: P renames box.stl from the viewer (PUT /stl): saved, the file list shows the new name; download shares its link. */
+    /** P renames box.stl from the viewer (PUT /stl): saved, the file list shows the new name; download shares its link. */
     @Test
     public void saveAndShareStl() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -133,7 +133,7 @@ public class ViewerJobsTest {
         assertTrue(Windows.popup() instanceof LinkSharePopup);
     }
 
-    /** T3: the print icon of a 3D model's file opens the printer picker: P's printers; tapping A opens the editor on A; the file's card opens the viewer. */
+    /** The print icon of a 3D model's file opens the printer picker: P's printers; tapping A opens the editor on A; the file's card opens the viewer. */
     @Test
     public void pickPrinter() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -168,7 +168,7 @@ public class ViewerJobsTest {
         assertTrue(loaded(stl).getLastLoadedUrl().endsWith("/viewer/stl?id=media-vase-body"));
     }
 
-    /** T4: the picker's fab adds a printer (wizard, create screen not going on to the control screen); the picker lists it. */
+    /** The picker's fab adds a printer (wizard, create screen not going on to the control screen); the picker lists it. */
     @Test
     public void addPrinter() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -197,7 +197,7 @@ public class ViewerJobsTest {
         assertTrue(loaded(viewer).getLastLoadedUrl().contains("printer_id=" + server.store.first("user_printer", "title", "Pia Delta").get("id").getAsString()));
     }
 
-    /** T5: from the printer control screen, a picked STL opens the editor on that printer, no picker; the control screen closes. */
+    /** From the printer control screen, a picked STL opens the editor on that printer, no picker; the control screen closes. */
     @Test
     public void editorFromPrinterControl() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -220,7 +220,7 @@ public class ViewerJobsTest {
         assertEquals(viewer.getString(R.string.slice), Viewer.title(viewer));
     }
 
-    /** T12: back in the editor asks first; yes returns to the picker; back on the picker (the first screen) closes the viewer. */
+    /** Back in the editor asks first; yes returns to the picker; back on the picker (the first screen) closes the viewer. */
     @Test
     public void leave() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -235,7 +235,7 @@ public class ViewerJobsTest {
         assertTrue(viewer.isFinishing());
     }
 
-    /** T6: move X sends moveX; 3 copies make 4 models; an STL picked from the files is loaded; with nothing selected a tool asks for a selection. */
+    /** Move X sends moveX; 3 copies make 4 models; an STL picked from the files is loaded; with nothing selected a tool asks for a selection. */
     @Test
     public void arrange() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -273,7 +273,7 @@ public class ViewerJobsTest {
         assertEquals(viewer.getString(R.string.select_an_object_before) + "\n", Windows.popupText());
     }
 
-    /** T7: P's own profile (mine) shows no alerts; the public 0.50 mm Repetier one on A (0.40 mm, RepRap) shows both alerts, which hide and show. */
+    /** P's own profile (mine) shows no alerts; the public 0.50 mm Repetier one on A (0.40 mm, RepRap) shows both alerts, which hide and show. */
     @Test
     public void chooseProfile() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -295,7 +295,7 @@ public class ViewerJobsTest {
         assertEquals(viewer.getString(R.string.show), Viewer.text(view(viewer, R.id.hideBtn)));
     }
 
-    /** T8: another's profile is saved as a copy with the form's parameters; back, the editor slices with the copy. */
+    /** Another's profile is saved as a copy with the form's parameters; back, the editor slices with the copy. */
     @Test
     public void editProfile() throws Exception {
         server = Viewer.start(Viewer.P);
@@ -320,7 +320,7 @@ public class ViewerJobsTest {
     }
 
     /**
-     * T9 + T11: P opens box.stl, print picks printer A, then "Pia fine"; print slices the untouched model (JSON /slice_file),
+     * P opens box.stl, print picks printer A, then "Pia fine"; print slices the untouched model (JSON /slice_file),
      * the bar follows the slicer, the G-code viewer shows the result. Print asks to save it first (PUT /gcode, kept), then
      * opens the printer control screen with it and closes; download shares its link.
      */
@@ -371,7 +371,7 @@ public class ViewerJobsTest {
         assertEquals(gcode.get("id").getAsString(), control.getStringExtra("gcode_id"));
     }
 
-    /** T9: S (no subscription) reaches the editor like anyone, but print opens the premium screen and slices nothing. */
+    /** S (no subscription) reaches the editor like anyone, but print opens the premium screen and slices nothing. */
     @Test
     public void sliceNeedsPremium() throws Exception {
         server = Viewer.start(Viewer.S);
@@ -388,7 +388,7 @@ public class ViewerJobsTest {
         assertFalse(server.calls.stream().anyMatch(c -> c.startsWith("POST /slice_file")));
     }
 
-    /** T10: box.gcode from the file list (printer first): the layer slider at 0.5 hides layers 50..100; unchecking the switch asks, activating renders everything. */
+    /** box.gcode from the file list (printer first): the layer slider at 0.5 hides layers 50..100; unchecking the switch asks, activating renders everything. */
     @Test
     public void viewGcode() throws Exception {
         server = Viewer.start(Viewer.P);

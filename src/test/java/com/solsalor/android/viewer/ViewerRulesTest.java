@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The rules the viewer, editor, slicer and G-code jobs rest on (issue 17): errors, gates, popups, the profile form. */
+/** The rules the viewer, editor, slicer and G-code jobs rest on: errors, gates, popups, the profile form. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerRulesTest {
     private StubServer server;
