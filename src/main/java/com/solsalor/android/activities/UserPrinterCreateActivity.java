@@ -112,8 +112,7 @@ public class UserPrinterCreateActivity extends ParentActivity {
 		List<Fragment> fragments = fragmentManager.getFragments();
 		if (fragments != null && fragments.size() > 0) {
 			// The last fragment in the manager's list is treated as the visible step.
-			Fragment fragment = fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1);
-			return fragment;
+			return fragments.get(fragments.size() - 1);
 		}
 		return null;
 	}

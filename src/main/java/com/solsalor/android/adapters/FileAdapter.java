@@ -42,8 +42,7 @@ public class FileAdapter extends BaseCardAdapter {
 	@NonNull
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View baseView = LayoutInflater.from(parent.getContext()).inflate(FileSelectionHolder.layoutId, parent, false);
-		RecyclerView.ViewHolder holder = new FileSelectionHolder(baseView, this.getListener());
-		return holder;
+		return new FileSelectionHolder(baseView, this.getListener());
 	}
 
 	public static class FileSelectionHolder extends ItemViewHolder implements View.OnClickListener{

@@ -273,7 +273,6 @@ public class MediaAdapter extends BaseCardAdapter {
                 this.items.addAll(items);
             }
 
-            this.items = this.items;
             try {
                 notifyDataSetChanged();
             } catch (NullPointerException e) {
@@ -311,7 +310,6 @@ public class MediaAdapter extends BaseCardAdapter {
         if(this.items!=null) {
             int position = this.items.indexOf(itemToRemove);
             ((ArrayList<Object>) this.items).set(position,itemToAdd);
-            this.items = this.items;
             this.notifyDataSetChanged();
         }
     }

@@ -36,8 +36,7 @@ public class PrintProfileDiffAdapter extends BaseCardAdapter {
 	@NonNull
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View baseView = LayoutInflater.from(parent.getContext()).inflate(PrintProfileDiffHolder.layoutId, parent, false);
-		RecyclerView.ViewHolder holder = new PrintProfileDiffHolder(baseView);
-		return holder;
+		return new PrintProfileDiffHolder(baseView);
 	}
 
 	public static class PrintProfileDiffHolder extends ItemViewHolder {

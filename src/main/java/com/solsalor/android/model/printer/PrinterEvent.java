@@ -32,8 +32,7 @@ public class PrinterEvent {
             try {
                 // valueOf matches Java constant names such as "OPERATIONAL", not labels like
                 // "Operational". An unmatched name lands in the catch.
-                PrinterState state = PrinterState.valueOf(stateId);
-                return state;
+                return PrinterState.valueOf(stateId);
             } catch (IllegalArgumentException e) {
                 return null;
             }

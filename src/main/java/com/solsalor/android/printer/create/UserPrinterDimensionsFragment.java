@@ -92,8 +92,7 @@ public class UserPrinterDimensionsFragment extends ParentFragment {
         String text = textInputLayout.getEditText().getText().toString().trim();
 
         try {
-            int value = Integer.parseInt(text);
-            return value;
+            return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -128,9 +128,9 @@ public class SliderView extends LinearLayout
     {
         if (tracking) return;
 
-        this.currentValue = (float)currentValue;
+        this.currentValue = currentValue;
 
-        if (targetValue != -1) this.targetValue = (float)targetValue;
+        if (targetValue != -1) this.targetValue = targetValue;
         updateLabels();
         updateColorBar();
 

@@ -56,8 +56,7 @@ public class DuplicatePopup extends BasePopup implements View.OnClickListener, S
     public void updateBubble(SliderView view, float value) {
         // Rounded as the chosen count is. Position 0.5 gives Math.round(19 * 0.5 + 1) = 11.
         int n = Math.round((maxCount - minCount) * value + minCount);
-        String pad2Str = String.format("%d", n);
-        view.getFluidSlider().setBubbleText(pad2Str);
+        view.getFluidSlider().setBubbleText(String.format("%d", n));
     }
 
     @Override
@@ -71,7 +70,7 @@ public class DuplicatePopup extends BasePopup implements View.OnClickListener, S
             Float pocet = duploZprava.getValue();
 
             if (callback != null && pocet != null)
-                callback.onCopiesChosen((int)Math.round(pocet));
+                callback.onCopiesChosen(Math.round(pocet));
         }
     }
 

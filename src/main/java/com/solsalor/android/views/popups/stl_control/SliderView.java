@@ -83,8 +83,7 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
      */
     public Float getValue() {
         if (slider.getVisibility() == View.VISIBLE) {
-            float value = minValue + slider.getPosition() * (maxValue - minValue);
-            return value;
+            return minValue + slider.getPosition() * (maxValue - minValue);
         } else {
             try {
                 return Float.valueOf(valueEdit.getText().toString());
