@@ -266,7 +266,7 @@ public class FilesCreateActivity extends ParentActivity implements FolderApi.Fol
                     ((FileSelectionFragment) fragment).adapter.notifyDataSetChanged();
                 }
                 runOnUiThread(()-> {
-                    showError2(getString(R.string.unable_to_upload_some_files));
+                    showUploadError(getString(R.string.unable_to_upload_some_files));
                 });
                 // Posts a folder refresh only if at least one item was saved.
                 if (countSelected(false) > 0) {
@@ -331,7 +331,7 @@ public class FilesCreateActivity extends ParentActivity implements FolderApi.Fol
     /**
      * Re-enables Next so the user can retry the failed items.
      */
-    public void showError2(String message) {
+    public void showUploadError(String message) {
         if(progressPopup!=null) {
             progressPopup.dismiss();
             progressPopup = null;

@@ -306,9 +306,9 @@ public class PublicationAdapter extends BaseCardAdapter<Comment> {
             locationBulletView = itemView.findViewById(R.id.locationBullet);
             commentView = itemView.findViewById(R.id.commentView);
 
-            // The cast inside setListener2 throws ClassCastException for a listener that is not a
+            // The cast inside setAdapterListener throws ClassCastException for a listener that is not a
             // PublicationListener.
-            setListener2(listener);
+            setAdapterListener(listener);
 
             setClickListeners();
 
@@ -335,7 +335,7 @@ public class PublicationAdapter extends BaseCardAdapter<Comment> {
             commentView.setOnClickListener(this);
         }
 
-        public void setListener2(AdapterListener listener) {
+        public void setAdapterListener(AdapterListener listener) {
             this.listener = (PublicationListener) listener;
         }
 

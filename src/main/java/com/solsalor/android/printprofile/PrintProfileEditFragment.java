@@ -359,7 +359,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             }
 
             @Override
-            public void onTextChanged2(SliderView sliderView, float value)
+            public void onValueTyped(SliderView sliderView, float value)
             {
                 if (value > 0) {
                     raftCheck.setChecked(false);
@@ -665,7 +665,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             // Typed edits need no extra handling here. Callers that replace the listener, such as
             // the skirt slider, add their own.
             @Override
-            public void onTextChanged2(SliderView sliderView, float value)
+            public void onValueTyped(SliderView sliderView, float value)
             {
 
             }

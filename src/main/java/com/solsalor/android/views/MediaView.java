@@ -83,7 +83,7 @@ public class MediaView extends ViewPager {
                     case VIDEO: {
                         VideoFragment videoFragment = new VideoFragment();
                         videoFragment.setMedia(media);
-                        videoFragment.setListener3(listener);
+                        videoFragment.setListener(listener);
                         fragments.add(videoFragment);
                     }
                     break;
@@ -342,7 +342,7 @@ public class MediaView extends ViewPager {
 
         }
 
-        public void setListener3(MediaViewListener listener) {
+        public void setListener(MediaViewListener listener) {
             this.listener = listener;
         }
 
@@ -373,7 +373,7 @@ public class MediaView extends ViewPager {
             // videoView stays null if loadThumbnail never found media, for example after
             // recreation.
             if (videoView != null) {
-                videoView.release2();
+                videoView.releasePlayer();
             }
         }
 

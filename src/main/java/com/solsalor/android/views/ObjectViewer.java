@@ -252,7 +252,7 @@ public class ObjectViewer extends WebView {
         /**
          * Holds a single listener. Each call replaces the previous one.
          */
-        public void setListener4(ViewerListener listener){
+        public void setListener(ViewerListener listener){
             this.listener = listener;
         }
 
@@ -369,7 +369,7 @@ public class ObjectViewer extends WebView {
      * bridge is created in init, so the listener is only stored once construction has finished.
      */
     public void setListener(ViewerListener lsnr) {
-        if (this.bridge!=null) this.bridge.setListener4(lsnr);
+        if (this.bridge!=null) this.bridge.setListener(lsnr);
     }
 
     /**

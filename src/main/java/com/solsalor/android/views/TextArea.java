@@ -171,8 +171,8 @@ public class TextArea extends LinearLayout implements LinkMetaData.MetadataListe
         metadata = meta;
         // The current status is applied right after registering, so a status reached before this
         // call still takes effect.
-        metadata.addListener(this::onStatusChanged2);
-        onStatusChanged2(metadata.getStatus());
+        metadata.addListener(this::applyLinkStatus);
+        applyLinkStatus(metadata.getStatus());
     }
 
     private void init(Context context){
@@ -219,7 +219,7 @@ public class TextArea extends LinearLayout implements LinkMetaData.MetadataListe
 
     @Override
     public void onStatusChanged(LinkMetaData.LinkStatus status){
-        onStatusChanged2(status);
+        applyLinkStatus(status);
     }
 
     /**
@@ -227,7 +227,7 @@ public class TextArea extends LinearLayout implements LinkMetaData.MetadataListe
      * NOT_LOAD starts a fetch instead, which needs text to be set already. Later statuses arrive
      * through the listener.
      */
-    public void onStatusChanged2(LinkMetaData.LinkStatus status) {
+    public void applyLinkStatus(LinkMetaData.LinkStatus status) {
 
         if (metadata==null) return;
         switch (status){

@@ -233,8 +233,8 @@ public class GcodeViewerFragment extends ModelViewerFragment implements GcodeReq
     }
 
     @Override
-    public void showProgress2() {
-        super.showProgress2();
+    public void showLoadProgress() {
+        super.showLoadProgress();
         setRenderModeVisible(false);
     }
 

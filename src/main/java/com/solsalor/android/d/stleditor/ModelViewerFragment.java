@@ -54,7 +54,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
         super.reload();
         // The web view is blanked before the progress for the new load is shown.
         objectViewer.loadUrl("about:blank");
-        showProgress2();
+        showLoadProgress();
         setStatusText(getString(R.string.loading_model));
         showError();
     }
@@ -304,7 +304,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
         }
     }
 
-    public void showProgress2() {
+    public void showLoadProgress() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {

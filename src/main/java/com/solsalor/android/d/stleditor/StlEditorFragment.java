@@ -588,7 +588,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
         if (sizeX > viewerController.xSize || sizeY > viewerController.ySize || sizeZ > viewerController.zSize) {
             onMsgError(getString(R.string.model_exceeds_printer_dimensions));
         } else {
-            showProgress2();
+            showLoadProgress();
             setStatusText(getString(R.string.exporting_stl_));
 
             // An edited scene is exported first and reaches startSlicing through onFileSaved with
@@ -771,7 +771,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
             if (activity != null) {
                 activity.runOnUiThread(() -> {
                     setStatusText(getString(R.string.loading_model));
-                    showProgress2();
+                    showLoadProgress();
 
                     for (String file : files) {
                         // Every loaded file marks the scene modified, so the next slice exports

@@ -293,7 +293,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
      * because onProgressFinished increments first. For example, read flags [true, true, false]
      * give 2, 1 is stored, and the next advance shows 2.
      */
-    public void setHistories2(ArrayList<Post> histories) {
+    public void showHistories(ArrayList<Post> histories) {
         this.histories = histories;
         progressView.setHistories(this.histories);
         int currentIndex = 0;
@@ -396,7 +396,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
         //release player
         VideoViewHistory videoView = rootView.findViewById(R.id.videoView);
         // The player is released before the EventBus unregister.
-        videoView.release2();
+        videoView.releasePlayer();
 
         //release events
         EventBus.getDefault().unregister(this);
@@ -484,7 +484,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(()->{
-                        setHistories2(histories);
+                        showHistories(histories);
                     });
                 }
             }
@@ -496,7 +496,7 @@ public class HistoryPageFragment extends Fragment implements HistoryProgressView
                 Activity activity = getActivity();
                 if (activity instanceof HistoriesActivity) {
                     activity.runOnUiThread(()-> {
-                        setHistories2(new ArrayList<>());
+                        showHistories(new ArrayList<>());
                     });
                 }
             }

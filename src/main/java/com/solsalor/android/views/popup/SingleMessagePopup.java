@@ -30,16 +30,16 @@ public class SingleMessagePopup extends BasePopup implements View.OnClickListene
     }
 
     public void setButtonText(String text){
-        setText2(R.id.btnText,text);
+        setTextOrHide(R.id.btnText,text);
     }
 
     public void setSubtitle(String subtitle) {
 
-        setText2(R.id.subtitleView,subtitle);
+        setTextOrHide(R.id.subtitleView,subtitle);
     }
 
     public void setTitle(String title) {
-        setText2(R.id.titleView,title);
+        setTextOrHide(R.id.titleView,title);
     }
     @Override
     public void onClick(View v) {
@@ -60,7 +60,7 @@ public class SingleMessagePopup extends BasePopup implements View.OnClickListene
      * Null hides the view, while an empty string keeps it visible with no text. The id must exist
      * in the content layout.
      */
-    private void setText2(@IdRes int id, String text){
+    private void setTextOrHide(@IdRes int id, String text){
         TextView view = contentView.findViewById(id);
         if (text == null) {
             view.setVisibility(View.GONE);

@@ -144,7 +144,7 @@ public class BaseVideoView extends LinearLayout {
     /**
      * The player field stays set afterwards, so bindPlayer will not create a new player.
      */
-    public void release2(){
+    public void releasePlayer(){
         if(playerView!= null) playerView.getPlayer().release();
     }
 

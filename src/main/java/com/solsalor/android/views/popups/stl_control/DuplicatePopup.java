@@ -75,7 +75,7 @@ public class DuplicatePopup extends BasePopup implements View.OnClickListener, S
     }
 
     @Override
-    public void onTextChanged2(SliderView sv, float v) {
+    public void onValueTyped(SliderView sv, float v) {
     }
 
     @Override

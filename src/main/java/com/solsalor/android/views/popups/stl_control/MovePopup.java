@@ -73,7 +73,7 @@ public class MovePopup extends BasePopup implements View.OnClickListener, Slider
     }
 
     @Override
-    public void onTextChanged2(SliderView sv, float v) {
+    public void onValueTyped(SliderView sv, float v) {
         onMoved(sv, v);
     }
 

@@ -62,7 +62,7 @@ public class RotationPopup extends BasePopup implements View.OnClickListener, Sl
     }
 
     @Override
-    public void onTextChanged2(SliderView sv, float v) {
+    public void onValueTyped(SliderView sv, float v) {
         onMoved(sv, v);
     }
 

@@ -58,7 +58,7 @@ public class ScalePopup extends BasePopup implements View.OnClickListener, Slide
     }
 
     @Override
-    public void onTextChanged2(SliderView sv, float v) {
+    public void onValueTyped(SliderView sv, float v) {
         onScaled(sv, v);
     }
 

@@ -27,7 +27,7 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
 
     public interface ValueListener {
         void onSliderChanged(SliderView view, float value);
-        void onTextChanged2(SliderView view, float value);
+        void onValueTyped(SliderView view, float value);
     }
 
     private ValueListener listener;
@@ -169,7 +169,7 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
                         try {
                             float f = Float.valueOf(value);
                             if (listener != null && value != null && value.length() > 0)
-                                listener.onTextChanged2(SliderView.this, f);
+                                listener.onValueTyped(SliderView.this, f);
                         }
                         catch (NumberFormatException e) {
                         }
