@@ -946,10 +946,10 @@ public class GroupActivity extends ParentActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGroupEdited(AccountHolder ghold) {
+    public void onGroupEdited(AccountHolder holder) {
         // Reloads everything when this group was edited, because title, access and membership may
         // all have changed.
-        if (ghold.account.id.equals(group.id)) {
+        if (holder.account.id.equals(group.id)) {
             // group is edited, load group again
             onRetry();
         }

@@ -183,11 +183,11 @@ public class PrintProfileActivity extends ParentActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Fragment currentFragment = this.pagerAdapter != null ? this.pagerAdapter.getCurrentFragment() : null;
         if (currentFragment instanceof CommentsFragment) {
-            currentFragment.onActivityResult(i, i2, intent);
+            currentFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

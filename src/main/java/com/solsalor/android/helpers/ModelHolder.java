@@ -4,6 +4,6 @@ import com.solsalor.android.model.Design2;
 
 public class ModelHolder {
 
-    public ModelHolder(Design2 bom) {
+    public ModelHolder(Design2 model) {
     }
 }

@@ -9,7 +9,7 @@ public class PrinterHolder {
 
     public Design2 printer;
 
-    public PrinterHolder(Design2 bom) {
-        this.printer = bom;
+    public PrinterHolder(Design2 printer) {
+        this.printer = printer;
     }
 }

@@ -368,8 +368,8 @@ public class ObjectViewer extends WebView {
     /**
      * bridge is created in init, so the listener is only stored once construction has finished.
      */
-    public void setListener(ViewerListener lsnr) {
-        if (this.bridge!=null) this.bridge.setListener(lsnr);
+    public void setListener(ViewerListener listener) {
+        if (this.bridge!=null) this.bridge.setListener(listener);
     }
 
     /**

@@ -62,8 +62,8 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
      * locations to null and shows the worldwide label. A null or empty list leaves both the field
      * and locations as they were.
      */
-    public void setLocations(ArrayList<GroupSubject.CountryTag> airports) {
-        if (airports != null && airports.size() > 0) {
+    public void setLocations(ArrayList<GroupSubject.CountryTag> countries) {
+        if (countries != null && countries.size() > 0) {
             CustomTextInputLayout selectFromView = rootView.findViewById(R.id.targetLocations);
             TextInputEditText textView = (TextInputEditText) selectFromView.getEditText();
             StringBuilder selectedText = new StringBuilder();
@@ -71,20 +71,20 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
             // adding to it.
             locations = new ArrayList<>();
 
-            Iterator<GroupSubject.CountryTag> airportIterator = airports.iterator();
+            Iterator<GroupSubject.CountryTag> countryIterator = countries.iterator();
 
-            while (airportIterator.hasNext()) {
-                GroupSubject.CountryTag airport = airportIterator.next();
-                if (airport == null) {
+            while (countryIterator.hasNext()) {
+                GroupSubject.CountryTag country = countryIterator.next();
+                if (country == null) {
                     locations = null;
                     textView.setText(getString(R.string.worldwide));
                     return;
 
                 } else {
-                    locations.add(airport);
+                    locations.add(country);
 
-                    selectedText.append(airport.displayName);
-                    if (airportIterator.hasNext()) {
+                    selectedText.append(country.displayName);
+                    if (countryIterator.hasNext()) {
                         // The separator goes only between names, so [France, Spain] shows as
                         // "France - Spain".
                         selectedText.append(" - ");
@@ -103,8 +103,8 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
      * Same rules as setLocations: a null entry means all languages and sets languages to null, and
      * null or empty input changes nothing.
      */
-    public void setLanguages(ArrayList<GroupSubject.LanguageTag> airports) {
-        if (airports != null && airports.size() > 0) {
+    public void setLanguages(ArrayList<GroupSubject.LanguageTag> selected) {
+        if (selected != null && selected.size() > 0) {
             CustomTextInputLayout selectFromView = rootView.findViewById(R.id.targetLanguage);
 
             TextInputEditText textView = (TextInputEditText) selectFromView.getEditText();
@@ -112,21 +112,21 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
 
             languages = new ArrayList<>();
 
-            Iterator<GroupSubject.LanguageTag> airportIterator = airports.iterator();
+            Iterator<GroupSubject.LanguageTag> languageIterator = selected.iterator();
 
-            while (airportIterator.hasNext()) {
-                GroupSubject.LanguageTag airport = airportIterator.next();
+            while (languageIterator.hasNext()) {
+                GroupSubject.LanguageTag language = languageIterator.next();
 
-                if (airport == null) {
+                if (language == null) {
                     languages = null;
                     textView.setText(getString(R.string.all_languages));
                     return;
 
                 } else {
-                    languages.add(airport);
+                    languages.add(language);
 
-                    selectedText.append(airport.displayName);
-                    if (airportIterator.hasNext()) {
+                    selectedText.append(language.displayName);
+                    if (languageIterator.hasNext()) {
                         selectedText.append(" - ");
                     }
                 }
@@ -393,9 +393,9 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
         // Entries are matched by code, so stored tags and freshly built tags mark the same rows.
         if (selections != null) {
             // mark which is checked already selected.
-            for (GroupSubject.CountryTag airport : selections) {
+            for (GroupSubject.CountryTag country : selections) {
                 for (MultipleSelectionAdapter.SelectableItem item: items) {
-                    if (((GroupSubject.CountryTag) item.value).code.equals(airport.code)) {
+                    if (((GroupSubject.CountryTag) item.value).code.equals(country.code)) {
                         item.checked = true;
                     }
                 }
@@ -412,11 +412,11 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
             @Override
             public void onAdapterSelected(SelectableListAdapter adapter) {
                 ArrayList<Object> selectedItems = ((MultipleSelectionAdapter) adapter).getSelectedItems();
-                ArrayList<GroupSubject.CountryTag> airports = new ArrayList<>(selectedItems.size());
+                ArrayList<GroupSubject.CountryTag> countries = new ArrayList<>(selectedItems.size());
                 for (Object selectedItem: selectedItems) {
-                    airports.add((GroupSubject.CountryTag) selectedItem);
+                    countries.add((GroupSubject.CountryTag) selectedItem);
                 }
-                setLocations(airports);
+                setLocations(countries);
             }
 
             @Override
@@ -458,9 +458,9 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
 
         if (selections != null) {
             // mark which is checked already selected.
-            for (GroupSubject.LanguageTag airport : selections) {
+            for (GroupSubject.LanguageTag language : selections) {
                 for (MultipleSelectionAdapter.SelectableItem item: items) {
-                    if (((GroupSubject.LanguageTag) item.value).code.equals(airport.code)) {
+                    if (((GroupSubject.LanguageTag) item.value).code.equals(language.code)) {
                         item.checked = true;
                     }
                 }
@@ -477,11 +477,11 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
             @Override
             public void onAdapterSelected(SelectableListAdapter adapter) {
                 ArrayList<Object> selectedItems = ((MultipleSelectionAdapter) adapter).getSelectedItems();
-                ArrayList<GroupSubject.LanguageTag> airports = new ArrayList<>(selectedItems.size());
+                ArrayList<GroupSubject.LanguageTag> selectedLanguages = new ArrayList<>(selectedItems.size());
                 for (Object selectedItem: selectedItems) {
-                    airports.add((GroupSubject.LanguageTag) selectedItem);
+                    selectedLanguages.add((GroupSubject.LanguageTag) selectedItem);
                 }
-                setLanguages(airports);
+                setLanguages(selectedLanguages);
             }
 
             @Override

@@ -708,16 +708,16 @@ public class StlEditorFragment extends ModelViewerFragment implements
 
                     try {
                         if (os != null && os.length > 0) {
-                            GsonBuilder jsonObject = new GsonBuilder();
-                            jsonObject.excludeFieldsWithoutExposeAnnotation();
+                            GsonBuilder gsonBuilder = new GsonBuilder();
+                            gsonBuilder.excludeFieldsWithoutExposeAnnotation();
 
-                            JsonObject jsonObject1 = jsonObject.create().fromJson(os[0].toString(), JsonObject.class);
-                            if (jsonObject1.get("error") != null) {
+                            JsonObject errorJson = gsonBuilder.create().fromJson(os[0].toString(), JsonObject.class);
+                            if (errorJson.get("error") != null) {
                                 // Dashes in the server text become readable words, for example
                                 // "--model-too-large" becomes "model too large". A missing "error"
                                 // field, an empty payload or a parse failure all fall back to the
                                 // generic message.
-                                onMsgError(jsonObject1.get("error").getAsString().replace("--", "").replace("-", " "));
+                                onMsgError(errorJson.get("error").getAsString().replace("--", "").replace("-", " "));
                             } else {
                                 onMsgError(getString(R.string.unable_to_slice_model));
                             }
@@ -742,11 +742,11 @@ public class StlEditorFragment extends ModelViewerFragment implements
                         onProcessComplete();
                         onMsgSucceed(getString(R.string.slice_complete));
 
-                        GsonBuilder jsonObject = new GsonBuilder();
-                        jsonObject.excludeFieldsWithoutExposeAnnotation();
+                        GsonBuilder gsonBuilder = new GsonBuilder();
+                        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
                         // The first argument is parsed as a Collection2 and its id opens the
                         // G-code screen.
-                        Collection2 collection = jsonObject.create().fromJson(os[0].toString(), Collection2.class);
+                        Collection2 collection = gsonBuilder.create().fromJson(os[0].toString(), Collection2.class);
 
                         activity.runOnUiThread(() -> {
                             ((ObjectViewerActivity) getActivity()).showGcodeFragment((String) null, collection.id);

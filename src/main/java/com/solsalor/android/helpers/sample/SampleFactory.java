@@ -124,19 +124,19 @@ public class SampleFactory {
      * imageUrl assignments, the later one is what the group carries.
      */
     public static Group createGroup() {
-        Group gp1 = new Group();
-        gp1.access = Group.Access.FREE;
-        gp1.description = "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat.";
-        gp1.id = "group_id";
-        gp1.imageUrl = "";
-        gp1.title = "Group title";
-        gp1.privacy = Group.Privacy.PRIVATE;
-        gp1.membersCount = 5521;
-        gp1.imageUrl = "https://assets.entrepreneur.com/content/3x2/2000/20181031205142-shutterstock-1031148421-crop.jpeg?width=700&crop=2:1";
+        Group group = new Group();
+        group.access = Group.Access.FREE;
+        group.description = "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat.";
+        group.id = "group_id";
+        group.imageUrl = "";
+        group.title = "Group title";
+        group.privacy = Group.Privacy.PRIVATE;
+        group.membersCount = 5521;
+        group.imageUrl = "https://assets.entrepreneur.com/content/3x2/2000/20181031205142-shutterstock-1031148421-crop.jpeg?width=700&crop=2:1";
         // The member is an accepted admin with its own user instance.
-        gp1.member = SampleFactory.createMembership();
-        gp1.unreadPublications = new Random().nextInt(3);
-        return gp1;
+        group.member = SampleFactory.createMembership();
+        group.unreadPublications = new Random().nextInt(3);
+        return group;
     }
 
 
@@ -208,21 +208,21 @@ public class SampleFactory {
      */
     public static Publication2 createModelPrinter() {
 
-        Publication2 p2 = new Publication2();
-        p2.id = "model_printer_id";
-        p2.brand = createBrand();
-        p2.liked = true;
-        p2.likesCount = 1;
-        p2.title = "Crality CR-10S";
-        p2.xSize = 300;
-        p2.ySize = 300;
-        p2.zSize = 400;
-        p2.gcodeFlavor = Printer.GcodeFlavor.REPRAP;
+        Publication2 modelPrinter = new Publication2();
+        modelPrinter.id = "model_printer_id";
+        modelPrinter.brand = createBrand();
+        modelPrinter.liked = true;
+        modelPrinter.likesCount = 1;
+        modelPrinter.title = "Crality CR-10S";
+        modelPrinter.xSize = 300;
+        modelPrinter.ySize = 300;
+        modelPrinter.zSize = 400;
+        modelPrinter.gcodeFlavor = Printer.GcodeFlavor.REPRAP;
 
         ArrayList<Media> media = new ArrayList<>();
         media.add(new Media("https://static1.squarespace.com/static/509c281de4b0cd18c7335aab/t/5a84d7b2e4966b15dd931371/1518655411452/cr10+ov+2+-+1_result.jpg?format=1000w", null, 900, 900, Media.MediaFormat.STL));
-        p2.media = media;
-        return p2;
+        modelPrinter.media = media;
+        return modelPrinter;
     }
 
     public static Notification createNotification() {
@@ -243,25 +243,25 @@ public class SampleFactory {
     }
 
     public static Design2 createPrintProfile() {
-        Design2 qp = new Design2();
-        qp.designId = "print_profile_id";
-        qp.title = "Print profile title";
-        qp.createdAt = 0;
-        qp.description = "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat.";
-        qp.likesCount = 1;
-        qp.iLikeIt = true;
-        qp.privacy = PrintProfileVisibility.PUBLIC;
-        qp.user = createUser();
-        qp.slicer = Design2.Slicer.SLIC3R;
-        qp.quality = Design2.Quality.HIGH;
+        Design2 printProfile = new Design2();
+        printProfile.designId = "print_profile_id";
+        printProfile.title = "Print profile title";
+        printProfile.createdAt = 0;
+        printProfile.description = "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat.";
+        printProfile.likesCount = 1;
+        printProfile.iLikeIt = true;
+        printProfile.privacy = PrintProfileVisibility.PUBLIC;
+        printProfile.user = createUser();
+        printProfile.slicer = Design2.Slicer.SLIC3R;
+        printProfile.quality = Design2.Quality.HIGH;
         // Each profile gets its own settings instance from createPrintSettings.
-        qp.basicParams = createPrintSettings();
+        printProfile.basicParams = createPrintSettings();
         ArrayList<Media> mediaList = new ArrayList<>();
         mediaList.add(new Media("https://www.smartmaterials3d.com/2282-thickbox_default/fp-fireproof.jpg", null, 800, 800, Media.MediaFormat.IMAGE));
         mediaList.add(new Media("http://videocdn.bodybuilding.com/video/mp4/62000/62792m.mp4", "https://www.gambody.com//image/261/hello-groot-3d-model-6.jpg", 500, 980, Media.MediaFormat.VIDEO));
         mediaList.add(new Media("https://free3d.com/img/selections/2018-09.jpg", null, 435, 1305, Media.MediaFormat.IMAGE));
-        qp.media = mediaList;
-        return qp;
+        printProfile.media = mediaList;
+        return printProfile;
     }
 
     /**
@@ -296,36 +296,36 @@ public class SampleFactory {
      * instances. The empty media list set first is replaced near the end.
      */
     public static Thing createPrintableItem() {
-        Thing bom = new Thing();
-        bom.thingId = "prinable_item_id";
-        bom.title = "Printable item title";
-        bom.createdAt = 0;
-        bom.description = "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat.";
-        bom.owner = createUser();
-        bom.media = new ArrayList<>();
-        bom.liked = true;
-        bom.likesCount = 1;
-        bom.tags = new ArrayList<>();
-        bom.tags.add(createTag());
-        bom.privacy = ModelVisibility.PUBLIC;
-        bom.license = Thing.License.CREATIVE_COMMONS_ATTRIBUTION;
-        bom.modelPrinter = createModelPrinter();
-        bom.raft = false;
-        bom.support = false;
-        bom.resolution = 0;
-        bom.infill = 0;
-        bom.attachments = new ArrayList<>();
-        bom.attachments.add(createAttachment("Creality CR-10S", Attachment.AttachmentType.MODEL_PRINTER));
-        bom.attachments.add(createAttachment("Material", Attachment.AttachmentType.MATERIAL));
-        bom.attachments.add(createAttachment("Print profile", Attachment.AttachmentType.PROFILE_PRINT));
-        bom.attachments.add(createAttachment("Printable item", Attachment.AttachmentType.PRINTABLE_ITEM));
-        bom.stls = new ArrayList<>();
-        bom.stls.add(createAlbum());
+        Thing printableItem = new Thing();
+        printableItem.thingId = "prinable_item_id";
+        printableItem.title = "Printable item title";
+        printableItem.createdAt = 0;
+        printableItem.description = "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat.";
+        printableItem.owner = createUser();
+        printableItem.media = new ArrayList<>();
+        printableItem.liked = true;
+        printableItem.likesCount = 1;
+        printableItem.tags = new ArrayList<>();
+        printableItem.tags.add(createTag());
+        printableItem.privacy = ModelVisibility.PUBLIC;
+        printableItem.license = Thing.License.CREATIVE_COMMONS_ATTRIBUTION;
+        printableItem.modelPrinter = createModelPrinter();
+        printableItem.raft = false;
+        printableItem.support = false;
+        printableItem.resolution = 0;
+        printableItem.infill = 0;
+        printableItem.attachments = new ArrayList<>();
+        printableItem.attachments.add(createAttachment("Creality CR-10S", Attachment.AttachmentType.MODEL_PRINTER));
+        printableItem.attachments.add(createAttachment("Material", Attachment.AttachmentType.MATERIAL));
+        printableItem.attachments.add(createAttachment("Print profile", Attachment.AttachmentType.PROFILE_PRINT));
+        printableItem.attachments.add(createAttachment("Printable item", Attachment.AttachmentType.PRINTABLE_ITEM));
+        printableItem.stls = new ArrayList<>();
+        printableItem.stls.add(createAlbum());
         ArrayList<Media> media = new ArrayList<>();
         media.add(new Media("https://preview.free3d.com/img/2016/03/1688739995193444198/a76mkkwk-900.jpg", null, 900, 900, Media.MediaFormat.STL));
         media.add(new Media("http://videocdn.bodybuilding.com/video/mp4/62000/62792m.mp4", "https://www.gambody.com//image/261/hello-groot-3d-model-6.jpg", 500, 980, Media.MediaFormat.VIDEO));
-        bom.media = media;
-        return bom;
+        printableItem.media = media;
+        return printableItem;
     }
 
     /**

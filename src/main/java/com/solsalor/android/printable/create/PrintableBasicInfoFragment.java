@@ -218,8 +218,8 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
 
                     // Only designs whose STL the draft does not hold yet add a thumbnail and an
                     // STL, so picking the same design twice adds it once.
-                    boolean isStlav = ((PrintableItemCreateActivity)getActivity()).printableItem.containsStl(stl);
-                    if (! isStlav) {
+                    boolean alreadyAdded = ((PrintableItemCreateActivity)getActivity()).printableItem.containsStl(stl);
+                    if (! alreadyAdded) {
                         imageUrls.add(new MediaAdapter.MediaItem(mediaFile.id, "", mediaFile.thumbnailUrl, mediaFile.type, null));
                         ((PrintableItemCreateActivity)getActivity()).printableItem.addStl(stl);
                     }
@@ -357,7 +357,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
      * characters, description at least 20, at least one STL, then a license. Images and videos are
      * not required. For example, an empty title is reported even when the license is also missing.
      */
-    public Text validateInput(String title, String description, Thing.License license, ArrayList<Upload> stlAvs) {
+    public Text validateInput(String title, String description, Thing.License license, ArrayList<Upload> stls) {
         if (title == null || title.length() == 0) {
             return new Text(getString(R.string.please_enter_a_model_name));
         }
@@ -370,7 +370,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
         else if (description.length() < 20) {
             return new Text(getString(R.string.invalid_description__minimum_lenght_20_characters));
         }
-        else if (stlAvs == null || stlAvs.size() == 0) {
+        else if (stls == null || stls.size() == 0) {
             return new Text(getString(R.string.add_at_least_one_stl_file));
         }
         else if (license == null) {
@@ -395,11 +395,11 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
             // An item without a file yields a null path. containsMedia decides whether it counts
             // as a duplicate.
             Media mediaFile = new Media(video.getFile() != null? video.getFile().getPath() : null, Media.MediaFormat.VIDEO);
-            boolean isMediav = ((PrintableItemCreateActivity)getActivity()).printableItem.containsMedia(mediaFile);
+            boolean alreadyAdded = ((PrintableItemCreateActivity)getActivity()).printableItem.containsMedia(mediaFile);
 
             // Only media not already in the draft are added, to both the draft and the strip, so
             // repeat picks add no thumbnails.
-            if (! isMediav) {
+            if (! alreadyAdded) {
                 String url = null;
                 if (video.getFile() != null) {
                     url = video.getFile().getPath();
@@ -420,9 +420,9 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
         for (FilePicker.FileItem image: images) {
 
             Media mediaFile = new Media(image.getFile() != null? image.getFile().getPath() : null, Media.MediaFormat.IMAGE);
-            boolean isMediav = ((PrintableItemCreateActivity)getActivity()).printableItem.containsMedia(mediaFile);
+            boolean alreadyAdded = ((PrintableItemCreateActivity)getActivity()).printableItem.containsMedia(mediaFile);
 
-            if (! isMediav) {
+            if (! alreadyAdded) {
                 String url = null;
                 if (image.getFile() != null) {
                     url = image.getFile().getPath();

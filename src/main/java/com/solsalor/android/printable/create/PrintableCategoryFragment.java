@@ -263,14 +263,14 @@ public class PrintableCategoryFragment extends ParentFragment {
             }
 
             // The match is exact and case-sensitive on title, so "PLA" and "pla" are both kept.
-            boolean isTagsv = false;
+            boolean alreadyAdded = false;
             for (Summary _tag: tags) {
                 if (_tag.title.equals(tag.title)) {
-                    isTagsv = true;
+                    alreadyAdded = true;
                 }
             }
 
-            if (! isTagsv) {
+            if (! alreadyAdded) {
                 tags.add(tag);
                 tagAdapter.setItems(tags);
             }

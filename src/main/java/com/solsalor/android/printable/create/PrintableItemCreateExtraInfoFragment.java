@@ -111,15 +111,15 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
         int infill = 0;
         if(resolutionString.length() > 0){
             try{
-                float fres = Float.parseFloat(resolutionString.replace(",","."));
+                float resolutionMm = Float.parseFloat(resolutionString.replace(",","."));
                 // The conversion truncates toward zero, so digits past the second decimal are dropped.
-                resolution = new BigDecimal(Float.toString(fres)).movePointRight(2).intValue();
+                resolution = new BigDecimal(Float.toString(resolutionMm)).movePointRight(2).intValue();
             }catch (NumberFormatException e){}
         }
         if(infillString.length() > 0){
             try{
-                float fres = Float.parseFloat(infillString.replace(",","."));
-                infill = new BigDecimal(Float.toString(fres)).movePointRight(2).intValue();
+                float infillFraction = Float.parseFloat(infillString.replace(",","."));
+                infill = new BigDecimal(Float.toString(infillFraction)).movePointRight(2).intValue();
             }catch (NumberFormatException e){}
         }
 

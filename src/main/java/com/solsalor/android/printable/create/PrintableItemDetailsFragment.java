@@ -278,11 +278,11 @@ public class PrintableItemDetailsFragment extends ParentFragment {
         });
         adapter.setShowClear(false);
 
-        FlexboxLayoutManager managaer = new FlexboxLayoutManager(getActivity());
-        managaer.setFlexDirection(0);
-        managaer.setJustifyContent(0);
-        managaer.setAlignItems(0);
-        rv.setLayoutManager(managaer);
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity());
+        layoutManager.setFlexDirection(0);
+        layoutManager.setJustifyContent(0);
+        layoutManager.setAlignItems(0);
+        rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
         adapter.setItems(items);
     }

@@ -64,13 +64,13 @@ public class DuplicatePopup extends BasePopup implements View.OnClickListener, S
         super.onClick(view);
 
         if (view.getId() == R.id.buttonNext) {
-            SliderView duploZprava = (SliderView) contentView.findViewById(R.id.duplicateView);
+            SliderView slider = (SliderView) contentView.findViewById(R.id.duplicateView);
             // Reads the slider or the text, whichever is visible. Text that cannot be parsed gives
             // null, and no callback is made.
-            Float pocet = duploZprava.getValue();
+            Float copies = slider.getValue();
 
-            if (callback != null && pocet != null)
-                callback.onCopiesChosen(Math.round(pocet));
+            if (callback != null && copies != null)
+                callback.onCopiesChosen(Math.round(copies));
         }
     }
 
