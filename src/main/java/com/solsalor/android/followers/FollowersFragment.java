@@ -412,14 +412,14 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
     }
 
     /**
-     * Sends followUserByPath for item.id; isRequest only changes the texts shown. Success removes
+     * Sends unfollowUserByPath for item.id; isRequest only changes the texts shown. Success removes
      * the row by id and shows the placeholder once the last row is gone.
      */
     public void deleteFollower(UserProfile item, boolean isRequest) {
         final Activity activity = getActivity();
         showMessageBar(isRequest?getString(R.string.deleting_follower_request_):getString(R.string.deleting_follower_));
 
-        new FollowRequest(activity).followUserByPath(item.id, new FollowRequest.FollowUserListener() {
+        new FollowRequest(activity).unfollowUserByPath(item.id, new FollowRequest.FollowUserListener() {
             @Override
             public void onSuccess(Invitation invitation) {
                 if(activity!=null){

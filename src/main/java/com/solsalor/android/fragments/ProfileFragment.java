@@ -332,7 +332,7 @@ public class ProfileFragment extends ParentFragment {
 
     public void requestFollow() {
         FollowRequest invitationRequest = new FollowRequest(getActivity());
-        invitationRequest.unfollowUser(profile.id, new FollowRequest.FollowUserListener() {
+        invitationRequest.followUser(profile.id, new FollowRequest.FollowUserListener() {
             @Override
             public void onSuccess(Invitation invitation) {
 
@@ -365,7 +365,7 @@ public class ProfileFragment extends ParentFragment {
 
     public void unfollow() {
         FollowRequest invitationRequest = new FollowRequest(getActivity());
-        invitationRequest.followUser(profile.id, new ApiClient.ErrorHandler() {
+        invitationRequest.unfollowUser(profile.id, new ApiClient.ErrorHandler() {
             @Override
             public void handleError(int responseCode, ErrorMapper.ErrorType error) {
 

@@ -53,7 +53,7 @@ public class FollowBtnView extends LinearLayout implements View.OnClickListener 
     public void follow(){
         showLoading();
 
-        new FollowRequest(context).unfollowUser(relationship.targetId, new FollowRequest.FollowUserListener() {
+        new FollowRequest(context).followUser(relationship.targetId, new FollowRequest.FollowUserListener() {
             @Override
             public void onSuccess(final Invitation relationship) {
                 // Replaces the field, so the refresh and the event in onComplete use the
@@ -155,7 +155,7 @@ public class FollowBtnView extends LinearLayout implements View.OnClickListener 
     public void unfollow() {
         showLoading();
 
-        new FollowRequest(context).followUser(relationship.targetId, new ApiClient.ErrorHandler() {
+        new FollowRequest(context).unfollowUser(relationship.targetId, new ApiClient.ErrorHandler() {
             @Override
             public void handleError(final int code,  final ErrorMapper.ErrorType error) {
                 activity.runOnUiThread(() -> {

@@ -32,7 +32,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
 
     }
 
-    public void followUser(String userId, ErrorHandler errorHandler) {
+    public void unfollowUser(String userId, ErrorHandler errorHandler) {
 
         // This is stored before the test-mode check because the callbacks read this field even
         // when no request is sent.
@@ -52,7 +52,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
         execute(url, this);
     }
 
-    public void followUserByPath(String userId, FollowUserListener followUserListener) {
+    public void unfollowUserByPath(String userId, FollowUserListener followUserListener) {
         this.errorHandler = followUserListener;
 
         if (handleTestMode(SampleFactory.createFollow(), this)) return;
@@ -66,7 +66,7 @@ public class FollowRequest extends ApiClient implements ApiClient.ApiCallback {
         execute(url, this);
     }
 
-    public void unfollowUser(String userId, FollowUserListener followUserListener) {
+    public void followUser(String userId, FollowUserListener followUserListener) {
         this.errorHandler = followUserListener;
 
         if (handleTestMode(SampleFactory.createFollow(), this)) return;
