@@ -432,7 +432,7 @@ public class PrintProfileActivity extends ParentActivity {
     public void savePrintProfile() {
         this.savingDialog = new MessagePopup(this);
         this.savingDialog.showLoading(getString(R.string.saving_print_profile_));
-        new PrintProfileApi(this).renameProfile(this.printProfileId, null, new ApiClient.ErrorHandler() {
+        new PrintProfileApi(this).copyProfile(this.printProfileId, null, new ApiClient.ErrorHandler() {
             @Override
             public void dismissError() {
                 PrintProfileActivity.this.runOnUiThread(new Runnable() {

@@ -244,7 +244,7 @@ public class PrintProfileEditFragment extends ParentFragment {
         }
 
         PrintProfileApi printProfileApi = new PrintProfileApi(activity);
-        printProfileApi.renameProfile(profileName, newProfileName, new PrintProfileApi.PrintProfileCallback() {
+        printProfileApi.copyProfile(profileName, newProfileName, new PrintProfileApi.PrintProfileCallback() {
             @Override
             public void onPrintProfile(Design2 profile)
             {

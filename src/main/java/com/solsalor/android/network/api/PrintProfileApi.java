@@ -157,7 +157,7 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     /**
      * This uses POST /print_profile/save, not PUT /print_profile. A null title leaves "title" out.
      */
-    public void renameProfile(@NonNull String printProfileId, String title, ErrorHandler errorHandler) {
+    public void copyProfile(@NonNull String printProfileId, String title, ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
 
         com.google.gson.JsonObject o = new com.google.gson.JsonObject();
@@ -194,7 +194,7 @@ public class PrintProfileApi extends ApiClient implements ApiClient.ApiCallback 
     @Override
     public void onSuccess(String result) {
         // The response is parsed according to the stored handler's type. A plain ErrorHandler, as
-        // with deleteProfile and renameProfile, gets no success callback.
+        // with deleteProfile and copyProfile, gets no success callback.
         if (this.errorHandler instanceof PrintProfileCallback) {
             Design2 design= fromJson(result, Design2.class);
             ((PrintProfileCallback) this.errorHandler).onPrintProfile(design);
