@@ -644,7 +644,7 @@ public class GroupActivity extends ParentActivity {
         } else {
             progressDialog.showLoading(getString(R.string.joining_to_group));
         }
-        new MemberApi(this).fetchGroupMembers(groupId, new MemberApi.MemberCallback() {
+        new MemberApi(this).joinGroup(groupId, new MemberApi.MemberCallback() {
             @Override
             public void onMember(GroupMember member) {
                 GroupActivity.this.runOnUiThread(() -> {

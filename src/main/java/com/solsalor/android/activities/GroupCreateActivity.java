@@ -182,7 +182,7 @@ public class GroupCreateActivity extends ParentActivity {
         showLoading(getString(R.string.saving_group));
 
         GroupRequest groupRequest = new GroupRequest(this);
-        groupRequest.createGroup(group.id, group.title, group.description, group.privacy, group.access, group.localImage, group.subjects, new GroupRequest.GroupListener() {
+        groupRequest.updateGroup(group.id, group.title, group.description, group.privacy, group.access, group.localImage, group.subjects, new GroupRequest.GroupListener() {
             @Override
             public void onGroup(final Group group) {
                 runOnUiThread(() -> {

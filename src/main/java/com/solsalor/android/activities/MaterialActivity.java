@@ -248,7 +248,7 @@ public class MaterialActivity extends ParentActivity {
 
         // Each callback does its view work through runOnUiThread, so it is correct whichever
         // thread the request calls back on.
-        new MaterialRequest(this).updateMaterial(this.materialId, false, new MaterialRequest.MaterialListener() {
+        new MaterialRequest(this).fetchMaterial(this.materialId, false, new MaterialRequest.MaterialListener() {
             @Override
             public void onMaterial(final Filament material) {
                 runOnUiThread(() -> bindMaterial(material));

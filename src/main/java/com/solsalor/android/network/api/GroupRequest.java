@@ -60,10 +60,10 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
     }
 
     /**
-     * This overload with a leading groupId sends a multipart PUT to the same path. Here the image
+     * Sends a multipart PUT to the same path as createGroup. Here the image
      * is optional.
      */
-    public void createGroup(@NonNull String groupId, @NonNull String title, @NonNull String description, @NonNull Privacy privacy, @NonNull Access access, String imagePath, ArrayList<GroupSubject> subjects, GroupListener groupListener) {
+    public void updateGroup(@NonNull String groupId, @NonNull String title, @NonNull String description, @NonNull Privacy privacy, @NonNull Access access, String imagePath, ArrayList<GroupSubject> subjects, GroupListener groupListener) {
         errorHandler = groupListener;
 
         final JsonObject params = buildGroupParams(title, description, privacy, access, subjects);
@@ -87,7 +87,7 @@ public class GroupRequest extends ApiClient implements ApiClient.ApiCallback{
     }
 
     /**
-     * Shared by both createGroup overloads so that POST and PUT carry the same fields.
+     * Shared by createGroup and updateGroup so that POST and PUT carry the same fields.
      */
     private JsonObject buildGroupParams(@NonNull String title, @NonNull String description, @NonNull Privacy privacy, @NonNull Access access, ArrayList<GroupSubject> subjects) {
         final JsonObject params = new JsonObject();

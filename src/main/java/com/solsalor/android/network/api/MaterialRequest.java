@@ -29,7 +29,7 @@ public class MaterialRequest extends ApiClient implements ApiClient.ApiCallback 
     /**
      * The values are sent as query parameters on a GET request to /material.
      */
-    public void updateMaterial(@NonNull String materialId, boolean makes, MaterialListener materialListener) {
+    public void fetchMaterial(@NonNull String materialId, boolean makes, MaterialListener materialListener) {
         errorHandler = materialListener;
 
         final HashMap<String, Object> params = new HashMap<>();

@@ -22,7 +22,7 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
      * request at a time. If a second call starts before the first ends, the first request's
      * results go to the second handler. When handleTestMode returns true, no request is sent.
      */
-    public void fetchGroupMembers(@NonNull String groupId, MemberCallback errorHandler) {
+    public void joinGroup(@NonNull String groupId, MemberCallback errorHandler) {
         this.errorHandler = errorHandler;
 
         com.google.gson.JsonObject o = new com.google.gson.JsonObject();
@@ -154,7 +154,7 @@ public class MemberApi extends ApiClient implements ApiClient.ApiCallback {
     @Override
     public void onSuccess(String result) {
         if (this.errorHandler instanceof MemberCallback) {
-            // fetchGroupMembers, fetchMember and updateMember all take a MemberCallback, so all
+            // joinGroup, fetchMember and updateMember all take a MemberCallback, so all
             // three responses are parsed as one GroupMember.
             GroupMember member = fromJson(result, GroupMember.class);
             ((MemberCallback) this.errorHandler).onMember(member);

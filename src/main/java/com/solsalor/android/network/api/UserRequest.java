@@ -170,7 +170,7 @@ public class UserRequest extends ApiClient implements ApiClient.ApiCallback {
         execute(buildPostRequest("/users/me/email/verify", ""), this);
     }
 
-    public void updateAccount(final String password, final ErrorHandler callback) {
+    public void deleteAccount(final String password, final ErrorHandler callback) {
         errorHandler = callback;
         JsonObject body = new JsonObject();
         body.addProperty("nick", password);

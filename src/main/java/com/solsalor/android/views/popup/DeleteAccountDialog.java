@@ -66,7 +66,7 @@ public class DeleteAccountDialog extends BasePopup
                 this.progressDialog.showLoading(this.activity.getString(R.string.deleting_account));
                 UserRequest userRequest = new UserRequest(this.activity);
                 // The request is sent with the trimmed password while the loading popup is shown.
-                userRequest.updateAccount(password, new ApiClient.ErrorHandler() {
+                userRequest.deleteAccount(password, new ApiClient.ErrorHandler() {
                     @Override
                     public void handleError(int statusCode, ErrorMapper.ErrorType error) {
 

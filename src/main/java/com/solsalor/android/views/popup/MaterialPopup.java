@@ -82,7 +82,7 @@ public class MaterialPopup extends BasePopup {
     public void loadMaterial(String materialId) {
         showMainPage();
         // Callbacks post to the UI thread. On error a message is shown and the popup closes.
-        new MaterialRequest(activity).updateMaterial(materialId, true, new MaterialRequest.MaterialListener() {
+        new MaterialRequest(activity).fetchMaterial(materialId, true, new MaterialRequest.MaterialListener() {
             @Override
             public void onMaterial(Filament filament) {
                 if (activity != null) {
