@@ -80,7 +80,7 @@ public class BadgesActivity extends ParentActivity implements SelectableListAdap
                     .getUserBadges(user.id, new BadgeRequest.BadgesCallback() {
                         @Override
                         public void dismissError() {
-                            runOnUiThread(() -> showLoading());
+                            runOnUiThread(() -> showContent());
                         }
 
                         @Override
@@ -91,7 +91,7 @@ public class BadgesActivity extends ParentActivity implements SelectableListAdap
 
                         @Override
                         public void handleError(final int code, final ErrorMapper.ErrorType type) {
-                            runOnUiThread(() -> showError8(getString(R.string.unable_to_load_badges)));
+                            runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_badges)));
                         }
                     });
         }

@@ -162,7 +162,7 @@ public class CameraActivity extends ParentActivity implements View.OnTouchListen
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_camera);
-        showLoading();
+        showContent();
 
         progressBar = findViewById(R.id.progressBar);
         videoLimited = getIntent().getBooleanExtra("video_limited", false);

@@ -63,7 +63,7 @@ public class CameraQRActivity extends ParentActivity implements ZXingScannerView
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_camera_qr);
-        showLoading();
+        showContent();
 
         // The scanner is created in code and added to cameraContainer instead of being declared in
         // the layout.

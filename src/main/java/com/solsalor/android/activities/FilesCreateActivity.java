@@ -61,7 +61,7 @@ public class FilesCreateActivity extends ParentActivity implements FolderApi.Fol
         folderId = getIntent().getStringExtra("folder_id");
         // With no fragment yet, this only pushes the selection step.
         if (savedInstanceState == null) validateFiles();
-        showLoading();
+        showContent();
     }
 
     @Override

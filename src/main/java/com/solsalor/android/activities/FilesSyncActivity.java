@@ -43,7 +43,7 @@ public class FilesSyncActivity extends ParentActivity {
         ((ImageView) findViewById(R.id.backView)).setOnClickListener(this);
         this.folderId = getIntent().getStringExtra("folder_id");
         if (savedInstanceState == null) showFragment();
-        showLoading();
+        showContent();
     }
 
     @Override

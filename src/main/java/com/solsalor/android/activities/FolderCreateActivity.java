@@ -176,16 +176,16 @@ public class FolderCreateActivity extends ParentActivity {
             @Override
             public void handleError(int code, ErrorMapper.ErrorType type) {
                 runOnUiThread(() -> {
-                    showError8(getString(R.string.unable_to_load_folder));
+                    showErrorView(getString(R.string.unable_to_load_folder));
                 });
             }
 
             @Override
             public void dismissError() {
                 runOnUiThread(() -> {
-                    // This is the no-argument showLoading inherited from ParentActivity, not the
-                    // popup overload in this class.
-                    showLoading();
+                    // This is the no-argument showContent inherited from ParentActivity, not the
+                    // showLoading popup overload in this class.
+                    showContent();
                 });
             }
         });
@@ -204,14 +204,14 @@ public class FolderCreateActivity extends ParentActivity {
             @Override
             public void handleError(int code, ErrorMapper.ErrorType type) {
                 runOnUiThread(() -> {
-                    showError8(getString(R.string.unable_to_load_folder));
+                    showErrorView(getString(R.string.unable_to_load_folder));
                 });
             }
 
             @Override
             public void dismissError() {
                 runOnUiThread(() -> {
-                    showLoading();
+                    showContent();
                 });
             }
         });
@@ -345,7 +345,7 @@ public class FolderCreateActivity extends ParentActivity {
             if (parentFolderId != null) {
                 loadParentFolder(parentFolderId);
             } else
-                showLoading();
+                showContent();
         }
     }
 

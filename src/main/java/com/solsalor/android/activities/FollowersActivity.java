@@ -162,7 +162,7 @@ public class FollowersActivity extends ParentActivity {
         super.onRetry();
 
         setupTabs();
-        showLoading();
+        showContent();
     }
 
     public static void launch(Activity activity, UserProfile user) {

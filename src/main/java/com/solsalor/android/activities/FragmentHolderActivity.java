@@ -67,7 +67,7 @@ public class FragmentHolderActivity extends ParentActivity {
 
         View back = (View) findViewById(R.id.backView);
         back.setOnClickListener(this);
-        showLoading();
+        showContent();
 
         target = (FragmentTarget) getIntent().getSerializableExtra("target");
         // A missing or null target leaves the screen with no fragment, because showTarget returns

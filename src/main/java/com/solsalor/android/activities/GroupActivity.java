@@ -159,14 +159,14 @@ public class GroupActivity extends ParentActivity {
             @Override
             public void handleError(int responseStatus, ErrorMapper.ErrorType errorMessage) {
                 runOnUiThread(() -> {
-                    showError8(getString(R.string.unable_to_load_group));
+                    showErrorView(getString(R.string.unable_to_load_group));
                 });
             }
 
             @Override
             public void dismissError() {
                 runOnUiThread(() -> {
-                    showLoading();
+                    showContent();
                 });
             }
         });
@@ -191,7 +191,7 @@ public class GroupActivity extends ParentActivity {
             showPublications();
         }
         // Called after the layout switch, in the same way as the no-error completion of a request.
-        showLoading();
+        showContent();
     }
 
     public void reloadPublications() {
@@ -214,7 +214,7 @@ public class GroupActivity extends ParentActivity {
             public void handleError(int responseStatus, ErrorMapper.ErrorType errorMessage) {
                 runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
-                    showError8(getString(R.string.unable_to_load_group_publications));
+                    showErrorView(getString(R.string.unable_to_load_group_publications));
                 });
             }
 
@@ -224,7 +224,7 @@ public class GroupActivity extends ParentActivity {
                 // spinner is cleared here as well as on failure.
                 runOnUiThread(() -> {
                     swipeRefresh.setRefreshing(false);
-                    showLoading();
+                    showContent();
                 });
 
             }

@@ -262,14 +262,14 @@ public class GroupCreateActivity extends ParentActivity {
             case CREATE: {
                 group = new Group();
                 title.setText(getString(R.string.create_group));
-                showLoading();
+                showContent();
                 if (first)
                     advanceStep();
                 break;
             }
             case EDIT: {
                 title.setText(getString(R.string.edit_group));
-                showLoading();
+                showContent();
                 if (first)
                     advanceStep();
                 break;

@@ -75,12 +75,12 @@ public class HistoriesActivity extends ParentActivity implements ViewPager.OnPag
 
                 @Override
                 public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                    runOnUiThread(() -> showError8(getString(R.string.unable_to_load_user)));
+                    runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_user)));
                 }
 
                 @Override
                 public void dismissError() {
-                    runOnUiThread(() -> showLoading());
+                    runOnUiThread(() -> showContent());
                 }
             });
             return;
@@ -93,12 +93,12 @@ public class HistoriesActivity extends ParentActivity implements ViewPager.OnPag
 
             @Override
             public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                runOnUiThread(() -> showError8(getString(R.string.unable_to_load_user)));
+                runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_user)));
             }
 
             @Override
             public void dismissError() {
-                runOnUiThread(() -> showLoading());
+                runOnUiThread(() -> showContent());
             }
         });
     }

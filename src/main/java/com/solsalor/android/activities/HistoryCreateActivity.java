@@ -61,7 +61,7 @@ public class HistoryCreateActivity extends ParentActivity {
             }
         }
 
-        showLoading();
+        showContent();
         form = new HistoryCreateBaseInfoFragment();
         addFragment(form, form.getClass().getName());
     }

@@ -22,7 +22,7 @@ public class InitActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Child 0 of the flipper is the progress.
-        showContent();
+        showLoading();
         loadConfig();
     }
 
@@ -30,7 +30,7 @@ public class InitActivity extends ParentActivity {
         new ConfigApi(this).fetchConfig(new ApiClient.ErrorHandler() {
             @Override
             public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                runOnUiThread(() -> showError8(getString(R.string.error_loading_data)));
+                runOnUiThread(() -> showErrorView(getString(R.string.error_loading_data)));
             }
 
             @Override

@@ -453,7 +453,7 @@ public class LoginActivity extends ParentActivity {
         // Read before checkLoginState, because goNext depends on it later in the flow.
         this.fromInit = getIntent().getBooleanExtra("from_init", false);
         checkLoginState();
-        showLoading();
+        showContent();
 
     }
 

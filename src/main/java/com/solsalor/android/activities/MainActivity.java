@@ -138,7 +138,7 @@ public class MainActivity extends ParentActivity {
         addLayout(R.layout.activity_main);
 
         setupBottomNavigation();
-        showLoading();
+        showContent();
 
         UserProfile user = UserApi.loadSavedUser(this);
         // A saved Facebook user is logged out of the FacebookManager on every creation of this
@@ -260,7 +260,7 @@ public class MainActivity extends ParentActivity {
     @Override
     public void onRetry() {
         super.onRetry();
-        showLoading();
+        showContent();
         if(currentFragment != null && currentFragment instanceof ParentFragment){
             ((ParentFragment) currentFragment).reload();
         }

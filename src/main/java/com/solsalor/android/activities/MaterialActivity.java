@@ -256,12 +256,12 @@ public class MaterialActivity extends ParentActivity {
 
             @Override
             public void handleError(final int errorCode, final ErrorMapper.ErrorType errorType) {
-                runOnUiThread(() -> showError8(getString(R.string.unable_to_load_material)));
+                runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_material)));
             }
 
             @Override
             public void dismissError() {
-                runOnUiThread(() -> showLoading());
+                runOnUiThread(() -> showContent());
             }
 
         });

@@ -72,7 +72,7 @@ public class MediaActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_media);
 
-        showLoading();
+        showContent();
         this.mediaView = (MediaView) findViewById(R.id.mediaView);
         // Without a media extra there is nothing to show, so the screen closes. The return keeps
         // showMedia from running with null.

@@ -139,7 +139,7 @@ public class MemberActivity extends ParentActivity {
 
         setupPages();
 
-        showLoading();
+        showContent();
     }
 
     public static void start(final Activity activity, final Group group) {

@@ -341,7 +341,7 @@ public class ModelPrinterActivity extends ParentActivity{
         api.fetchPrinter(modelPrinterId, false, new PrinterApi2.PrinterCallback(){
             @Override
             public void dismissError() {
-                runOnUiThread(() -> showLoading());
+                runOnUiThread(() -> showContent());
             }
 
             @Override
@@ -351,7 +351,7 @@ public class ModelPrinterActivity extends ParentActivity{
 
             @Override
             public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
-                runOnUiThread(() -> showError8(getString(R.string.unable_to_load_printer)));
+                runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_printer)));
             }
         });
     }

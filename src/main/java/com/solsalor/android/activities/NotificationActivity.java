@@ -133,7 +133,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             public void dismissError() {
                 runOnUiThread(()->{
                     refreshLayout.setRefreshing(false);
-                    showLoading();
+                    showContent();
                 });
             }
 
@@ -146,7 +146,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             public void handleError(int errorCode, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() ->  {
                     refreshLayout.setRefreshing(false);
-                    showError8(getString(R.string.error_loading_notifications));
+                    showErrorView(getString(R.string.error_loading_notifications));
                 });
             }
         });

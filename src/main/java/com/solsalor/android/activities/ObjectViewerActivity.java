@@ -73,9 +73,9 @@ public class ObjectViewerActivity extends ParentActivity implements UserPrinterS
 
         showCurrentMode();
 
-        // The flipper stays on its loading child until something calls showContent, such as
+        // The flipper stays on its content child until something calls showLoading, such as
         // onRetry.
-        showLoading();
+        showContent();
     }
 
     public void showCurrentMode() {

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Base screen: a ViewFlipper whose children 0, 1 and 2 are content, loading and error. Subclass
+ * Base screen: a ViewFlipper whose children 0, 1 and 2 are loading, content and error. Subclass
  * layouts are inflated into R.id.content and fragments go into R.id.content_main.
  */
 public class ParentActivity extends AppCompatActivity implements View.OnClickListener {
@@ -107,15 +107,15 @@ public class ParentActivity extends AppCompatActivity implements View.OnClickLis
         return null;
     }
 
-    public void showContent() {
+    public void showLoading() {
         viewFlipper.setDisplayedChild(0);
     }
     
-    public void showLoading() {
+    public void showContent() {
         viewFlipper.setDisplayedChild(1);
     }
     
-    public void showError8(String errorMsg) {
+    public void showErrorView(String errorMsg) {
         viewFlipper.setDisplayedChild(2);
 
         // The retry listener is set each time the error view is shown. onRetry is the hook that
@@ -128,7 +128,7 @@ public class ParentActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void onRetry() {
-        showContent();
+        showLoading();
     }
 
     /**
@@ -136,7 +136,7 @@ public class ParentActivity extends AppCompatActivity implements View.OnClickLis
      * reloads.
      */
     public void reloadCurrentFragment() {
-        showLoading();
+        showContent();
         if (currentFragment() instanceof ParentFragment) {
             ((ParentFragment) currentFragment()).reload();
         }

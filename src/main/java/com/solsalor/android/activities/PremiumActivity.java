@@ -22,7 +22,7 @@ public class PremiumActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
 
         addLayout(R.layout.activity_premium);
-        showLoading();
+        showContent();
 
         showPlanFragment();
     }

@@ -22,7 +22,7 @@ public class PremiumPackHoursActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
 
         addLayout(R.layout.activity_premium);
-        showLoading();
+        showContent();
 
         showHoursList();
     }

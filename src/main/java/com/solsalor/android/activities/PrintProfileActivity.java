@@ -366,7 +366,7 @@ public class PrintProfileActivity extends ParentActivity {
             public void handleError(int i, ErrorMapper.ErrorType errorType) {
                 PrintProfileActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        PrintProfileActivity.this.showError8(PrintProfileActivity.this.getString(R.string.unable_to_load_print_profile));
+                        PrintProfileActivity.this.showErrorView(PrintProfileActivity.this.getString(R.string.unable_to_load_print_profile));
                     }
                 });
             }
@@ -375,7 +375,7 @@ public class PrintProfileActivity extends ParentActivity {
             public void dismissError() {
                 PrintProfileActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        PrintProfileActivity.this.showLoading();
+                        PrintProfileActivity.this.showContent();
                     }
                 });
             }

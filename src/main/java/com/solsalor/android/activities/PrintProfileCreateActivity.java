@@ -313,14 +313,14 @@ public class PrintProfileCreateActivity extends ParentActivity {
                 // Create mode always starts from a fresh Design2 and drops any profile set before.
                 printProfile = new Design2();
                 titleText.setText(getString(R.string.add_print_profile));
-                showLoading();
+                showContent();
                 if (loadFragment) {
                     showNextFragment();
                 }
                 break;
             case EDIT:
                 titleText.setText(getString(R.string.edit_print_profile));
-                showLoading();
+                showContent();
                 if (loadFragment) {
                     showNextFragment();
                 }

@@ -148,7 +148,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
                 @Override
                 public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                     runOnUiThread(() -> {
-                        showError8(
+                        showErrorView(
                                 getString(R.string.unable_to_load_print_profile)
                         );
                     });
@@ -156,7 +156,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
 
                 @Override
                 public void dismissError() {
-                    runOnUiThread(() ->  PrintProfileDiffActivity.this.showLoading());
+                    runOnUiThread(() ->  PrintProfileDiffActivity.this.showContent());
                 }
             });
         } else {
@@ -173,7 +173,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
                 @Override
                 public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                     runOnUiThread(() -> {
-                        showError8(
+                        showErrorView(
                                 getString(R.string.unable_to_load_print_profile)
                         );
                     });
@@ -181,7 +181,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
 
                 @Override
                 public void dismissError() {
-                    runOnUiThread(() -> PrintProfileDiffActivity.this.showLoading());
+                    runOnUiThread(() -> PrintProfileDiffActivity.this.showContent());
                 }
             });
         }

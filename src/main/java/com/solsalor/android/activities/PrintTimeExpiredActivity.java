@@ -54,6 +54,6 @@ public class PrintTimeExpiredActivity extends ParentActivity {
             // Closes after starting the next screen, so back from there does not return here.
             finish();
         });
-        showLoading();
+        showContent();
     }
 }

@@ -346,12 +346,12 @@ public class PrintableItemActivity extends ParentActivity {
 
             @Override
             public void handleError(int errorCode, ErrorMapper.ErrorType type) {
-                runOnUiThread(() -> showError8(getString(R.string.unable_to_load_model)));
+                runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_model)));
             }
 
             @Override
             public void dismissError() {
-                runOnUiThread(PrintableItemActivity.this::showLoading);
+                runOnUiThread(PrintableItemActivity.this::showContent);
             }
         });
     }

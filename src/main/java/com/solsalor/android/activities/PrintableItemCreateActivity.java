@@ -344,14 +344,14 @@ public class PrintableItemCreateActivity extends ParentActivity {
             case CREATE:
                 this.printableItem = new Thing();
                 toolBar.setText(getString(R.string.create_3d_model));
-                showLoading();
+                showContent();
                 if (initFragment) {
                     showNextStep();
                 }
                 break;
             case EDIT: {
                 toolBar.setText(getString(R.string.edit_3d_model));
-                showLoading();
+                showContent();
                 if (initFragment) {
                     showNextStep();
                 }

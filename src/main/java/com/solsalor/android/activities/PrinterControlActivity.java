@@ -782,7 +782,7 @@ public class PrinterControlActivity extends ParentActivity implements
     @Override
     public void onRetry() {
         super.onRetry();
-        showContent();
+        showLoading();
         String printer_id = getIntent().getStringExtra("printer_id");
         new PrinterApi(this).fetchUserPrinter(printer_id, new PrinterApi.UserPrinterCallback() {
             @Override
@@ -792,12 +792,12 @@ public class PrinterControlActivity extends ParentActivity implements
 
             @Override
             public void handleError(int code, ErrorMapper.ErrorType errorType) {
-                runOnUiThread(() -> showError8(getString(R.string.error_loading_printer)));
+                runOnUiThread(() -> showErrorView(getString(R.string.error_loading_printer)));
             }
 
             @Override
             public void dismissError() {
-                runOnUiThread(() -> showLoading());
+                runOnUiThread(() -> showContent());
             }
         });
     }

@@ -46,7 +46,7 @@ public class ProfileActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_profile);
         findViewById(R.id.backView).setOnClickListener(this);
-        showLoading();
+        showContent();
         ProfileFragment fragment = new ProfileFragment();
         fragment.setUserName(getIntent().getStringExtra("user_id"));
         replaceFragment(fragment);

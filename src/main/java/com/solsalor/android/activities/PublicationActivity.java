@@ -353,14 +353,14 @@ public class PublicationActivity extends ParentActivity {
             @Override
             public void handleError(int code, ErrorMapper.ErrorType type) {
                 runOnUiThread(() -> {
-                    showError8(getString(R.string.unable_to_load_publication));
+                    showErrorView(getString(R.string.unable_to_load_publication));
                 });
             }
 
             @Override
             public void dismissError() {
                 runOnUiThread(() -> {
-                    showLoading();
+                    showContent();
                 });
             }
         });

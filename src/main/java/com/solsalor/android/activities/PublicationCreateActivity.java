@@ -73,7 +73,7 @@ public class PublicationCreateActivity extends ParentActivity {
             publication.groupId = getIntent().getStringExtra("group_id");
         }
 
-        showLoading();
+        showContent();
         PublicationCreateFragment fragment = new PublicationCreateFragment();
         addFragment(fragment, fragment.getClass().getName());
     }

@@ -57,7 +57,7 @@ public class RaspberryDiscoverActivity extends ParentActivity implements LanScan
             }
         });
         recyclerView.setAdapter(adapter);
-        showLoading();
+        showContent();
 
         startScan();
     }

@@ -77,7 +77,7 @@ public class RateActivity extends ParentActivity {
             finish();
         });
         findViewById(R.id.laterView).setOnClickListener(v -> finish());
-        showLoading();
+        showContent();
     }
 
     /**

@@ -69,7 +69,7 @@ public class SearchActivity extends ParentActivity {
         if (layoutResId != 0) {
             addLayout(layoutResId);
         }
-        showLoading();
+        showContent();
 
         Intent intent = getIntent();
         target = (Section.Target) intent.getSerializableExtra("target");

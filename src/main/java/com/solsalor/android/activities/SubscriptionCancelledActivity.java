@@ -41,7 +41,7 @@ public class SubscriptionCancelledActivity extends ParentActivity {
             PremiumActivity.startPremium(this);
             finish();
         });
-        showLoading();
+        showContent();
     }
 
     protected int messageId() {

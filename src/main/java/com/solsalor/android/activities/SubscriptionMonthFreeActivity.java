@@ -25,7 +25,7 @@ public class SubscriptionMonthFreeActivity extends ParentActivity {
     public void onRetry() {
         super.onRetry();
 
-        showContent();
+        showLoading();
 
         // Each callback posts its view work to the UI thread with runOnUiThread.
         new UserApi(this).fetchUser(userId, new UserApi.UserCallback() {
@@ -39,14 +39,14 @@ public class SubscriptionMonthFreeActivity extends ParentActivity {
             @Override
             public void handleError(int httpCode, ErrorMapper.ErrorType errorType) {
                 runOnUiThread(() -> {
-                    showError8(getString(R.string.unable_to_load_user));
+                    showErrorView(getString(R.string.unable_to_load_user));
                 });
             }
 
             @Override
             public void dismissError() {
                 runOnUiThread(() -> {
-                    showLoading();
+                    showContent();
                 });
             }
         });

@@ -71,7 +71,7 @@ public class UserPrinterCreateActivity extends ParentActivity {
 				// CREATE always starts from a new Printer2 and drops any earlier value.
 				printer = new Printer2();
 				titleToolBar.setText(getString(R.string.create_printer));
-				showLoading();
+				showContent();
 				// Only the first call adds the first step. Later calls change just the mode and
 				// title.
 				if (firstTime) {
@@ -80,7 +80,7 @@ public class UserPrinterCreateActivity extends ParentActivity {
 				break;
 			case EDIT:
 				titleToolBar.setText(getString(R.string.edit_printer));
-				showLoading();
+				showContent();
 				if (firstTime) {
 					showNextStep();
 				}

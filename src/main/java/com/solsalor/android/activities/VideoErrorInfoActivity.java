@@ -31,7 +31,7 @@ public class VideoErrorInfoActivity extends ParentActivity {
         addLayout(R.layout.activity_video_error);
         ((LinearLayout) findViewById(R.id.doneButton)).setOnClickListener(this::onClick);
 
-        showLoading();
+        showContent();
 
         TextView pluginVersionView = findViewById(R.id.pluginVersion);
         // 0 is both the default and "version unknown". The hint is hidden and the config is not

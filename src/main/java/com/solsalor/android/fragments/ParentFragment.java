@@ -60,7 +60,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener {
     public void showMessage(String s) {
         // The host must be a ParentActivity, otherwise the cast throws.
         if (getActivity() != null) {
-            ((ParentActivity)getActivity()).showError8(s);
+            ((ParentActivity)getActivity()).showErrorView(s);
         }
     }
 
@@ -99,7 +99,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener {
     public void showError() {
         if (getActivity() != null) {
             final ParentActivity ctx = (ParentActivity)getActivity();
-            ctx.showLoading();
+            ctx.showContent();
         }
         flipper.setDisplayedChild(1);
     }

@@ -195,10 +195,10 @@ public class PrinterConnectionDetailsActivity extends ParentActivity {
     @Override
     public void onRetry() {
         super.onRetry();
-        showContent();
+        showLoading();
         showConnectionFragment();
 
-        showLoading();
+        showContent();
     }
 
     /**

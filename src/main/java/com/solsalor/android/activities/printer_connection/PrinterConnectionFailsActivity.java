@@ -57,7 +57,7 @@ public class PrinterConnectionFailsActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_connection_fails);
 
-        showLoading();
+        showContent();
 
         TextView titleView = (TextView) findViewById(R.id.titleView);
         TextView subtitleView = (TextView) findViewById(R.id.subtitleView);

@@ -232,7 +232,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
         addLayout(R.layout.activity_connection_octoprint_auto);
 
         statusContainer = (LinearLayout) findViewById(R.id.statusContainer);
-        showLoading();
+        showContent();
 
         LayoutInflater inflater = getLayoutInflater();
 
