@@ -76,7 +76,7 @@ public class LoginFragment extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_login);
-        showError();
+        showContent();
 
         rootView.findViewById(R.id.loginBtn).setOnClickListener(this);
         rootView.findViewById(R.id.recoverPasswordBtn).setOnClickListener(this);

@@ -55,7 +55,7 @@ public class RecoverPasswordFragment extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_recover_password);
-        showError();
+        showContent();
 
         rootView.findViewById(R.id.recoverPasswordBtn).setOnClickListener(this);
 

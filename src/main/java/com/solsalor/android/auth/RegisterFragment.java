@@ -73,7 +73,7 @@ public class RegisterFragment extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_register);
-        showError();
+        showContent();
 
         rootView.findViewById(R.id.registerBtn).setOnClickListener(this);
 

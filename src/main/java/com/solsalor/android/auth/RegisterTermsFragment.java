@@ -127,7 +127,7 @@ public class RegisterTermsFragment extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_login_terms);
-        showError();
+        showContent();
 
         rootView.findViewById(R.id.registerBtn).setOnClickListener(this);
         setupTermsText();

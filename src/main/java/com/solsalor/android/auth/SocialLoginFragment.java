@@ -39,7 +39,7 @@ public class SocialLoginFragment extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_login_social);
-        showError();
+        showContent();
 
         rootView.findViewById(R.id.facebookBtn).setOnClickListener(this);
         rootView.findViewById(R.id.loginBtn).setOnClickListener(this);

@@ -50,7 +50,7 @@ public class FileCompressionFragment extends ParentFragment {
 
         ((TextView)rootView.findViewById(R.id.enableViewText)).setOnClickListener(this);
 
-        showError();
+        showContent();
         return rootView;
     }
 

@@ -209,7 +209,7 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
         filesView.setLayoutManager(staggeredGridLayoutManager);
         adapter.setItems(selectedFiles);
 
-        showError();
+        showContent();
         filesView.setAdapter(adapter);
 
 
@@ -304,7 +304,7 @@ public class FileSelectionFragment extends ParentFragment implements FilePicker.
         refreshVisibility();
 
         syncSelectedFiles();
-        showError();
+        showContent();
         return rootView;
     }
 

@@ -112,7 +112,7 @@ public class FileSyncFragment extends ParentFragment {
         rootView.findViewById(R.id.retryBtn).setOnClickListener(this);
         rootView.findViewById(R.id.disconnectBtn).setOnClickListener(this);
 
-        showError();
+        showContent();
         connectSocket();
         return rootView;
     }

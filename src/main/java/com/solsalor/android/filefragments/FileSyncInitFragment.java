@@ -69,7 +69,7 @@ public class FileSyncInitFragment extends ParentFragment {
 
 
 
-        showError();
+        showContent();
         return rootView;
     }
 

@@ -267,12 +267,12 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
     }
 
     /**
-     * show=false hides the placeholder through showError(). show=true inflates no_follow and picks
+     * show=false hides the placeholder through showContent(). show=true inflates no_follow and picks
      * its texts by whether the viewed user is the signed-in one.
      */
     public void showEmptyState(boolean show) {
         if(!show){
-            showError();
+            showContent();
             return;
         }
         View v = showNoData(R.layout.no_follow);
@@ -393,7 +393,7 @@ public class FollowersFragment extends ParentFragment implements FollowerAdapter
                 page--;
                 new MessagePopup(getActivity()).showError(getString(R.string.unable_to_load_more_followers));
             } else {
-                showMessage(getString(R.string.unable_to_load_followers));
+                showErrorView(getString(R.string.unable_to_load_followers));
             }
             loadingMore = false;
         });

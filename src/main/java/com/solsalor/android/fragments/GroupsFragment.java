@@ -372,7 +372,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showError();
+                        showContent();
                     });
                 }
             }
@@ -391,7 +391,7 @@ public class GroupsFragment extends ParentFragment implements SelectableListAdap
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showMessage(getString(R.string.unable_to_load_groups));
+                        showErrorView(getString(R.string.unable_to_load_groups));
                     });
                 }
             }

@@ -420,7 +420,7 @@ public class HomeFragment extends ParentFragment {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showError();
+                        showContent();
                     });
                 }
             }
@@ -431,7 +431,7 @@ public class HomeFragment extends ParentFragment {
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showMessage(getString(R.string.unable_to_load_publications));
+                        showErrorView(getString(R.string.unable_to_load_publications));
                     });
                 }
             }

@@ -19,7 +19,7 @@ import com.solsalor.android.views.popup.MessagePopup;
 
 /**
  * Base fragment. Subclasses put their layout inside a shared frame whose flipper switches between
- * progress (0), error (1) and no-data (2).
+ * progress (0), content (1) and no-data (2).
  */
 public class ParentFragment extends Fragment implements View.OnClickListener {
 
@@ -57,7 +57,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener {
         return rootView;
     }
 
-    public void showMessage(String s) {
+    public void showErrorView(String s) {
         // The host must be a ParentActivity, otherwise the cast throws.
         if (getActivity() != null) {
             ((ParentActivity)getActivity()).showErrorView(s);
@@ -96,7 +96,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener {
         flipper.setDisplayedChild(0);
     }
 
-    public void showError() {
+    public void showContent() {
         if (getActivity() != null) {
             final ParentActivity ctx = (ParentActivity)getActivity();
             ctx.showContent();

@@ -191,7 +191,7 @@ public class ProfileFragment extends ParentFragment {
             public void handleError(int responseCode, ErrorMapper.ErrorType error) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_profile)));
+                    activity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_profile)));
                 }
             }
 
@@ -199,7 +199,7 @@ public class ProfileFragment extends ParentFragment {
             public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> showError());
+                    activity.runOnUiThread(() -> showContent());
                 }
             }
         });
@@ -226,7 +226,7 @@ public class ProfileFragment extends ParentFragment {
             public void handleError(int responseCode, ErrorMapper.ErrorType error) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_profile)));
+                    activity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_profile)));
                 }
             }
 
@@ -234,7 +234,7 @@ public class ProfileFragment extends ParentFragment {
             public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> showError());
+                    activity.runOnUiThread(() -> showContent());
                 }
             }
         });

@@ -317,7 +317,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showError();
+                        showContent();
                     });
                 }
             }
@@ -340,7 +340,7 @@ public class UserPrintersFragment extends ParentFragment implements SelectableLi
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showMessage(getString(R.string.unable_to_load_printers));
+                        showErrorView(getString(R.string.unable_to_load_printers));
                     });
                 }
             }

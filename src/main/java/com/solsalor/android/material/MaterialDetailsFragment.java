@@ -72,7 +72,7 @@ public class MaterialDetailsFragment extends ParentFragment {
         inflateContent(R.layout.fragment_material_details);
         // Must follow inflateContent, because showMaterial looks its views up in rootView.
         showMaterial(material);
-        showError();
+        showContent();
 
         return rootView;
     }

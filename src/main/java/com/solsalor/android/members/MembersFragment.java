@@ -274,7 +274,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showMessage(getString(R.string.unable_to_load_members));
+                        showErrorView(getString(R.string.unable_to_load_members));
                     });
                 }
             }
@@ -285,7 +285,7 @@ public class MembersFragment extends ParentFragment implements MemberAdapter.Mem
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         swipeRefresh.setRefreshing(false);
-                        showError();
+                        showContent();
                     });
                 }
             }

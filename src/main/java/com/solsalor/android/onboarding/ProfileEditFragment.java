@@ -373,7 +373,7 @@ public class ProfileEditFragment extends ParentFragment implements FilePicker.Pi
         setMode(mode);
 
 
-        showError();
+        showContent();
         return rootView;
     }
 

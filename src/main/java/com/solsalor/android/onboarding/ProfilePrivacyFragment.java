@@ -129,7 +129,7 @@ public class ProfilePrivacyFragment extends ParentFragment {
 
 
         restorePrivacy();
-        showError();
+        showContent();
         return rootView;
     }
 

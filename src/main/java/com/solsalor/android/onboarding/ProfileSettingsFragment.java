@@ -167,7 +167,7 @@ public class ProfileSettingsFragment extends ParentFragment {
 		// Runs after the listeners so the saved user's state overrides the layout's initial
 		// visibility. With no saved user, that initial visibility stays.
 		refreshSubscriptionVisibility();
-		showError();
+		showContent();
 		return rootView;
 	}
 	

@@ -258,7 +258,7 @@ public class ThingiverseImportFragment extends ParentFragment {
         }
 
         showAuthorize();
-        showError();
+        showContent();
 
 
         return rootView;

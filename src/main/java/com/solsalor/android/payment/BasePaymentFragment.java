@@ -71,7 +71,7 @@ public class BasePaymentFragment extends ParentFragment {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 refreshViews();
-                showError();
+                showContent();
             });
         }
     }

@@ -79,7 +79,7 @@ public class PackHoursFragment extends ParentFragment {
                     return;
                 }
                 getActivity().runOnUiThread(() -> {
-                    showError();
+                    showContent();
                 });
             }
 
@@ -99,7 +99,7 @@ public class PackHoursFragment extends ParentFragment {
                     return;
                 }
                 getActivity().runOnUiThread(() -> {
-                    showMessage(getString(R.string.unable_to_load_premium_plans));
+                    showErrorView(getString(R.string.unable_to_load_premium_plans));
                 });
             }
         });

@@ -213,7 +213,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
             public void dismissError() {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> showError());
+                    activity.runOnUiThread(() -> showContent());
                 }
             }
 
@@ -229,7 +229,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
             public void handleError(int statusCode, ErrorMapper.ErrorType errorType) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_premium_plans)));
+                    activity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_premium_plans)));
                 }
             }
         });

@@ -90,7 +90,7 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
         // The parent must create rootView before inflateContent and the lookups below.
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_printer_contol);
-        showError();
+        showContent();
         ((LockedView) rootView.findViewById(R.id.fragment_printer_control)).setListener(() -> {
             getPrinterActivity().showLockedMessage();
         });

@@ -38,7 +38,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     private ArrayList<FileInfo> folderStack = new ArrayList<>();
 
     public void loadFiles() {
-        // The spinner stays on until showError, reached through showFiles or a failed listing,
+        // The spinner stays on until showContent, reached through showFiles or a failed listing,
         // stops it. The listing arrives in onFilesStatus. null is passed in place of a folder path.
         refreshLayout.setRefreshing(true);
         getController().onNamedFlag(null, true);
@@ -70,7 +70,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     }
 
     public void showFiles(ArrayList<FileInfo> files) {
-        showError();
+        showContent();
         // Child 0 is the waiting screen and child 1 is the file list.
         flipper2.setDisplayedChild(1);
 
@@ -152,7 +152,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         refreshLayout.setColorSchemeColors(accentColor);
 
 
-        showError();
+        showContent();
         ((LockedView) rootView.findViewById(R.id.fragment_printer_files)).setListener(() -> {
             getPrinterActivity().showLockedMessage();
         });
@@ -173,11 +173,11 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
 
     /**
      * Also stops the spinner, so refreshLayout must already be assigned. onCreateView sets it
-     * before its own showError call.
+     * before its own showContent call.
      */
     @Override
-    public void showError() {
-        super.showError();
+    public void showContent() {
+        super.showContent();
         refreshLayout.setRefreshing(false);
     }
 
@@ -252,7 +252,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
             if (isOk) {
                 showFiles(files);
             } else {
-                showError();
+                showContent();
             }
         });
     }

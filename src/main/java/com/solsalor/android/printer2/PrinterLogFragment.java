@@ -161,7 +161,7 @@ public class PrinterLogFragment extends PrinterBaseFragment implements CommandLi
             showLog(null);
         }
         ((SwipeRefreshLayout) rootView.findViewById(R.id.swipe)).setRefreshing(false);
-        showError();
+        showContent();
     }
 
     public void onPrinterChanged(Printer2 printer) {

@@ -453,7 +453,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         inflateContent(R.layout.fragment_printer_temp);
-        showError();
+        showContent();
         LockedView layout = rootView.findViewById(R.id.fragment_printer_temp);
         layout.setListener(() -> getPrinterActivity().showLockedMessage());
 

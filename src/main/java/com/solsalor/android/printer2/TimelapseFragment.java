@@ -68,6 +68,6 @@ public class TimelapseFragment extends ParentFragment implements TimelapseAdapte
         }
         showTimelapses(rows);
 
-        showError();
+        showContent();
     }
 }

@@ -136,7 +136,7 @@ public class PrintProfileAttachmentsFragment extends ParentFragment {
         input.setListener(view -> showMaterialPicker());
         // Must run after the fields are inflated, because it writes into them.
         loadExistingValues();
-        showError();
+        showContent();
         return rootView;
     }
 

@@ -223,7 +223,7 @@ public class PrintProfileBasicInfoFragment extends ParentFragment implements Fil
         // Runs before the setFile below, so a file held by the activity overrides the engine and
         // title it filled in CREATE mode.
         this.populateFromProfile();
-        this.showError();
+        this.showContent();
 
         if (getActivity() instanceof PrintProfileCreateActivity) {
             ArrayList<FilePicker.FileItem> fileHolders = ((PrintProfileCreateActivity)getActivity()).fileHolders;

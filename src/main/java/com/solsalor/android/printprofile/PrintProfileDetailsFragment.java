@@ -36,7 +36,7 @@ public class PrintProfileDetailsFragment extends ParentFragment {
         // are hidden.
         bindProfile(profile);
 
-        showError();
+        showContent();
 
         return rootView;
     }

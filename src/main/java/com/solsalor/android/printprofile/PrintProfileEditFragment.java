@@ -112,7 +112,7 @@ public class PrintProfileEditFragment extends ParentFragment {
 
     /**
      * Shows progress and fetches the profile. The result, the error message and the final
-     * showError all run on the UI thread.
+     * showContent all run on the UI thread.
      */
     @Override
     public void reload()
@@ -134,7 +134,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             {
                 FragmentActivity activity = getActivity();
                 if (activity == null) return;
-                activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_print_profile)));
+                activity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_print_profile)));
             }
 
             @Override
@@ -142,7 +142,7 @@ public class PrintProfileEditFragment extends ParentFragment {
             {
                 FragmentActivity activity = getActivity();
                 if (activity == null) return;
-                activity.runOnUiThread(() -> showError());
+                activity.runOnUiThread(() -> showContent());
             }
         });
     }

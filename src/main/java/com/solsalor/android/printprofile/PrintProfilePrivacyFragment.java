@@ -69,7 +69,7 @@ public class PrintProfilePrivacyFragment extends ParentFragment {
         friendsText.setOnClickListener(this);
 
         this.updateRadioSelection();
-        this.showError();
+        this.showContent();
         return rootView;
     }
 

@@ -248,7 +248,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
               itemCount += sectionGroup.elements != null ? sectionGroup.elements.size() : 0;
             }
 
-            showError();
+            showContent();
         }
         else {
             showNoResults();
@@ -705,7 +705,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
         // When this flag is set, the request is skipped and no progress is shown.
         if (ApiClient.testModeEnabled.get()) {
-            showError();
+            showContent();
             return;
         }
 
@@ -741,11 +741,11 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
 
                 Activity activity = getActivity();
                 if(activity != null) {
-                    activity.runOnUiThread(() -> showMessage(getString(R.string.error_loading_data)));
+                    activity.runOnUiThread(() -> showErrorView(getString(R.string.error_loading_data)));
                 }
             }
 
-            // Progress is left to showSearchResult or showMessage.
+            // Progress is left to showSearchResult or showErrorView.
             @Override
             public void dismissError() {
 
@@ -771,7 +771,7 @@ public class SearchFragment2 extends ParentFragment implements SelectableListAda
             noDataSubtitleTextView.setText(getString(R.string.add_stl_s_or_gcode_s_to_this_folder));
         }
         else {
-            showError();
+            showContent();
             TextView textView = rootView.findViewById(R.id.noResultsText);
             textView.setVisibility(View.VISIBLE);
             textView.setText(getString(R.string.no_results_found));

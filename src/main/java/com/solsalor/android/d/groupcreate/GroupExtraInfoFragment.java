@@ -237,7 +237,7 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
 
         // Must run after inflation, because the setters and showImage look up views in rootView.
         loadSelections();
-        showError();
+        showContent();
         return rootView;
     }
 

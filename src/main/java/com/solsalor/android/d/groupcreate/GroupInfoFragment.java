@@ -124,7 +124,7 @@ public class GroupInfoFragment extends ParentFragment {
         });
 
         loadGroupInfo();
-        showError();
+        showContent();
         return rootView;
     }
 

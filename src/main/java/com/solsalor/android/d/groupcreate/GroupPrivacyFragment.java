@@ -96,7 +96,7 @@ public class GroupPrivacyFragment extends ParentFragment {
 
 
         loadSelections();
-        showError();
+        showContent();
 
         return rootView;
     }

@@ -56,7 +56,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
         objectViewer.loadUrl("about:blank");
         showLoadProgress();
         setStatusText(getString(R.string.loading_model));
-        showError();
+        showContent();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
     public void onLoadError() {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_model)));
+            activity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_model)));
         }
     }
 
@@ -131,7 +131,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
     public void onProcessError() {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_process_model)));
+            activity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_process_model)));
         }
     }
 
@@ -148,7 +148,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
     public void onWebReady() {
         Activity hostActivity = getActivity();
         if (hostActivity != null) {
-            hostActivity.runOnUiThread(() -> showError());
+            hostActivity.runOnUiThread(() -> showContent());
         }
     }
 
@@ -168,12 +168,12 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
 
                 @Override
                 public void dismissError() {
-                    hostActivity.runOnUiThread(() -> showError());
+                    hostActivity.runOnUiThread(() -> showContent());
                 }
 
                 @Override
                 public void handleError(int responseCode, ErrorMapper.ErrorType errorType) {
-                    hostActivity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_model)));
+                    hostActivity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_model)));
                 }
             });
         }
@@ -195,12 +195,12 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
 
                 @Override
                 public void dismissError() {
-                    hostActivity.runOnUiThread(() -> showError());
+                    hostActivity.runOnUiThread(() -> showContent());
                 }
 
                 @Override
                 public void handleError(int responseCode, ErrorMapper.ErrorType errorType) {
-                    hostActivity.runOnUiThread(() -> showMessage(hostActivity.getString(R.string.unable_to_load_model)));
+                    hostActivity.runOnUiThread(() -> showErrorView(hostActivity.getString(R.string.unable_to_load_model)));
                 }
             });
         }
@@ -221,12 +221,12 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
 
                 @Override
                 public void dismissError() {
-                    hostActivity.runOnUiThread(() -> showError());
+                    hostActivity.runOnUiThread(() -> showContent());
                 }
 
                 @Override
                 public void handleError(int responseCode, ErrorMapper.ErrorType errorType) {
-                    hostActivity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_model)));
+                    hostActivity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_model)));
                 }
             });
         }
@@ -300,7 +300,7 @@ public class ModelViewerFragment extends ParentFragment implements ObjectViewer.
         } else if (filePath != null) {
             loadModelFile(filePath);
         } else {
-            showMessage(getString(R.string.unable_to_load_model));
+            showErrorView(getString(R.string.unable_to_load_model));
         }
     }
 

@@ -61,7 +61,7 @@ public class CommentsFragment extends ParentFragment implements CommentsView.Com
      */
     @Override
     public void onLoadFailed() {
-        showMessage(getString(R.string.unable_to_load_comments));
+        showErrorView(getString(R.string.unable_to_load_comments));
     }
 
     /**
@@ -170,7 +170,7 @@ public class CommentsFragment extends ParentFragment implements CommentsView.Com
                     break;
             }
         } else {
-            showError();
+            showContent();
         }
     }
 

@@ -305,7 +305,7 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
                     break;
             }
         } else {
-            showError();
+            showContent();
         }
     }
 
@@ -332,7 +332,7 @@ public class MediaFragment extends ParentFragment implements FilePicker.PickerCa
 
             @Override
             public void handleError(int error, ErrorMapper.ErrorType errorType) {
-                activity.runOnUiThread(() -> showMessage(getString(R.string.unable_to_load_media)));
+                activity.runOnUiThread(() -> showErrorView(getString(R.string.unable_to_load_media)));
             }
 
             @Override

@@ -80,7 +80,7 @@ public class HistoryCreateBaseInfoFragment extends ParentFragment {
         // This runs after all slot views and listeners are in place, because it looks the slots up
         // by id.
         refreshViews();
-        showError();
+        showContent();
 
         return rootView;
     }

@@ -143,7 +143,7 @@ public class PublicationCreateFragment extends ParentFragment implements FilePic
         // Must run after imagesView and the target fields are set up, because it writes into them.
         loadPublicationData();
 
-        showError();
+        showContent();
 
         return rootView;
     }

@@ -59,7 +59,7 @@ public class PrintableAlertFragment extends ParentFragment {
         rootView.findViewById(R.id.privateBtn).setOnClickListener(this);
         rootView.findViewById(R.id.publicBtn).setOnClickListener(this);
 
-        showError();
+        showContent();
 
         return rootView;
     }

@@ -273,7 +273,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
         // both.
         showCloudAlert();
         restoreFromDraft();
-        showError();
+        showContent();
         return rootView;
     }
 

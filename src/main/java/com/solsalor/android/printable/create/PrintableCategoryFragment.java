@@ -149,7 +149,7 @@ public class PrintableCategoryFragment extends ParentFragment {
         });
 
         restoreFromDraft();
-        showError();
+        showContent();
         return rootView;
     }
 

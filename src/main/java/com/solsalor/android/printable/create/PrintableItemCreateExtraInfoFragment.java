@@ -68,7 +68,7 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
             }
         });
 
-        showError();
+        showContent();
 
         return rootView;
     }

@@ -57,7 +57,7 @@ public class PrintableItemDetailsFragment extends ParentFragment {
         inflateContent(R.layout.fragment_printable_item_details);
         showDetails(item);
         showDetails(item);
-        showError();
+        showContent();
         return rootView;
     }
 

@@ -48,7 +48,7 @@ public class PrintableItemFilesFragment extends ParentFragment implements StlFil
             filesAdapter.setItems(files);
         }
 
-        showError();
+        showContent();
     }
 
     @Override

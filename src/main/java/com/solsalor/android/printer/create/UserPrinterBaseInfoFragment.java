@@ -217,7 +217,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
         // otherwise.
         populateFromPrinter();
 
-        showError();
+        showContent();
 
         return rootView;
     }

@@ -149,7 +149,7 @@ public class UserPrinterDimensionsFragment extends ParentFragment {
 
         populateFromPrinter();
 
-        showError();
+        showContent();
 
         return rootView;
     }

@@ -201,7 +201,7 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
         // This must run after the checkboxes and fields are looked up, because every setter it
         // calls uses rootView or those views.
         loadSettings();
-        showError();
+        showContent();
         return rootView;
     }
 

@@ -118,7 +118,7 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
             public void handleError(int requestId, ErrorMapper.ErrorType errorType) {
                 Activity activity = UserPrinterSelectFragment.this.getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> UserPrinterSelectFragment.this.showMessage(UserPrinterSelectFragment.this.getString(R.string.unable_to_load_printers)));
+                    activity.runOnUiThread(() -> UserPrinterSelectFragment.this.showErrorView(UserPrinterSelectFragment.this.getString(R.string.unable_to_load_printers)));
                 }
             }
 
@@ -126,7 +126,7 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
             public void dismissError() {
                 Activity activity = UserPrinterSelectFragment.this.getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> UserPrinterSelectFragment.this.showError());
+                    activity.runOnUiThread(() -> UserPrinterSelectFragment.this.showContent());
                 }
             }
         });

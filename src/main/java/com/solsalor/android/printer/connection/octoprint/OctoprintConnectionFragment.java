@@ -121,7 +121,7 @@ public class OctoprintConnectionFragment extends ParentFragment {
 
 
 
-        showError();
+        showContent();
         return rootView;
     }
 
