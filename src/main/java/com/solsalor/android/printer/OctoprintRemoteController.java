@@ -199,15 +199,15 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     @Override
-    public void onRate(float rate){
+    public void setFanSpeed(float percent){
         // M106 sets the fan speed; the percentage is scaled to 0-255
-        String command = String.format("M106 S%d", (int)(rate / 100.0F * 255.0));
+        String command = String.format("M106 S%d", (int)(percent / 100.0F * 255.0));
         handleEvent( OctoRequests.sendPrinterCommand( command));
-        dispatchIndex ((int) rate);
+        dispatchIndex ((int) percent);
     }
 
     @Override
-    public void onFloatValue(float value){
+    public void setBedTarget(float value){
         handleEvent( OctoRequests.setBedTarget( value));
     }
 
@@ -215,40 +215,40 @@ public class OctoprintRemoteController extends RemoteSessionController implement
      * The tool is selected first so that the following request addresses it.
      */
     @Override
-    public void onCountPair(int first, int second){
-        handleEvent( OctoRequests.selectTool( first));
-        handleEvent( OctoRequests.setFlowrate( second));
+    public void setFlowRate(int tool, int percent){
+        handleEvent( OctoRequests.selectTool( tool));
+        handleEvent( OctoRequests.setFlowrate( percent));
     }
 
     @Override
-    public void onValueMap(HashMap<Integer, Float> values){
-        handleEvent( OctoRequests.setToolTargets( values));
+    public void setToolTargets(HashMap<Integer, Float> targets){
+        handleEvent( OctoRequests.setToolTargets( targets));
     }
 
     @Override
-    public void onIndexedFloat(int index, float value){
-        handleEvent( OctoRequests.selectTool( index));
-        handleEvent( OctoRequests.retractFilament( value));
+    public void retractFilament(int tool, float distance){
+        handleEvent( OctoRequests.selectTool( tool));
+        handleEvent( OctoRequests.retractFilament( distance));
     }
 
     @Override
-    public void onAxisValue(int index, float value){
-        handleEvent( OctoRequests.selectTool( index));
-        handleEvent( OctoRequests.extrudeFilament( value));
+    public void extrudeFilament(int tool, float distance){
+        handleEvent( OctoRequests.selectTool( tool));
+        handleEvent( OctoRequests.extrudeFilament( distance));
     }
 
     @Override
-    public void onFlagTriple(boolean xEnabled, boolean yEnabled, boolean zEnabled){
+    public void homeAxes(boolean xEnabled, boolean yEnabled, boolean zEnabled){
         handleEvent( OctoRequests.homeAxes( xEnabled, yEnabled, zEnabled));
     }
 
     @Override
-    public void onPosition3(float first, float second, float third){
-        handleEvent( OctoRequests.jog( first, second, third));
+    public void jog(float x, float y, float z){
+        handleEvent( OctoRequests.jog( x, y, z));
     }
 
     @Override
-    public void onText(String text){
+    public void sendCommand(String text){
         handleEvent( OctoRequests.sendPrinterCommand( text));
     }
 
@@ -395,19 +395,19 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     @Override
-    public void onNamedFlag(String name, boolean enabled){
-        handleEvent( OctoRequests.listFiles( name, enabled));
+    public void listFiles(String path, boolean recursive){
+        handleEvent( OctoRequests.listFiles( path, recursive));
     }
 
     /**
      * With no parent file, the folder is created at the root of LOCAL.
      */
     @Override
-    public void onNamedPacket(String value, FileInfo file){
-        if (file != null){
-            handleEvent( OctoRequests.createFolder( file.origin, file.path, value));
+    public void createFolder(String name, FileInfo parent){
+        if (parent != null){
+            handleEvent( OctoRequests.createFolder( parent.origin, parent.path, name));
         } else {
-            handleEvent( OctoRequests.createFolder( FileInfo.FileOrigin.LOCAL, null, value));
+            handleEvent( OctoRequests.createFolder( FileInfo.FileOrigin.LOCAL, null, name));
         }
     }
 
@@ -417,17 +417,17 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     }
 
     @Override
-    public void onPacket(FileInfo info){
+    public void selectFile(FileInfo info){
         handleEvent( OctoRequests.selectFile( info.origin, info.path, false));
     }
 
     @Override
-    public void onIntValue(int tool){
-        handleEvent( OctoRequests.setFeedrate( tool));
+    public void setFeedRate(int percent){
+        handleEvent( OctoRequests.setFeedrate( percent));
     }
 
     @Override
-    public void onScale(float distance){
+    public void extrude(float distance){
         handleEvent( OctoRequests.extrudeFilament( distance));
     }
 

@@ -277,19 +277,19 @@ public class PrinterSession extends PrinterSessionBase {
     }
 
     // The operations below are not implemented in this class and throw when called.
-    public void onValueMap(HashMap<Integer, Float> valueMap) {
+    public void setToolTargets(HashMap<Integer, Float> targets) {
         throw null;
     }
 
-    public void onNamedPacket(String name, FileInfo packet) {
+    public void createFolder(String name, FileInfo parent) {
         throw null;
     }
 
-    public void onNamedFlag(String name, boolean flag) {
+    public void listFiles(String path, boolean recursive) {
         throw null;
     }
 
-    public void onPacket(FileInfo file) {
+    public void selectFile(FileInfo file) {
         throw null;
     }
 
@@ -297,35 +297,35 @@ public class PrinterSession extends PrinterSessionBase {
         throw null;
     }
 
-    public void onFlagTriple(boolean flag1, boolean flag2, boolean flag3) {
+    public void homeAxes(boolean x, boolean y, boolean z) {
         throw null;
     }
 
-    public void onFloatValue(float value) {
+    public void setBedTarget(float value) {
         throw null;
     }
 
-    public void onIntValue(int value) {
+    public void setFeedRate(int percent) {
         throw null;
     }
 
-    public void onIndexedFloat(int index, float value) {
+    public void retractFilament(int tool, float distance) {
         throw null;
     }
 
-    public void onPosition3(float x, float y, float z) {
+    public void jog(float x, float y, float z) {
         throw null;
     }
 
-    public void onAxisValue(int axis, float value) {
+    public void extrudeFilament(int tool, float distance) {
         throw null;
     }
 
-    public void onCountPair(int count1, int count2) {
+    public void setFlowRate(int tool, int percent) {
         throw null;
     }
 
-    public void onScale(float scale) {
+    public void extrude(float distance) {
         throw null;
     }
 
@@ -333,11 +333,11 @@ public class PrinterSession extends PrinterSessionBase {
         throw null;
     }
 
-    public void onRate(float rate) {
+    public void setFanSpeed(float percent) {
         throw null;
     }
 
-    public void onText(String text) {
+    public void sendCommand(String text) {
         throw null;
     }
 

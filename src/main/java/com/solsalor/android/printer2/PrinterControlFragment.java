@@ -42,13 +42,13 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
         switch (sliderMode) {
             case FEED_RATE: // send feed rate
                 if (getController() != null) {
-                    getController().onIntValue((int) value);
+                    getController().setFeedRate((int) value);
                 }
                 break;
 
             case FLOW_RATE: // send flow rate
                 if (getController() != null) {
-                    getController().onCountPair((int) view.getTag(), (int) value);
+                    getController().setFlowRate((int) view.getTag(), (int) value);
                 }
                 break;
         }
@@ -57,31 +57,30 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
     @Override
     public void moveY(AxisValue distance, Direction direction) {
         if (getController() == null) return;
-        // Arguments are x, y, z, so only Y is non-zero. signedValue gets whether the direction is
-        // NEGATIVE, and the same value is both sent and shown.
-        getController().onPosition3(0, distance.signedValue(direction == Direction.NEGATIVE), 0);
+        // signedValue gets whether the direction is NEGATIVE, and the same value is both sent and
+        // shown.
+        getController().jog(0, distance.signedValue(direction == Direction.NEGATIVE), 0);
         showCommandSent(String.format(getString(R.string.move_y___f), distance.signedValue(direction == Direction.NEGATIVE)));
     }
 
     @Override
     public void moveX(AxisValue distance, Direction direction) {
         if (getController() == null) return;
-        getController().onPosition3(distance.signedValue(direction == Direction.NEGATIVE), 0, 0);
+        getController().jog(distance.signedValue(direction == Direction.NEGATIVE), 0, 0);
         showCommandSent(String.format(getString(R.string.move_x___f), distance.signedValue(direction == Direction.NEGATIVE)));
     }
 
     @Override
     public void moveZ(AxisValue distance, Direction direction) {
         if (getController() == null) return;
-        getController().onPosition3(0, 0, distance.signedValue(direction == Direction.NEGATIVE));
+        getController().jog(0, 0, distance.signedValue(direction == Direction.NEGATIVE));
         showCommandSent(String.format(getString(R.string.move_z___f), distance.signedValue(direction == Direction.NEGATIVE)));
     }
 
     @Override
     public void homeZ() {
         if (getController() == null) return;
-        // Flags are X, Y, Z, matching onHomeXY, which passes true, true, false.
-        getController().onFlagTriple(false, false, true);
+        getController().homeAxes(false, false, true);
         showCommandSent(getString(R.string.home_z));
     }
 
@@ -143,7 +142,7 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
     @Override
     public void homeXY() {
         if (getController() == null) return;
-        getController().onFlagTriple(true, true, false);
+        getController().homeAxes(true, true, false);
         showCommandSent(getString(R.string.home_xy));
     }
 
@@ -159,10 +158,10 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
     public void moveExtruder(AxisValue distance, Direction direction) {
         if (getController() == null) return;
         if (direction == Direction.POSITIVE) {
-            getController().onAxisValue(0, distance.signedValue(false));
+            getController().extrudeFilament(0, distance.signedValue(false));
             showCommandSent(String.format(getString(R.string.extrude___f), distance.signedValue(false)));
         } else {
-            getController().onIndexedFloat(0, distance.signedValue(false));
+            getController().retractFilament(0, distance.signedValue(false));
             showCommandSent(String.format(getString(R.string.retract___f), distance.signedValue(false)));
         }
     }

@@ -41,7 +41,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         // The spinner stays on until showContent, reached through showFiles or a failed listing,
         // stops it. The listing arrives in onFilesStatus. null is passed in place of a folder path.
         refreshLayout.setRefreshing(true);
-        getController().onNamedFlag(null, true);
+        getController().listFiles(null, true);
     }
 
     public void showWaiting() {
@@ -115,7 +115,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         // The origin enum name is lowercased and joined with the path. For example, a constant
         // LOCAL with path a/b gives local/a/b.
         String path = String.format("%s/%s", folder.origin.name().toLowerCase(), folder.path);
-        getController().onNamedFlag(path, true);
+        getController().listFiles(path, true);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         // Prints only when the state is OPERATIONAL. Any other state shows the already-running
         // message.
         if (getController().printState == PrinterState.OPERATIONAL) {
-            getController().onPacket(file);
+            getController().selectFile(file);
         } else {
             new MessagePopup(getActivity()).showError(getString(R.string.print_already_running));
         }
@@ -283,7 +283,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         new FolderNamePopup(getActivity(), null, (folderName) -> {
             // The folder is created inside currentFolder, and the outcome arrives in
             // onPaused.
-            getController().onNamedPacket(folderName, currentFolder);
+            getController().createFolder(folderName, currentFolder);
         });
     }
 

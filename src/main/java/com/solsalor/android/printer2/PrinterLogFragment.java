@@ -136,7 +136,7 @@ public class PrinterLogFragment extends PrinterBaseFragment implements CommandLi
     public void sendCommand(String command) {
         // Null or empty commands are dropped, as are commands sent while there is no session.
         if (command != null && command.length() > 0 && getController() != null) {
-            getController().onText(command);
+            getController().sendCommand(command);
         }
     }
 

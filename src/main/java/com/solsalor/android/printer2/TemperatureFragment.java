@@ -471,7 +471,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
         }
         for (int i = 0; i < extrudors; i++) {
             // Indexes are 0-based like OctoPrint's tool0..toolN: onAxisProgress matches on them,
-            // and setExtruderTargets receives them as keys.
+            // and setToolTargets receives them as keys.
             HeaterChannel channel = new HeaterChannel(i, ChannelType.EXTRUSOR, R.color.colorAccent);
             channels.add(channel);
         }
@@ -613,7 +613,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
                     if (channel.slider == slider) {
                         channel.setTargetValue(value);
                         if (getController() != null) {
-                            getController().onFloatValue(value);
+                            getController().setBedTarget(value);
                         }
                     }
                 }
@@ -638,7 +638,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
                             // Only the moved extruder is sent, keyed by its channel index.
                             HashMap<Integer, Float> targets = new HashMap<>();
                             targets.put(channel.index, value);
-                            getController().onValueMap(targets);
+                            getController().setToolTargets(targets);
                         }
                     }
                 }
@@ -646,7 +646,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
             }
             case FAN: {
                 if (getController() != null) {
-                    getController().onRate(value);
+                    getController().setFanSpeed(value);
                 }
                 break;
             }
