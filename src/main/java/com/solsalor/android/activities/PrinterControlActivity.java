@@ -731,7 +731,7 @@ public class PrinterControlActivity extends ParentActivity implements
                 }
 
                 showProgressPopup(getString(R.string.pausing_print_));
-                printController.sendStopCommand();
+                printController.togglePause();
                 break;
             case R.id.printBtn:
                 if (controlsLocked) {
@@ -741,7 +741,7 @@ public class PrinterControlActivity extends ParentActivity implements
 
                 // The job is started on the controller and also reported through PrintApi with the
                 // gcode id from the intent, which may be null.
-                printController.sendPauseState();
+                printController.startJob();
                 startPrint();
                 break;
             case R.id.stopBtn:
@@ -751,7 +751,7 @@ public class PrinterControlActivity extends ParentActivity implements
                 }
 
                 showProgressPopup(getString(R.string.cancelling_print_));
-                printController.sendPrintState();
+                printController.cancelJob();
                 break;
             case R.id.lockView:
                 setControlsLocked(!controlsLocked, true);

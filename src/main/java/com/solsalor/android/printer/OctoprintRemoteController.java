@@ -186,7 +186,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     @Override
     public void onReset(){
         if (connectionState == SignalingClient.ConnectionState.READY) {
-            sendPrinterConfig( status);
+            connectPrinter( status);
         } else if (connectionState == SignalingClient.ConnectionState.DISCONNECTED) {
             super.onReset();
         }
@@ -336,7 +336,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                 case PRINTING:
                     printerReady = true;
                     new MetricsApi(activity2).sendPrinterConnection(true, null);
-                    sendSetStatus();
+                    requestPrinterState();
                     break;
                 case CLOSED:
                     JsonObject params = new JsonObject();
@@ -585,7 +585,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
         }
     }
 
-    private void sendDefaultState(){
+    private void requestPrinterProfiles(){
         handleEvent( OctoRequests.getPrinterProfile());
     }
 
@@ -593,27 +593,27 @@ public class OctoprintRemoteController extends RemoteSessionController implement
         handleEvent( OctoRequests.getConnectionState());
     }
 
-    public void sendSetStatus(){
+    public void requestPrinterState(){
         handleEvent( OctoRequests.getPrintHistory( false, 1));
     }
 
-    public void sendPauseState(){
+    public void startJob(){
         handleEvent( OctoRequests.startJob());
     }
 
-    public void sendStopCommand(){
+    public void togglePause(){
         handleEvent( OctoRequests.togglePause());
     }
 
-    public void sendPrintState(){
+    public void cancelJob(){
         handleEvent( OctoRequests.cancelJob());
     }
 
-    private void sendProfileConfig(){
+    private void createPrinterProfile(){
         handleEvent( OctoRequests.createPrinterProfile( status.toPrintConfig()));
     }
 
-    private void sendPrinterProfiles(){
+    private void updatePrinterProfile(){
         handleEvent( OctoRequests.updatePrinterProfile( status.toPrintConfig()));
     }
 
@@ -640,7 +640,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     // For a closed port, the profiles are fetched. Their reply leads to creating
                     // or updating this printer's profile.
                     if (connection.current.state == PrinterConnection.ConnectionStatus.CLOSED){
-                        sendDefaultState( );
+                        requestPrinterProfiles( );
                     }
                     dispatchFileUpdate( connection.current.state);
                 }
@@ -654,9 +654,9 @@ public class OctoprintRemoteController extends RemoteSessionController implement
             JsonObject response = (JsonObject) builder.fromJson( request.response, JsonElement.class);
             // The profile is updated if one is keyed by status.id, and created otherwise.
             if (response.get("profiles").getAsJsonObject().has(status.id)){
-                sendPrinterProfiles();
+                updatePrinterProfile();
             } else {
-                sendProfileConfig();
+                createPrinterProfile();
             }
         }
     }
@@ -678,7 +678,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     /**
      * The connect values come from printerInfo, the OCTOPRINT connection taken in the constructor.
      */
-    public void sendPrinterConfig(Printer2 status){
+    public void connectPrinter(Printer2 status){
         handleEvent( OctoRequests.connectPrinter( printerInfo.userPrinterId, printerInfo.serialPort,
                 printerInfo.baudrate, printerInfo.autoconnect));
     }
