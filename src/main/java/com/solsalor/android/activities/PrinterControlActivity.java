@@ -148,7 +148,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onSleep(boolean success) {
+    public void onRetractResult(boolean success) {
         // runOnUiThread makes sure the error popup is built on the main thread, whichever thread
         // delivers the result.
         runOnUiThread(() -> {
@@ -167,7 +167,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onBusyStatus(boolean success) {
+    public void onExtrudeResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_extrude_on__s), printer.title));
@@ -176,7 +176,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onCancelled(boolean success) {
+    public void onBedTargetResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_bed_temperature_on__s), printer.title));
@@ -185,7 +185,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onDirty(boolean success) {
+    public void onToolTargetResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_extruder_temperature_on__s), printer.title));
@@ -194,7 +194,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onRefresh(boolean success) {
+    public void onFlowRateResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_extruder_flow_rate_on__s), printer.title));
@@ -203,7 +203,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onHomed(boolean success) {
+    public void onChamberTargetResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_chamber_temperature_on__s), printer.title));
@@ -212,7 +212,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onEndstop(boolean success) {
+    public void onFanSpeedResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_fan_speed_on__s), printer.title));
@@ -221,7 +221,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onSelected(boolean success) {
+    public void onFeedRateResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_set_feed_rate_on__s), printer.title));
@@ -230,7 +230,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onPrinterReady(boolean success) {
+    public void onHomeResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_home_on__s), printer.title));
@@ -239,7 +239,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onLocked(boolean success) {
+    public void onJogResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_move_head_on__s), printer.title));
@@ -248,7 +248,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onSdCard(boolean success) {
+    public void onCommandResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(getString(R.string.unable_to_send_command));
@@ -314,7 +314,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onRefreshStatus() {
+    public void onFilesChanged() {
     }
 
     @Override
@@ -348,7 +348,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onError(boolean success) {
+    public void onCancelResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_stop_print_on__s), printer.title));
@@ -379,11 +379,11 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onPaused(boolean success) {
+    public void onCreateFolderResult(boolean success) {
     }
 
     @Override
-    public void onFlag(boolean success) {
+    public void onSelectFileResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(getString(R.string.unable_to_upload_file_to_octoprint));
@@ -394,7 +394,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onConnected(boolean success) {
+    public void onStartResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_start_print_on__s), printer.title));
@@ -403,7 +403,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onFinished(boolean success) {
+    public void onRestartResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_restart_print_on__s), printer.title));
@@ -427,7 +427,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onStarted(boolean success) {
+    public void onPauseResult(boolean success) {
         runOnUiThread(() -> {
             if (!success) {
                 showError(String.format(getString(R.string.unable_to_pause_print_on__s), printer.title));
@@ -489,7 +489,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onStatusFlag(boolean ready) {
+    public void onDeleteFileResult(boolean success) {
 
     }
 
@@ -532,10 +532,10 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onStatusToggle(boolean status) {
+    public void onUploadResult(boolean success) {
         runOnUiThread(() -> {
             // On success the file counts as selected, so onReady re-enables Print.
-            if (!status) {
+            if (!success) {
                 showError(getString(R.string.unable_to_upload_file_to_octoprint));
             } else {
                 showToast(getString(R.string.file_uploaded_and_ready_for_print));
@@ -545,7 +545,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onStatusText(String s) {
+    public void onFileSelected(String s) {
         runOnUiThread(() -> {
             // A null name is ignored. Any other name refreshes the ready state even if it did not
             // change, unlike onNameProgress.

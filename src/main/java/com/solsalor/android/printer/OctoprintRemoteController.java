@@ -466,14 +466,14 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     handleChamberResponse( request);
                     break;
                 case PRINTER_COMMAND:
-                    // M106 commands also report through dispatchEndstop. Every POST command
-                    // reports through dispatchSdCard.
+                    // M106 commands also report through dispatchFanSpeedResult. Every POST command
+                    // reports through dispatchCommandResult.
                     if (request.method == ApiRequest.HttpMethod.POST && request.getParams().has("command")){
                         String command = request.getParams().get("command").getAsString();
                         if (command.contains("M106")){
-                            dispatchEndstop( request.statusCode == 200);
+                            dispatchFanSpeedResult( request.statusCode == 200);
                         }
-                        dispatchSdCard( request.statusCode == 200);
+                        dispatchCommandResult( request.statusCode == 200);
                     }
                     break;
                 case PRINTER_PROFILE:
@@ -501,11 +501,11 @@ public class OctoprintRemoteController extends RemoteSessionController implement
     private void handleFilesResponse(ApiRequest request) {
         if (request.method == ApiRequest.HttpMethod.POST) {
             if (request.getParams().has("file_id")) {
-                dispatchHeating( request.statusCode == 200);
+                dispatchUploadResult( request.statusCode == 200);
             } else if (request.getParams().has("foldername")) {
-                dispatchPaused( request.statusCode == 200);
+                dispatchCreateFolderResult( request.statusCode == 200);
             } else {
-                dispatchFlag( request.statusCode == 200);
+                dispatchSelectFileResult( request.statusCode == 200);
             }
         } else if (request.method == ApiRequest.HttpMethod.GET) {
             if (request.response != null) {
@@ -536,9 +536,9 @@ public class OctoprintRemoteController extends RemoteSessionController implement
             }
         } else if (request.method == ApiRequest.HttpMethod.DELETE) {
             if (request.statusCode != 200) {
-                dispatchBusy( false);
+                dispatchDeleteFileResult( false);
             } else {
-                dispatchBusy( true);
+                dispatchDeleteFileResult( true);
             }
         }
     }
@@ -548,16 +548,16 @@ public class OctoprintRemoteController extends RemoteSessionController implement
             String command = request.getParams().get("command").getAsString();
             switch (command){
                 case "restart":
-                    dispatchFinished( request.statusCode == 200);
+                    dispatchRestartResult( request.statusCode == 200);
                     break;
                 case "cancel":
-                    dispatchError( request.statusCode == 200);
+                    dispatchCancelResult( request.statusCode == 200);
                     break;
                 case "pause":
-                    dispatchStarted( request.statusCode == 200);
+                    dispatchPauseResult( request.statusCode == 200);
                     break;
                 case "start":
-                    dispatchConnected( request.statusCode == 200);
+                    dispatchStartResult( request.statusCode == 200);
                     break;
             }
         }
@@ -568,7 +568,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
             String command = request.getParams().get("command").getAsString();
             switch (command){
                 case "target":
-                    dispatchHomed( request.statusCode == 200);
+                    dispatchChamberTargetResult( request.statusCode == 200);
                     break;
             }
         }
@@ -579,7 +579,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
             String command = request.getParams().get("command").getAsString();
             switch (command){
                 case "target":
-                    dispatchCancelled( request.statusCode == 200);
+                    dispatchBedTargetResult( request.statusCode == 200);
                     break;
             }
         }
@@ -624,11 +624,11 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     String command = request.getParams().get("command").getAsString();
                     if (command.equals("connect")) {
                         if (request.statusCode == 200) {
-                            dispatchFileUpdate(PrinterConnection.ConnectionStatus.OPERATIONAL);
+                            dispatchConnectionStatus(PrinterConnection.ConnectionStatus.OPERATIONAL);
                         }
                     } else if (command.equals("disconnect")){
                         if (request.statusCode == 200){
-                            dispatchFileUpdate( PrinterConnection.ConnectionStatus.CLOSED);
+                            dispatchConnectionStatus( PrinterConnection.ConnectionStatus.CLOSED);
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
                     if (connection.current.state == PrinterConnection.ConnectionStatus.CLOSED){
                         requestPrinterProfiles( );
                     }
-                    dispatchFileUpdate( connection.current.state);
+                    dispatchConnectionStatus( connection.current.state);
                 }
                 break;
         }
@@ -688,13 +688,13 @@ public class OctoprintRemoteController extends RemoteSessionController implement
             String command = request.getParams().get("command").getAsString();
             switch (command) {
                 case "home":
-                    dispatchPrinterReady( request.statusCode == 200);
+                    dispatchHomeResult( request.statusCode == 200);
                     break;
                 case "jog":
-                    dispatchLocked( request.statusCode == 200);
+                    dispatchJogResult( request.statusCode == 200);
                     break;
                 case "feedrate":
-                    dispatchSelected( request.statusCode == 200);
+                    dispatchFeedRateResult( request.statusCode == 200);
                     break;
             }
         }
@@ -705,20 +705,20 @@ public class OctoprintRemoteController extends RemoteSessionController implement
             String command = request.getParams().get("command").getAsString();
             switch (command) {
                 case "target":
-                    dispatchDirty(request.statusCode == 200);
+                    dispatchToolTargetResult(request.statusCode == 200);
                     break;
                 case "extrude":
                     // A missing amount counts as 0 and is treated as an extrude. Only a negative
                     // amount takes the retract path.
                     int value = request.getParams().has("amount") ? request.getParams().get("amount").getAsInt() : 0;
                     if (value < 0){
-                        dispatchSleep( request.statusCode == 200);
+                        dispatchRetractResult( request.statusCode == 200);
                     } else {
-                        dispatchConfirm( request.statusCode == 200);
+                        dispatchExtrudeResult( request.statusCode == 200);
                     }
                     break;
                 case "flowrate":
-                    dispatchRefresh(request.statusCode == 200);
+                    dispatchFlowRateResult(request.statusCode == 200);
                     break;
                 case "select":
                     break;

@@ -68,12 +68,9 @@ public class PrinterSession extends PrinterSessionBase {
         eventListeners.add(listener);
     }
 
-    /**
-     * Delivered to onStatusFlag.
-     */
-    public void dispatchBusy(boolean value){
+    public void dispatchDeleteFileResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onStatusFlag(value);
+            listener.onDeleteFileResult(value);
     }
 
     public void dispatchMessage(ConnectionState state){
@@ -81,95 +78,89 @@ public class PrinterSession extends PrinterSessionBase {
             listener.onPrinterState(state);
     }
 
-    /**
-     * Delivered to onStatusToggle.
-     */
-    public void dispatchHeating(boolean heating){
+    public void dispatchUploadResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onStatusToggle(heating);
+            listener.onUploadResult(value);
     }
 
-    public void dispatchPaused(boolean value){
+    public void dispatchCreateFolderResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onPaused(value);
+            listener.onCreateFolderResult(value);
     }
 
-    public void dispatchStarted(boolean value){
+    public void dispatchPauseResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onStarted(value);
+            listener.onPauseResult(value);
     }
 
-    public void dispatchFinished(boolean value){
+    public void dispatchRestartResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onFinished(value);
+            listener.onRestartResult(value);
     }
 
-    public void dispatchConnected(boolean value){
+    public void dispatchStartResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onConnected(value);
+            listener.onStartResult(value);
     }
 
-    public void dispatchError(boolean value){
+    public void dispatchCancelResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onError(value);
+            listener.onCancelResult(value);
     }
 
-    public void dispatchCancelled(boolean value){
+    public void dispatchBedTargetResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onCancelled(value);
+            listener.onBedTargetResult(value);
     }
 
-    public void dispatchHomed(boolean value){
+    public void dispatchChamberTargetResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onHomed(value);
+            listener.onChamberTargetResult(value);
     }
 
-    public void dispatchSdCard(boolean value){
+    public void dispatchCommandResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onSdCard(value);
+            listener.onCommandResult(value);
     }
 
-    public void dispatchEndstop(boolean value){
+    public void dispatchFanSpeedResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onEndstop(value);
+            listener.onFanSpeedResult(value);
     }
 
-    public void dispatchLocked(boolean value){
+    public void dispatchJogResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onLocked(value);
+            listener.onJogResult(value);
     }
 
-    public void dispatchPrinterReady(boolean value){
+    public void dispatchHomeResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onPrinterReady(value);
+            listener.onHomeResult(value);
     }
 
-    public void dispatchSelected(boolean value){
+    public void dispatchFeedRateResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onSelected(value);
+            listener.onFeedRateResult(value);
     }
 
-    /**
-     * Delivered to onBusyStatus.
-     */
-    public void dispatchConfirm(boolean value){
+    public void dispatchExtrudeResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onBusyStatus(value);
+            listener.onExtrudeResult(value);
     }
 
-    public void dispatchDirty(boolean value){
+    public void dispatchToolTargetResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onDirty(value);
+            listener.onToolTargetResult(value);
     }
 
-    public void dispatchSleep(boolean value){
+    public void dispatchRetractResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onSleep(value);
+            listener.onRetractResult(value);
     }
 
-    public void dispatchRefresh(boolean value){
+    public void dispatchFlowRateResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onRefresh(value);
+            listener.onFlowRateResult(value);
     }
 
     public void addStatusListener(StatusListener listener) {
@@ -180,24 +171,24 @@ public class PrinterSession extends PrinterSessionBase {
         progressListeners.add(listener);
     }
 
-    public void dispatchFileUpdate(PrinterConnection.ConnectionStatus status){
+    public void dispatchConnectionStatus(PrinterConnection.ConnectionStatus status){
         for(EventListener listener : eventListeners)
             listener.onConnectionStatus(status);
     }
 
-    public void dispatchFlag(boolean value){
+    public void dispatchSelectFileResult(boolean value){
         for(StatusListener listener : statusListeners)
-            listener.onFlag(value);
+            listener.onSelectFileResult(value);
     }
 
-    public void dispatchRefreshFiles(){
+    public void dispatchFilesChanged(){
         for(StatusListener listener : statusListeners)
-            listener.onRefreshStatus();
+            listener.onFilesChanged();
     }
 
-    public void dispatchFileName(String name){
+    public void dispatchFileSelected(String name){
         for(StatusListener listener : statusListeners)
-            listener.onStatusText(name);
+            listener.onFileSelected(name);
     }
 
     public void dispatchPrinterState(PrinterState state){
@@ -479,13 +470,12 @@ public class PrinterSession extends PrinterSessionBase {
         } else if (event.type == PrinterEvent.EventType.UpdatedFiles) {
             if (event.payload != null && event.payload.has("type")) {
                 String fileType = event.payload.get("type").getAsString();
-                // Only a file update of type printables triggers onRefreshStatus.
-                if (fileType.equals("printables")) dispatchRefreshFiles();
+                // Only a file update of type printables triggers onFilesChanged.
+                if (fileType.equals("printables")) dispatchFilesChanged();
             }
         } else if (event.type == PrinterEvent.EventType.FileSelected){
             if (event.payload != null && event.payload.has("name")) {
-                // The selected file name reaches listeners through onStatusText.
-                dispatchFileName(event.payload.get("name").getAsString());
+                dispatchFileSelected(event.payload.get("name").getAsString());
             }
         }
     }

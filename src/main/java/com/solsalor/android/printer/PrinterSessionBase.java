@@ -64,27 +64,27 @@ abstract public class PrinterSessionBase {
         void onTextProgress(String line);
     }
     public interface StatusListener {
-        void onStarted(boolean started);
-        void onPaused(boolean paused);
-        void onCancelled(boolean cancelled);
-        void onFinished(boolean success);
-        void onConnected(boolean connected);
-        void onError(boolean error);
-        void onLocked(boolean locked);
-        void onPrinterReady(boolean ready);
-        void onHomed(boolean homed);
-        void onStatusToggle(boolean toggle);
-        void onEndstop(boolean endstop);
-        void onSdCard(boolean sdCard);
-        void onDirty(boolean dirty);
-        void onSelected(boolean selected);
-        void onStatusText(String text);
-        void onStatusFlag(boolean flag);
-        void onBusyStatus(boolean busyFlag);
-        void onFlag(boolean flag);
-        void onRefresh(boolean flag);
-        void onRefreshStatus();
-        void onSleep(boolean sleep);
+        void onPauseResult(boolean success);
+        void onCreateFolderResult(boolean success);
+        void onBedTargetResult(boolean success);
+        void onRestartResult(boolean success);
+        void onStartResult(boolean success);
+        void onCancelResult(boolean success);
+        void onJogResult(boolean success);
+        void onHomeResult(boolean success);
+        void onChamberTargetResult(boolean success);
+        void onUploadResult(boolean success);
+        void onFanSpeedResult(boolean success);
+        void onCommandResult(boolean success);
+        void onToolTargetResult(boolean success);
+        void onFeedRateResult(boolean success);
+        void onFileSelected(String name);
+        void onDeleteFileResult(boolean success);
+        void onExtrudeResult(boolean success);
+        void onSelectFileResult(boolean success);
+        void onFlowRateResult(boolean success);
+        void onFilesChanged();
+        void onRetractResult(boolean success);
 
         void onFilesStatus(boolean refreshing, ArrayList<FileInfo> files);
 

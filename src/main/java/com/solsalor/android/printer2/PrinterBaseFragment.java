@@ -98,12 +98,12 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onStatusFlag(boolean isOk) {
+    public void onDeleteFileResult(boolean success) {
 
     }
 
     @Override
-    public void onBusyStatus(boolean isBusy) {
+    public void onExtrudeResult(boolean success) {
 
     }
 
@@ -123,12 +123,12 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onStatusText(String text) {
+    public void onFileSelected(String name) {
 
     }
 
     @Override
-    public void onStatusToggle(boolean isOn) {
+    public void onUploadResult(boolean success) {
 
     }
 
@@ -138,7 +138,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onRefreshStatus() {
+    public void onFilesChanged() {
 
     }
 
@@ -153,7 +153,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onRefresh(boolean isVisible) {
+    public void onFlowRateResult(boolean success) {
 
     }
 
@@ -168,69 +168,69 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onPrinterReady(boolean isOn) {
+    public void onHomeResult(boolean success) {
 
     }
 
     @Override
-    public void onPaused(boolean isOn) {
+    public void onCreateFolderResult(boolean success) {
 
     }
 
     @Override
-    public void onStarted(boolean isOn) {
+    public void onPauseResult(boolean success) {
 
     }
 
     @Override
-    public void onError(boolean isOn) {
+    public void onCancelResult(boolean success) {
 
     }
 
     @Override
-    public void onConnected(boolean isOn) {
+    public void onStartResult(boolean success) {
 
     }
 
     @Override
-    public void onFinished(boolean isOn) {
+    public void onRestartResult(boolean success) {
 
     }
 
     @Override
-    public void onHomed(boolean isOn) {
+    public void onChamberTargetResult(boolean success) {
     }
 
     @Override
-    public void onSdCard(boolean isOn) {
+    public void onCommandResult(boolean success) {
     }
 
     @Override
-    public void onEndstop(boolean isOn) {
+    public void onFanSpeedResult(boolean success) {
     }
 
     @Override
-    public void onLocked(boolean isOn) {
+    public void onJogResult(boolean success) {
     }
 
     @Override
-    public void onFlag(boolean isOk) {
+    public void onSelectFileResult(boolean success) {
     }
 
     @Override
-    public void onSelected(boolean isOn) {
+    public void onFeedRateResult(boolean success) {
     }
 
     @Override
-    public void onCancelled(boolean isOn) {
+    public void onBedTargetResult(boolean success) {
     }
 
     @Override
-    public void onDirty(boolean isOn) {
+    public void onToolTargetResult(boolean success) {
     }
 
     @Override
-    public void onSleep(boolean isOn) {
+    public void onRetractResult(boolean success) {
     }
 
 

@@ -65,8 +65,8 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     }
 
     @Override
-    public void onStatusToggle(boolean isOn) {
-        super.onStatusToggle(isOn);
+    public void onUploadResult(boolean success) {
+        super.onUploadResult(success);
     }
 
     public void showFiles(ArrayList<FileInfo> files) {
@@ -119,7 +119,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     }
 
     @Override
-    public void onRefreshStatus() {
+    public void onFilesChanged() {
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
             reload();
@@ -127,7 +127,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     }
 
     @Override
-    public void onPaused(boolean isOk) {
+    public void onCreateFolderResult(boolean isOk) {
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
             if (isOk) {
@@ -183,7 +183,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
 
     /**
      * Reloads the folder on top of the stack, or the root when the stack is empty. Both swipe and
-     * onRefreshStatus land here.
+     * onFilesChanged land here.
      */
     @Override
     public void reload() {
@@ -199,8 +199,8 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
 
     @Override
     public void onDelete(FileInfo file) {
-        // Remembered so onStatusFlag can choose folder or file wording. Empty folders are deleted
-        // without asking. Non-empty folders and all files need confirmation first.
+        // Remembered so onDeleteFileResult can choose folder or file wording. Empty folders are
+        // deleted without asking. Non-empty folders and all files need confirmation first.
         selectedFile = file;
         if (file.type == FileInfo.FileType.FOLDER) {
             if (file.children == null || file.children.size() == 0) {
@@ -259,7 +259,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
 
     // Result of a delete request started in onDelete
     @Override
-    public void onStatusFlag(boolean isOk) {
+    public void onDeleteFileResult(boolean isOk) {
         // Uses the type remembered by onDelete for the message, then clears it.
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
@@ -282,7 +282,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
         if (!checkPluginVersion()) return;
         new FolderNamePopup(getActivity(), null, (folderName) -> {
             // The folder is created inside currentFolder, and the outcome arrives in
-            // onPaused.
+            // onCreateFolderResult.
             getController().createFolder(folderName, currentFolder);
         });
     }
@@ -302,7 +302,7 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     }
 
     @Override
-    public void onSdCard(boolean isInserted) {
+    public void onCommandResult(boolean success) {
     }
 
     @Override

@@ -84,12 +84,12 @@ public class PrinterLogFragment extends PrinterBaseFragment implements CommandLi
     }
 
     @Override
-    public void onSdCard(boolean isVisible) {
-        super.onSdCard(isVisible);
+    public void onCommandResult(boolean success) {
+        super.onCommandResult(success);
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
             // A command the printer accepted is saved to the history and the field is cleared.
-            if (isVisible) {
+            if (success) {
                 commandView.submitCommand();
             }
         });

@@ -72,7 +72,7 @@ public class PrinterControlRulesTest {
             }
 
             @Override
-            public void onStatusText(String name) {
+            public void onFileSelected(String name) {
                 got.add("selected " + name);
             }
         };
