@@ -259,7 +259,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onTotalTimeProgress(long time) {
+    public void onTimeLeft(long time) {
         runOnUiThread(() -> timersView.setTimeLeft(time));
     }
 
@@ -307,7 +307,7 @@ public class PrinterControlActivity extends ParentActivity implements
         setButtonEnabled(folderButton, false);
         statusView.setText(String.format(getString(R.string.printing___s), ""));
         fileNameView.setText(getSelectedFileName() != null ? getSelectedFileName() : "");
-        // The start time is set to now when printing begins. onElapsedProgress moves it back once
+        // The start time is set to now when printing begins. onElapsedTime moves it back once
         // the elapsed time is known.
         timersView.setStartTime(System.currentTimeMillis());
         setControlsLocked(true, true);
@@ -436,50 +436,49 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onIndexProgress(int presetId) {
-        runOnUiThread(() -> statusViews.setFanSpeed(presetId));
+    public void onFanSpeed(int percent) {
+        runOnUiThread(() -> statusViews.setFanSpeed(percent));
     }
 
     @Override
-    public void onPairProgress(float currentBedTemp, float currentToolTemp) {
+    public void onChamberTemperature(float actual, float target) {
         runOnUiThread(() -> {
-            // Both values at -1 mean there is no bed reading.
-            if (currentBedTemp == -1.0f && currentToolTemp == -1.0f) {
+            // Both values at -1 mean there is no chamber reading.
+            if (actual == -1.0f && target == -1.0f) {
                 statusViews.setChamberHidden(true);
                 return;
             }
-            statusViews.setChamberTemp(currentBedTemp);
+            statusViews.setChamberTemp(actual);
             statusViews.setChamberHidden(false);
         });
     }
 
     @Override
-    public void onPositionProgress(float currentBedTemp, float currentToolTemp) {
-        // The first argument is the value shown as the chamber temperature; the second is not
-        // used.
-        runOnUiThread(() -> statusViews.setBedTemp(currentBedTemp));
+    public void onBedTemperature(float actual, float target) {
+        // Only the actual value is shown; the target is not used.
+        runOnUiThread(() -> statusViews.setBedTemp(actual));
     }
 
     @Override
-    public void onAxisProgress(int toolNumber, float temp, float flow) {
+    public void onToolTemperature(int tool, float actual, float target) {
         runOnUiThread(() -> {
             // Tools 0 and 1 both write the single tool readout, so the later report wins. Higher
-            // tools and the flow value are not shown.
-            if (toolNumber < 2)
-                statusViews.setExtruderTemp(temp);
+            // tools and the target are not shown.
+            if (tool < 2)
+                statusViews.setExtruderTemp(actual);
         });
     }
 
     @Override
-    public void onFloatProgress(float fanLevel) {
+    public void onCurrentZ(float z) {
         runOnUiThread(() -> {
-            // fanLevel is a fraction turned into a whole percent by truncation: 0.756 becomes 75.
-            statusViews.setZPosition((int)(fanLevel*100));
+            // z is turned into hundredths of a millimetre by truncation: 0.756 becomes 75.
+            statusViews.setZPosition((int)(z*100));
         });
     }
 
     @Override
-    public void onTextProgress(String error) {
+    public void onLogLine(String line) {
 
     }
 
@@ -506,12 +505,12 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onTimeProgress(long duration) {
+    public void onEstimatedTime(long duration) {
         runOnUiThread(() -> timersView.setDuration(duration));
     }
 
     @Override
-    public void onNameProgress(String s) {
+    public void onJobFileName(String s) {
         runOnUiThread(() -> {
             // Refresh only when the reported file name differs from the current one.
             if (selectedFile == null ? s != null : !selectedFile.equals(s)) {
@@ -522,7 +521,7 @@ public class PrinterControlActivity extends ParentActivity implements
     }
 
     @Override
-    public void onElapsedProgress(long s) {
+    public void onElapsedTime(long s) {
         runOnUiThread(() -> {
             timersView.setElapsedTime(s);
             // Elapsed time is in milliseconds. With 90 000 ms elapsed, the start time becomes now
@@ -548,7 +547,7 @@ public class PrinterControlActivity extends ParentActivity implements
     public void onFileSelected(String s) {
         runOnUiThread(() -> {
             // A null name is ignored. Any other name refreshes the ready state even if it did not
-            // change, unlike onNameProgress.
+            // change, unlike onJobFileName.
             if (s != null) {
                 selectedFile = s;
                 showOperational();

@@ -203,7 +203,7 @@ public class OctoprintRemoteController extends RemoteSessionController implement
         // M106 sets the fan speed; the percentage is scaled to 0-255
         String command = String.format("M106 S%d", (int)(percent / 100.0F * 255.0));
         handleEvent( OctoRequests.sendPrinterCommand( command));
-        dispatchIndex ((int) percent);
+        dispatchFanSpeed ((int) percent);
     }
 
     @Override

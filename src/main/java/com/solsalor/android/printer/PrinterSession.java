@@ -45,13 +45,13 @@ public class PrinterSession extends PrinterSessionBase {
     private long elapsedSeconds;
     private long remainingSeconds;
     private String currentFile = "";
-    private float feedRate;
-    private float zPosition;
-    private float extruderPosition;
-    private float headX;
-    private float headY;
-    private float toolTemp,toolTarget;
+    private float currentZ;
+    private float tool1Temp;
+    private float tool1Target;
+    private float tool0Temp;
+    private float tool0Target;
     private float bedTemp,bedTarget;
+    private float chamberTemp,chamberTarget;
     private long lastPrintTime;
 
     public PrinterSession(ConnectionMode mode) {
@@ -196,28 +196,28 @@ public class PrinterSession extends PrinterSessionBase {
             listener.onPrinterStateChanged(state);
     }
 
-    public void dispatchLine(String line){
+    public void dispatchLogLine(String line){
         for(ProgressListener listener : progressListeners)
-            listener.onTextProgress(line);
+            listener.onLogLine(line);
     }
-    public void dispatchFileTitle(String name){
+    public void dispatchJobFileName(String name){
         for(ProgressListener listener : progressListeners)
-            listener.onNameProgress(name);
-    }
-
-    public void dispatchPrintTime(long progress){
-        for(ProgressListener listener : progressListeners)
-            listener.onTotalTimeProgress(progress);
+            listener.onJobFileName(name);
     }
 
-    public void dispatchRemaining(long time){
+    public void dispatchTimeLeft(long time){
         for(ProgressListener listener : progressListeners)
-            listener.onTimeProgress(time);
+            listener.onTimeLeft(time);
     }
 
-    public void dispatchTotalTime(long time){
+    public void dispatchEstimatedTime(long time){
         for(ProgressListener listener : progressListeners)
-            listener.onElapsedProgress(time);
+            listener.onEstimatedTime(time);
+    }
+
+    public void dispatchElapsedTime(long time){
+        for(ProgressListener listener : progressListeners)
+            listener.onElapsedTime(time);
     }
 
     public void dispatchCompletion(double progress){
@@ -225,29 +225,29 @@ public class PrinterSession extends PrinterSessionBase {
             listener.onProgress(progress);
     }
 
-    public void dispatchPosition(float left, float top){
+    public void dispatchChamberTemperature(float actual, float target){
         for(ProgressListener listener : progressListeners)
-            listener.onPairProgress(left, top);
+            listener.onChamberTemperature(actual, target);
     }
 
-    public void dispatchFeedRate(float feed){
+    public void dispatchCurrentZ(float z){
         for(ProgressListener listener : progressListeners)
-            listener.onFloatProgress(feed);
+            listener.onCurrentZ(z);
     }
 
-    public void dispatchAxisPosition(int axis, float bed, float target){
+    public void dispatchToolTemperature(int tool, float actual, float target){
         for(ProgressListener listener : progressListeners)
-            listener.onAxisProgress(axis, bed, target);
+            listener.onToolTemperature(tool, actual, target);
     }
 
-    public void dispatchTemperature(float bed, float target){
+    public void dispatchBedTemperature(float actual, float target){
         for(ProgressListener listener : progressListeners)
-            listener.onPositionProgress(bed, target);
+            listener.onBedTemperature(actual, target);
     }
 
-    public void dispatchIndex(int index){
+    public void dispatchFanSpeed(int percent){
         for(ProgressListener listener : progressListeners)
-            listener.onIndexProgress(index);
+            listener.onFanSpeed(percent);
     }
     public void dispatchFilesList(boolean status, ArrayList<FileInfo> files){
         for(StatusListener listener : statusListeners)
@@ -349,39 +349,36 @@ public class PrinterSession extends PrinterSessionBase {
         if (status.temps != null && status.temps.size() > 0) {
             TemperatureSample sample = status.temps.get(0);
             if (sample != null) {
-                // toolTemp and toolTarget hold the last bed reading sent here. Any exception in
-                // this block stops the remaining temperature checks, but the job, progress and log
-                // updates below still run.
-                try {if (sample.bed != null && (sample.bed.actual != toolTemp || sample.bed.target != toolTarget)) {
-                    toolTemp = sample.bed.actual;
-                    toolTarget = sample.bed.target;
-                    dispatchTemperature(sample.bed.actual, sample.bed.target);
+                // Any exception in this block stops the remaining temperature checks, but the job,
+                // progress and log updates below still run.
+                try {if (sample.bed != null && (sample.bed.actual != bedTemp || sample.bed.target != bedTarget)) {
+                    bedTemp = sample.bed.actual;
+                    bedTarget = sample.bed.target;
+                    dispatchBedTemperature(sample.bed.actual, sample.bed.target);
                 }
 
                 if (sample.chamber != null) {
                     if (sample.chamber.actual == null) {
                         // A chamber entry with no actual reading is sent as -1, -1 every time. The
                         // cached chamber values stay unchanged.
-                        dispatchPosition(-1f, -1f);
-                    } else if (sample.chamber.actual != bedTemp || sample.chamber.target != bedTarget) {
-                        bedTemp = sample.chamber.actual;
-                        bedTarget = sample.chamber.target;
-                        dispatchPosition(sample.chamber.actual, sample.chamber.target);
+                        dispatchChamberTemperature(-1f, -1f);
+                    } else if (sample.chamber.actual != chamberTemp || sample.chamber.target != chamberTarget) {
+                        chamberTemp = sample.chamber.actual;
+                        chamberTarget = sample.chamber.target;
+                        dispatchChamberTemperature(sample.chamber.actual, sample.chamber.target);
                     }
                 }
 
-                // tool0 goes out as axis 0 and tool1 as axis 1. headX/headY and
-                // zPosition/extruderPosition hold the last actual and target values sent for each.
-                if (sample.tool0 != null && (sample.tool0.actual != headX || sample.tool0.target != headY)) {
-                    headX = sample.tool0.actual;
-                    headY = sample.tool0.target;
-                    dispatchAxisPosition(0, sample.tool0.actual, sample.tool0.target);
+                if (sample.tool0 != null && (sample.tool0.actual != tool0Temp || sample.tool0.target != tool0Target)) {
+                    tool0Temp = sample.tool0.actual;
+                    tool0Target = sample.tool0.target;
+                    dispatchToolTemperature(0, sample.tool0.actual, sample.tool0.target);
                 }
 
-                if (sample.tool1 != null && (sample.tool1.actual != zPosition || sample.tool1.target != extruderPosition)) {
-                    zPosition = sample.tool1.actual;
-                    extruderPosition = sample.tool1.target;
-                    dispatchAxisPosition(1, sample.tool1.actual, sample.tool1.target);
+                if (sample.tool1 != null && (sample.tool1.actual != tool1Temp || sample.tool1.target != tool1Target)) {
+                    tool1Temp = sample.tool1.actual;
+                    tool1Target = sample.tool1.target;
+                    dispatchToolTemperature(1, sample.tool1.actual, sample.tool1.target);
                 } } catch (Exception ex){};
             }
         }
@@ -391,37 +388,33 @@ public class PrinterSession extends PrinterSessionBase {
             if (status.job.file != null && status.job.file.name != null) {
                 if (!status.job.file.name.equals(currentFile)) {
                     currentFile = status.job.file.name;
-                    dispatchFileTitle(currentFile);
+                    dispatchJobFileName(currentFile);
                 }
             } else {
                 // Listeners get a null title whenever no file name is present. currentFile is
                 // cleared here.
                 currentFile = "";
-                dispatchFileTitle(null);
+                dispatchJobFileName(null);
             }
 
             if (status.job.estimatedPrintTime != 0 && status.job.estimatedPrintTime != lastPrintTime) {
                 lastPrintTime = status.job.estimatedPrintTime;
-                // estimatedPrintTime is forwarded through dispatchRemaining, which reaches
-                // onTimeProgress.
-                dispatchRemaining(status.job.estimatedPrintTime * 1000);
+                dispatchEstimatedTime(status.job.estimatedPrintTime * 1000);
             }
         } else {
             currentFile = "";
-            dispatchFileTitle(null);
+            dispatchJobFileName(null);
         }
 
         if (status.progress != null) {
             if (status.progress.printTime != 0 && status.progress.printTime != elapsedSeconds) {
                 elapsedSeconds = status.progress.printTime;
-                // printTime reaches listeners through onElapsedProgress.
-                dispatchTotalTime(status.progress.printTime * 1000);
+                dispatchElapsedTime(status.progress.printTime * 1000);
             }
 
             if (status.progress.printTimeLeft != 0 && status.progress.printTimeLeft != remainingSeconds) {
                 remainingSeconds = status.progress.printTimeLeft;
-                // printTimeLeft reaches listeners through onTotalTimeProgress.
-                dispatchPrintTime(status.progress.printTimeLeft * 1000);
+                dispatchTimeLeft(status.progress.printTimeLeft * 1000);
             }
 
             // Only a rise of more than 0.1 over the last forwarded completion is sent. For
@@ -434,10 +427,9 @@ public class PrinterSession extends PrinterSessionBase {
             }
         }
 
-        // currentZ is cached in feedRate and reaches listeners through onFloatProgress.
-        if (status.currentZ != 0 && status.currentZ != feedRate) {
-            feedRate = status.currentZ;
-            dispatchFeedRate(feedRate);
+        if (status.currentZ != 0 && status.currentZ != currentZ) {
+            currentZ = status.currentZ;
+            dispatchCurrentZ(currentZ);
         }
 
         // Forward matching log lines if not printing
@@ -446,10 +438,10 @@ public class PrinterSession extends PrinterSessionBase {
             // contain one of the four markers. A null entry in logs throws, which ends this
             // update.
             for (String logLine : status.logs) {
-                if (logLine.contains("Send: M")) dispatchLine(logLine);
-                else if (logLine.contains("Send: G")) dispatchLine(logLine);
-                else if (logLine.contains("Send: N")) dispatchLine(logLine);
-                else if (logLine.contains("Recv: ok")) dispatchLine(logLine);
+                if (logLine.contains("Send: M")) dispatchLogLine(logLine);
+                else if (logLine.contains("Send: G")) dispatchLogLine(logLine);
+                else if (logLine.contains("Send: N")) dispatchLogLine(logLine);
+                else if (logLine.contains("Recv: ok")) dispatchLogLine(logLine);
             }
         }
     }

@@ -39,29 +39,22 @@ abstract public class PrinterSessionBase {
     abstract public void attachRenderer(SurfaceViewRenderer prev, RendererCommon.RendererEvents renderer);
 
     /**
-     * From PrinterSession, the three time callbacks receive milliseconds. onNameProgress may
-     * receive null when no file name is known. onPairProgress receives -1, -1 when a chamber
-     * reading is missing.
+     * From PrinterSession, the three time callbacks receive milliseconds. onJobFileName may
+     * receive null when no file name is known. onChamberTemperature receives -1, -1 when a
+     * chamber reading is missing.
      */
     public interface ProgressListener {
         void onProgress(double progress);
-        void onElapsedProgress(long elapsedTime);
-        void onTimeProgress(long timeProgress);
-        void onTotalTimeProgress(long totalTime);
-        /**
-         * direction is the tool index, 0 or 1, and the two floats are that tool's actual and
-         * target values.
-         */
-        void onAxisProgress(int direction, float left, float top);
-        /**
-         * Receives the bed actual and target values.
-         */
-        void onPositionProgress(float value, float progress);
-        void onPairProgress(float value, float progress);
-        void onIndexProgress(int index);
-        void onNameProgress(String name);
-        void onFloatProgress(float feed);
-        void onTextProgress(String line);
+        void onElapsedTime(long elapsedTime);
+        void onEstimatedTime(long estimatedTime);
+        void onTimeLeft(long timeLeft);
+        void onToolTemperature(int tool, float actual, float target);
+        void onBedTemperature(float actual, float target);
+        void onChamberTemperature(float actual, float target);
+        void onFanSpeed(int percent);
+        void onJobFileName(String name);
+        void onCurrentZ(float z);
+        void onLogLine(String line);
     }
     public interface StatusListener {
         void onPauseResult(boolean success);

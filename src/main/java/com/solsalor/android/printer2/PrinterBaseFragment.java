@@ -78,12 +78,12 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onFloatProgress(float value) {
+    public void onCurrentZ(float z) {
 
     }
 
     @Override
-    public void onTextProgress(String value) {
+    public void onLogLine(String line) {
 
     }
 
@@ -93,7 +93,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onNameProgress(String value) {
+    public void onJobFileName(String name) {
 
     }
 
@@ -113,12 +113,12 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onIndexProgress(int progress) {
+    public void onFanSpeed(int percent) {
 
     }
 
     @Override
-    public void onPositionProgress(float x, float y) {
+    public void onBedTemperature(float actual, float target) {
 
     }
 
@@ -133,7 +133,7 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onPairProgress(float progress, float status) {
+    public void onChamberTemperature(float actual, float target) {
 
     }
 
@@ -143,12 +143,12 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onAxisProgress(int axis, float progress, float status) {
+    public void onToolTemperature(int tool, float actual, float target) {
 
     }
 
     @Override
-    public void onTimeProgress(long timestamp) {
+    public void onEstimatedTime(long time) {
 
     }
 
@@ -158,12 +158,12 @@ public class PrinterBaseFragment extends ParentFragment implements ProgressListe
     }
 
     @Override
-    public void onTotalTimeProgress(long time) {
+    public void onTimeLeft(long time) {
 
     }
 
     @Override
-    public void onElapsedProgress(long time) {
+    public void onElapsedTime(long time) {
 
     }
 

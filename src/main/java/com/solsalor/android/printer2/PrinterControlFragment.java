@@ -136,7 +136,7 @@ public class PrinterControlFragment extends PrinterBaseFragment implements AxisL
     }
 
     @Override
-    public void onFloatProgress(float progress) {
+    public void onCurrentZ(float z) {
     }
 
     @Override

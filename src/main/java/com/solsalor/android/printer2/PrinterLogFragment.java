@@ -42,7 +42,7 @@ public class PrinterLogFragment extends PrinterBaseFragment implements CommandLi
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
             if (state == PrinterState.PRINTING) {
-                onTextProgress(getString(R.string.log_stopped_during_printing_for_reduce_battery_consumption));
+                onLogLine(getString(R.string.log_stopped_during_printing_for_reduce_battery_consumption));
             }
         });
     }
@@ -58,7 +58,7 @@ public class PrinterLogFragment extends PrinterBaseFragment implements CommandLi
      * example, the 51st entry is shown and then the oldest is removed.
      */
     @Override
-    public void onTextProgress(String log) {
+    public void onLogLine(String log) {
         Activity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
             logEntries.add(new LogEntry(log));

@@ -470,8 +470,8 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
             hasChamber = getPrinterActivity().printer.heatedChamber;
         }
         for (int i = 0; i < extrudors; i++) {
-            // Indexes are 0-based like OctoPrint's tool0..toolN: onAxisProgress matches on them,
-            // and setToolTargets receives them as keys.
+            // Indexes are 0-based like OctoPrint's tool0..toolN: onToolTemperature matches on
+            // them, and setToolTargets receives them as keys.
             HeaterChannel channel = new HeaterChannel(i, ChannelType.EXTRUSOR, R.color.colorAccent);
             channels.add(channel);
         }
@@ -658,7 +658,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
     }
 
     @Override
-    public void onPositionProgress(float x, float y) {
+    public void onBedTemperature(float x, float y) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -680,7 +680,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
     }
 
     @Override
-    public void onAxisProgress(int index, float x, float y) {
+    public void onToolTemperature(int index, float x, float y) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -700,12 +700,12 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
     }
 
     @Override
-    public void onIndexProgress(int index) {
+    public void onFanSpeed(int percent) {
 
     }
 
     @Override
-    public void onPairProgress(float x, float y) {
+    public void onChamberTemperature(float x, float y) {
         Activity activity = getActivity();
         if (activity == null) {
             return;

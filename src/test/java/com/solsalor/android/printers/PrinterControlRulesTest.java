@@ -62,12 +62,12 @@ public class PrinterControlRulesTest {
             }
 
             @Override
-            public void onPositionProgress(float actual, float target) {
+            public void onBedTemperature(float actual, float target) {
                 got.add("bed " + actual);
             }
 
             @Override
-            public void onTextProgress(String line) {
+            public void onLogLine(String line) {
                 got.add(line);
             }
 
@@ -98,7 +98,7 @@ public class PrinterControlRulesTest {
             }
 
             @Override
-            public void onNameProgress(String name) {
+            public void onJobFileName(String name) {
                 got.add("file " + name);
             }
         });
