@@ -580,13 +580,13 @@ public class PrinterControlActivity extends ParentActivity implements
         private Printer2 printerRef;
         private PrinterControlFragment controlsFragment;
         private TemperatureFragment temperaturesFragment;
-        private PrinterLogFragment filesFragment;
-        private PrinterFilesFragment osFragment;
+        private PrinterLogFragment logFragment;
+        private PrinterFilesFragment filesFragment;
         private Fragment currentFragment;
 
-        public TabPagerAdapter(FragmentManager fm, int NoofTabs, Printer2 printer) {
+        public TabPagerAdapter(FragmentManager fm, int tabCount, Printer2 printer) {
             super(fm);
-            this.tabCount = NoofTabs;
+            this.tabCount = tabCount;
             printerRef = printer;
         }
 
@@ -608,18 +608,18 @@ public class PrinterControlActivity extends ParentActivity implements
                     }
                     return temperaturesFragment;
                 case 2:
-                    if (osFragment == null) {
-                        osFragment = new PrinterFilesFragment();
-                        osFragment.onPrinterChanged(printerRef);
-                    }
-                    return osFragment;
-
-                case 3:
                     if (filesFragment == null) {
-                        filesFragment = new PrinterLogFragment();
+                        filesFragment = new PrinterFilesFragment();
                         filesFragment.onPrinterChanged(printerRef);
                     }
                     return filesFragment;
+
+                case 3:
+                    if (logFragment == null) {
+                        logFragment = new PrinterLogFragment();
+                        logFragment.onPrinterChanged(printerRef);
+                    }
+                    return logFragment;
             }
             return null;
         }
@@ -632,9 +632,9 @@ public class PrinterControlActivity extends ParentActivity implements
             } else if (position == 1 && item instanceof TemperatureFragment) {
                 temperaturesFragment = (TemperatureFragment) item;
             } else if (position == 2 && item instanceof PrinterFilesFragment) {
-                osFragment = (PrinterFilesFragment) item;
+                filesFragment = (PrinterFilesFragment) item;
             } else if (position == 3 && item instanceof PrinterLogFragment) {
-                filesFragment = (PrinterLogFragment) item;
+                logFragment = (PrinterLogFragment) item;
             }
             return item;
         }
@@ -928,10 +928,10 @@ public class PrinterControlActivity extends ParentActivity implements
             fileTab.setIcon(R.drawable.ic_save);
             fileTab.getIcon().setColorFilter(getResources().getColor(R.color.colorIcons), PorterDuff.Mode.SRC_IN);
             tabLayout.addTab(fileTab);
-            TabLayout.Tab OSTab = tabLayout.newTab();
-            OSTab.setIcon(R.drawable.ic_os);
-            OSTab.getIcon().setColorFilter(getResources().getColor(R.color.colorIcons), PorterDuff.Mode.SRC_IN);
-            tabLayout.addTab(OSTab);
+            TabLayout.Tab logTab = tabLayout.newTab();
+            logTab.setIcon(R.drawable.ic_os);
+            logTab.getIcon().setColorFilter(getResources().getColor(R.color.colorIcons), PorterDuff.Mode.SRC_IN);
+            tabLayout.addTab(logTab);
 
             try {
                 pager = findViewById(R.id.pager);
