@@ -124,7 +124,7 @@ public class FolderCreateActivity extends ParentActivity {
     public void showFolder(Folder folder) {
         this.folder = folder;
         if (folder.title != null) {
-            CustomTextInputLayout titleInput = (CustomTextInputLayout) findViewById(R.id.folderNameView);
+            CustomTextInputLayout titleInput = findViewById(R.id.folderNameView);
             titleInput.setHintEnabled(true);
             titleInput.setAnimated(false);
             titleInput.getEditText().setText(folder.title);
@@ -153,7 +153,7 @@ public class FolderCreateActivity extends ParentActivity {
         // non-null.
         parentFolder = folder;
         if (folder != null) {
-            CustomTextInputLayout titleInput = (CustomTextInputLayout) findViewById(R.id.parentFolderNameView);
+            CustomTextInputLayout titleInput = findViewById(R.id.parentFolderNameView);
             titleInput.setHintEnabled(true);
             titleInput.setAnimated(false);
             titleInput.getEditText().setText(folder.title);
@@ -289,20 +289,20 @@ public class FolderCreateActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
 
         addLayout(R.layout.activity_create_folder);
-        ImageView back = (ImageView) findViewById(R.id.backView);
+        ImageView back = findViewById(R.id.backView);
         back.setOnClickListener(this);
 
         folderId = getIntent().getStringExtra("folder_id");
         if (folderId != null) {
-            TextView title = (TextView) findViewById(R.id.titleToolBar);
+            TextView title = findViewById(R.id.titleToolBar);
             title.setText(getString(R.string.edit_folder));
         } else {
-            TextView title = (TextView) findViewById(R.id.titleToolBar);
+            TextView title = findViewById(R.id.titleToolBar);
             title.setText(getString(R.string.create_folder));
         }
 
         // The parent field is read-only and reads "root" until loadParentFolder fills it.
-        CustomTextInputLayout titleInput = (CustomTextInputLayout) findViewById(R.id.parentFolderNameView);
+        CustomTextInputLayout titleInput = findViewById(R.id.parentFolderNameView);
         titleInput.setHintEnabled(true);
         titleInput.setAnimated(false);
         titleInput.getEditText().setEnabled(false);
@@ -311,16 +311,16 @@ public class FolderCreateActivity extends ParentActivity {
         View buttonNext = findViewById(R.id.buttonNext);
         buttonNext.setOnClickListener(this);
 
-        publicButton = (RadioButton) findViewById(R.id.publicView);
-        TextView publicViewText = (TextView) findViewById(R.id.publicViewText);
+        publicButton = findViewById(R.id.publicView);
+        TextView publicViewText = findViewById(R.id.publicViewText);
         publicViewText.setOnClickListener(this);
 
-        privateButton = (RadioButton) findViewById(R.id.privateView);
-        TextView privateViewText = (TextView) findViewById(R.id.privateViewText);
+        privateButton = findViewById(R.id.privateView);
+        TextView privateViewText = findViewById(R.id.privateViewText);
         privateViewText.setOnClickListener(this);
 
-        friendsButton = (RadioButton) findViewById(R.id.friendsView);
-        TextView friendsViewText = (TextView) findViewById(R.id.friendsViewText);
+        friendsButton = findViewById(R.id.friendsView);
+        TextView friendsViewText = findViewById(R.id.friendsViewText);
         friendsViewText.setOnClickListener(this);
 
         findViewById(R.id.colorContainer).setOnClickListener(this);
@@ -356,7 +356,7 @@ public class FolderCreateActivity extends ParentActivity {
      * button checked, privacy keeps its previous value.
      */
     public void submit() {
-        CustomTextInputLayout folderNameView = (CustomTextInputLayout) findViewById(R.id.folderNameView);
+        CustomTextInputLayout folderNameView = findViewById(R.id.folderNameView);
         folder.title = folderNameView.getEditText().getText().toString().trim();
         if (publicButton.isChecked()) {
             folder.privacy = Folder.FolderPrivacy.PUBLIC;
@@ -410,7 +410,7 @@ public class FolderCreateActivity extends ParentActivity {
     }
 
     private void updateColorSample(int newColor) {
-        LinearLayout colorSample = (LinearLayout) findViewById(R.id.colorSample);
+        LinearLayout colorSample = findViewById(R.id.colorSample);
         // The background is reset before tinting. The cast needs rounded_corners to inflate to a
         // GradientDrawable, or it throws ClassCastException.
         colorSample.setBackgroundResource(R.drawable.rounded_corners);

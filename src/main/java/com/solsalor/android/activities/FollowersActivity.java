@@ -90,11 +90,11 @@ public class FollowersActivity extends ParentActivity {
         // The first call builds the tabs and the pager. Later calls, from onRetry, only refresh
         // the existing pages.
         if (pagerAdapter == null) {
-            final TabLayout tabLayout = (TabLayout) findViewById(R.id.appbartabs);
+            final TabLayout tabLayout = findViewById(R.id.appbartabs);
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.followers)));
             tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.following)));
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             pagerAdapter = new FollowersPagerAdapter(getSupportFragmentManager(), user);
             viewPager.setAdapter(pagerAdapter);
             // With only two pages, this limit keeps both fragments alive while switching tabs.
@@ -139,7 +139,7 @@ public class FollowersActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_followers);
 
-        ImageView back = (ImageView) findViewById(R.id.backView);
+        ImageView back = findViewById(R.id.backView);
         back.setOnClickListener(FollowersActivity.this);
 
         user = (UserProfile) getIntent().getSerializableExtra("user");

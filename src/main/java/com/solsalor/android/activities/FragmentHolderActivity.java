@@ -36,7 +36,7 @@ public class FragmentHolderActivity extends ParentActivity {
     }
 
     public void setNavTitle(String title) {
-        TextView titleText = (TextView) findViewById(R.id.titleNav);
+        TextView titleText = findViewById(R.id.titleNav);
         titleText.setText(title);
     }
 
@@ -65,7 +65,7 @@ public class FragmentHolderActivity extends ParentActivity {
         addLayout(R.layout.activity_fragment_holder);
 
 
-        View back = (View) findViewById(R.id.backView);
+        View back = findViewById(R.id.backView);
         back.setOnClickListener(this);
         showContent();
 

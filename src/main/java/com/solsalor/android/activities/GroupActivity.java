@@ -134,7 +134,7 @@ public class GroupActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_group);
 
-        ImageView backView = (ImageView) findViewById(R.id.backView);
+        ImageView backView = findViewById(R.id.backView);
         backView.setOnClickListener(this);
 
         // Null when the activity is started without the extra.
@@ -271,10 +271,10 @@ public class GroupActivity extends ParentActivity {
      */
     public void bindHeader() {
         // Loading group image
-        ImageView imageView = (ImageView) findViewById(R.id.groupImageView);
-        TextView nameView = (TextView) findViewById(R.id.groupNameView);
+        ImageView imageView = findViewById(R.id.groupImageView);
+        TextView nameView = findViewById(R.id.groupNameView);
 
-        TextView accessView = (TextView) findViewById(R.id.groupAccessView);
+        TextView accessView = findViewById(R.id.groupAccessView);
 
         nameView.setText(group.title);
         accessView.setText(group.getSummary(this));
@@ -290,9 +290,9 @@ public class GroupActivity extends ParentActivity {
      */
     public void updateJoinState() {
         LinearLayout horizontalImagesView = (HorizontalImagesView) findViewById(R.id.horizontal_images);
-        LinearLayout buttonContainer = (LinearLayout) findViewById(R.id.buttonJoinContainer);
+        LinearLayout buttonContainer = findViewById(R.id.buttonJoinContainer);
         buttonContainer.setOnClickListener(this);
-        TextView textInfo = (TextView) findViewById(R.id.textInfo);
+        TextView textInfo = findViewById(R.id.textInfo);
         // The info text is hidden first, so a message from an earlier state does not linger after
         // membership changes.
         textInfo.setVisibility(View.GONE);
@@ -367,13 +367,13 @@ public class GroupActivity extends ParentActivity {
 
         ArrayList<ExtraInfoItem> items = new ArrayList<>();
         LayoutInflater inflater = LayoutInflater.from(this);
-        LinearLayout activityContainer = (LinearLayout) findViewById(R.id.group_activity_container);
+        LinearLayout activityContainer = findViewById(R.id.group_activity_container);
 
         // load layout
         activityContainer.removeAllViewsInLayout();
         View infoLayout = inflater.inflate(R.layout.layout_extra_info, activityContainer, false);
         activityContainer.addView(infoLayout);
-        LinearLayout container = (LinearLayout) infoLayout.findViewById(R.id.containerExtraInfo);
+        LinearLayout container = infoLayout.findViewById(R.id.containerExtraInfo);
 
         // no members, summary and description related to the groups
         items.add(new ExtraInfoItem(String.format(getString(R.string.members___s), group.getMembersCountText()), null, R.drawable.ic_people));
@@ -401,9 +401,9 @@ public class GroupActivity extends ParentActivity {
             View view = inflater.inflate(R.layout.group_extra_info, null, false);
             container.addView(view);
 
-            TextView titleView = (TextView) view.findViewById(R.id.extraInfoTitleView);
-            TextView subtitleView = (TextView) view.findViewById(R.id.extraInfoSubtitleView);
-            ImageView iconView = (ImageView) view.findViewById(R.id.extraInfoIconView);
+            TextView titleView = view.findViewById(R.id.extraInfoTitleView);
+            TextView subtitleView = view.findViewById(R.id.extraInfoSubtitleView);
+            ImageView iconView = view.findViewById(R.id.extraInfoIconView);
 
             titleView.setText(item.title);
 
@@ -491,7 +491,7 @@ public class GroupActivity extends ParentActivity {
 
     public void setupRecycler() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        LinearLayout activityContainer = (LinearLayout) findViewById(R.id.group_activity_container);
+        LinearLayout activityContainer = findViewById(R.id.group_activity_container);
 
         // load layout
         activityContainer.removeAllViewsInLayout();
@@ -500,8 +500,8 @@ public class GroupActivity extends ParentActivity {
         // removeAllViewsInLayout.
         View view = inflater.inflate(R.layout.group_activity_recycler, activityContainer, false);
         activityContainer.addView(view);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        swipeRefresh = view.findViewById(R.id.swipe);
+        recyclerView = view.findViewById(R.id.rv);
 
         // The menu handler is created with the recycler. Until then it is null, so
         // onActivityResult forwards nothing.
@@ -747,10 +747,10 @@ public class GroupActivity extends ParentActivity {
     public void updateActionButtons(boolean visible) {
         // With visible true the info page is showing, so the info icon is hidden and owners get
         // the edit icon. With false the publication list is showing, so the info icon appears.
-        ImageView infoView = (ImageView) findViewById(R.id.infoView);
-        ImageBadgeView joinView = (ImageBadgeView) findViewById(R.id.joinView);
+        ImageView infoView = findViewById(R.id.infoView);
+        ImageBadgeView joinView = findViewById(R.id.joinView);
         ImageView notificationsView = (ImageBadgeView) findViewById(R.id.notificationsView);
-        ImageView editView = (ImageView) findViewById(R.id.editView);
+        ImageView editView = findViewById(R.id.editView);
         // The edit icon is hidden before the null check, so it is never left visible when no group
         // is loaded.
         editView.setVisibility(View.GONE);
@@ -808,9 +808,9 @@ public class GroupActivity extends ParentActivity {
      * the method returns without showing the button.
      */
     public void setFabVisible(boolean addedElements) {
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         if (addedElements) {
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
+            RecyclerView recyclerView = findViewById(R.id.rv);
             if (recyclerView == null) {
                 return;
             }
@@ -852,7 +852,7 @@ public class GroupActivity extends ParentActivity {
      * True shows the empty-list message and false hides it.
      */
     public void setNoPublicationsVisible(boolean addedElements) {
-        View viewById = (View) findViewById(R.id.no_publications);
+        View viewById = findViewById(R.id.no_publications);
         viewById.setVisibility(addedElements ? View.VISIBLE : View.GONE);
     }
 
@@ -959,7 +959,7 @@ public class GroupActivity extends ParentActivity {
     public void onMemberDeletedEvent(BadgeHolder bHold) {
         // a member has been removed from this group
         if (bHold.badge.groupId.equals(group.id)) {
-            HorizontalImagesView horizontalImagesView = (HorizontalImagesView) findViewById(R.id.horizontal_images);
+            HorizontalImagesView horizontalImagesView = findViewById(R.id.horizontal_images);
             MediaAdapter adapter = horizontalImagesView.adapter;
             if (adapter != null) {
                 adapter.removeItem(bHold.badge.userId);
@@ -1005,7 +1005,7 @@ public class GroupActivity extends ParentActivity {
     public void onMemberEditedEvent(RankHolder rHold) {
         // user has been add or edited
         if (rHold.rank.groupId.equals(group.id)) {
-            HorizontalImagesView horizontalImagesView = (HorizontalImagesView) findViewById(R.id.horizontal_images);
+            HorizontalImagesView horizontalImagesView = findViewById(R.id.horizontal_images);
             MediaAdapter adapter = horizontalImagesView.adapter;
             if (adapter != null) {
                 // Banned members drop out of the member strip. Any other status either replaces
@@ -1034,7 +1034,7 @@ public class GroupActivity extends ParentActivity {
 
     // region utils
     public void loadMembers() {
-        HorizontalImagesView horizontalImagesView = (HorizontalImagesView) findViewById(R.id.horizontal_images);
+        HorizontalImagesView horizontalImagesView = findViewById(R.id.horizontal_images);
         horizontalImagesView.setCircular(true);
         horizontalImagesView.setVisibility(View.VISIBLE);
         horizontalImagesView.setTitle(getString(R.string.members));
@@ -1088,7 +1088,7 @@ public class GroupActivity extends ParentActivity {
             // into a profile to open.
             list.add(new MediaAdapter.MediaItem(member.user.id, null, member.user.imageUrl, Media.MediaFormat.IMAGE, UserProfile.getLevelColor(member.user.level)));
         }
-        HorizontalImagesView horizontalImagesView = (HorizontalImagesView) findViewById(R.id.horizontal_images);
+        HorizontalImagesView horizontalImagesView = findViewById(R.id.horizontal_images);
 
         horizontalImagesView.setListener(new HorizontalImagesView.HorizontalImagesListener() {
             @Override

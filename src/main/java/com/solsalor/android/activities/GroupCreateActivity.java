@@ -137,7 +137,7 @@ public class GroupCreateActivity extends ParentActivity {
         View buttonNext = findViewById(R.id.buttonNext);
         buttonNext.setOnClickListener(this);
 
-        ImageView back = (ImageView) findViewById(R.id.backView);
+        ImageView back = findViewById(R.id.backView);
         back.setOnClickListener(this);
 
         group = (Group) getIntent().getSerializableExtra("group");
@@ -256,7 +256,7 @@ public class GroupCreateActivity extends ParentActivity {
      */
     public void setMode(GroupCreateMode mode, boolean first) {
 
-        TextView title = (TextView) findViewById(R.id.titleToolBar);
+        TextView title = findViewById(R.id.titleToolBar);
         this.mode = mode;
         switch (mode) {
             case CREATE: {

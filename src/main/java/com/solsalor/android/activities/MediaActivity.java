@@ -73,7 +73,7 @@ public class MediaActivity extends ParentActivity {
         addLayout(R.layout.activity_media);
 
         showContent();
-        this.mediaView = (MediaView) findViewById(R.id.mediaView);
+        this.mediaView = findViewById(R.id.mediaView);
         // Without a media extra there is nothing to show, so the screen closes. The return keeps
         // showMedia from running with null.
         Media media = (Media) this.getIntent().getSerializableExtra("medias");

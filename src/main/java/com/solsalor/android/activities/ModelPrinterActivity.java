@@ -60,7 +60,7 @@ public class ModelPrinterActivity extends ParentActivity{
         if(pagerAdapter != null){
             pagerAdapter.notifyDataSetChanged();
         }else{
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.appbartabs);
+            TabLayout tabLayout = findViewById(R.id.appbartabs);
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
             TabLayout.Tab printerTab = tabLayout.newTab();
             printerTab.setIcon(R.drawable.ic_3d_settings);
@@ -86,7 +86,7 @@ public class ModelPrinterActivity extends ParentActivity{
             tabLayout.addTab(mediaTab);
 
 
-            pager = (ViewPager) findViewById(R.id.pager);
+            pager = findViewById(R.id.pager);
             // With a limit of 4 on each side and four pages, every page stays alive once it has
             // been created.
             pager.setOffscreenPageLimit(4);
@@ -288,7 +288,7 @@ public class ModelPrinterActivity extends ParentActivity{
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_model_printer);
         ((ImageView)findViewById(R.id.backView)).setOnClickListener(this);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
         fab.hide();
 
@@ -379,16 +379,16 @@ public class ModelPrinterActivity extends ParentActivity{
 
         setupTabs();
         
-        TextView titleView = (TextView) findViewById(R.id.titleItemView);
+        TextView titleView = findViewById(R.id.titleItemView);
         titleView.setSelected(true);
-        TextView manufacturerName = (TextView) findViewById(R.id.nameBrandView);
-        ImageView manufacturerIcon = (ImageView) findViewById(R.id.logoBrandView);
+        TextView manufacturerName = findViewById(R.id.nameBrandView);
+        ImageView manufacturerIcon = findViewById(R.id.logoBrandView);
 
-        TextView xView = (TextView) findViewById(R.id.xView);
-        TextView yView = (TextView) findViewById(R.id.yView);
-        TextView zView = (TextView) findViewById(R.id.zView);
-        TextView osView = (TextView) findViewById(R.id.osView);
-        TextView volumeView = (TextView) findViewById(R.id.volumeView);
+        TextView xView = findViewById(R.id.xView);
+        TextView yView = findViewById(R.id.yView);
+        TextView zView = findViewById(R.id.zView);
+        TextView osView = findViewById(R.id.osView);
+        TextView volumeView = findViewById(R.id.volumeView);
 
 
         titleView.setText(printer.title);
@@ -417,14 +417,14 @@ public class ModelPrinterActivity extends ParentActivity{
             osView.setText( getString(R.string.undefined) );
        }
 
-        LikeView likeView = (LikeView) findViewById(R.id.likeView);
+        LikeView likeView = findViewById(R.id.likeView);
         likeView.setup( modelPrinterId, Receivable.ReceiverType.MODEL_PRINTER, true);
         likeView.setLike(printer.liked);
         likeView.setCount(printer.likesCount);
 
-        ImageView shareView = (ImageView) findViewById(R.id.shareView);
+        ImageView shareView = findViewById(R.id.shareView);
         shareView.setOnClickListener(this);
-        ImageView moreView = (ImageView) findViewById(R.id.moreView);
+        ImageView moreView = findViewById(R.id.moreView);
         moreView.setOnClickListener(this);
     }
 

@@ -254,7 +254,7 @@ public class NotificationActivity extends ParentActivity implements SelectableLi
             if(adapter == null) {
                 adapter = new NotificationAdapter(this, this);
                 adapter.setLongClickListener((SelectableListAdapter.LongClickListener) this);
-                RecyclerView rv_notifications = (RecyclerView) findViewById(R.id.rv_notifications);
+                RecyclerView rv_notifications = findViewById(R.id.rv_notifications);
                 rv_notifications.setAdapter(adapter);
                 refreshLayout.setOnRefreshListener(this::onRetry);
                 rv_notifications.setLayoutManager(new GridLayoutManager(this, 1));

@@ -424,7 +424,7 @@ public class ObjectViewerActivity extends ParentActivity implements UserPrinterS
      * Does nothing when the layout has no title view.
      */
     public void setToolbarTitle(String title) {
-        TextView toolbarTitle = (TextView)findViewById(R.id.titleToolBar);
+        TextView toolbarTitle = findViewById(R.id.titleToolBar);
         if (toolbarTitle != null) {
             toolbarTitle.setText(title);
         }

@@ -132,7 +132,7 @@ public class PrintProfileActivity extends ParentActivity {
             printProfilePagerAdapter.notifyDataSetChanged();
             return;
         }
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.appbartabs);
+        final TabLayout tabLayout = findViewById(R.id.appbartabs);
         tabLayout.setTabMode(1);
         TabLayout.Tab newTab = tabLayout.newTab();
         newTab.setIcon(R.drawable.ic_list);
@@ -149,7 +149,7 @@ public class PrintProfileActivity extends ParentActivity {
         tabLayout.addTab(newTab2);
         tabLayout.addTab(newTab3);
         tabLayout.addTab(newTab4);
-        this.viewPager = (ViewPager) findViewById(R.id.pager);
+        this.viewPager = findViewById(R.id.pager);
         this.viewPager.setOffscreenPageLimit(4);
         this.pagerAdapter = new PrintProfilePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), this.printProfile);
         this.viewPager.setAdapter(this.pagerAdapter);
@@ -280,7 +280,7 @@ public class PrintProfileActivity extends ParentActivity {
         super.onCreate(bundle);
         addLayout(R.layout.activity_print_profile);
         ((ImageView) findViewById(R.id.backView)).setOnClickListener(this);
-        this.fab = (FloatingActionButton) findViewById(R.id.fab);
+        this.fab = findViewById(R.id.fab);
         this.fab.setOnClickListener(this);
         this.fab.hide();
         this.printProfileId = getIntent().getStringExtra("print_profile_id");
@@ -297,7 +297,7 @@ public class PrintProfileActivity extends ParentActivity {
             } else {
                 this.printProfile.likesCount--;
             }
-            LikeView likeView = (LikeView) findViewById(R.id.likeView);
+            LikeView likeView = findViewById(R.id.likeView);
             likeView.setLike(this.printProfile.iLikeIt);
             likeView.setCount(this.printProfile.likesCount);
         }
@@ -492,8 +492,8 @@ public class PrintProfileActivity extends ParentActivity {
     }
 
     private void showUser(UserProfile userProfile) {
-        TextView textView = (TextView) findViewById(R.id.userNameTextView);
-        CircularImageView circularImageView = (CircularImageView) findViewById(R.id.userImageViewP);
+        TextView textView = findViewById(R.id.userNameTextView);
+        CircularImageView circularImageView = findViewById(R.id.userImageViewP);
         circularImageView.setOnClickListener(this);
         textView.setOnClickListener(this);
         textView.setText(userProfile.nick);
@@ -504,30 +504,30 @@ public class PrintProfileActivity extends ParentActivity {
         this.printProfile = design2;
         this.printProfileId = design2.designId;
         setupTabs();
-        TextView textView = (TextView) findViewById(R.id.titleItemView);
+        TextView textView = findViewById(R.id.titleItemView);
         textView.setSelected(true);
         textView.setText(design2.title);
         showUser(design2.user);
-        ImageView imageView = (ImageView) findViewById(R.id.saveView);
+        ImageView imageView = findViewById(R.id.saveView);
         if (design2.editable) {
             imageView.setVisibility(View.GONE);
         } else {
             imageView.setVisibility(View.VISIBLE);
         }
         imageView.setOnClickListener(this);
-        ImageView imageView2 = (ImageView) findViewById(R.id.compareView);
+        ImageView imageView2 = findViewById(R.id.compareView);
         imageView2.setVisibility(View.VISIBLE);
         imageView2.setOnClickListener(this);
-        LikeView likeView = (LikeView) findViewById(R.id.likeView);
+        LikeView likeView = findViewById(R.id.likeView);
         likeView.setup(this.printProfileId, Receivable.ReceiverType.PRINT_PROFILE, true);
         likeView.setLike(design2.iLikeIt);
         likeView.setCount(design2.likesCount);
-        TextView textView2 = (TextView) findViewById(R.id.targetPrinterView);
-        TextView textView3 = (TextView) findViewById(R.id.targetMaterialView);
-        TextView textView4 = (TextView) findViewById(R.id.slicerView);
-        TextView textView5 = (TextView) findViewById(R.id.qualityView);
-        ImageView imageView3 = (ImageView) findViewById(R.id.materialIconView);
-        ImageView imageView4 = (ImageView) findViewById(R.id.modelPrinterIconView);
+        TextView textView2 = findViewById(R.id.targetPrinterView);
+        TextView textView3 = findViewById(R.id.targetMaterialView);
+        TextView textView4 = findViewById(R.id.slicerView);
+        TextView textView5 = findViewById(R.id.qualityView);
+        ImageView imageView3 = findViewById(R.id.materialIconView);
+        ImageView imageView4 = findViewById(R.id.modelPrinterIconView);
         if (design2.findAttachment(Attachment.AttachmentType.MODEL_PRINTER) != null) {
             textView2.setText(design2.findAttachment(Attachment.AttachmentType.MODEL_PRINTER).attachmentTitle);
             textView2.setOnClickListener(this);

@@ -304,7 +304,7 @@ public class PrintProfileCreateActivity extends ParentActivity {
      */
     public void setMode(Mode mode, boolean loadFragment) {
 
-        TextView titleText = (TextView) findViewById(R.id.titleToolBar);
+        TextView titleText = findViewById(R.id.titleToolBar);
 
         this.mode = mode;
 

@@ -97,7 +97,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
         }
         addLayout(R.layout.activity_print_profile_diff);
 
-        ImageView backButton = (ImageView) findViewById(R.id.backView);
+        ImageView backButton = findViewById(R.id.backView);
         backButton.setOnClickListener(view -> finish());
 
         printProfileId1 = getIntent().getStringExtra("print_profile_id1");
@@ -121,7 +121,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
             pickPrintProfile();
         });
 
-        ViewFlipper viewFlipper2 = (ViewFlipper) findViewById(R.id.viewFlipper);
+        ViewFlipper viewFlipper2 = findViewById(R.id.viewFlipper);
         // The diff area starts on child 1, the same child showDiffs shows when there are no
         // differences.
         viewFlipper2.setDisplayedChild(1);
@@ -307,7 +307,7 @@ public class PrintProfileDiffActivity extends ParentActivity {
         }
         if (profile2 != null) {
             // Switches the second slot's flipper to child 1 once a second profile is known.
-            ViewFlipper viewFlipper2 = (ViewFlipper) findViewById(R.id.viewFlipperPrintProfile2);
+            ViewFlipper viewFlipper2 = findViewById(R.id.viewFlipperPrintProfile2);
             viewFlipper2.setDisplayedChild(1);
 
             TextView printProfileView = findViewById(R.id.title2ItemView);
@@ -331,8 +331,8 @@ public class PrintProfileDiffActivity extends ParentActivity {
      * list. Child 1 shows for null or empty diffs, which includes the single-profile case.
      */
     private void showDiffs(ArrayList<ParamChange> diffs) {
-        ViewFlipper viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
-        RecyclerView projectList = (RecyclerView) findViewById(R.id.rv_diffs);
+        ViewFlipper viewFlipper = findViewById(R.id.viewFlipper);
+        RecyclerView projectList = findViewById(R.id.rv_diffs);
         diffAdapter = new PrintProfileDiffAdapter(this);
         projectList.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         projectList.setAdapter(diffAdapter);

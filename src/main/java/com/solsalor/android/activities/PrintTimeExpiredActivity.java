@@ -27,9 +27,9 @@ public class PrintTimeExpiredActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.activity_print_time_expired);
 
-        TextView subtitleView = (TextView) findViewById(R.id.subtitleView);
-        TextView subtitleView2 = (TextView) findViewById(R.id.subtitleView2);
-        TextView btnText = (TextView) findViewById(R.id.btnText);
+        TextView subtitleView = findViewById(R.id.subtitleView);
+        TextView subtitleView2 = findViewById(R.id.subtitleView2);
+        TextView btnText = findViewById(R.id.btnText);
 
         UserProfile user = UserApi.loadSavedUser(this);
         if (user.hasActiveSubscription(this)) {
@@ -44,7 +44,7 @@ public class PrintTimeExpiredActivity extends ParentActivity {
             btnText.setText(getString(R.string.get_premium));
         }
 
-        LinearLayout renewBtnView = (LinearLayout) findViewById(R.id.renewBtnView);
+        LinearLayout renewBtnView = findViewById(R.id.renewBtnView);
         renewBtnView.setOnClickListener(view -> {
             if (user.hasActiveSubscription(this)) {
                 PremiumPackHoursActivity.startPackHours(this);

@@ -82,14 +82,14 @@ public class MemberAdapter extends BaseCardAdapter<GroupMember> {
 
         MemberViewHolder(View view, AdapterListener listener) {
             super(view);
-            avatarView = (CircularImageView)view.findViewById(R.id.userImageView);
-            nameView = (TextView)view.findViewById(R.id.userNameTextView);
-            statusView = (TextView)view.findViewById(R.id.userStatusTextView);
-            deleteButton = (ImageView)view.findViewById(R.id.deleteMember);
-            editButton = (ImageView)view.findViewById(R.id.editMember);
-            acceptButton = (ImageView)view.findViewById(R.id.acceptView);
-            rejectButton = (ImageView)view.findViewById(R.id.rejectView);
-            adminFlipper = (ViewFlipper)view.findViewById(R.id.viewFlipperAdmin);
+            avatarView = view.findViewById(R.id.userImageView);
+            nameView = view.findViewById(R.id.userNameTextView);
+            statusView = view.findViewById(R.id.userStatusTextView);
+            deleteButton = view.findViewById(R.id.deleteMember);
+            editButton = view.findViewById(R.id.editMember);
+            acceptButton = view.findViewById(R.id.acceptView);
+            rejectButton = view.findViewById(R.id.rejectView);
+            adminFlipper = view.findViewById(R.id.viewFlipperAdmin);
             setListener(listener);
 
             setClickListeners();

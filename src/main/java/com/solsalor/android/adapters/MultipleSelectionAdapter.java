@@ -57,7 +57,7 @@ public class MultipleSelectionAdapter extends SelectableListAdapter {
             super(view);
             this.adapter = adapter;
             view.setOnClickListener(this);
-            radioButton = (RadioButton) view.findViewById(R.id.radioButton);
+            radioButton = view.findViewById(R.id.radioButton);
             // Disabling the button sends every tap to the row's click listener, so only onClick
             // changes the state.
             radioButton.setEnabled(false);

@@ -112,14 +112,14 @@ public class NotificationAdapter extends BaseCardAdapter {
         NotificationViewHolder(View v) {
             super(v);
 
-            RelativeLayout cardView = (RelativeLayout)v.findViewById(R.id.card_notification);
+            RelativeLayout cardView = v.findViewById(R.id.card_notification);
 
-            imageView = (CircularImageView)v.findViewById(R.id.imageView);
-            titleView = (TextView)v.findViewById(R.id.titleView);
-            subtitleView = (TextView)v.findViewById(R.id.subtitleView);
-            dateView = (TextView)v.findViewById(R.id.dateView);
-            selectedIcon = (ImageView)v.findViewById(R.id.selectedView);
-            newContainer = (LinearLayout)v.findViewById(R.id.newContainer);
+            imageView = v.findViewById(R.id.imageView);
+            titleView = v.findViewById(R.id.titleView);
+            subtitleView = v.findViewById(R.id.subtitleView);
+            dateView = v.findViewById(R.id.dateView);
+            selectedIcon = v.findViewById(R.id.selectedView);
+            newContainer = v.findViewById(R.id.newContainer);
         }
 
         public void bind(Context context, Notification notification) {

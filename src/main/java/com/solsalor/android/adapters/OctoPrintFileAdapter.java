@@ -115,22 +115,22 @@ public class OctoPrintFileAdapter extends BaseCardAdapter {
 
         FileViewHolder(View view, AdapterListener listener) {
             super(view);
-            card = (LinearLayout)view.findViewById(R.id.card_file);
+            card = view.findViewById(R.id.card_file);
             card.setOnClickListener(this);
-            imageView = (ImageView)view.findViewById(R.id.imageView);
-            titleView = (TextView)view.findViewById(R.id.titleView);
-            subtitleView = (TextView)view.findViewById(R.id.subtitleView);
-            sizeView = (TextView)view.findViewById(R.id.sizeView);
-            modelSizeView = (TextView)view.findViewById(R.id.modelSizeView);
-            filamentView = (TextView)view.findViewById(R.id.filamentView);
-            estimatedTimeView = (TextView)view.findViewById(R.id.estimatedPrintTime);
-            infoContainer = (LinearLayout)view.findViewById(R.id.infoContainer);
-            titleContainer = (LinearLayout)view.findViewById(R.id.titleContainer);
-            printButton = (ImageView)view.findViewById(R.id.printView);
+            imageView = view.findViewById(R.id.imageView);
+            titleView = view.findViewById(R.id.titleView);
+            subtitleView = view.findViewById(R.id.subtitleView);
+            sizeView = view.findViewById(R.id.sizeView);
+            modelSizeView = view.findViewById(R.id.modelSizeView);
+            filamentView = view.findViewById(R.id.filamentView);
+            estimatedTimeView = view.findViewById(R.id.estimatedPrintTime);
+            infoContainer = view.findViewById(R.id.infoContainer);
+            titleContainer = view.findViewById(R.id.titleContainer);
+            printButton = view.findViewById(R.id.printView);
             printButton.setOnClickListener(this);
-            deleteButton = (ImageView)view.findViewById(R.id.deleteView);
+            deleteButton = view.findViewById(R.id.deleteView);
             deleteButton.setOnClickListener(this);
-            selectButton = (ImageView)view.findViewById(R.id.selectView);
+            selectButton = view.findViewById(R.id.selectView);
             selectButton.setOnClickListener(this);
 
             titleContainer.setOnClickListener(this);
@@ -273,11 +273,11 @@ public class OctoPrintFileAdapter extends BaseCardAdapter {
 
         FolderHeaderViewHolder(View view, AdapterListener listener) {
             super(view);
-            titleView = (TextView)view.findViewById(R.id.titleView);
-            subtitleView = (TextView)view.findViewById(R.id.subtitleView);
-            imageView = (ImageView)view.findViewById(R.id.imageView);
+            titleView = view.findViewById(R.id.titleView);
+            subtitleView = view.findViewById(R.id.subtitleView);
+            imageView = view.findViewById(R.id.imageView);
             imageView.setOnClickListener(this);
-            newFolderButton = (ImageView)view.findViewById(R.id.newFolderView);
+            newFolderButton = view.findViewById(R.id.newFolderView);
             newFolderButton.setOnClickListener(this);
 
             setListener(listener);

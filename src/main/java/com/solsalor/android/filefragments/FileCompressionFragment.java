@@ -43,7 +43,7 @@ public class FileCompressionFragment extends ParentFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         inflateContent(R.layout.fragment_file_compression);
-        compressionCheckBox = (CheckBox) rootView.findViewById(R.id.enableView);
+        compressionCheckBox = rootView.findViewById(R.id.enableView);
         compressionCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             setCompressionEnabled(isChecked);
         });

@@ -173,15 +173,15 @@ public class FileSyncFragment extends ParentFragment {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                TextView statusView = (TextView) rootView.findViewById(R.id.statusView);
-                ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+                TextView statusView = rootView.findViewById(R.id.statusView);
+                ProgressBar progressBar = rootView.findViewById(R.id.progressBar);
                 // Every optional view is hidden first, and each case shows only its own.
                 progressBar.setVisibility(View.GONE);
                 LinearLayout retryBtn = ((LinearLayout) rootView.findViewById(R.id.retryBtn));
                 retryBtn.setVisibility(View.GONE);
                 LinearLayout disconnectBtn = ((LinearLayout) rootView.findViewById(R.id.disconnectBtn));
                 disconnectBtn.setVisibility(View.GONE);
-                TextView subtitleView = (TextView) rootView.findViewById(R.id.subtitleView);
+                TextView subtitleView = rootView.findViewById(R.id.subtitleView);
                 subtitleView.setVisibility(View.GONE);
                 switch (this.state) {
                     case WAITING: {
@@ -334,7 +334,7 @@ public class FileSyncFragment extends ParentFragment {
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 try {
-                    TextView subtitleView = (TextView) rootView.findViewById(R.id.subtitleView);
+                    TextView subtitleView = rootView.findViewById(R.id.subtitleView);
 
                     if (object != null) {
                         if (object.has("files_count")) {

@@ -39,7 +39,7 @@ public class FileSyncInitFragment extends ParentFragment {
 
         inflateContent(R.layout.fragment_file_sync_init);
 
-        LinearLayout instructionsView = (LinearLayout) rootView.findViewById(R.id.instructionsView);
+        LinearLayout instructionsView = rootView.findViewById(R.id.instructionsView);
 
         rootView.findViewById(R.id.scanQR).setOnClickListener(this);
 
@@ -57,8 +57,8 @@ public class FileSyncInitFragment extends ParentFragment {
             // Inflated without attaching, so the layout params come from instructionsView, then
             // added once by addView.
             View addedView = inflater2.inflate(R.layout.text_view_instructions, instructionsView, false);
-            TextView textView = (TextView) addedView.findViewById(R.id.tv);
-            TextView numView = (TextView) addedView.findViewById(R.id.numberView);
+            TextView textView = addedView.findViewById(R.id.tv);
+            TextView numView = addedView.findViewById(R.id.numberView);
 
             instructionsView.addView(addedView);
 

@@ -99,7 +99,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
     public void showPlans(ArrayList<Plan> plans) {
         this.plans = plans;
 
-        LinearLayout plansContainer = (LinearLayout) rootView.findViewById(R.id.plansContainer);
+        LinearLayout plansContainer = rootView.findViewById(R.id.plansContainer);
         // Cleared first so a reload replaces the cards instead of appending to them.
         plansContainer.removeAllViewsInLayout();
 
@@ -298,7 +298,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         fragments.add(new FeatureStep(getString(R.string.slice_models), getString(R.string.do_you_like_any_model__slice_and_print_it), R.drawable.ic_layers));
         fragments.add(new FeatureStep(getString(R.string.cloud_storage), String.format(getString(R.string.get__sgb_storage_for_your_models_in_the_cloud), ConfigApi.loadConfig(getActivity()).formatMaxStorage(true)), R.drawable.ic_cloud));
 
-        ViewPager pager = (ViewPager)rootView.findViewById(R.id.viewPager);
+        ViewPager pager = rootView.findViewById(R.id.viewPager);
         pagerAdapter = new WizardPagerAdapter(getChildFragmentManager());
         pagerAdapter.setFragments(fragments);
         pagerAdapter.notifyDataSetChanged();
@@ -309,11 +309,11 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
 
         int pageCount = pagerAdapter.getCount();
         indicators = new ArrayList<>();
-        LinearLayout indicatorContainer = (LinearLayout)rootView.findViewById(R.id.containerIndicator);
+        LinearLayout indicatorContainer = rootView.findViewById(R.id.containerIndicator);
         indicatorContainer.removeAllViewsInLayout();
         for (int i=0;i<pageCount;i++) {
             View view = getLayoutInflater().inflate(R.layout.item_indicator, null);
-            ImageView iconView = (ImageView)view.findViewById(R.id.iconIndicator);
+            ImageView iconView = view.findViewById(R.id.iconIndicator);
             // These LayoutParams sizes are in pixels, not dp.
             iconView.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
             indicatorContainer.addView(view);
@@ -329,15 +329,15 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.subscription_plan, null);
 
-        LinearLayout container = (LinearLayout)view.findViewById(R.id.container);
+        LinearLayout container = view.findViewById(R.id.container);
         container.setBackground(getActivity().getDrawable(plan.getIconRes()));
-        TextView titleView = (TextView) view.findViewById(R.id.titleView);
-        TextView subtitleView = (TextView) view.findViewById(R.id.subtitleView);
-        TextView priceView = (TextView) view.findViewById(R.id.priceView);
-        TextView periodView = (TextView) view.findViewById(R.id.periodView);
+        TextView titleView = view.findViewById(R.id.titleView);
+        TextView subtitleView = view.findViewById(R.id.subtitleView);
+        TextView priceView = view.findViewById(R.id.priceView);
+        TextView periodView = view.findViewById(R.id.periodView);
 
-        LinearLayout btnContainer = (LinearLayout) view.findViewById(R.id.btnContainer);
-        TextView freeTrialView = (TextView) view.findViewById(R.id.freeTrialView);
+        LinearLayout btnContainer = view.findViewById(R.id.btnContainer);
+        TextView freeTrialView = view.findViewById(R.id.freeTrialView);
         boolean isFree = plan.price == 0;
 
         titleView.setText(plan.title);
@@ -389,7 +389,7 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         }
 
         if (!isFree) {
-            TextView btnText = (TextView)view.findViewById(R.id.btnText);
+            TextView btnText = view.findViewById(R.id.btnText);
 
             if (plan.current) {
                 if (plan.status == Subscription.SubscriptionStatus.PAUSED) {
@@ -457,14 +457,14 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         @Override
         public void addLayout() {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            LinearLayout wizardLayout = (LinearLayout) view.findViewById(R.id.fragment_wizard_step);
+            LinearLayout wizardLayout = view.findViewById(R.id.fragment_wizard_step);
             // Inflated with attachToRoot false so the container's layout params apply, then added
             // explicitly.
             wizardLayout.addView(inflater.inflate(featureLayout, wizardLayout, false));
 
-            TextView titleView = (TextView)wizardLayout.findViewById(R.id.titleView);
-            TextView subtitleView = (TextView)wizardLayout.findViewById(R.id.subtitleView);
-            ImageView iconView = (ImageView)wizardLayout.findViewById(R.id.iconView);
+            TextView titleView = wizardLayout.findViewById(R.id.titleView);
+            TextView subtitleView = wizardLayout.findViewById(R.id.subtitleView);
+            ImageView iconView = wizardLayout.findViewById(R.id.iconView);
 
             titleView.setText(title);
             iconView.setImageDrawable(getActivity().getDrawable(iconRes));

@@ -60,7 +60,7 @@ public class TemperatureFragment extends PrinterBaseFragment implements SliderVi
     public static int MAX_POINTS = (WINDOW_MINUTES * 60 * 1000) / SAMPLE_PERIOD_MS;
 
     public void setupPlot() {
-        plot = (XYPlot) rootView.findViewById(R.id.plot);
+        plot = rootView.findViewById(R.id.plot);
         Widget legend = plot.getLegend();
         legend.setVisible(false);
         // Several of these paints are set again below and the later call wins. The grid background

@@ -114,7 +114,7 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
     public void hideHistory() {
         if(historyVisible) {
             historyVisible = false;
-            RecyclerView rc_command_history = (RecyclerView)this.findViewById(R.id.rc_command_history);
+            RecyclerView rc_command_history = this.findViewById(R.id.rc_command_history);
             rc_command_history.setVisibility(GONE);
         }
     }
@@ -183,7 +183,7 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
         if(!historyVisible) {
             hideKeyboard();
             historyVisible = true;
-            RecyclerView rc_command_history = (RecyclerView) this.findViewById(R.id.rc_command_history);
+            RecyclerView rc_command_history = this.findViewById(R.id.rc_command_history);
             rc_command_history.setNestedScrollingEnabled(false);
             rc_command_history.setVisibility(VISIBLE);
             historyAdapter = new CommandHistoryAdapter(context, this);

@@ -185,7 +185,7 @@ public class CommentsView extends LinearLayout implements CommentAdapter.Comment
      */
     public void showComments(ArrayList<Comment2> items, boolean isSingleQuery) {
         if (commentAdapter == null) {
-            RecyclerView rv_comments = (RecyclerView) this.findViewById(R.id.rv_comments_view);
+            RecyclerView rv_comments = this.findViewById(R.id.rv_comments_view);
             commentAdapter = new CommentAdapter(context, this, isMember, null);
             commentAdapter.setShowReplies(repliesEnabled);
             LinearLayoutManager commentsLayout = new LinearLayoutManager(activity);

@@ -207,7 +207,7 @@ public class FollowBtnView extends LinearLayout implements View.OnClickListener 
 
         textView = v.findViewById(R.id.followText);
 
-        followButton = (LinearLayout) v.findViewById(R.id.followBtn1443);
+        followButton = v.findViewById(R.id.followBtn1443);
         followButton.setOnClickListener(this);
     }
 

@@ -106,25 +106,25 @@ public class HorizontalImagesView extends LinearLayout implements SelectableList
     }
 
     public void setTextColor(@ColorRes int color) {
-        TextView viewAll = (TextView) findViewById(R.id.view_all);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView viewAll = findViewById(R.id.view_all);
+        TextView title = findViewById(R.id.title);
 
         viewAll.setTextColor(context.getResources().getColor(color));
         title.setTextColor(context.getResources().getColor(color));
     }
 
     public void setTitle(String title) {
-        TextView tv = (TextView) findViewById(R.id.title);
+        TextView tv = findViewById(R.id.title);
         tv.setText(title);
     }
 
     public void setTitleBold(boolean bold) {
-        TextView tv = (TextView) findViewById(R.id.title);
+        TextView tv = findViewById(R.id.title);
         tv.setTypeface(tv.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     public void setTitleBottomMargin(int margin) {
-        LinearLayout titleContainer = (LinearLayout) findViewById(R.id.titleContainer);
+        LinearLayout titleContainer = findViewById(R.id.titleContainer);
         // This cast requires the title container's parent in the layout to be a RelativeLayout.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleContainer.getLayoutParams();
         params.bottomMargin = margin;
@@ -132,23 +132,23 @@ public class HorizontalImagesView extends LinearLayout implements SelectableList
     }
 
     public void setTitleEnabled(boolean enabled) {
-        LinearLayout titleContainer = (LinearLayout) findViewById(R.id.titleContainer);
+        LinearLayout titleContainer = findViewById(R.id.titleContainer);
         titleContainer.setVisibility(enabled ? VISIBLE : GONE);
     }
 
     public void setTitleFontSize(int size) {
-        TextView tv = (TextView) findViewById(R.id.title);
+        TextView tv = findViewById(R.id.title);
         // The single-argument setTextSize treats size as sp.
         tv.setTextSize(size);
     }
 
     public void setViewAllFontSize(int size) {
-        TextView tv = (TextView) findViewById(R.id.view_all);
+        TextView tv = findViewById(R.id.view_all);
         tv.setTextSize(size);
     }
 
     public void setViewAllTitle(String title) {
-        TextView tv = (TextView) findViewById(R.id.view_all);
+        TextView tv = findViewById(R.id.view_all);
         tv.setText(title);
     }
 
@@ -202,7 +202,7 @@ public class HorizontalImagesView extends LinearLayout implements SelectableList
     }
 
     public void createAdapter() {
-        RecyclerView rvView = (RecyclerView) findViewById(R.id.rv_horizontal_images);
+        RecyclerView rvView = findViewById(R.id.rv_horizontal_images);
         adapter = new MediaAdapter(context, circular, this);
 
         // One span in horizontal orientation gives a single scrolling row.

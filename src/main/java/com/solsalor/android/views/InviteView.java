@@ -34,10 +34,10 @@ public class InviteView extends LinearLayout implements View.OnClickListener {
 
         inflate(getContext(), R.layout.invite_friends_group, this);
 
-        LinearLayout inviteBtn = (LinearLayout) findViewById(R.id.inviteBtnView);
+        LinearLayout inviteBtn = findViewById(R.id.inviteBtnView);
         inviteBtn.setOnClickListener(this);
 
-        TextView subtitle = (TextView) findViewById(R.id.subtitleView);
+        TextView subtitle = findViewById(R.id.subtitleView);
         // Read once at inflation, so a later config change does not update the subtitle. A missing
         // config falls back to the groups text.
         AppConfig config = ConfigApi.loadConfig(context);
@@ -64,10 +64,10 @@ public class InviteView extends LinearLayout implements View.OnClickListener {
     public void setGroupMode(Group group) {
         mode = InviteMode.GROUP;
 
-        TextView title = (TextView) findViewById(R.id.titleView);
+        TextView title = findViewById(R.id.titleView);
         title.setText(group.title);
 
-        TextView subtitle = (TextView) findViewById(R.id.subtitleView);
+        TextView subtitle = findViewById(R.id.subtitleView);
         subtitle.setText(getContext().getString(R.string.share_this_group_with_your_friends));
     }
 

@@ -35,10 +35,10 @@ public class WizardActivity extends FragmentActivity implements ViewPager.OnPage
         // the first starts as ic_circle; the rest keep the layout's image until a page is
         // selected.
         indicators = new ArrayList<>();
-        LinearLayout containerIndicator = (LinearLayout) findViewById(R.id.containerIndicator);
+        LinearLayout containerIndicator = findViewById(R.id.containerIndicator);
         for (int i = 0; i < size; i++) {
             View v = getLayoutInflater().inflate(R.layout.item_indicator, null);
-            ImageView icon = (ImageView) v.findViewById(R.id.iconIndicator);
+            ImageView icon = v.findViewById(R.id.iconIndicator);
             containerIndicator.addView(v);
             if (i == 0) {
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_circle));
@@ -51,7 +51,7 @@ public class WizardActivity extends FragmentActivity implements ViewPager.OnPage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pager = (ViewPager) findViewById(R.id.viewpager_wizard);
+        pager = findViewById(R.id.viewpager_wizard);
     }
 
 

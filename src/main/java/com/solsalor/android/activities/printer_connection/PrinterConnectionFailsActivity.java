@@ -59,13 +59,13 @@ public class PrinterConnectionFailsActivity extends ParentActivity {
 
         showContent();
 
-        TextView titleView = (TextView) findViewById(R.id.titleView);
-        TextView subtitleView = (TextView) findViewById(R.id.subtitleView);
+        TextView titleView = findViewById(R.id.titleView);
+        TextView subtitleView = findViewById(R.id.subtitleView);
 
-        LinearLayout retryBtn = (LinearLayout) findViewById(R.id.retryBtn);
+        LinearLayout retryBtn = findViewById(R.id.retryBtn);
         retryBtn.setOnClickListener(this);
 
-        TextView configView = (TextView) findViewById(R.id.configView);
+        TextView configView = findViewById(R.id.configView);
         configView.setOnClickListener(this);
 
         // When no mode is passed, both branches fall back to the generic "check the printer

@@ -231,7 +231,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
 
         addLayout(R.layout.activity_connection_octoprint_auto);
 
-        statusContainer = (LinearLayout) findViewById(R.id.statusContainer);
+        statusContainer = findViewById(R.id.statusContainer);
         showContent();
 
         LayoutInflater inflater = getLayoutInflater();
@@ -397,12 +397,12 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             View stepLayout = findViewById(currentStep);
             stepLayout.setVisibility(View.VISIBLE);
 
-            TextView titleView = (TextView) stepLayout.findViewById(R.id.titleView);
+            TextView titleView = stepLayout.findViewById(R.id.titleView);
 
             View progress = stepLayout.findViewById(R.id.progressView);
             progress.setVisibility(View.GONE);
 
-            ImageView imageView = (ImageView) stepLayout.findViewById(R.id.iconCheck);
+            ImageView imageView = stepLayout.findViewById(R.id.iconCheck);
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_error_circle));
             imageView.setColorFilter(ContextCompat.getColor(this, R.color.colorRed), PorterDuff.Mode.SRC_IN);
@@ -429,7 +429,7 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             if (slaveDisconnected && currentStep != R.id.configOctoprintConnectionCancelledOctoprint) {
                 currentStep = R.id.configOctoprintConnectionCancelledOctoprint;
 
-                TextView textView = (TextView) findViewById(R.id.retryBtnText);
+                TextView textView = findViewById(R.id.retryBtnText);
                 textView.setText(getString(R.string.exit));
 
                 showStepError();
@@ -509,13 +509,13 @@ public class PrinterConnectionOctoprintAutoActivity extends ParentActivity {
             View stepLayout = findViewById(res);
             stepLayout.setVisibility(View.VISIBLE);
 
-            TextView titleView = (TextView) stepLayout.findViewById(R.id.titleView);
+            TextView titleView = stepLayout.findViewById(R.id.titleView);
             titleView.setText(title);
 
             View progress = stepLayout.findViewById(R.id.progressView);
             progress.setVisibility(loading ? View.VISIBLE : View.GONE);
 
-            ImageView imageView = (ImageView) stepLayout.findViewById(R.id.iconCheck);
+            ImageView imageView = stepLayout.findViewById(R.id.iconCheck);
             imageView.setVisibility(loading ? View.GONE : View.VISIBLE);
 
             if (!loading) {

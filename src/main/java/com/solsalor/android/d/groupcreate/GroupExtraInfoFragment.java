@@ -141,7 +141,7 @@ public class GroupExtraInfoFragment extends ParentFragment implements FilePicker
 
     public void showImage(String imageUrl) {
         LinearLayout backgroundCover = rootView.findViewById(R.id.backgroundCover);
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        ImageView imageView = rootView.findViewById(R.id.imageView);
 
         if (imageUrl == null) {
             backgroundCover.setVisibility(View.GONE);

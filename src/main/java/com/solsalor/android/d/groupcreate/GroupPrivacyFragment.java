@@ -78,20 +78,20 @@ public class GroupPrivacyFragment extends ParentFragment {
 
         inflateContent(R.layout.fragment_group_create_privacy);
 
-        accessFreeButton = (RadioButton) rootView.findViewById(R.id.accessFreeView);
-        TextView accessFreeText = (TextView) rootView.findViewById(R.id.accessFreeViewText);
+        accessFreeButton = rootView.findViewById(R.id.accessFreeView);
+        TextView accessFreeText = rootView.findViewById(R.id.accessFreeViewText);
         accessFreeText.setOnClickListener(this);
 
-        accessRequestButton = (RadioButton) rootView.findViewById(R.id.accessRequestView);
-        TextView accessRequestText = (TextView) rootView.findViewById(R.id.accessRequestViewText);
+        accessRequestButton = rootView.findViewById(R.id.accessRequestView);
+        TextView accessRequestText = rootView.findViewById(R.id.accessRequestViewText);
         accessRequestText.setOnClickListener(this);
 
-        visibilityPrivateButton = (RadioButton) rootView.findViewById(R.id.visibilityPrivateView);
-        TextView visibilityPrivateText = (TextView) rootView.findViewById(R.id.visibilityPrivateViewText);
+        visibilityPrivateButton = rootView.findViewById(R.id.visibilityPrivateView);
+        TextView visibilityPrivateText = rootView.findViewById(R.id.visibilityPrivateViewText);
         visibilityPrivateText.setOnClickListener(this);
 
-        visibilityPublicButton = (RadioButton) rootView.findViewById(R.id.visibilityPublicView);
-        TextView visibilityPublicText = (TextView) rootView.findViewById(R.id.visibilityPublicViewText);
+        visibilityPublicButton = rootView.findViewById(R.id.visibilityPublicView);
+        TextView visibilityPublicText = rootView.findViewById(R.id.visibilityPublicViewText);
         visibilityPublicText.setOnClickListener(this);
 
 

@@ -525,8 +525,8 @@ public class StlEditorFragment extends ModelViewerFragment implements
 
     public void setAlertsHidden(boolean isHidden) {
         alertsHidden = isHidden;
-        RelativeLayout container = (RelativeLayout) rootView.findViewById(R.id.alertsHideContainer);
-        TextView textBtn = (TextView) rootView.findViewById(R.id.hideBtn);
+        RelativeLayout container = rootView.findViewById(R.id.alertsHideContainer);
+        TextView textBtn = rootView.findViewById(R.id.hideBtn);
 
         textBtn.setOnClickListener(this);
 
@@ -826,18 +826,18 @@ public class StlEditorFragment extends ModelViewerFragment implements
     }
 
     public void showPrintProfileAlerts(String id, String title, int profileNozzleDiameter, String profileGcodeFlavor) {
-        TextView printProfileTitleView = (TextView) rootView.findViewById(R.id.printProfileTitleView);
-        LinearLayout editPrintProfileView = (LinearLayout) rootView.findViewById(R.id.editPrintProfileView);
-        LinearLayout alertView = (LinearLayout) rootView.findViewById(R.id.alertView);
-        LinearLayout alertViewNozzleDiameter = (LinearLayout) rootView.findViewById(R.id.alertViewNozzle);
-        LinearLayout alertViewGcodeFlavor = (LinearLayout) rootView.findViewById(R.id.alertViewGcode);
+        TextView printProfileTitleView = rootView.findViewById(R.id.printProfileTitleView);
+        LinearLayout editPrintProfileView = rootView.findViewById(R.id.editPrintProfileView);
+        LinearLayout alertView = rootView.findViewById(R.id.alertView);
+        LinearLayout alertViewNozzleDiameter = rootView.findViewById(R.id.alertViewNozzle);
+        LinearLayout alertViewGcodeFlavor = rootView.findViewById(R.id.alertViewGcode);
 
         editPrintProfileView.setOnClickListener(view -> {
             openPrintProfile();
         });
 
         // The hide button is hidden unless an alert below is shown.
-        TextView hideBtn = (TextView) rootView.findViewById(R.id.hideBtn);
+        TextView hideBtn = rootView.findViewById(R.id.hideBtn);
         hideBtn.setVisibility(View.GONE);
 
         if (id != null) {
@@ -851,7 +851,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
             // printer.
             if (profileNozzleDiameter != -1 && viewerController != null && Math.abs(profileNozzleDiameter - viewerController.nozzleDiameter) > 0.01) {
                 alertViewNozzleDiameter.setVisibility(View.VISIBLE);
-                TextView msg = (TextView) rootView.findViewById(R.id.alertViewNozzleText);
+                TextView msg = rootView.findViewById(R.id.alertViewNozzleText);
 
                 String from = String.format("%.2f mm", profileNozzleDiameter / 100.0f);
                 String to = String.format("%.2f mm", viewerController.nozzleDiameter / 100.0f);
@@ -864,7 +864,7 @@ public class StlEditorFragment extends ModelViewerFragment implements
 
             if (profileGcodeFlavor != null) {
                 alertViewGcodeFlavor.setVisibility(View.VISIBLE);
-                TextView msg = (TextView) rootView.findViewById(R.id.alertViewGcodeText);
+                TextView msg = rootView.findViewById(R.id.alertViewGcodeText);
                 msg.setText(String.format(getString(R.string.this_print_profile_and_your_printer_has_different_gcode_flavors), profileGcodeFlavor, viewerController.gcodeFlavor.getTitle()));
 
                 hideBtn.setVisibility(View.VISIBLE);

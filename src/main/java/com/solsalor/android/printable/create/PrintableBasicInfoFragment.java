@@ -113,7 +113,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
 
                     @Override
                     public void onDismissed() {
-                        CustomTextInputLayout ti = (CustomTextInputLayout) rootView.findViewById(R.id.printableItemLicenseInputLayout);
+                        CustomTextInputLayout ti = rootView.findViewById(R.id.printableItemLicenseInputLayout);
                         // Focus is dropped so the input field does not stay focused after the
                         // popup closes.
                         ti.getEditText().clearFocus();
@@ -236,7 +236,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
 
         inflateContent(R.layout.fragment_printable_item_create_basic_info);
 
-        imagesView = (HorizontalImagesView) rootView.findViewById(R.id.horizontal_images);
+        imagesView = rootView.findViewById(R.id.horizontal_images);
         imagesView.setCircular(false);
         imagesView.setListener(new HorizontalImagesView.HorizontalImagesListener() {
             @Override
@@ -262,7 +262,7 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
         imagesView.setList(items);
         imagesView.addImage("", R.drawable.ic_add);
 
-        CustomTextInputLayout licenseInputView = (CustomTextInputLayout)rootView.findViewById(R.id.printableItemLicenseInputLayout);
+        CustomTextInputLayout licenseInputView = rootView.findViewById(R.id.printableItemLicenseInputLayout);
         licenseInputView.getEditText().setClickable(true);
         // TYPE_NULL keeps the keyboard away, so the field acts as a button that opens the license
         // dialog.
@@ -288,12 +288,12 @@ public class PrintableBasicInfoFragment extends ParentFragment implements FilePi
     @Override
     public boolean isAvailable()
     {
-        TextInputLayout titleInputView = (TextInputLayout)rootView.findViewById(R.id.printableItemTitleInputLayout);
+        TextInputLayout titleInputView = rootView.findViewById(R.id.printableItemTitleInputLayout);
         // Values are trimmed before validation. For example, "  Vase  " becomes "Vase" (4
         // characters) and fails the 5-character minimum.
         title = titleInputView.getEditText().getText().toString().trim();
 
-        TextInputLayout descriptionInputView = (TextInputLayout)rootView.findViewById(R.id.printableItemDescriptionInputLayout);
+        TextInputLayout descriptionInputView = rootView.findViewById(R.id.printableItemDescriptionInputLayout);
         description = descriptionInputView.getEditText().getText().toString().trim();
 
         ArrayList<Upload> stls = ((PrintableItemCreateActivity)getActivity()).printableItem.stls;

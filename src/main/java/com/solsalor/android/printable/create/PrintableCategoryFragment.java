@@ -117,7 +117,7 @@ public class PrintableCategoryFragment extends ParentFragment {
 
         inflateContent(R.layout.fragment_printable_item_create_category_info);
 
-        CustomTextInputLayout targetPrinterView = (CustomTextInputLayout) rootView.findViewById(R.id.targetPrinterView);
+        CustomTextInputLayout targetPrinterView = rootView.findViewById(R.id.targetPrinterView);
         targetPrinterView.getEditText().setClickable(true);
         targetPrinterView.getEditText().setInputType(InputType.TYPE_NULL);
         targetPrinterView.setListener(view -> {
@@ -130,7 +130,7 @@ public class PrintableCategoryFragment extends ParentFragment {
             SearchActivity.start(getActivity(), Section.Target.MODEL_PRINTER, SearchFragment2.SelectionMode.SINGLE_SELECTION, getString(R.string.model_printer), selected, null);
         });
 
-        CustomTextInputLayout categoryView = (CustomTextInputLayout) rootView.findViewById(R.id.printableItemCategoryInputLayout);
+        CustomTextInputLayout categoryView = rootView.findViewById(R.id.printableItemCategoryInputLayout);
         categoryView.getEditText().setClickable(true);
         categoryView.getEditText().setInputType(InputType.TYPE_NULL);
         categoryView.setListener(view -> showCategoryDialog());

@@ -43,11 +43,11 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
         raftCheckBox = rootView.findViewById(R.id.raftCheckbox);
         // The labels are separate TextViews. Tapping one toggles its box through onClick, so the
         // label works as part of the checkbox.
-        TextView textView = (TextView)rootView.findViewById(R.id.raftCheckboxText);
+        TextView textView = rootView.findViewById(R.id.raftCheckboxText);
         textView.setOnClickListener(this);
 
         supportCheckBox = rootView.findViewById(R.id.supportCheckbox);
-        textView = (TextView)rootView.findViewById(R.id.supportCheckboxText);
+        textView = rootView.findViewById(R.id.supportCheckboxText);
         textView.setOnClickListener(this);
 
         // Target fields are pickers, not typed text. Each one opens a search screen through
@@ -81,7 +81,7 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
      */
     public void setupTargetField(@IdRes int id){
 
-        CustomTextInputLayout input = (CustomTextInputLayout) rootView.findViewById(id);
+        CustomTextInputLayout input = rootView.findViewById(id);
         input.getEditText().setClickable(true);
         input.getEditText().setInputType(InputType.TYPE_NULL);
         input.setListener(this);
@@ -174,17 +174,17 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
         CustomTextInputLayout input = null;
         switch (target){
             case MODEL_PRINTER:
-                input = (CustomTextInputLayout) rootView.findViewById(R.id.targetPrinterView);
+                input = rootView.findViewById(R.id.targetPrinterView);
                 ((PrintableItemCreateActivity)getActivity()).printableItem.removeAttachment(Attachment.AttachmentType.MODEL_PRINTER);
                 break;
 
             case PRINT_PROFILE:
-                input = (CustomTextInputLayout) rootView.findViewById(R.id.targetPrintSettings);
+                input = rootView.findViewById(R.id.targetPrintSettings);
                 ((PrintableItemCreateActivity)getActivity()).printableItem.removeAttachment(Attachment.AttachmentType.PROFILE_PRINT);
                 break;
 
             case MATERIAL:
-                input = (CustomTextInputLayout) rootView.findViewById(R.id.targetMaterial);
+                input = rootView.findViewById(R.id.targetMaterial);
                 ((PrintableItemCreateActivity)getActivity()).printableItem.removeAttachment(Attachment.AttachmentType.MATERIAL);
                 break;
         }
@@ -207,15 +207,15 @@ public class PrintableItemCreateExtraInfoFragment extends ParentFragment impleme
 
         switch (attachment.attachmentType){
             case MODEL_PRINTER:
-                input = (CustomTextInputLayout) rootView.findViewById(R.id.targetPrinterView);
+                input = rootView.findViewById(R.id.targetPrinterView);
                 break;
 
             case PROFILE_PRINT:
-                input = (CustomTextInputLayout) rootView.findViewById(R.id.targetPrintSettings);
+                input = rootView.findViewById(R.id.targetPrintSettings);
                 break;
 
             case MATERIAL:
-                input = (CustomTextInputLayout) rootView.findViewById(R.id.targetMaterial);
+                input = rootView.findViewById(R.id.targetMaterial);
                 break;
         }
 

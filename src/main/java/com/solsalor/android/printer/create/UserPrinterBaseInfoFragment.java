@@ -92,8 +92,8 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
      */
     public void showPreviewImage(String imagePath) {
 
-        LinearLayout backgroundCover = (LinearLayout) rootView.findViewById(R.id.backgroundCover);
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        LinearLayout backgroundCover = rootView.findViewById(R.id.backgroundCover);
+        ImageView imageView = rootView.findViewById(R.id.imageView);
 
         if (imagePath == null) {
             backgroundCover.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
 
         inflateContent(R.layout.fragment_user_printer_create_base_info);
 
-        CustomTextInputLayout modelPrinterView = (CustomTextInputLayout) rootView.findViewById(R.id.modelPrinterView);
+        CustomTextInputLayout modelPrinterView = rootView.findViewById(R.id.modelPrinterView);
         // TYPE_NULL keeps the keyboard from opening, so the field acts as a button that opens the
         // model search. The current model is passed along as preselected.
         modelPrinterView.getEditText().setClickable(true);
@@ -210,7 +210,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
                 }
         );
 
-        RelativeLayout addImageRelative = (RelativeLayout) rootView.findViewById(R.id.addImageRelative);
+        RelativeLayout addImageRelative = rootView.findViewById(R.id.addImageRelative);
         addImageRelative.setOnClickListener(UserPrinterBaseInfoFragment.this);
 
         // Assumes the host is UserPrinterCreateActivity; the cast in populateFromPrinter throws
@@ -238,7 +238,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
     @Override
     public boolean isAvailable() {
 
-        TextInputLayout printerTitleInputLayout = (TextInputLayout) rootView.findViewById(R.id.userPrinterTitleInputLayout);
+        TextInputLayout printerTitleInputLayout = rootView.findViewById(R.id.userPrinterTitleInputLayout);
         title = printerTitleInputLayout.getEditText().getText().toString().trim();
 
         Text noteTextObj = validatePrinterName(title);
@@ -261,7 +261,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
         UserPrinterCreateActivity activity = (UserPrinterCreateActivity) getActivity();
         Printer2 printer = activity.printer;
         if (printer.title != null) {
-            CustomTextInputLayout printerNameInputLayout = (CustomTextInputLayout) rootView.findViewById(R.id.userPrinterTitleInputLayout);
+            CustomTextInputLayout printerNameInputLayout = rootView.findViewById(R.id.userPrinterTitleInputLayout);
             printerNameInputLayout.setHintEnabled(true);
             printerNameInputLayout.setAnimated(false);
             printerNameInputLayout.getEditText().setText(printer.title);
@@ -273,7 +273,7 @@ public class UserPrinterBaseInfoFragment extends ParentFragment implements FileP
         if (printer.modelPrinter != null) {
             String modelPrinterId = printer.modelPrinter.id;
 
-            CustomTextInputLayout modelPrinterView = (CustomTextInputLayout) rootView.findViewById(R.id.modelPrinterView);
+            CustomTextInputLayout modelPrinterView = rootView.findViewById(R.id.modelPrinterView);
             modelPrinterView.setHintEnabled(true);
             modelPrinterView.setAnimated(false);
             modelPrinterView.getEditText().setText(printer.modelPrinter.title);

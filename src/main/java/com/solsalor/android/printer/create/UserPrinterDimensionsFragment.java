@@ -44,7 +44,7 @@ public class UserPrinterDimensionsFragment extends ParentFragment {
     private void bindField(@IdRes int viewId, int value, String label) {
 
         final CustomTextInputLayout customTextInputLayout;
-        customTextInputLayout = (CustomTextInputLayout) rootView.findViewById(viewId);
+        customTextInputLayout = rootView.findViewById(viewId);
 
         TextInputEditText editText = (TextInputEditText) customTextInputLayout.getEditText();
 
@@ -88,7 +88,7 @@ public class UserPrinterDimensionsFragment extends ParentFragment {
      */
     private int readIntField(@IdRes int viewId) {
 
-        TextInputLayout textInputLayout = (TextInputLayout) rootView.findViewById(viewId);
+        TextInputLayout textInputLayout = rootView.findViewById(viewId);
         String text = textInputLayout.getEditText().getText().toString().trim();
 
         try {
@@ -161,25 +161,25 @@ public class UserPrinterDimensionsFragment extends ParentFragment {
 
     public void setEInverted(boolean eInverted) {
         this.invertedE = eInverted;
-        CheckBox checkbox = (CheckBox) rootView.findViewById(R.id.eInverted);
+        CheckBox checkbox = rootView.findViewById(R.id.eInverted);
         checkbox.setChecked(eInverted);
     }
 
     public void setXInverted(boolean invertedX) {
         this.invertedX = invertedX;
-        CheckBox checkbox = (CheckBox) rootView.findViewById(R.id.xInverted);
+        CheckBox checkbox = rootView.findViewById(R.id.xInverted);
         checkbox.setChecked(invertedX);
     }
 
     public void setYInverted(boolean invertedY) {
         this.invertedY = invertedY;
-        CheckBox checkbox = (CheckBox) rootView.findViewById(R.id.yInverted);
+        CheckBox checkbox = rootView.findViewById(R.id.yInverted);
         checkbox.setChecked(invertedY);
     }
 
     public void setZInverted(boolean invertedZ) {
         this.invertedZ = invertedZ;
-        CheckBox checkbox = (CheckBox) rootView.findViewById(R.id.zInverted);
+        CheckBox checkbox = rootView.findViewById(R.id.zInverted);
         checkbox.setChecked(invertedZ);
     }
 
@@ -239,16 +239,16 @@ public class UserPrinterDimensionsFragment extends ParentFragment {
 
         eSpeed = readIntField(R.id.eSpeedView);
 
-        CheckBox checkBoxX = (CheckBox) rootView.findViewById(R.id.xInverted);
+        CheckBox checkBoxX = rootView.findViewById(R.id.xInverted);
         invertedX = checkBoxX.isChecked();
 
-        CheckBox checkBoxY = (CheckBox) rootView.findViewById(R.id.yInverted);
+        CheckBox checkBoxY = rootView.findViewById(R.id.yInverted);
         invertedY = checkBoxY.isChecked();
 
-        CheckBox checkBoxZ = (CheckBox) rootView.findViewById(R.id.zInverted);
+        CheckBox checkBoxZ = rootView.findViewById(R.id.zInverted);
         invertedZ = checkBoxZ.isChecked();
 
-        CheckBox checkBoxE = (CheckBox) rootView.findViewById(R.id.eInverted);
+        CheckBox checkBoxE = rootView.findViewById(R.id.eInverted);
         invertedE = checkBoxE.isChecked();
 
         Text noteTextObj = validateDimensions(xDimension, yDimension, zDimension, xSpeed, ySpeed, zSpeed, eSpeed);

@@ -136,7 +136,7 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
 
     public void setExtruderCount(int extruderCount) {
         this.extruderCount = extruderCount;
-        CustomTextInputLayout inputFormFactor = (CustomTextInputLayout) rootView.findViewById(R.id.extrudersView);
+        CustomTextInputLayout inputFormFactor = rootView.findViewById(R.id.extrudersView);
         TextInputEditText editText = (TextInputEditText) inputFormFactor.getEditText();
         // Shown as plain digits so isAvailable can read it back with Integer.parseInt.
         editText.setText(String.format("%d", extruderCount));
@@ -146,7 +146,7 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
     // nozzle diameter is stored in hundredths of a millimetre
     public void setNozzleDiameter(int nozzleDiameter) {
         this.nozzleDiameter = nozzleDiameter;
-        CustomTextInputLayout inputFormFactor = (CustomTextInputLayout) rootView.findViewById(R.id.nozzleDiameter);
+        CustomTextInputLayout inputFormFactor = rootView.findViewById(R.id.nozzleDiameter);
         TextInputEditText editText = (TextInputEditText) inputFormFactor.getEditText();
         // The number is shown in millimetres with two decimals, so 40 shows as "0.40". %.2f
         // follows the default locale and may write a comma.
@@ -176,24 +176,24 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
 
         inflateContent(R.layout.fragment_user_printer_create_properties);
 
-        heatedBed = (CheckBox)rootView.findViewById(R.id.heatedBedView);
+        heatedBed = rootView.findViewById(R.id.heatedBedView);
         ((TextView)(rootView.findViewById(R.id.heatedBedViewText))).setOnClickListener(this);
-        heatedChamber = (CheckBox)rootView.findViewById(R.id.heatedChamberView);
+        heatedChamber = rootView.findViewById(R.id.heatedChamberView);
         ((TextView)(rootView.findViewById(R.id.heatedChamberViewText))).setOnClickListener(this);
 
-        CustomTextInputLayout inputFormFactor = (CustomTextInputLayout) rootView.findViewById(R.id.formFactor);
+        CustomTextInputLayout inputFormFactor = rootView.findViewById(R.id.formFactor);
         inputFormFactor.getEditText().setClickable(true);
         // TYPE_NULL keeps the keyboard closed. The field only shows the value picked in the popup
         // that opens on tap.
         inputFormFactor.getEditText().setInputType(InputType.TYPE_NULL);
         inputFormFactor.setListener(v -> showFormFactorDialog());
 
-        CustomTextInputLayout inputOrigin = (CustomTextInputLayout) rootView.findViewById(R.id.origin);
+        CustomTextInputLayout inputOrigin = rootView.findViewById(R.id.origin);
         inputOrigin.getEditText().setClickable(true);
         inputOrigin.getEditText().setInputType(InputType.TYPE_NULL);
         inputOrigin.setListener(v -> showOriginDialog());
 
-        CustomTextInputLayout inputGcodeFlavor = (CustomTextInputLayout) rootView.findViewById(R.id.gcodeFlavorInput);
+        CustomTextInputLayout inputGcodeFlavor = rootView.findViewById(R.id.gcodeFlavorInput);
         inputGcodeFlavor.getEditText().setClickable(true);
         inputGcodeFlavor.getEditText().setInputType(InputType.TYPE_NULL);
         inputGcodeFlavor.setListener(v -> showGcodeFlavorDialog());
@@ -299,7 +299,7 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
 
     public void setFormFactor(Printer.FormFactor formFactor) {
         this.formFactor = formFactor;
-        CustomTextInputLayout inputFormFactor = (CustomTextInputLayout) rootView.findViewById(R.id.formFactor);
+        CustomTextInputLayout inputFormFactor = rootView.findViewById(R.id.formFactor);
         TextInputEditText editText = (TextInputEditText) inputFormFactor.getEditText();
         // formFactor must not be null here. Like every setter, this needs the view from
         // onCreateView to exist.
@@ -309,7 +309,7 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
 
     public void setOrigin(Printer.Origin origin) {
         this.origin = origin;
-        CustomTextInputLayout inputOrigin = (CustomTextInputLayout) rootView.findViewById(R.id.origin);
+        CustomTextInputLayout inputOrigin = rootView.findViewById(R.id.origin);
         TextInputEditText editText = (TextInputEditText) inputOrigin.getEditText();
         editText.setText(origin.getLabel(getContext()));
         inputOrigin.setHintEnabled(true);
@@ -317,7 +317,7 @@ public class UserPrinterPropertiesFragment  extends ParentFragment {
 
     public void setGcodeFlavor(Printer.GcodeFlavor gcodeFlavor) {
         this.gcodeFlavor = gcodeFlavor;
-        CustomTextInputLayout inputGcodeFlavor = (CustomTextInputLayout) rootView.findViewById(R.id.gcodeFlavorInput);
+        CustomTextInputLayout inputGcodeFlavor = rootView.findViewById(R.id.gcodeFlavorInput);
         TextInputEditText editText = (TextInputEditText) inputGcodeFlavor.getEditText();
         editText.setText(gcodeFlavor.getTitle());
         inputGcodeFlavor.setHintEnabled(true);

@@ -45,14 +45,14 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
      * gets a new adapter on every call, so a reload replaces the list rather than appending to it.
      */
     public void showPrinters(ArrayList<Printer2> printers) {
-        ViewFlipper viewFlipper = (ViewFlipper) rootView.findViewById(R.id.selectPrintersViewFlipper);
+        ViewFlipper viewFlipper = rootView.findViewById(R.id.selectPrintersViewFlipper);
         if (printers == null || printers.size() <= 0) {
             viewFlipper.setDisplayedChild(1);
             int layout = R.layout.no_printers;
             showNoData(layout);
         } else {
             viewFlipper.setDisplayedChild(0);
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_user_printer);
+            RecyclerView recyclerView = rootView.findViewById(R.id.rv_user_printer);
             this.adapter = new PrinterAdapter(getContext(), this);
             // Two columns; orientation 1 is vertical.
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
@@ -82,7 +82,7 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
             ((ObjectViewerActivity) getActivity()).setToolbarTitle(getString(R.string.select_a_printer));
         }
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+        SwipeRefreshLayout swipe = rootView.findViewById(R.id.swipe);
 
         swipe.setOnRefreshListener(() -> {
             UserPrinterSelectFragment.this.reload();
@@ -98,7 +98,7 @@ public class UserPrinterSelectFragment extends ParentFragment implements Selecta
 
         super.reload();
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
+        SwipeRefreshLayout swipe = rootView.findViewById(R.id.swipe);
         // The pull-to-refresh spinner is cleared as soon as the fetch starts, not when the
         // response arrives.
         swipe.setRefreshing(false);

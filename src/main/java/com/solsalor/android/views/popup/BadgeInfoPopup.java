@@ -36,7 +36,7 @@ public class BadgeInfoPopup extends BasePopup implements View.OnClickListener {
      * The level must not be null; its colour and label are read directly.
      */
     public void showLevel(Badge.BadgeLevel level) {
-        TextView view = (TextView) contentView.findViewById(R.id.levelView);
+        TextView view = contentView.findViewById(R.id.levelView);
         view.setTextColor(level.getColor());
         view.setText(level.getLabel(activity));
     }
@@ -53,7 +53,7 @@ public class BadgeInfoPopup extends BasePopup implements View.OnClickListener {
      * Null text hides the view. An empty string still leaves it visible, showing no text.
      */
     private void setTextOrHide(@IdRes int viewId, String text) {
-        TextView view = (TextView) contentView.findViewById(viewId);
+        TextView view = contentView.findViewById(viewId);
         if (text == null) {
             view.setVisibility(View.GONE);
         } else {

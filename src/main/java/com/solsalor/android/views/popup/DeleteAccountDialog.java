@@ -54,7 +54,7 @@ public class DeleteAccountDialog extends BasePopup
     public void deleteAccount()
     {
         if(this.activity != null) {
-            CustomTextInputLayout textInputLayout = (CustomTextInputLayout)this.contentView.findViewById(R.id.passwordView);
+            CustomTextInputLayout textInputLayout = this.contentView.findViewById(R.id.passwordView);
             // The password is trimmed, so a value of spaces only is rejected as empty and no
             // request is sent.
             String password = textInputLayout.getEditText().getText().toString().trim();

@@ -44,11 +44,11 @@ public class LinkSharePopup extends BasePopup {
 
         // All five options use this class as their click handler and are told apart by view id in
         // onClick.
-        LinearLayout messengerView = (LinearLayout) contentView.findViewById(R.id.messengerView);
-        LinearLayout facebookView = (LinearLayout) contentView.findViewById(R.id.facebookView);
-        LinearLayout whatsAppView = (LinearLayout) contentView.findViewById(R.id.whatsAppView);
-        LinearLayout emailView = (LinearLayout) contentView.findViewById(R.id.emailView);
-        LinearLayout downloadView = (LinearLayout) contentView.findViewById(R.id.downloadView);
+        LinearLayout messengerView = contentView.findViewById(R.id.messengerView);
+        LinearLayout facebookView = contentView.findViewById(R.id.facebookView);
+        LinearLayout whatsAppView = contentView.findViewById(R.id.whatsAppView);
+        LinearLayout emailView = contentView.findViewById(R.id.emailView);
+        LinearLayout downloadView = contentView.findViewById(R.id.downloadView);
 
         messengerView.setOnClickListener(this);
         facebookView.setOnClickListener(this);
@@ -57,13 +57,13 @@ public class LinkSharePopup extends BasePopup {
         downloadView.setOnClickListener(this);
 
         // Read-only field; tapping it copies the link
-        CustomTextInputLayout linkInput = (CustomTextInputLayout)contentView.findViewById(R.id.customTextInput);
+        CustomTextInputLayout linkInput = contentView.findViewById(R.id.customTextInput);
         linkInput.getEditText().setText(link);
         // Input type 0 is TYPE_NULL, so no soft keyboard opens for this field.
         linkInput.getEditText().setInputType(0);
         linkInput.setListener(view -> copyLink());
 
-        LinearLayout alertView = (LinearLayout)contentView.findViewById(R.id.alertView);
+        LinearLayout alertView = contentView.findViewById(R.id.alertView);
         // STL links hide Facebook and show the alert and the download option; other links show
         // Facebook only.
         if (stlUrl) {

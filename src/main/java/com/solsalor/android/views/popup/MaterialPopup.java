@@ -113,17 +113,17 @@ public class MaterialPopup extends BasePopup {
     public void bindMaterial(Filament filament) {
         material = filament;
 
-        TextView nameView = (TextView) contentView.findViewById(R.id.nameView);
-        TextView nameBrandView = (TextView) contentView.findViewById(R.id.nameBrandView);
-        ImageView logoBrandView = (ImageView) contentView.findViewById(R.id.logoBrandView);
-        LikeView likeView = (LikeView) contentView.findViewById(R.id.likeView);
-        ImageBadgeView commentView = (ImageBadgeView) contentView.findViewById(R.id.commentView);
-        TextView materialTypeView = (TextView) contentView.findViewById(R.id.materialTypeView);
-        TextView materialDiameterView = (TextView) contentView.findViewById(R.id.materialDiameterView);
-        TextView materialTempView = (TextView) contentView.findViewById(R.id.materialTempView);
-        TextView materialColorView = (TextView) contentView.findViewById(R.id.materialColorView);
-        LinearLayout materialColorSample = (LinearLayout) contentView.findViewById(R.id.materialColorSample);
-        HorizontalImagesView horizontalImagesView = (HorizontalImagesView) contentView.findViewById(R.id.horizontalImagesView);
+        TextView nameView = contentView.findViewById(R.id.nameView);
+        TextView nameBrandView = contentView.findViewById(R.id.nameBrandView);
+        ImageView logoBrandView = contentView.findViewById(R.id.logoBrandView);
+        LikeView likeView = contentView.findViewById(R.id.likeView);
+        ImageBadgeView commentView = contentView.findViewById(R.id.commentView);
+        TextView materialTypeView = contentView.findViewById(R.id.materialTypeView);
+        TextView materialDiameterView = contentView.findViewById(R.id.materialDiameterView);
+        TextView materialTempView = contentView.findViewById(R.id.materialTempView);
+        TextView materialColorView = contentView.findViewById(R.id.materialColorView);
+        LinearLayout materialColorSample = contentView.findViewById(R.id.materialColorSample);
+        HorizontalImagesView horizontalImagesView = contentView.findViewById(R.id.horizontalImagesView);
 
         nameView.setText(filament.title);
         nameView.setOnClickListener(this);

@@ -34,9 +34,9 @@ public class MediaOptionPopup extends BasePopup {
         showDetailsPage();
 
         // All three rows go through onClick and are told apart by view id.
-        LinearLayout cameraView = (LinearLayout) contentView.findViewById(R.id.cameraView);
-        LinearLayout galleryView = (LinearLayout) contentView.findViewById(R.id.galleryView);
-        LinearLayout stlView = (LinearLayout) contentView.findViewById(R.id.stlView);
+        LinearLayout cameraView = contentView.findViewById(R.id.cameraView);
+        LinearLayout galleryView = contentView.findViewById(R.id.galleryView);
+        LinearLayout stlView = contentView.findViewById(R.id.stlView);
 
         cameraView.setOnClickListener(this);
         galleryView.setOnClickListener(this);

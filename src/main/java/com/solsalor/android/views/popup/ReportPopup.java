@@ -45,7 +45,7 @@ public class ReportPopup extends BasePopup {
 
         contentView.findViewById(R.id.buttonNext).setOnClickListener(this);
 
-        CustomTextInputLayout view = (CustomTextInputLayout) contentView.findViewById(R.id.reasonView);
+        CustomTextInputLayout view = contentView.findViewById(R.id.reasonView);
         // With TYPE_NULL the field opens no keyboard. The reason is chosen only from the picker
         // opened by the listener.
         view.getEditText().setClickable(true);

@@ -86,16 +86,16 @@ public class CameraView extends LinearLayout
 
         View view = LinearLayout.inflate(getContext(), R.layout.view_video_stream, this);
 
-        videoView = (SurfaceViewRenderer) view.findViewById(R.id.videoView);
+        videoView = view.findViewById(R.id.videoView);
         videoView.setEnableHardwareScaler(true);
         videoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        errorView = (LinearLayout) view.findViewById(R.id.errorView);
-        TextView moreInfoView = (TextView) view.findViewById(R.id.moreInfo);
+        progressBar = view.findViewById(R.id.progressBar);
+        errorView = view.findViewById(R.id.errorView);
+        TextView moreInfoView = view.findViewById(R.id.moreInfo);
         moreInfoView.setOnClickListener((v) -> showMoreInfo());
 
-        videoLayout = (RelativeLayout) view.findViewById(R.id.videoLayout);
+        videoLayout = view.findViewById(R.id.videoLayout);
         fullScreenButton = view.findViewById(R.id.fullScreenView);
 
         fullScreenButton.setOnClickListener((v)->
@@ -115,7 +115,7 @@ public class CameraView extends LinearLayout
     private void exitFullScreen()
     {
         ((ViewGroup) videoLayout.getParent()).removeView(videoLayout);
-        LinearLayout container = (LinearLayout) this.findViewById(R.id.container);
+        LinearLayout container = this.findViewById(R.id.container);
         container.addView(videoLayout);
 
         fullScreen = false;

@@ -147,11 +147,11 @@ public class SliderView extends LinearLayout
         this.context = context;
 
         View view = LinearLayout.inflate(getContext(), R.layout.view_slider, this);
-        slider = (FluidSlider) view.findViewById(R.id.sliderView);
-        titleView = (TextView)  view.findViewById(R.id.titleView);
-        infoView = (TextView) view.findViewById(R.id.infoView);
-        settingsView = (ImageView) view.findViewById(R.id.settingsView);
-        iconView = (ImageView) view.findViewById(R.id.iconView);
+        slider = view.findViewById(R.id.sliderView);
+        titleView = view.findViewById(R.id.titleView);
+        infoView = view.findViewById(R.id.infoView);
+        settingsView = view.findViewById(R.id.settingsView);
+        iconView = view.findViewById(R.id.iconView);
     }
 
     /**

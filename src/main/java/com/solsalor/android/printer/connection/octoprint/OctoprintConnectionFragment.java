@@ -56,14 +56,14 @@ public class OctoprintConnectionFragment extends ParentFragment {
     }
 
     public void setComPort(String comPort) {
-        CustomTextInputLayout inputComPort = (CustomTextInputLayout) rootView.findViewById(R.id.comView);
+        CustomTextInputLayout inputComPort = rootView.findViewById(R.id.comView);
         TextInputEditText editText = (TextInputEditText) inputComPort.getEditText();
         editText.setText(comPort);
         inputComPort.setHintEnabled(true);
     }
 
     public void setApiKey(String apiKey) {
-        CustomTextInputLayout inputComPort = (CustomTextInputLayout) rootView.findViewById(R.id.solsalorApiKeyView);
+        CustomTextInputLayout inputComPort = rootView.findViewById(R.id.solsalorApiKeyView);
         EditText editText = inputComPort.getEditText();
         editText.setText(apiKey);
         inputComPort.setHintEnabled(true);
@@ -87,14 +87,14 @@ public class OctoprintConnectionFragment extends ParentFragment {
 
         inflateContent(R.layout.fragment_connection_details_octoprint);
 
-        autoconnectCheckBox = (CheckBox)rootView.findViewById(R.id.autoconnectView);
+        autoconnectCheckBox = rootView.findViewById(R.id.autoconnectView);
         ((TextView)(rootView.findViewById(R.id.autoconnectViewText))).setOnClickListener(this);
-        CustomTextInputLayout inputBaudrate = (CustomTextInputLayout) rootView.findViewById(R.id.baudrateView);
+        CustomTextInputLayout inputBaudrate = rootView.findViewById(R.id.baudrateView);
         inputBaudrate.getEditText().setClickable(true);
         inputBaudrate.getEditText().setInputType(InputType.TYPE_NULL);
         inputBaudrate.setListener(v -> showBaudRateDialog());
 
-        CustomTextInputLayout inputSolsalorApi = (CustomTextInputLayout) rootView.findViewById(R.id.solsalorApiKeyView);
+        CustomTextInputLayout inputSolsalorApi = rootView.findViewById(R.id.solsalorApiKeyView);
         inputSolsalorApi.getEditText().setClickable(true);
         inputSolsalorApi.getEditText().setInputType(InputType.TYPE_NULL);
         // The key cannot be typed. Tapping starts the remote wizard and closes this screen without
@@ -199,7 +199,7 @@ public class OctoprintConnectionFragment extends ParentFragment {
         // The field is kept in step with the text, because isAvailable saves the field, not the
         // displayed label.
         this.baudRate = baudRate;
-        CustomTextInputLayout inputComPort = (CustomTextInputLayout) rootView.findViewById(R.id.baudrateView);
+        CustomTextInputLayout inputComPort = rootView.findViewById(R.id.baudrateView);
         TextInputEditText editText = (TextInputEditText) inputComPort.getEditText();
         editText.setText(baudRate.getLabel());
         inputComPort.setHintEnabled(true);

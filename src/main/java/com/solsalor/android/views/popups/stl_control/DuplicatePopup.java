@@ -31,7 +31,7 @@ public class DuplicatePopup extends BasePopup implements View.OnClickListener, S
         enableSwipeDismiss();
 
         showDetailsPage();
-        SliderView slider = (SliderView) contentView.findViewById(R.id.duplicateView);
+        SliderView slider = contentView.findViewById(R.id.duplicateView);
         setupSlider(slider, act.getString(R.string.number_of_copies));
         contentView.findViewById(R.id.buttonNext).setOnClickListener(this);
     }
@@ -64,7 +64,7 @@ public class DuplicatePopup extends BasePopup implements View.OnClickListener, S
         super.onClick(view);
 
         if (view.getId() == R.id.buttonNext) {
-            SliderView slider = (SliderView) contentView.findViewById(R.id.duplicateView);
+            SliderView slider = contentView.findViewById(R.id.duplicateView);
             // Reads the slider or the text, whichever is visible. Text that cannot be parsed gives
             // null, and no callback is made.
             Float copies = slider.getValue();

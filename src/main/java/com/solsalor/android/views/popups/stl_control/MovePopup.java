@@ -62,13 +62,13 @@ public class MovePopup extends BasePopup implements View.OnClickListener, Slider
         this.maxY = maxY;
         this.maxZ = maxZ;
 
-        SliderView view = (SliderView) contentView.findViewById(R.id.moveX);
+        SliderView view = contentView.findViewById(R.id.moveX);
         setupSlider(view, activity.getString(R.string.move_x));
 
-        view = (SliderView) contentView.findViewById(R.id.moveY);
+        view = contentView.findViewById(R.id.moveY);
         setupSlider(view, activity.getString(R.string.move_y));
 
-        view = (SliderView) contentView.findViewById(R.id.moveZ);
+        view = contentView.findViewById(R.id.moveZ);
         setupSlider(view, activity.getString(R.string.move_z));
     }
 

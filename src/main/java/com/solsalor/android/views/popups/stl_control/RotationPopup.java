@@ -42,11 +42,11 @@ public class RotationPopup extends BasePopup implements View.OnClickListener, Sl
 
         showDetailsPage();
 
-        SliderView view = (SliderView) contentView.findViewById(R.id.rotateX);
+        SliderView view = contentView.findViewById(R.id.rotateX);
         setupSlider(view, act.getString(R.string.rotate_x));
-        view = (SliderView) contentView.findViewById(R.id.rotateY);
+        view = contentView.findViewById(R.id.rotateY);
         setupSlider(view, act.getString(R.string.rotate_y));
-        view = (SliderView) contentView.findViewById(R.id.rotateZ);
+        view = contentView.findViewById(R.id.rotateZ);
         setupSlider(view, act.getString(R.string.rotate_z));
     }
 

@@ -39,18 +39,18 @@ public class ScalePopup extends BasePopup implements View.OnClickListener, Slide
 
         showDetailsPage();
 
-        uniformCheck = (CheckBox) contentView.findViewById(R.id.uniformCheck);
+        uniformCheck = contentView.findViewById(R.id.uniformCheck);
         // Toggling the checkbox switches the layout only. Scale values already sent are not
         // resent.
         uniformCheck.setOnCheckedChangeListener((compoundButton, b) -> {
             setUniform(b);
         });
 
-        SliderView slider = (SliderView) contentView.findViewById(R.id.scaleX);
+        SliderView slider = contentView.findViewById(R.id.scaleX);
         setupSlider(slider, act.getString(R.string.scale_x));
-        slider = (SliderView) contentView.findViewById(R.id.scaleY);
+        slider = contentView.findViewById(R.id.scaleY);
         setupSlider(slider, act.getString(R.string.scale_y));
-        slider = (SliderView) contentView.findViewById(R.id.scaleZ);
+        slider = contentView.findViewById(R.id.scaleZ);
         setupSlider(slider, act.getString(R.string.sacale_z));
 
         // Routing in onScaled follows the checkbox state, not this call.
@@ -68,20 +68,20 @@ public class ScalePopup extends BasePopup implements View.OnClickListener, Slide
      */
     public void setUniform(boolean isUniform) {
         if (isUniform) {
-            SliderView slider = (SliderView) contentView.findViewById(R.id.scaleX);
+            SliderView slider = contentView.findViewById(R.id.scaleX);
             slider.setTitle(activity.getString(R.string.scale));
 
-            slider = (SliderView) contentView.findViewById(R.id.scaleY);
+            slider = contentView.findViewById(R.id.scaleY);
             slider.setVisibility(View.GONE);
-            slider = (SliderView) contentView.findViewById(R.id.scaleZ);
+            slider = contentView.findViewById(R.id.scaleZ);
             slider.setVisibility(View.GONE);
         } else {
-            SliderView slider = (SliderView) contentView.findViewById(R.id.scaleX);
+            SliderView slider = contentView.findViewById(R.id.scaleX);
             slider.setTitle(activity.getString(R.string.scale_x));
 
-            slider = (SliderView) contentView.findViewById(R.id.scaleY);
+            slider = contentView.findViewById(R.id.scaleY);
             slider.setVisibility(View.VISIBLE);
-            slider = (SliderView) contentView.findViewById(R.id.scaleZ);
+            slider = contentView.findViewById(R.id.scaleZ);
             slider.setVisibility(View.VISIBLE);
         }
     }

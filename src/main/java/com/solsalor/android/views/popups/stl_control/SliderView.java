@@ -150,13 +150,13 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
     public void init(Context context) {
         // Inflates into this layout, so root is this view.
         View root = inflate(getContext(), R.layout.view_slider2, this);
-        slider = (FluidSlider) root.findViewById(R.id.sliderView);
-        title = (TextView) root.findViewById(R.id.titleView);
-        pad = (ImageView) root.findViewById(R.id.padView);
+        slider = root.findViewById(R.id.sliderView);
+        title = root.findViewById(R.id.titleView);
+        pad = root.findViewById(R.id.padView);
         pad.setOnClickListener(this);
 
 
-        valueEdit = (EditText) root.findViewById(R.id.editText);
+        valueEdit = root.findViewById(R.id.editText);
         valueEdit.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
