@@ -167,16 +167,7 @@ public class CommentJobsTest extends ServerTest {
 
     @Test
     public void mentionSomeone() throws Exception {
-        logInTeam();
-        PublicationActivity activity = publication(PUB, null);
-        activity.findViewById(R.id.commentView).performClick();
-        CommentDialog sheet = sheet(activity);
-        ((TextView) sheet.getView().findViewById(R.id.editView)).append("Ask @mak");
-        RecyclerView suggestions = sheet.getView().findViewById(R.id.reciclerView);
-        TestServer.waitUntil("suggestions", () -> suggestions.isShown() && suggestions.getAdapter().getItemCount() == 1);
-        row(suggestions, 0).performClick();
-        send(activity, " about it");
-        TestServer.waitUntil("sent", () -> stored(server, PUB).size() == 1);
+        PublicationActivity activity = mentionMaker(" about it");
         TestServer.settle(2);
         assertEquals("Ask <id=\"" + MAKER + "\"; nick=\"maker\"> about it", stored(server, PUB).get(0).get("text").getAsString());
         assertEquals(1, server.store.where("notification", "receiver_id", MAKER, "type", "comment_mention").size());
@@ -191,6 +182,12 @@ public class CommentJobsTest extends ServerTest {
 
     @Test
     public void mentionLeavesOtherWords() throws Exception {
+        mentionMaker(" about makers");
+        assertEquals("Ask <id=\"" + MAKER + "\"; nick=\"maker\"> about makers", stored(server, PUB).get(0).get("text").getAsString());
+    }
+
+    /** The team writes "Ask @mak" on the publication, picks the one suggestion (maker), then sends the rest of the text and waits until it is stored. */
+    private PublicationActivity mentionMaker(String rest) throws Exception {
         logInTeam();
         PublicationActivity activity = publication(PUB, null);
         activity.findViewById(R.id.commentView).performClick();
@@ -199,9 +196,9 @@ public class CommentJobsTest extends ServerTest {
         RecyclerView suggestions = sheet.getView().findViewById(R.id.reciclerView);
         TestServer.waitUntil("suggestions", () -> suggestions.isShown() && suggestions.getAdapter().getItemCount() == 1);
         row(suggestions, 0).performClick();
-        send(activity, " about makers");
+        send(activity, rest);
         TestServer.waitUntil("sent", () -> stored(server, PUB).size() == 1);
-        assertEquals("Ask <id=\"" + MAKER + "\"; nick=\"maker\"> about makers", stored(server, PUB).get(0).get("text").getAsString());
+        return activity;
     }
 
     @Test

@@ -369,7 +369,7 @@ public class FilesJobsTest extends ServerTest {
         input.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** A Thingiverse link + Done downloads the thing's zip (through its redirect): its stl and gcode become cards; a bad link and a missing thing get their texts. */
+    /** A Thingiverse link + Done downloads the thing's zip (through its redirect): its stl and gcode become cards; a bad link, a link without an id and a missing thing get their texts. */
     @Test
     public void thingiverse() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -378,18 +378,12 @@ public class FilesJobsTest extends ServerTest {
         waitPopup(create.getString(R.string.invalid_url));
         thingiverse(create, "https://www.thingiverse.com/thing:7");
         waitPopup(create.getString(R.string.unable_to_download_files_from_thingiverse));
+        thingiverse(create, "https://www.thingiverse.com/thing:");
+        waitPopup(create.getString(R.string.invalid_url));
         thingiverse(create, "https://www.thingiverse.com/thing:42");
         TestServer.waitUntil("the thing's cards", () -> cards(create).startsWith("a: File size"));
         assertEquals(2, cards(create).split("\n").length);
         assertTrue(cards(create).contains("b: File size"));
-    }
-
-    @Test
-    public void thingiverseLinkWithoutAnIdIsInvalid() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FilesCreateActivity create = uploadScreen(Cloud.files(SearchFragment2.SelectionMode.NORMAL, null));
-        thingiverse(create, "https://www.thingiverse.com/thing:");
-        waitPopup(create.getString(R.string.invalid_url));
     }
 
     /** A .gcode opened with the app reaches the import screen and lands in the root. */

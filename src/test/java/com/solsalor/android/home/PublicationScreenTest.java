@@ -76,6 +76,19 @@ public class PublicationScreenTest extends HomeTestBase {
         return f.getBoolean(view);
     }
 
+    /** Gives the welcome publication these media, opens its screen and waits until the pager's first page is laid out. */
+    PublicationActivity withMedia(JsonObject... items) throws Exception {
+        JsonArray medias = new JsonArray();
+        for (JsonObject m : items) medias.add(m);
+        server.store.get("publication", "pub-welcome").add("media", medias);
+        MainActivity main = feed();
+        PublicationActivity screen = screen(main, new Intent(main, PublicationActivity.class).putExtra("publication_id", "pub-welcome"));
+        MediaView pager = screen.findViewById(R.id.mediaView);
+        layOut(pager);
+        TestServer.waitUntil("the first page", () -> pager.fragments.get(0).getView() != null);
+        return screen;
+    }
+
     JsonObject media(String type, String name) {
         JsonObject m = new JsonObject();
         m.addProperty("type", type);
@@ -129,18 +142,11 @@ public class PublicationScreenTest extends HomeTestBase {
 
     @Test
     public void reloadShowsTheNewMedia() throws Exception {
-        JsonObject p = server.store.get("publication", "pub-welcome");
-        JsonArray medias = new JsonArray();
-        medias.add(media("image", "photo.png"));
-        p.add("media", medias);
-        MainActivity main = feed();
-        PublicationActivity screen = screen(main, new Intent(main, PublicationActivity.class).putExtra("publication_id", "pub-welcome"));
+        PublicationActivity screen = withMedia(media("image", "photo.png"));
         MediaView pager = screen.findViewById(R.id.mediaView);
-        layOut(pager);
-        TestServer.waitUntil("the image page", () -> pager.fragments.get(0).getView() != null);
         JsonArray edited = new JsonArray();
         edited.add(media("stl", "cube.stl"));
-        p.add("media", edited);
+        server.store.get("publication", "pub-welcome").add("media", edited);
         screen.onRetry();
         TestServer.waitUntil("the new pages", () -> pager.fragments.get(0) instanceof MediaView.ModelFragment);
         layOut(pager);
@@ -149,17 +155,8 @@ public class PublicationScreenTest extends HomeTestBase {
 
     @Test
     public void pagerOpensEachKindAndPausesVideo() throws Exception {
-        JsonObject p = server.store.get("publication", "pub-welcome");
-        JsonArray medias = new JsonArray();
-        medias.add(media("video", "clip.mp4"));
-        medias.add(media("image", "photo.png"));
-        medias.add(media("stl", "cube.stl"));
-        p.add("media", medias);
-        MainActivity main = feed();
-        PublicationActivity screen = screen(main, new Intent(main, PublicationActivity.class).putExtra("publication_id", "pub-welcome"));
+        PublicationActivity screen = withMedia(media("video", "clip.mp4"), media("image", "photo.png"), media("stl", "cube.stl"));
         MediaView pager = screen.findViewById(R.id.mediaView);
-        layOut(pager);
-        TestServer.waitUntil("the pages", () -> pager.fragments.get(0).getView() != null);
         MediaView.VideoFragment video = (MediaView.VideoFragment) pager.fragments.get(0);
         video.getView().findViewById(R.id.containerThumbnail).performClick();
         VideoView player = video.getView().findViewById(R.id.videoView);

@@ -72,7 +72,7 @@ public class PrintableRulesTest extends ServerTest {
         assertTrue(create.isFinishing());
     }
 
-    /** Resolution and infill are kept in hundredths ("0,2" is 20, "15" is 1500); unreadable text is 0 and not sent. */
+    /** Resolution and infill are kept in hundredths ("0,2" is 20, "15" is 1500), two decimals exactly ("0,53" is 53, "8.4" is 840); unreadable text is 0 and not sent. */
     @Test
     public void printSettingsInHundredths() throws Exception {
         PrintableItemCreateActivity create = wizard(null);
@@ -91,14 +91,7 @@ public class PrintableRulesTest extends ServerTest {
                 false, false, create.printableItem.resolution, create.printableItem.infill, null);
         assertFalse(body.has("resolution"));
         assertEquals(1500, body.get("infill").getAsInt());
-    }
-
-    /** Two decimals are kept exactly: "0,53" is 53 and "8.4" is 840. */
-    @Test
-    public void printSettingsKeepTheirDecimals() throws Exception {
-        PrintableItemCreateActivity create = wizard(null);
-        basicInfo(create, "Stacking boxes", "vase.stl");
-        nextStep(create);
+        create.onBackPressed();
         type(R.id.resolutionTextInput, "0,53");
         type(R.id.infillTextInput, "8.4");
         nextStep(create);

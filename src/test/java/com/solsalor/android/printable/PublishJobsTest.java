@@ -248,7 +248,7 @@ public class PublishJobsTest extends ServerTest {
         String get();
     }
 
-    /** "va" suggests the typed text first, then the server's tags; a picked tag is a chip, tapped it goes; none fails the step. */
+    /** "va" suggests the typed text first, then the server's tags; a picked tag is a chip, tapped it goes; none fails the step; a typed "&" stays part of the searched text. */
     @Test
     public void tagsFromSuggestions() throws Exception {
         PrintableItemCreateActivity create = wizard(null);
@@ -265,15 +265,6 @@ public class PublishJobsTest extends ServerTest {
         nextStep(create);
         waitShown("Add at least one tag");
         assertTrue(create.currentFragment() instanceof PrintableCategoryFragment);
-    }
-
-    /** A typed "&" reaches the tag search as part of the text. */
-    @Test
-    public void tagSearchKeepsAnAmpersand() throws Exception {
-        PrintableItemCreateActivity create = wizard(null);
-        basicInfo(create, "Stacking boxes", "vase.stl");
-        nextStep(create);
-        nextStep(create);
         assertEquals(java.util.Arrays.asList("vase&mold"), tag(create, "vase&mold", 0));
     }
 

@@ -173,13 +173,8 @@ public class PrinterRulesTest extends ServerTest {
 
     @Test
     public void aSilentPluginTimesOutAndALeavingPluginTurnsRetryIntoExit() throws Exception {
-        server.relay.pluginOnline = false;
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PrinterConnectionOctoprintAutoActivity.class)
-                .putExtra("token", "solsalor-plugin-rita").putExtra("user_printer", printer("printer-rita-b"));
-        PrinterConnectionOctoprintAutoActivity auto = Robolectric.buildActivity(PrinterConnectionOctoprintAutoActivity.class, i).setup().get();
+        PrinterConnectionOctoprintAutoActivity auto = remoteTestTimedOut();
         View testRow = auto.findViewById(R.id.configOctoprintConnectionTestConnection);
-        TestServer.waitUntil("the remote test", () -> testRow.getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals("Unable to connect with octoprint remotely", ((TextView) testRow.findViewById(R.id.titleView)).getText().toString());
 
         server.relay.slaveDisconnected();
@@ -191,6 +186,15 @@ public class PrinterRulesTest extends ServerTest {
 
     @Test
     public void aRetriedRemoteTestAsksForTheProfilesOnce() throws Exception {
+        PrinterConnectionOctoprintAutoActivity auto = remoteTestTimedOut();
+        server.relay.pluginOnline = true;
+        auto.findViewById(R.id.retryBtn).performClick();
+        TestServer.waitUntil("the configuration", () -> auto.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE);
+        assertEquals(1, server.relay.commands.stream().filter(c -> "get".equals(c.get("method").getAsString())).count());
+    }
+
+    /** Auto-configures Rita's printer B while its plugin stays silent, until the remote test has timed out. */
+    private PrinterConnectionOctoprintAutoActivity remoteTestTimedOut() throws Exception {
         server.relay.pluginOnline = false;
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PrinterConnectionOctoprintAutoActivity.class)
                 .putExtra("token", "solsalor-plugin-rita").putExtra("user_printer", printer("printer-rita-b"));
@@ -198,10 +202,7 @@ public class PrinterRulesTest extends ServerTest {
         View testRow = auto.findViewById(R.id.configOctoprintConnectionTestConnection);
         TestServer.waitUntil("the remote test", () -> testRow.getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        server.relay.pluginOnline = true;
-        auto.findViewById(R.id.retryBtn).performClick();
-        TestServer.waitUntil("the configuration", () -> auto.findViewById(R.id.buttonNext).getVisibility() == View.VISIBLE);
-        assertEquals(1, server.relay.commands.stream().filter(c -> "get".equals(c.get("method").getAsString())).count());
+        return auto;
     }
 
     @Test
