@@ -67,16 +67,14 @@ public class PrintProfileDiffAdapter extends BaseCardAdapter {
 			// holders are reused.
 			switch (profileDiff.changeType) {
 				// ADDED uses only value2. The second row shows it with "+" in the accent color,
-				// and the first row shows the same pair with "-" in red. For key "speed" and
-				// value2 "60" the rows read "- speed = 60" and "+ speed = 60".
+				// and the first row is hidden, as the first profile has no such key. For key
+				// "speed" and value2 "60" the second row reads "+ speed = 60".
 				case ADDED:
 					if(profileDiff.value2 != null) {
 						this.secondValueView.setText(String.format("+ %s = %s", profileDiff.key, profileDiff.value2));
 						this.secondRow.setBackgroundColor(context.getResources().getColor(R.color.colorAccentAlpha));
 						this.secondValueView.setTextColor(context.getResources().getColor(R.color.colorAccent));
-						this.firstValueView.setText(String.format("- %s = %s", profileDiff.key, profileDiff.value2));
-						this.firstRow.setBackgroundColor(context.getResources().getColor(R.color.colorRedAlpha));
-						this.firstValueView.setTextColor(context.getResources().getColor(R.color.colorRed));
+						this.firstRow.setVisibility(View.INVISIBLE);
 					}
 					break;
 				case CHANGE:
@@ -93,16 +91,14 @@ public class PrintProfileDiffAdapter extends BaseCardAdapter {
 					this.secondRow.setBackgroundColor(context.getResources().getColor(R.color.colorLoadingAlpha));
 					this.secondValueView.setTextColor(context.getResources().getColor(R.color.colorLoading));
 					break;
-				// REMOVED mirrors ADDED using value1: the second row is red with "-", the first
-				// row accent-colored with "+".
+				// REMOVED mirrors ADDED using value1: the second row is red with "-", and the
+				// first row is hidden.
 				case REMOVED:
 					if(profileDiff.value1 != null) {
 						this.secondValueView.setText(String.format("- %s = %s", profileDiff.key, profileDiff.value1));
 						this.secondRow.setBackgroundColor(context.getResources().getColor(R.color.colorRedAlpha));
 						this.secondValueView.setTextColor(context.getResources().getColor(R.color.colorRed));
-						this.firstValueView.setText(String.format("+ %s = %s", profileDiff.key, profileDiff.value1));
-						this.firstRow.setBackgroundColor(context.getResources().getColor(R.color.colorAccentAlpha));
-						this.firstValueView.setTextColor(context.getResources().getColor(R.color.colorAccent));
+						this.firstRow.setVisibility(View.INVISIBLE);
 					}
 					break;
 			}

@@ -369,9 +369,11 @@ public class PrintProfileJobsTest extends ServerTest {
         RecyclerView cards = diff.findViewById(R.id.rv_diffs);
         shown(diff);
         assertEquals(3, cards.getAdapter().getItemCount());
-        String[][] rows = {{"\u2022 fill_density = 20%", "\u2022 fill_density = 25%"}, {"+ wall_line_count = 3", "- wall_line_count = 3"}, {"- ironing_enabled = 1", "+ ironing_enabled = 1"}};
+        String[][] rows = {{"\u2022 fill_density = 20%", "\u2022 fill_density = 25%"}, {null, "- wall_line_count = 3"}, {null, "+ ironing_enabled = 1"}};
         for (int i = 0; i < 3; i++) {
-            assertEquals(rows[i][0], ((TextView) cards.getChildAt(i).findViewById(R.id.value1)).getText().toString());
+            TextView first = cards.getChildAt(i).findViewById(R.id.value1);
+            if (rows[i][0] == null) assertEquals(View.INVISIBLE, ((View) first.getParent()).getVisibility());  // the side without the key
+            else assertEquals(rows[i][0], first.getText().toString());
             assertEquals(rows[i][1], ((TextView) cards.getChildAt(i).findViewById(R.id.value2)).getText().toString());
         }
 
