@@ -202,8 +202,15 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
 
         showProgress();
         // The server takes the locale's currency code in lower case, for example "USD" becomes
-        // "usd". Currency.getInstance throws for a locale whose country has no supported currency.
-        String currency = Currency.getInstance(getResources().getConfiguration().locale).getCurrencyCode();
+        // "usd". Currency.getInstance throws for a locale with no country or no supported
+        // currency, and then the plans can't be priced.
+        String currency;
+        try {
+            currency = Currency.getInstance(getResources().getConfiguration().locale).getCurrencyCode();
+        } catch (IllegalArgumentException e) {
+            showErrorView(getString(R.string.unable_to_load_premium_plans));
+            return;
+        }
 
         StripeRequest stripeRequest = new StripeRequest(getActivity());
         // Callbacks may arrive off the main thread. Each one hops to the UI thread, and the result
@@ -296,7 +303,9 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         ArrayList<WizardStepFragment> fragments = new ArrayList<>();
         fragments.add(new FeatureStep(getString(R.string.control_your_printers), getString(R.string.connect_to_your_printers_worlwide), R.drawable.ic_printer_full));
         fragments.add(new FeatureStep(getString(R.string.slice_models), getString(R.string.do_you_like_any_model__slice_and_print_it), R.drawable.ic_layers));
-        fragments.add(new FeatureStep(getString(R.string.cloud_storage), String.format(getString(R.string.get__sgb_storage_for_your_models_in_the_cloud), ConfigApi.loadConfig(getActivity()).formatMaxStorage(true)), R.drawable.ic_cloud));
+        // Without a saved config the storage size is unknown, and the page shows no subtitle.
+        AppConfig config = ConfigApi.loadConfig(getActivity());
+        fragments.add(new FeatureStep(getString(R.string.cloud_storage), config != null ? String.format(getString(R.string.get__sgb_storage_for_your_models_in_the_cloud), config.formatMaxStorage(true)) : null, R.drawable.ic_cloud));
 
         ViewPager pager = rootView.findViewById(R.id.viewPager);
         pagerAdapter = new WizardPagerAdapter(getChildFragmentManager());
@@ -439,10 +448,33 @@ public class PremiumPlansFragment extends ParentFragment implements ViewPager.On
         @DrawableRes
         public int iconRes;
 
+        // The fragment manager recreates a page with this constructor, and onCreate takes its
+        // texts back from the saved state.
+        public FeatureStep() {
+        }
+
         public FeatureStep(String title, String subtitle, @DrawableRes int iconRes) {
             this.title = title;
             this.subtitle = subtitle;
             this.iconRes = iconRes;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                title = savedInstanceState.getString("title");
+                subtitle = savedInstanceState.getString("subtitle");
+                iconRes = savedInstanceState.getInt("icon_res");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("title", title);
+            outState.putString("subtitle", subtitle);
+            outState.putInt("icon_res", iconRes);
         }
 
         @Override

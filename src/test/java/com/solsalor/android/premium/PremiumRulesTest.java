@@ -1,6 +1,8 @@
 package com.solsalor.android.premium;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,9 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static com.solsalor.android.Windows.find;
 import static com.solsalor.android.Windows.shown;
@@ -158,5 +165,45 @@ public class PremiumRulesTest extends Pay {
             android.content.Intent next = shadowOf(main).getNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(PremiumActivity.class.getName());
         });
+    }
+
+    @Test
+    public void plansWithoutAConfigAfterARotationAndWithoutACountry() throws Exception {
+        logIn("erin");
+        Intent getPremium = timeExpired("Get premium");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("config").commit();  // the start's /config not fetched
+        ActivityController<PremiumActivity> premium = Robolectric.buildActivity(PremiumActivity.class, getPremium).setup();
+        TestServer.waitUntil("the plans", () -> ((ViewGroup) premium.get().findViewById(R.id.plansContainer)).getChildCount() == 3);
+        premium.recreate();  // a rotation restores the feature pages
+        TestServer.waitUntil("the plans again", () -> ((ViewGroup) premium.get().findViewById(R.id.plansContainer)).getChildCount() == 3);
+        assertTrue(shown().contains("Control your printers"));
+
+        RuntimeEnvironment.setQualifiers("en");  // a language with no country: no currency to price in
+        Robolectric.buildActivity(PremiumActivity.class, getPremium).setup();
+        TestServer.waitUntil("the error", () -> shown().contains("Unable to load premium plans"));
+    }
+
+    @Test
+    public void aPaymentAnswerAfterLeavingTheScreenIsDropped() throws Exception {
+        logIn("erin");
+        PremiumActivity premium = plans();
+        CountDownLatch left = new CountDownLatch(1);
+        server.overrides.put("POST /stripe/subscription/pay/", (body, me, table) -> {
+            left.await();
+            return table.call();
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            payment(premium, "plan-year").onTokenReady(token("tok_visa"));
+            premium.onBackPressed();  // back to the plans while the card is declined
+            shadowOf(Looper.getMainLooper()).idle();
+            left.countDown();
+            TestServer.settle(3);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
