@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.solsalor.android.Windows.*;
 import static com.solsalor.android.profile.People.*;
@@ -57,6 +58,11 @@ public class SettingsTest extends People {
 
     private static void type(int id, String text) throws Exception {
         ((CustomTextInputLayout) find(id)).getEditText().setText(text);
+    }
+
+    private static int layoutListeners(FragmentHolderActivity settings) {
+        Object listeners = ReflectionHelpers.getField(settings.findViewById(android.R.id.content).getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 
     private static boolean rowShown(FragmentHolderActivity settings, int id) {
@@ -101,6 +107,7 @@ public class SettingsTest extends People {
     public void changeEmail() throws Exception {
         logIn("bob");
         FragmentHolderActivity settings = openSettings(BOB, "bob");
+        int layoutListeners = layoutListeners(settings);
         settings.findViewById(R.id.emailView).performClick();
         type(R.id.emailView, "bob.new@mail");
         type(R.id.passwordView, "bobpass1");
@@ -125,6 +132,7 @@ public class SettingsTest extends People {
         TestServer.waitUntil("the change", () -> shown().contains(settings.getString(R.string.we_have_sent_an_email_for_verify_your_new_email_address)));
         assertEquals("bob.new@mail.example", Store.str(server.store.get("user", BOB), "email"));
         assertFalse(UserApi.loadSavedUser(settings).emailVerified);
+        assertEquals("the closed popup's keyboard listener is gone", layoutListeners, layoutListeners(settings));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solsalor.android.views.popup;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import androidx.annotation.LayoutRes;
 
@@ -42,7 +43,7 @@ public class FileNamePopup extends BasePopup {
 
         // Shift the popup above the soft keyboard
         final View rootView = activityRootView;
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
             Rect r = new Rect();
             rootView.getWindowVisibleDisplayFrame(r);
 
@@ -50,7 +51,10 @@ public class FileNamePopup extends BasePopup {
             // 820.
             int heightDiff = rootView.getHeight() - r.height() + 120;
             update(0, heightDiff, -1, -1);
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
+        // The listener sits on the activity's root, so it is removed when the popup closes.
+        setOnDismissListener(() -> activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
 
         // Prefilled only when a non-null name is passed.
         if (fileName != null) {
