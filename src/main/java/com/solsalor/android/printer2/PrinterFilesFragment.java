@@ -40,6 +40,11 @@ public class PrinterFilesFragment extends PrinterBaseFragment implements FileAct
     public void loadFiles() {
         // The spinner stays on until showContent, reached through showFiles or a failed listing,
         // stops it. The listing arrives in onFilesStatus. null is passed in place of a folder path.
+        // With no session yet there is nothing to list, and a swipe's spinner stops at once.
+        if (getController() == null) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         refreshLayout.setRefreshing(true);
         getController().listFiles(null, true);
     }

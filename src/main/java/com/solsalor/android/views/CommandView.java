@@ -25,8 +25,9 @@ import java.util.Arrays;
 import ru.nikartm.support.ImageBadgeView;
 
 /**
- * Command entry bar with a history list. History is kept in SharedPreferences as one comma-joined
- * string under "command_history", oldest first.
+ * Command entry bar with a history list. History is kept in SharedPreferences as one
+ * newline-joined string under "command_history", oldest first. The entry field takes a single
+ * line, so a command never holds the separator.
  */
 public class CommandView extends LinearLayout implements View.OnClickListener, SelectableListAdapter.AdapterListener {
     private Context context;
@@ -125,15 +126,14 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
         }
     }
     /**
-     * A command that contains a comma comes back as several entries. With nothing stored, the
-     * result is an empty array.
+     * With nothing stored, the result is an empty array.
      */
     public String []getSavedCommands() {
         if(context != null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.solsalor), 0);
             String commands = sharedPreferences.getString("command_history", "");
             if(commands.isEmpty()) return new String[0];
-            String []splits = commands.split(",");
+            String []splits = commands.split("\n");
             return splits;
         } else {
             return new String[0];
@@ -164,7 +164,7 @@ public class CommandView extends LinearLayout implements View.OnClickListener, S
             if(startIndex < 0) startIndex = 0;
             for(int i = startIndex; i< commands.length;i++) {
                 builder.append(commands[i]);
-                builder.append(",");
+                builder.append("\n");
             }
             builder.append(command);
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.solsalor), 0);

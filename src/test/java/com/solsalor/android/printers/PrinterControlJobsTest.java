@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.solsalor.android.activities.printer_connection.PrinterConnectionFailsActivity;
 import com.solsalor.android.activities.printer_connection.PrinterConnectionOctoprintAutoActivity;
@@ -27,6 +28,7 @@ import com.solsalor.android.signaling.SignalingClient;
 import com.solsalor.android.printer2.PrinterFilesFragment;
 import com.solsalor.android.printer2.PrinterLogFragment;
 import com.solsalor.android.printer2.TemperatureFragment;
+import com.solsalor.android.views.CommandView;
 import com.solsalor.android.views.printer_controls.AxisView;
 import com.solsalor.android.views.printer_controls.SliderView;
 
@@ -344,6 +346,11 @@ public class PrinterControlJobsTest {
         log.getView().findViewById(R.id.send).performClick();
         TestServer.waitUntil("the field cleared", () -> field.getText().length() == 0);
         assertTrue(sent("printer_command", "post", "G28"));
+        field.setText("M117 Hot, keep off");  // a display message with a comma
+        log.getView().findViewById(R.id.send).performClick();
+        TestServer.waitUntil("the field cleared", () -> field.getText().length() == 0);
+        String[] history = ((CommandView) log.getView().findViewById(R.id.commandView)).getSavedCommands();
+        assertEquals("M117 Hot, keep off", history[history.length - 1]);
         relay.push(null);
         RecyclerView rv = log.getView().findViewById(R.id.rv_log);
         TestServer.waitUntil("the log lines", () -> rv.getAdapter().getItemCount() >= 2);
@@ -419,6 +426,10 @@ public class PrinterControlJobsTest {
         frame();
         assertEquals(null, a.printController);
         assertTrue(relay.commands.isEmpty());
+        a.findViewById(R.id.lockView).performClick();  // unlocked, a swipe on the files tab with no session
+        PrinterFilesFragment files = page(a, 2);
+        files.reload();
+        assertFalse(((SwipeRefreshLayout) files.getView().findViewById(R.id.swipe)).isRefreshing());
     }
 
     @Test
