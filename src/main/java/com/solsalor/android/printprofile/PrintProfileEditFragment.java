@@ -324,7 +324,7 @@ public class PrintProfileEditFragment extends ParentFragment {
 
         addSectionTitle(getString(R.string.temperature));
         materialTempSlider = addSlider(getString(R.string.material), profile.basicParams.temperature, 0, 250f, "%.0f ºC", "%.0f");
-        bedTempSlider = addSlider(getString(R.string.bed), profile.basicParams.bedTemperature, 0, 80f, "%.0f ºC", "%.0f");
+        bedTempSlider = addSlider(getString(R.string.bed), profile.basicParams.bedTemperature, 0, 150f, "%.0f ºC", "%.0f");
         fanEnabledCheck = addCheckBox(getString(R.string.fan_enabled), profile.basicParams.cooling);
 
         addSectionTitle(getString(R.string.first_layer));

@@ -299,6 +299,7 @@ public class ViewerJobsTest {
     @Test
     public void editProfile() throws Exception {
         server = Viewer.start(Viewer.P);
+        server.store.get("print_profile", "pp-otto-wide").getAsJsonObject("basic_params").addProperty("bed_temperature", 100);  // a hot bed, as for ABS
         ObjectViewerActivity viewer = editorOnA();
         Viewer.chooseProfile(viewer, false, "Otto wide nozzle");
         view(viewer, R.id.editPrintProfileView).performClick();
@@ -311,6 +312,7 @@ public class ViewerJobsTest {
         JsonObject copy = server.store.first("print_profile", "title", "Pia wide");
         assertEquals(Viewer.P_ID, copy.get("user_id").getAsString());
         assertEquals(0.5, copy.getAsJsonObject("basic_params").get("nozzle_diameter").getAsDouble(), 1e-6);
+        assertEquals(100, copy.getAsJsonObject("basic_params").get("bed_temperature").getAsDouble(), 1e-6);
         assertEquals("Otto wide nozzle", server.store.get("print_profile", "pp-otto-wide").get("title").getAsString());
 
         viewer.findViewById(R.id.backView).performClick();
