@@ -191,7 +191,7 @@ public class MakesTest extends CatalogueTestBase {
         ProfileActivity own = open(ProfileActivity.class, next(from));
         TestServer.waitUntil("the usage", () -> texts(layOut(own)).contains("87%"));
         assertTrue(red(own));
-        assertTrue(texts(layOut(own)).contains("Your print profiles"));
+        TestServer.waitUntil("the own lists", () -> texts(layOut(own)).contains("Your print profiles"));
         own.findViewById(R.id.goPremiumView).performClick();
         assertEquals(PremiumActivity.class.getName(), next(own).getComponent().getClassName());
 
