@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -110,6 +111,15 @@ public class BasePopup extends PopupWindow implements SwipeGestureListener.Swipe
 
     public void showDetailsPage(){
         viewFlipper.setDisplayedChild(1);
+    }
+
+    /**
+     * Runs the listener on every layout pass of root, such as the activity's content, while the
+     * popup is open. It is removed when the popup closes, so a closed popup is not kept alive.
+     */
+    public void addLayoutListener(View root, ViewTreeObserver.OnGlobalLayoutListener listener) {
+        root.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        setOnDismissListener(() -> root.getViewTreeObserver().removeOnGlobalLayoutListener(listener));
     }
 
     /**

@@ -3,7 +3,6 @@ package com.solsalor.android.views.popup;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
@@ -42,17 +41,14 @@ public class CancelSubscriptionPopup extends BasePopup {
         // Runs on every layout pass of the content root. Example: with a root 1920 px high and a
         // visible frame 1100 px high, heightDiff is 820 and the popup moves to y = 570. With no
         // keyboard the diff is 0 and y is -250.
-        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
+        addLayoutListener(activityRootView, () -> {
 
             Rect r = new Rect();
             activityRootView.getWindowVisibleDisplayFrame(r);
 
             int heightDiff = activityRootView.getHeight() - r.height();
             update(0, heightDiff - 250, -1, -1);
-        };
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
-        // The listener sits on the activity's root, so it is removed when the popup closes.
-        setOnDismissListener(() -> activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
+        });
 
         TextView descriptionView = contentView.findViewById(R.id.descriptionView);
         descriptionView.setText(String.format(activity.getString(R.string.your_subscription_will_be_active_until_s_after_that_we_ll_not_charge_a_new_subscription_and_your_account_will_be_standard_again_files_stored_in_your_cloud_will_be_deleted_for_adjust_it_to_standard_account), subscription.getExpirationDate()));

@@ -3,7 +3,6 @@ package com.solsalor.android.views.popup;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import androidx.annotation.LayoutRes;
 
@@ -37,7 +36,7 @@ public class DeleteAccountDialog extends BasePopup
         // Runs on every global layout and moves the popup by the keyboard height. For example, a
         // root height of 2000 and a visible frame of 1200 give keypadHeight 800, so the offset is
         // 550. With no keyboard, keypadHeight is 0 and the offset is -250.
-        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
+        addLayoutListener(root, () -> {
             Rect r = new Rect();
             root.getWindowVisibleDisplayFrame(r);
             int screenHeight = root.getHeight();
@@ -47,10 +46,7 @@ public class DeleteAccountDialog extends BasePopup
             int keypadHeight = screenHeight - r.height();
 
             this.update(0, keypadHeight-250, -1, -1);
-        };
-        root.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
-        // The listener sits on the activity's root, so it is removed when the popup closes.
-        setOnDismissListener(() -> root.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
+        });
 
         this.showDetailsPage();
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.util.Patterns;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import androidx.annotation.LayoutRes;
 
@@ -46,7 +45,7 @@ public class EditEmailPopup extends BasePopup {
         final View activityRootView = context.findViewById(android.R.id.content);
 
         // Shift the popup above the soft keyboard
-        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
+        addLayoutListener(activityRootView, () -> {
             Rect r = new Rect();
             activityRootView.getWindowVisibleDisplayFrame(r);
 
@@ -55,10 +54,7 @@ public class EditEmailPopup extends BasePopup {
             // every layout pass, so the offset follows the keyboard opening and closing.
             int heightDiff = activityRootView.getHeight() - r.height() + 130;
             update(0,heightDiff,-1,-1);
-        };
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
-        // The listener sits on the activity's root, so it is removed when the popup closes.
-        setOnDismissListener(() -> activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
+        });
 
         showDetailsPage();
     }

@@ -3,7 +3,6 @@ package com.solsalor.android.views.popup;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import androidx.annotation.LayoutRes;
 
@@ -42,7 +41,7 @@ public class EditPasswordPopup extends BasePopup {
         final View activityRootView = context.findViewById(android.R.id.content);
 
         // Shift the popup above the soft keyboard
-        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
+        addLayoutListener(activityRootView, () -> {
             Rect r = new Rect();
             activityRootView.getWindowVisibleDisplayFrame(r);
 
@@ -50,10 +49,7 @@ public class EditPasswordPopup extends BasePopup {
             // the keyboard is open.
             int heightDiff = activityRootView.getHeight() - r.height() + 130;
             update(0, heightDiff, -1, -1);
-        };
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
-        // The listener sits on the activity's root, so it is removed when the popup closes.
-        setOnDismissListener(() -> activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
+        });
 
         showDetailsPage();
     }

@@ -3,7 +3,6 @@ package com.solsalor.android.views.popup;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import androidx.annotation.LayoutRes;
 
@@ -43,7 +42,7 @@ public class FileNamePopup extends BasePopup {
 
         // Shift the popup above the soft keyboard
         final View rootView = activityRootView;
-        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
+        addLayoutListener(activityRootView, () -> {
             Rect r = new Rect();
             rootView.getWindowVisibleDisplayFrame(r);
 
@@ -51,10 +50,7 @@ public class FileNamePopup extends BasePopup {
             // 820.
             int heightDiff = rootView.getHeight() - r.height() + 120;
             update(0, heightDiff, -1, -1);
-        };
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
-        // The listener sits on the activity's root, so it is removed when the popup closes.
-        setOnDismissListener(() -> activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
+        });
 
         // Prefilled only when a non-null name is passed.
         if (fileName != null) {

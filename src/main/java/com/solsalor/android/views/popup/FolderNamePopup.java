@@ -3,7 +3,6 @@ package com.solsalor.android.views.popup;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import androidx.annotation.LayoutRes;
 
@@ -43,17 +42,14 @@ public class FolderNamePopup extends BasePopup {
 
         // Shift the popup above the soft keyboard
         final View rootView = activityRootView;
-        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
+        addLayoutListener(activityRootView, () -> {
             Rect r = new Rect();
             rootView.getWindowVisibleDisplayFrame(r);
 
             // Fixed extra of 120: root 1800 px and visible 1100 px give 820.
             int heightDiff = rootView.getHeight() - r.height() + 120;
             update(0, heightDiff, -1, -1);
-        };
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
-        // The listener sits on the activity's root, so it is removed when the popup closes.
-        setOnDismissListener(() -> activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
+        });
 
         if (fileName != null) {
             ((CustomTextInputLayout) contentView.findViewById(R.id.fileNameView)).getEditText().setText(fileName);

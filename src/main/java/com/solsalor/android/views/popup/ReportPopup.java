@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import androidx.annotation.LayoutRes;
 
@@ -57,17 +56,14 @@ public class ReportPopup extends BasePopup {
         // Runs on every layout pass of the activity content, for example when the keyboard opens.
         // The popup is then moved up by the hidden height plus 130. With a root height of 2000 and
         // a visible frame of 1200, y is 930.
-        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = () -> {
+        addLayoutListener(rootView, () -> {
 
             Rect rect = new Rect();
             rootView.getWindowVisibleDisplayFrame(rect);
             // rect will be populated with the coordinates of the area that is still visible.
             update(0, rootView.getHeight() - rect.height() + 130, -1, -1);
 
-        };
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
-        // The listener sits on the activity's root, so it is removed when the popup closes.
-        setOnDismissListener(() -> rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener));
+        });
 
         showDetailsPage();
     }
