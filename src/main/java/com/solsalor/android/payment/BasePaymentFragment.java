@@ -1,5 +1,6 @@
 package com.solsalor.android.payment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,6 +181,16 @@ public class BasePaymentFragment extends ParentFragment {
         dismissLoading();
         if (getActivity() != null) {
             new MessagePopup(getActivity()).showSuccess(message);
+        }
+    }
+
+    /**
+     * Answers arrive off the main thread; a detached fragment drops them.
+     */
+    protected void runOnUi(Runnable runnable) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.solsalor.android.payment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,15 +134,5 @@ public class PackHoursPaymentFragment extends BasePaymentFragment {
                 });
             }
         });
-    }
-
-    /**
-     * Answers arrive off the main thread; a detached fragment drops them.
-     */
-    private void runOnUi(Runnable runnable) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(runnable);
-        }
     }
 }

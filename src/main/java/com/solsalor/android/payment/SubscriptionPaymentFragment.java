@@ -366,22 +366,16 @@ public class SubscriptionPaymentFragment extends BasePaymentFragment {
 
             @Override
             public void onPaymentStatus(StripeRequest.StripeStatus status) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(()-> {
-                        applySubscriptionResult(status);
-                    });
-                }
+                runOnUi(()-> {
+                    applySubscriptionResult(status);
+                });
             }
 
             @Override
             public void handleError(int reason, ErrorMapper.ErrorType errorType) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(()-> {
-                        showError(mode != null && mode!=SubscriptionMode.CREATE ? getString(R.string.unable_to_change_subscription) : getString(R.string.unable_to_process_subscription));
-                    });
-                }
+                runOnUi(()-> {
+                    showError(mode != null && mode!=SubscriptionMode.CREATE ? getString(R.string.unable_to_change_subscription) : getString(R.string.unable_to_process_subscription));
+                });
             }
 
             @Override
@@ -398,29 +392,23 @@ public class SubscriptionPaymentFragment extends BasePaymentFragment {
 
             @Override
             public void onPaymentStatus(StripeRequest.StripeStatus status) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(()-> {
-                        applySubscriptionResult(status);
-                    });
-                }
+                runOnUi(()-> {
+                    applySubscriptionResult(status);
+                });
             }
 
             @Override
             public void handleError(int reason, ErrorMapper.ErrorType errorType) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(()-> {
-                        // A subscription that is already active counts as success.
-                        if (errorType == ErrorMapper.ErrorType.PAYMENT_SUBSCRIPTION_ALREADY_ACTIVE){
-                            showSuccessMessage(getString(R.string.subscription_already_active));
-                        } else if (errorType == ErrorMapper.ErrorType.PAYMENT_INVALID_CARD) {
-                            showError(getString(R.string.invalid_card__we_cant_process_the_subscription_request_with_this_card__please__try_again_or_use_another_card));
-                        } else {
-                            showError(getString(R.string.unable_to_process_subscription));
-                        }
-                    });
-                }
+                runOnUi(()-> {
+                    // A subscription that is already active counts as success.
+                    if (errorType == ErrorMapper.ErrorType.PAYMENT_SUBSCRIPTION_ALREADY_ACTIVE){
+                        showSuccessMessage(getString(R.string.subscription_already_active));
+                    } else if (errorType == ErrorMapper.ErrorType.PAYMENT_INVALID_CARD) {
+                        showError(getString(R.string.invalid_card__we_cant_process_the_subscription_request_with_this_card__please__try_again_or_use_another_card));
+                    } else {
+                        showError(getString(R.string.unable_to_process_subscription));
+                    }
+                });
             }
 
             @Override
@@ -436,22 +424,16 @@ public class SubscriptionPaymentFragment extends BasePaymentFragment {
 
             @Override
             public void onPaymentStatus(StripeRequest.StripeStatus status) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(()-> {
-                        applySubscriptionResult(status);
-                    });
-                }
+                runOnUi(()-> {
+                    applySubscriptionResult(status);
+                });
             }
 
             @Override
             public void handleError(int reason, ErrorMapper.ErrorType errorType) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(()-> {
-                        showError(getString(R.string.unable_to_change_subscription));
-                    });
-                }
+                runOnUi(()-> {
+                    showError(getString(R.string.unable_to_change_subscription));
+                });
             }
 
             @Override
