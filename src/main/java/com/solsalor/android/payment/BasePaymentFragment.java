@@ -69,12 +69,10 @@ public class BasePaymentFragment extends ParentFragment {
     }
 
     private void showForm() {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> {
-                refreshViews();
-                showContent();
-            });
-        }
+        runOnUi(() -> {
+            refreshViews();
+            showContent();
+        });
     }
 
     /**
