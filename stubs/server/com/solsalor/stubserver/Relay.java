@@ -17,6 +17,8 @@ public class Relay {
     final StubServer server;
     /** Test switch: while false the plugin stand-in is offline (jr_user gets no slave_ready). */
     public volatile boolean pluginOnline = true;
+    /** Tests only: every event the app sent, by name, in order, for tests that wait until the relay has one. */
+    public final java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The OctoPrint stand-in's printer profiles, by id. */
     public final JsonObject profiles = new JsonObject();
 
@@ -34,6 +36,7 @@ public class Relay {
     void on(SocketIo.Session s, String event, JsonElement data) {
         JsonObject d = data != null && data.isJsonPrimitive() ? JsonParser.parseString(data.getAsString()).getAsJsonObject()
                 : data != null && data.isJsonObject() ? data.getAsJsonObject() : new JsonObject();
+        events.add(event);
         switch (event) {
             case "token_config" -> {
                 // a known plugin token and a printer of the caller: its OctoPrint connection gets the plugin's key

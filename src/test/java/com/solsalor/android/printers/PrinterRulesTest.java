@@ -200,7 +200,7 @@ public class PrinterRulesTest extends ServerTest {
                 .putExtra("token", "solsalor-plugin-rita").putExtra("user_printer", printer("printer-rita-b"));
         PrinterConnectionOctoprintAutoActivity auto = Robolectric.buildActivity(PrinterConnectionOctoprintAutoActivity.class, i).setup().get();
         View testRow = auto.findViewById(R.id.configOctoprintConnectionTestConnection);
-        TestServer.waitUntil("the remote test", () -> testRow.getVisibility() == View.VISIBLE);
+        TestServer.waitUntil("the remote test", () -> testRow.getVisibility() == View.VISIBLE && server.relay.events.contains("jr_user"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         return auto;
     }
