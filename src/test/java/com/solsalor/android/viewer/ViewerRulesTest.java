@@ -284,6 +284,7 @@ public class ViewerRulesTest {
         Viewer.chooseProfile(viewer, false, "Otto wide nozzle");
         print(viewer);
         TestServer.waitUntil("the slice", () -> viewer.currentFragment() instanceof GcodeViewerFragment);
+        loaded(viewer);
 
         server.store.config.addProperty("premium_enabled", true);
         ConfigApi.saveConfig(RuntimeEnvironment.getApplication(), server.store.config.toString());
