@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -276,6 +277,7 @@ public class PrinterJobsTest extends ServerTest {
         RaspberryDiscoverActivity scan = next(settings);
         TextView status = scan.findViewById(R.id.statusView);
         TestServer.waitUntil("the scan's end", () -> status.getText().toString().equals(scan.getString(R.string.no_results_found)));
+        assertEquals(1, ((ViewFlipper) scan.findViewById(R.id.main_view_flipper)).getDisplayedChild());
 
         scan.onDeviceFound("127.0.0.9", "b8:27:eb:00:00:01", "pi");
         scan.onScanFinished();

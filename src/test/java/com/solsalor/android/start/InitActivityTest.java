@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ViewFlipper;
 
+import com.solsalor.android.R;
 import com.solsalor.android.ServerTest;
 import com.solsalor.android.TestServer;
 import com.solsalor.android.activities.InitActivity;
@@ -24,6 +26,7 @@ public class InitActivityTest extends ServerTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitActivity activity = Robolectric.buildActivity(InitActivity.class, launcher).setup().get();
         TestServer.waitUntil("the launcher to route", activity::isFinishing);
+        assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.main_view_flipper)).getDisplayedChild());
         return shadowOf(activity).getNextStartedActivity();
     }
 
